@@ -27,7 +27,7 @@ import com.velvoza.ltsb.ux.LoginActivity;
 import com.velvoza.ltsb.ux.SecondStepVerificationActivity;
 import com.velvoza.xpmobilesdk.OperationResult;
 import com.velvoza.xpmobilesdk.communication.CameraCommands;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 import com.velvoza.xpmobilesdk.events.CertificateValidator.ValidationResult;
 
 import java.net.MalformedURLException;
@@ -586,8 +586,8 @@ public class ConnectionManager {
                 }
                 // Polls every 1.5 s until the network is available, then reports it once.
                 case 8: {
-                    if (com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver.isNetworkAvailable(app)) {
-                        com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver.onNetworkAvailable();
+                    if (com.velvoza.ltsb.ConnectivityStateReceiver.isNetworkAvailable(app)) {
+                        com.velvoza.ltsb.ConnectivityStateReceiver.onNetworkAvailable();
                     } else {
                         sendEmptyMessageDelayed(8, 1500L);
                     }
@@ -1162,7 +1162,7 @@ public class ConnectionManager {
                 // With an active connection this reports connected; otherwise it reconnects when
                 // currentServer has credentials or asks for login. currentServer must be set.
                 if (app.hasActiveConnection()) {
-                    com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver.notifyConnected();
+                    com.velvoza.ltsb.ConnectivityStateReceiver.notifyConnected();
                 } else {
                     if (currentServer.hasCredentials()) {
                         ConnectivityStateReceiver.reconnect();

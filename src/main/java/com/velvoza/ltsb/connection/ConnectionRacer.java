@@ -10,7 +10,7 @@ import com.velvoza.xpmobilesdk.Communicator;
 import com.velvoza.xpmobilesdk.OperationResult;
 import com.velvoza.xpmobilesdk.communication.CameraCommands;
 import com.velvoza.xpmobilesdk.communication.CameraInfo;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 import com.velvoza.xpmobilesdk.events.CertificateValidator;
 import com.velvoza.xpmobilesdk.events.ResponseListener;
 import com.velvoza.xpmobilesdk.events.ResultListener;

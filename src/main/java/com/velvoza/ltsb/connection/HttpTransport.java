@@ -4,7 +4,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.velvoza.ltsb.LogHelper;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -16,7 +16,7 @@ import com.velvoza.ltsb.MainApplication;
 import com.velvoza.ltsb.R;
 import com.velvoza.ltsb.connection.HttpTransport;
 import com.velvoza.ltsb.connection.HttpsTransport;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 
 import java.io.Closeable;
 import java.io.IOException;

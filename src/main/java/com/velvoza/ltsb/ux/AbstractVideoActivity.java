@@ -45,7 +45,7 @@ import com.velvoza.ltsb.video.CustomImageView;
 import com.velvoza.ltsb.video.player.ForwardPlayerTask;
 import com.velvoza.ltsb.video.segmented.CustomTextureView;
 import com.velvoza.xpmobilesdk.communication.Communicator;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 import com.velvoza.xpmobilesdk.communication.VideoChannel;
 import com.velvoza.xpmobilesdk.communication.model.CameraInfo;
 import com.velvoza.xpmobilesdk.events.FrameListener;

@@ -28,7 +28,7 @@ import com.velvoza.ltsb.R;
 import com.velvoza.ltsb.ThumbnailLoader;
 import com.velvoza.ltsb.alarm.Alarm;
 import com.velvoza.xpmobilesdk.communication.CameraInfo;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -27,7 +27,7 @@ import com.velvoza.ltsb.R;
 import com.velvoza.ltsb.ServerInfo;
 import com.velvoza.ltsb.ServerRepository;
 import com.velvoza.ltsb.connection.AssignToTask;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 
 import java.util.ArrayList;
 import java.util.Arrays;

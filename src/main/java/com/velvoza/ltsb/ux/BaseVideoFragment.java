@@ -38,7 +38,7 @@ import com.velvoza.ltsb.video.segmented.StreamSwitcher;
 import com.velvoza.ltsb.video.segmented.SurfaceReadyListener;
 import com.velvoza.xpmobilesdk.communication.CameraCommands;
 import com.velvoza.xpmobilesdk.communication.CameraDetails;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.Lock;

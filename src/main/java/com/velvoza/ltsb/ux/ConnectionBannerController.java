@@ -19,7 +19,7 @@ import com.velvoza.ltsb.ConnectionManager;
 import com.velvoza.ltsb.LogHelper;
 import com.velvoza.ltsb.MainApplication;
 import com.velvoza.ltsb.R;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 
 /**
  * Banner helper works with mobile-server connection and shows message if connection lost

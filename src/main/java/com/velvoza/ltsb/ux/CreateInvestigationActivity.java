@@ -37,7 +37,7 @@ import com.velvoza.ltsb.connection.InvestigationErrors;
 import com.velvoza.ltsb.video.VideoImageView;
 import com.velvoza.ltsb.video.segmented.SegmentExtractor;
 import com.velvoza.xpmobilesdk.communication.Communicator;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 import com.velvoza.xpmobilesdk.communication.Investigation;
 import com.velvoza.xpmobilesdk.communication.LiveStream;
 import com.velvoza.xpmobilesdk.events.FrameListener;

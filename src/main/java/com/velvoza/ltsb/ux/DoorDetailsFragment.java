@@ -49,7 +49,7 @@ import com.velvoza.ltsb.video.SwipeListener;
 import com.velvoza.ltsb.video.VideoImageView;
 import com.velvoza.xpmobilesdk.communication.CameraCommands;
 import com.velvoza.xpmobilesdk.communication.CameraInfo;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 import com.velvoza.xpmobilesdk.communication.LiveStream;
 
 import java.text.DateFormat;

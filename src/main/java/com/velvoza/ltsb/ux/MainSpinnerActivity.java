@@ -29,7 +29,7 @@ import com.velvoza.ltsb.ConnectionManager;
 import com.velvoza.ltsb.LogHelper;
 import com.velvoza.ltsb.MainApplication;
 import com.velvoza.ltsb.R;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 
 import java.util.ArrayList;
 import java.util.List;

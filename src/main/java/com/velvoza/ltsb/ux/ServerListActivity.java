@@ -37,7 +37,7 @@ import com.velvoza.ltsb.addressbook.ServerInfoCallback;
 import com.velvoza.ltsb.addressbook.ServerInfoFetcher;
 import com.velvoza.ltsb.pushnotifications.PushRegistrationThread;
 import com.velvoza.xpmobilesdk.OperationResult;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 
 import com.velvoza.ltsb.MainApplication;
 import com.velvoza.ltsb.R;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 
 /**
  * Hosts one settings screen picked by the "SettingsId" extra and registers itself as the app's

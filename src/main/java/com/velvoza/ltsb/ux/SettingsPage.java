@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import com.velvoza.ltsb.MainApplication;
 import com.velvoza.ltsb.R;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 
 public class SettingsPage extends AppCompatActivity 
 {

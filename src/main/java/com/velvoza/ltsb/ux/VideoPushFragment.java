@@ -56,7 +56,7 @@ import com.velvoza.ltsb.R;
 import com.velvoza.ltsb.ServerInfo;
 import com.velvoza.ltsb.connection.VideoCommand;
 import com.velvoza.ltsb.transfer.UploadThread;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 import com.velvoza.xpmobilesdk.communication.KeyedStreamTransport;
 import com.velvoza.xpmobilesdk.communication.PlainStreamTransport;
 import com.velvoza.xpmobilesdk.communication.StreamTransport;
