@@ -303,14 +303,14 @@ public class ConnectionManager {
                 // Bit value 4 of the server flags turns bandwidth optimization on; for example
                 // flags 5 (binary 101) enable it and flags 3 (binary 011) do not.
                 app.setBandwidthOptimizationEnabled((server.getFlags() & 4) != 0);
-                OperationResult result = app.checkServer(server);
+                OperationResult result = app.connect(server);
                 // A non-null check result ends the attempt here; login is never tried.
                 if (result != null) {
                     handleResponse(result);
                     return;
                 }
 
-                result = app.login(server);
+                result = app.connectStream(server);
 
                 // Called after every login attempt, whatever the result.
                 server.onLoginAttempted();
@@ -354,8 +354,6 @@ public class ConnectionManager {
                     // Disconnect communication with server.
                     app.disconnect();
                 }
-            } catch (MalformedURLException e) {
-                e.printStackTrace();
             }
         }
     }
@@ -587,7 +585,7 @@ public class ConnectionManager {
                 // Polls every 1.5 s until the network is available, then reports it once.
                 case 8: {
                     if (com.velvoza.ltsb.ConnectivityStateReceiver.isNetworkAvailable(app)) {
-                        com.velvoza.ltsb.ConnectivityStateReceiver.onNetworkAvailable();
+                        com.velvoza.ltsb.ConnectivityStateReceiver.onConnected();
                     } else {
                         sendEmptyMessageDelayed(8, 1500L);
                     }
@@ -1161,7 +1159,7 @@ public class ConnectionManager {
             public void run() {
                 // With an active connection this reports connected; otherwise it reconnects when
                 // currentServer has credentials or asks for login. currentServer must be set.
-                if (app.hasActiveConnection()) {
+                if (app.pingServer()) {
                     com.velvoza.ltsb.ConnectivityStateReceiver.notifyConnected();
                 } else {
                     if (currentServer.hasCredentials()) {

@@ -100,4 +100,109 @@ public class ConnectivityStateReceiver extends BroadcastReceiver
             notifyHandlers(1000);
         }
     }
+
+    public static synchronized State getState()
+    {
+        return state;
+    }
+
+    private static NetworkInfo getActiveNetworkInfo(Context context)
+    {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm == null ? null : cm.getActiveNetworkInfo();
+    }
+
+    public static boolean isNetworkAvailable(Context context)
+    {
+        NetworkInfo info = getActiveNetworkInfo(context);
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * ConnectivityManager.TYPE_* of the active network, -1 when there is none.
+     */
+    public static int getNetworkType(Context context)
+    {
+        NetworkInfo info = getActiveNetworkInfo(context);
+        return info == null ? -1 : info.getType();
+    }
+
+    /**
+     * TelephonyManager.NETWORK_TYPE_* of the active network, -1 when there is none.
+     */
+    public static int getNetworkSubtype(Context context)
+    {
+        NetworkInfo info = getActiveNetworkInfo(context);
+        return info == null ? -1 : info.getSubtype();
+    }
+
+    /**
+     * The server session is up again. Coming from any other state sends 1003 (reconnect
+     * completed).
+     */
+    public static synchronized void notifyConnected()
+    {
+        if (state != State.CONNECTED) {
+            state = State.CONNECTED;
+            notifyHandlers(1003);
+        }
+    }
+
+    /**
+     * A reconnect attempt failed: 1004, and the state machine goes back to its start.
+     */
+    public static synchronized void notifyConnectionFailed()
+    {
+        if (state == State.RECONNECTING) {
+            state = State.CONNECTED;
+            notifyHandlers(1004);
+        }
+    }
+
+    /**
+     * The server refused the session while it was lost or being restored: 1005 (unable to
+     * reconnect), then back to the start.
+     */
+    public static synchronized void notifyConnectionStopped()
+    {
+        if (state != State.CONNECTED) {
+            state = State.CONNECTED;
+            notifyHandlers(1005);
+        }
+    }
+
+    /**
+     * The session cannot be restored without asking the user for credentials: 1005.
+     */
+    public static synchronized void notifyLoginRequired()
+    {
+        state = State.CONNECTED;
+        notifyHandlers(1005);
+    }
+
+    /**
+     * 1002 (reconnecting); ConnectionManager's handler then connects to the current server again.
+     */
+    public static synchronized void reconnect()
+    {
+        state = State.RECONNECTING;
+        notifyHandlers(1002);
+    }
+
+    /**
+     * 1001 makes ConnectionManager's handler check the session with the server.
+     */
+    public static void checkConnection()
+    {
+        notifyHandlers(1001);
+    }
+
+    /**
+     * Reports the session as lost (1000), as a network loss does.
+     */
+    public static synchronized void showConnectionError()
+    {
+        state = State.DISCONNECTED;
+        notifyHandlers(1000);
+    }
 }

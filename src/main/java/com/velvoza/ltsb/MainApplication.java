@@ -8,11 +8,13 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -26,7 +28,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.velvoza.ltsb.addressbook.ServerInfoFetcher;
-import com.velvoza.ltsb.addressbook.ServerInfoResult;
+import com.velvoza.ltsb.addressbook.ServerConfigResult;
 import com.velvoza.ltsb.alarm.Alarm;
 import com.velvoza.ltsb.banner.TimelineItem;
 import com.velvoza.ltsb.connection.Command;
@@ -133,6 +135,7 @@ public class MainApplication extends Application {
     private int alarmFilter = 0;
     private Long lastSeekTime = null;
     private int ptzControlMode = 0;
+    private int cachedServerCount = 0;
 
     public String getSessionToken() {
         return sessionToken;
@@ -215,6 +218,9 @@ public class MainApplication extends Application {
 
         oemEnabled = getResources().getBoolean(R.bool.oem_enabled);
         pushNotifications = prefs.getBoolean("PushNotifications", true);
+
+        // The connectivity state machine follows the network for the whole process lifetime.
+        registerReceiver(new ConnectivityStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -660,6 +666,16 @@ public class MainApplication extends Application {
     }
 
     /**
+     * Asks the server to re-scale (destination size) or crop (source rectangle) a running stream.
+     */
+    public void changeStreamParams(String videoId, int width, int height,
+                                   int top, int left, int right, int bottom) {
+        if (validateVideoConnection(videoId)) {
+            ltsbClient.changeStream(videoId, width, height, top, left, right, bottom);
+        }
+    }
+
+    /**
      * Returns null when the stream is not registered or the connection is gone.
      */
     public Command controlPtz(String cameraId, String videoId,
@@ -921,6 +937,10 @@ public class MainApplication extends Application {
                 // enclosing View item in tree order.
                 views.get(cat).get(views.get(cat).size() - 1)
                         .addCamera(ci);
+                if (item instanceof com.velvoza.xpmobilesdk.communication.CameraInfo) {
+                    session.getCameraItems().put(ci.getId(),
+                            (com.velvoza.xpmobilesdk.communication.CameraInfo) item);
+                }
 
                 // see if camera has associated microphone or speaker items
                 if (ci.getChildCount() > 0) {
@@ -1430,7 +1450,7 @@ public class MainApplication extends Application {
 
         // A null uuid skips server registration, but the OnS step below can still run.
         if (uuid != null) {
-            ltsbClient.registerForPush(true, uuid, filter);
+            ltsbClient.registerForPush2(true, uuid, filter);
         }
 
         // register on OnS if not registered yet
@@ -1471,17 +1491,17 @@ public class MainApplication extends Application {
         try {
             ServerClient s = new ServerClient(
                     this,
-                    new URL("https://push.acme.example:443"),
+                    new URL(System.getProperty("ltsb.push.url", "https://push.acme.example:443")),
                     null,
                     "/api/v1/register/",
                     new GlobalSignTrustManager("acme.example"),
                     null);
 
             String version = getResources().getString(R.string.app_version);
-            s.setHeader("MobileClientVersion", version);
-            s.setHeader("MobileClientAppId", "YOUR_APP_ID");
+            s.sendRaw("MobileClientVersion", version);
+            s.sendRaw("MobileClientAppId", "YOUR_APP_ID");
 
-            return s.register(bRegister, uuid, onsListenerId);
+            return s.registerForOnS(bRegister, uuid, onsListenerId);
         } catch (MalformedURLException x) {
             LogHelper.logDebug(TAG, "Error connecting OnS!\n" + x.getMessage());
         }
@@ -1548,29 +1568,29 @@ public class MainApplication extends Application {
         final ConnectionRacer racer = new ConnectionRacer(this, info);
 
         // Captured before polling, so a failed race can still report the racer's first result.
-        loginResult = racer.getInitialResult();
+        loginResult = racer.startRace();
 
         // Polls every 50 ms until the racer has a result or stops running. This blocks the calling
         // thread for the whole race.
-        while (racer.getResult() == null && racer.isRunning() == true) {
+        while (racer.getConnectedServer() == null && racer.isRacing() == true) {
             Thread.sleep(50);
         }
 
-        ConnectionRacer.ConnectResult cr = racer.getResult();
+        ConnectionRacer.ConnectResult cr = racer.getConnectedServer();
         if (cr == null) {
             // Only servers with the address book enabled and a non-empty serverId get an address
             // lookup when no connection attempt succeeded.
             if (info.isAddressBookEnabled() && !info.getServerId().equals("")) {
-                ServerInfoResult statusResult = ServerInfoFetcher
-                        .fetch(getPushUuid(), info);
+                ServerConfigResult statusResult = ServerInfoFetcher
+                        .fetchSync(getPushUuid(), info);
 
                 if (statusResult != null) {
                     // server address has changed, retry with the new one
-                    if (statusResult.getError() == null) {
+                    if (statusResult.getResult() == null) {
                         // The new address is persisted before the retry, and the recursive connect
                         // repeats the whole race with it.
                         ServerRepository dao = new ServerRepository(this);
-                        info.setAddress(ServerInfo.parseAddress(statusResult.getAddress()));
+                        info.setAddresses(ServerInfo.parseAddresses(statusResult.getConnections()));
 
                         dao.updateServer(info);
                         dao.close();
@@ -1834,7 +1854,7 @@ public class MainApplication extends Application {
      * Returns null on success. Requires ltsbClient to be set, because it is used without a check.
      */
     public OperationResult verifyPin(String pin, ServerInfo serverInfo) {
-        Command command = ltsbClient.verifyPin(pin);
+        Command command = ltsbClient.verifySecondStepPin(pin);
 
         if (command == null) {
             return new OperationResult(-1);
@@ -1867,7 +1887,7 @@ public class MainApplication extends Application {
     }
 
     public boolean isConnected() {
-        if (ltsbClient != null && ltsbClient.isConnected()) {
+        if (ltsbClient != null && ltsbClient.isConnectionOpen()) {
             return true;
         }
 
@@ -1966,6 +1986,20 @@ public class MainApplication extends Application {
         }
 
         return null;
+    }
+
+    /**
+     * The camera's item of the views tree (rights, microphone children), or null when it is not
+     * known. The views are loaded first when the session has none yet.
+     */
+    public com.velvoza.xpmobilesdk.communication.CameraInfo getCameraInfo(String cameraId) {
+        if (session == null || cameraId == null) {
+            return null;
+        }
+
+        session.getCameras();
+
+        return session.getCameraItems().get(cameraId.toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -2085,6 +2119,25 @@ public class MainApplication extends Application {
         return analyticsMode;
     }
 
+    /**
+     * Whether this build asks for usage-data consent.
+     */
+    public boolean isConsentFormEnabled() {
+        return getResources().getBoolean(R.bool.oem_enable_usage_data);
+    }
+
+    /**
+     * Hook applying the stored analyticsMode to usage-data collection; this build collects none.
+     */
+    public void applyAnalyticsMode() {
+    }
+
+    /**
+     * Hook clearing an earlier consent before the mode is asked again; this build keeps none.
+     */
+    public void resetConsent() {
+    }
+
     public String getPrivacyLink() {
         return getString(R.string.privacy_link);
     }
@@ -2120,6 +2173,14 @@ public class MainApplication extends Application {
 
     public void setSegmentation(boolean tick) {
         this.segmentation = tick;
+    }
+
+    /**
+     * The user/device preference for segmented streaming; requestVideoStream still requires
+     * isSegmentationAllowed as well.
+     */
+    public boolean isSegmentedEnabled() {
+        return segmentation;
     }
 
     /**
@@ -2309,6 +2370,18 @@ public class MainApplication extends Application {
 
     }
 
+    /**
+     * Hook run when the server list is created and resumed.
+     */
+    public void initializeDefaults() {
+    }
+
+    /**
+     * Hook run when a settings page is resumed.
+     */
+    public void refreshConnection() {
+    }
+
 
     /**
      * False unless the listener saw an "OK" result before ping returned.
@@ -2364,7 +2437,7 @@ public class MainApplication extends Application {
             return null;
         }
 
-        return ltsbClient.getDoorState(doorId, requesterName);
+        return ltsbClient.getAccessControlDoorStates(doorId, requesterName);
     }
 
     public ItemPage getAccessRequestEvents() {
@@ -2380,7 +2453,7 @@ public class MainApplication extends Application {
             return null;
         }
 
-        return ltsbClient.getCameraBookmarks(cameraName);
+        return ltsbClient.getAccessControlEvent(cameraName);
     }
 
     public void setServerList(List<ResultItem> serverList) {
@@ -2406,7 +2479,7 @@ public class MainApplication extends Application {
         if (ltsbClient == null) {
             return null;
         }
-        return ltsbClient.getPtzInfo(cameraId);
+        return ltsbClient.getAccessControlDoor(cameraId);
     }
 
     public Command executeAccessCommand(String name, String description, String commandId) {
@@ -2414,7 +2487,7 @@ public class MainApplication extends Application {
             return null;
         }
 
-        return ltsbClient.executeAccessCommand(name, description, commandId);
+        return ltsbClient.executeAccessControlCommand(name, description, commandId);
     }
 
     public Command executeAccessEventCommand(String name, String description, String sourceId) {
@@ -2429,13 +2502,13 @@ public class MainApplication extends Application {
      * Searches the item tree for an item with the given name and returns its children.
      */
     @Nullable
-    public ArrayList<ResponseItem> findChildrenByName(List<ResponseItem> items, String name) {
+    public <T extends ResponseItem> ArrayList<T> findChildrenByName(List<? extends ResponseItem> items, String name) {
         // Searches depth-first in pre-order and returns a copy of the first match's children. It
         // returns null if nothing matches, and an empty list if the match has no children.
-        ArrayList<ResponseItem> result = null;
+        ArrayList<T> result = null;
         for (ResponseItem item : items) {
             if (name.equals(item.getName())) {
-                return new ArrayList<>(item.getChildren());
+                return new ArrayList<T>(item.<T>getChildren());
             }
             if (item.getChildren().size() > 0) {
                 result = findChildrenByName(item.getChildren(), name);
@@ -2451,11 +2524,12 @@ public class MainApplication extends Application {
      * Searches the item tree for the first item of the given type.
      */
     @Nullable
-    public ResponseItem findItemByType(List<ResponseItem> items, String type) {
-        ResponseItem result = null;
+    @SuppressWarnings("unchecked")
+    public <T extends ResponseItem> T findItemByType(List<? extends ResponseItem> items, String type) {
+        T result = null;
         for (ResponseItem item : items) {
             if (type.equals(item.getType())) {
-                return item;
+                return (T) item;
             }
             if (item.getChildren().size() > 0) {
                 result = findItemByType(item.getChildren(), type);
@@ -2471,11 +2545,12 @@ public class MainApplication extends Application {
      * Searches the item tree for the first item with the given name.
      */
     @Nullable
-    public ResponseItem findItemByName(List<ResponseItem> items, String name) {
-        ResponseItem result = null;
+    @SuppressWarnings("unchecked")
+    public <T extends ResponseItem> T findItemByName(List<? extends ResponseItem> items, String name) {
+        T result = null;
         for (ResponseItem item : items) {
             if (name.equals(item.getName())) {
-                return item;
+                return (T) item;
             }
             if (item.getChildren().size() > 0) {
                 result = findItemByName(item.getChildren(), name);
@@ -2694,7 +2769,7 @@ public class MainApplication extends Application {
             return null;
         }
 
-        return ltsbClient.getSegmentNames(date);
+        return ltsbClient.getPermittedUsers(date);
     }
 
     /**
@@ -2823,8 +2898,8 @@ public class MainApplication extends Application {
     protected AlarmItem parseAlarm(ResponseItem item) {
         AlarmItem alarm = new AlarmItem();
 
-        alarm.name = item.getName();
-        alarm.id = item.getId().toString();
+        alarm.title = item.getName();
+        alarm.alarmId = item.getId().toString();
 
         String val = item.getAttribute("Timestamp");
         String msg = item.getAttribute("Message");
@@ -2845,24 +2920,24 @@ public class MainApplication extends Application {
         // Custom Event header
         if (tmp.size() > 0 && tmp.get(0) != null) {
             ResponseItem customEvent = tmp.get(0);
-            alarm.keyValuePairs = new ArrayList<>(customEvent.getChildren());
+            alarm.relatedCameras = new ArrayList<>(customEvent.getChildren());
         }
 
         if (val != null) {
-            alarm.timestamp = Long.valueOf(val);
+            alarm.time = Long.valueOf(val);
         }
 
         Context ctx = getApplicationContext();
         alarm.message = (msg == null) ? "" : localizeAlarmString(ctx, msg);
-        alarm.source = (src == null) ? "" : src;
+        alarm.sourceName = (src == null) ? "" : src;
         alarm.cameraId = (camId == null) ? "" : camId;
         alarm.assignedTo = (asgnTo == null) ? "" : asgnTo;
         alarm.description = (desc == null) ? "" : localizeAlarmString(ctx, desc);
         alarm.state = (state == null) ? 0 : Integer.parseInt(state);
-        alarm.stateName = (stateName == null) ? "" : localizeAlarmString(ctx,
+        alarm.stateText = (stateName == null) ? "" : localizeAlarmString(ctx,
                 stateName);
         alarm.priority = (priority == null) ? 1 : Integer.parseInt(priority);
-        alarm.priorityName = (priorityName == null) ? "" : localizeAlarmString(
+        alarm.priorityText = (priorityName == null) ? "" : localizeAlarmString(
                 ctx, priorityName);
         alarm.type = (type == null) ? "" : localizeAlarmString(ctx, type);
         alarm.sourceId = (stype == null) ? "" : stype;
@@ -2912,7 +2987,7 @@ public class MainApplication extends Application {
             return false;
         }
 
-        Command response = ltsbClient.isAuthenticated(alarmUuid);
+        Command response = ltsbClient.acknowledgeAlarm(alarmUuid);
 
         if (response != null && "OK".equals(response.getResult())) {
             return true;
@@ -2948,7 +3023,7 @@ public class MainApplication extends Application {
             return null;
         }
 
-        return ltsbClient.getInvestigationThumbnailByTime(invUuid, cameraId, timestamp, scaledImageSize,
+        return ltsbClient.getThumbnailByTimeInInvestigation(invUuid, cameraId, timestamp, scaledImageSize,
                 atMode, keyFrame, expectedRecorderGuid);
     }
 
@@ -2994,6 +3069,24 @@ public class MainApplication extends Application {
     }
 
     /**
+     * True while one of the app's activities is resumed (they set and clear currentActivity).
+     */
+    public boolean isInForeground() {
+        return currentActivity != null;
+    }
+
+    /**
+     * The channel of a previous connection that has not been torn down yet, or null.
+     */
+    public SdkClient getPendingConnection() {
+        return communicationChannel;
+    }
+
+    public void setCachedServerCount(int count) {
+        this.cachedServerCount = count;
+    }
+
+    /**
      * Refreshes banner state, by storing the banner state into the
      * application
      */
@@ -3002,7 +3095,7 @@ public class MainApplication extends Application {
             return;
         }
 
-        List<TimelineItem> entries = ltsbClient.getBannerItems();
+        List<TimelineItem> entries = ltsbClient.getBanners();
         if (entries != null && entries.size() > 0) {
             // Fresh items reset the banner state (position 1, index -1, end point 1.0) and then
             // stop the banner. An empty list clears the state.
@@ -3037,7 +3130,7 @@ public class MainApplication extends Application {
             return;
         }
 
-        ltsbClient.restartBanner();
+        ltsbClient.startPolling();
 
         List<TimelineItem> items = bannerState == null ? null : bannerState.getItems();
 
@@ -3057,7 +3150,7 @@ public class MainApplication extends Application {
             return;
         }
 
-        ltsbClient.stopBanner();
+        ltsbClient.stopPolling();
     }
 
     /**
@@ -3065,7 +3158,7 @@ public class MainApplication extends Application {
      */
     public boolean isOffline() {
         if (ltsbClient != null) {
-            return !ltsbClient.isOnline();
+            return !ltsbClient.isPolling();
         }
 
         return false;
@@ -3084,6 +3177,15 @@ public class MainApplication extends Application {
         }
 
         return null;
+    }
+
+    /**
+     * Aborts a footage import started with requestFootageStream.
+     */
+    public void cancelFootageImport(String exportId) {
+        if (ltsbClient != null && exportId != null) {
+            ltsbClient.cancelFootageStream(exportId);
+        }
     }
 
     public boolean isHideBanner() {
@@ -3252,6 +3354,8 @@ public class MainApplication extends Application {
                 new HashMap<String, ResponseItem>();
         private HashMap<String, ResponseItem> speakers =
                 new HashMap<String, ResponseItem>();
+        private HashMap<String, com.velvoza.xpmobilesdk.communication.CameraInfo> cameraItems =
+                new HashMap<String, com.velvoza.xpmobilesdk.communication.CameraInfo>();
 
         public ConnectionSession(ServerInfo info) {
             super();
@@ -3278,6 +3382,13 @@ public class MainApplication extends Application {
 
         public HashMap<String, ResponseItem> getSpeakers() {
             return speakers;
+        }
+
+        /**
+         * The views tree's camera items, by camera id.
+         */
+        public HashMap<String, com.velvoza.xpmobilesdk.communication.CameraInfo> getCameraItems() {
+            return cameraItems;
         }
 
         /**
@@ -3440,6 +3551,10 @@ public class MainApplication extends Application {
 
         public boolean hasExports() {
             return isYes("Exports");
+        }
+
+        public boolean isLimitedExportAllowed() {
+            return isYes("LimitedExports");
         }
 
         public boolean canViewOthersInvestigations() {

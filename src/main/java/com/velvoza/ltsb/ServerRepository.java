@@ -27,7 +27,9 @@ public class ServerRepository {
 	public ServerRepository(Context context) {
 		demoUserName = "sample_user";
 		demoPassword = "DEMO_PASSWORD";
-		demoServerAddress = new ServerAddress("sample-vms.example", 8081, -1);
+		String demoAddress = System.getProperty("ltsb.demo.address");
+		demoServerAddress = demoAddress != null && ServerInfo.parseAddress(demoAddress) != null
+				? ServerInfo.parseAddress(demoAddress) : new ServerAddress("sample-vms.example", 8081, -1);
 		helper = new DatabaseHelper(context);
 		this.context = context;
 		SharedPreferences prefs =

@@ -13,11 +13,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collection;
 import java.util.HashMap;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -257,8 +256,8 @@ public class ServerInfoFetcher extends Thread {
     @Override
     public void run() {
         try {
-            URL url = new URL("https://config.service.example:443/api/v1/GetServerConfiguration");
-            HttpsURLConnection conn1 = (HttpsURLConnection) url.openConnection();
+            URL url = new URL(System.getProperty("ltsb.addressbook.url", "https://config.service.example:443/api/v1/GetServerConfiguration"));
+            HttpURLConnection conn1 = (HttpURLConnection) url.openConnection();
             conn1.setConnectTimeout(10000);
             conn1.setRequestMethod("POST");
             conn1.setUseCaches(false);

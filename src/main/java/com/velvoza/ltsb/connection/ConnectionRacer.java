@@ -138,7 +138,7 @@ public class ConnectionRacer {
 				break;
 			default:
 				result.getCommunicator().disconnect();
-				result.getSession().close();
+				result.getSession().closeCommunication();
 				break;
 			}
 		}
@@ -186,7 +186,7 @@ public class ConnectionRacer {
 			try {
 				String commPath = "/" + application.getServerAlias() + "/Communication";
 				URL serverUrl = new URL(url);
-				final Communicator communicator = new Communicator(application, serverUrl, application.getServerAlias(), createValidator(serverUrl), application.getDeviceId(), true);
+				final Communicator communicator = new Communicator(application, serverUrl, application.getServerAlias(), createValidator(serverUrl), application.getPushUuid(), true);
 				communicator.setEnabled(true);
 
 				final ServerClient session = new ServerClient(application, new URL(url), settings, commPath, communicator.getSessionId(), communicator.certificateChecker);

@@ -92,7 +92,7 @@ public class HttpTransport implements Store {
 
         } catch (ConnectTimeoutException e) {
             Log.e(logTag, "Connection  Timeout!", e);
-            ConnectivityStateReceiver.notifyConnectionLost();
+            ConnectivityStateReceiver.onDisconnected();
         } catch (OutOfMemoryError oom) {
             LogHelper.logVerbose(logTag, "Out of memory while sending request!", oom);
         } catch (IOException e) {
@@ -132,7 +132,7 @@ public class HttpTransport implements Store {
         } catch (ConnectTimeoutException e) {
         	Log.e(logTag, "Connection  Timeout!", e);
         	if (!suppressReconnect)
-        	    ConnectivityStateReceiver.notifyConnectionLost();
+        	    ConnectivityStateReceiver.onDisconnected();
         	return 1000;
         } catch (OutOfMemoryError oom) {
             LogHelper.logVerbose(logTag, "Out of memory while sending request!", oom);
@@ -254,7 +254,7 @@ public class HttpTransport implements Store {
     }
 
     @Override
-    public void save() {
+    public void save() throws IOException {
         if (postRequest != null) {
             postRequest.abort();
             postRequest = null;

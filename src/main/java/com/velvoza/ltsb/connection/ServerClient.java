@@ -144,7 +144,7 @@ public class ServerClient {
 						// validate the server certificate unless a trust manager is given
 						if (trustMgr == null) {
 							ValidatingTrustManager tm = new ValidatingTrustManager();
-							tm.configure(serverData, baseUrlWithPort.getHost());
+							tm.init(serverData, baseUrlWithPort.getHost());
 							this.trustManager = tm;
 						} else {
 							this.trustManager = trustMgr;
@@ -279,6 +279,31 @@ public class ServerClient {
 		// Execute command
 		Command response = sendCommand(toXml(cmd), retryCount);
 		checkResponse(response, strCameraId, "ptz Move");
+
+		return response;
+	}
+
+	/**
+	 * Re-scales or crops a running stream: the destination size and the source rectangle.
+	 *
+	 * @param strVideoId
+	 *            The stream to change.
+	 */
+	public Command changeStream(String strVideoId, int destWidth, int destHeight, int srcTop, int srcLeft,
+			int srcRight, int srcBottom) {
+		// Prepare command
+		Command cmd = new Command("Request", changeStreamCmd);
+		cmd.addInputParam("VideoId", strVideoId);
+		cmd.addInputParam("DestWidth", Integer.toString(destWidth));
+		cmd.addInputParam("DestHeight", Integer.toString(destHeight));
+		cmd.addInputParam("SrcTop", Integer.toString(srcTop));
+		cmd.addInputParam("SrcLeft", Integer.toString(srcLeft));
+		cmd.addInputParam("SrcRight", Integer.toString(srcRight));
+		cmd.addInputParam("SrcBottom", Integer.toString(srcBottom));
+
+		// Execute command
+		Command response = sendCommand(toXml(cmd), retryCount);
+		checkResponse(response, strVideoId, "stream changed");
 
 		return response;
 	}
@@ -647,7 +672,7 @@ public class ServerClient {
 				}
 			}
 			page = new ItemPage(items, items.size(), systemsCount);
-			app.setAccessControlDoors(items);
+			app.setServerList(items);
 		}
 		return page;
 	}
@@ -701,7 +726,7 @@ public class ServerClient {
 		LogHelper.logInfo(logTag, "getAccessControlDoors, cmd: " + s);
 		// Execute command
 		Command response = sendCommand(s, retryCount);
-		return app.findItem(response.getInputItems(), "AccessControlDoorStates");
+		return app.findItemByType(response.getInputItems(), "AccessControlDoorStates");
 	}
 
 	/**
@@ -798,10 +823,10 @@ public class ServerClient {
 		rg.label = (label == null) ? "" : label;
 
 		List<CameraInfo> subItems = door.getChildren();
-		rg.children = app.getChildGroups(subItems, "AccessControlDoorCategories");
+		rg.children = app.findChildrenByName(subItems, "AccessControlDoorCategories");
 		// Get commands for AC item
-		rg.extras = app.getChildGroups(subItems, "AccessControlCommands");
-		rg.items = app.getChildGroups(subItems, "RelatedCameras");
+		rg.extras = app.findChildrenByName(subItems, "AccessControlCommands");
+		rg.items = app.findChildrenByName(subItems, "RelatedCameras");
 		return rg;
 	}
 
@@ -834,11 +859,11 @@ public class ServerClient {
 		re.details = (details == null) ? "" : details;
 
 		List<CameraInfo> subItems = ac_item.getChildren();
-		LinkedList<ResultGroup> g2 = app.getChildGroups(subItems, "RelatedCameras");
+		ArrayList<CameraInfo> g2 = app.findChildrenByName(subItems, "RelatedCameras");
 		re.items = g2;
-		g2 = app.getChildGroups(subItems, "AccessControlCommands");
+		g2 = app.findChildrenByName(subItems, "AccessControlCommands");
 		re.extras = g2;
-		ArrayList<CameraInfo> creds = app.getCredentialHolders(subItems, "AccessControlCredentialHolders");
+		CameraInfo creds = app.findItemByName(subItems, "AccessControlCredentialHolders");
 		re.thumbnail = creds;
 		return re;
 	}
@@ -860,7 +885,7 @@ public class ServerClient {
 			String filterStates = filter.getStatesText();
 			if (!filterStates.isEmpty()) {
 				boolean hascameras = false;
-				for (Iterator<CameraInfo> itr = app.getItemList().items.iterator(); itr.hasNext();) {
+				for (Iterator<CameraInfo> itr = app.getEventCategories().items.iterator(); itr.hasNext();) {
 					CameraInfo item = itr.next();
 					if (filter.isAllowed(item.getId())) {
 						hascameras = true;
@@ -1072,6 +1097,18 @@ public class ServerClient {
 		}
 
 		return response.getOutputParams();
+	}
+
+	/**
+	 * Aborts the footage import (upload stream) of the given export.
+	 */
+	public Command cancelFootageStream(String exportId) {
+		Command c = new Command("Request", closeStreamCmd);
+		c.addInputParam("ExportId", exportId);
+		Command response = sendCommand(toXml(c), retryCount);
+		checkResponse(response, null, null);
+
+		return response;
 	}
 
 	/**
@@ -1535,7 +1572,7 @@ public class ServerClient {
 							if ((name != null) && (type != null) && (id != null)) {
 								Command.SubItem item = new Command.SubItem(id.getNodeValue(), name.getNodeValue(),
 										type.getNodeValue(), (count == null) ? null : count.getNodeValue());
-								command.addSubItem(item);
+								command.addInputItem(item);
 
 								if ((wsize != null) && (hsize != null)) {
 									item.setSize(wsize.getNodeValue(), hsize.getNodeValue());

@@ -12,7 +12,7 @@ public interface Store {
 
 	void setEnabled(boolean enabled);
 
-	int getInt(String key);
+	int getInt(String key) throws IOException;
 
 	void putString(String key, String value);
 }

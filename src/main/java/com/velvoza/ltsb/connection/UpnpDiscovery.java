@@ -57,6 +57,7 @@ public class UpnpDiscovery
     private Queue<String> pendingLocations = new LinkedBlockingQueue<String>();
     private MulticastSocket socket;
     private InetAddress group;
+    private int groupPort = 1900;
     private Thread receiverThread;
     private Thread parserThread;
     private Set<DeviceListener> listeners = new HashSet<DeviceListener>();
@@ -99,8 +100,12 @@ public class UpnpDiscovery
         {
             socket = new MulticastSocket(1900);
 
-            group = InetAddress.getByName("239.255.255.250");
-            socket.joinGroup(group);
+            // "host:port" the searches go to; a run on one machine points it at a local responder.
+            String[] ssdpAddress = System.getProperty("ltsb.ssdp.address", "239.255.255.250:1900").split(":");
+            group = InetAddress.getByName(ssdpAddress[0]);
+            groupPort = Integer.parseInt(ssdpAddress[1]);
+            if (group.isMulticastAddress())
+                socket.joinGroup(group);
             // With this timeout, receive() throws after 10 s without any datagram, and the
             // receiver loop treats that as the end of listening.
             socket.setSoTimeout(10000);
@@ -352,7 +357,7 @@ public class UpnpDiscovery
                         "";
 
                 byte[] buffer = bufferString.getBytes();
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length, group, 1900);
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length, group, groupPort);
                 socket.send(packet);
 
             }

@@ -172,7 +172,7 @@ public class NotificationPayload {
 				} else {
 					// Each argument is localized before it is put into the format string.
 					for (int i = 0; i < variableArray.length; i++) {
-						variableArray[i] = MainApplication.localize(context.getApplicationContext(), variableArray[i]);
+						variableArray[i] = MainApplication.localizeAlarmString(context.getApplicationContext(), variableArray[i]);
 					}
 					// Create the message including the variable parts
 					titleLocKey = String.format(baseKey, (Object[]) variableArray);

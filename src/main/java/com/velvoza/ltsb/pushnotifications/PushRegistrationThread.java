@@ -65,7 +65,7 @@ public class PushRegistrationThread extends Thread {
 			}
 
 			LogHelper.logDebug("PushNotificationsThread", "Register device for push notifications...");
-			app.registerForPush(token, currentServerInfo);
+			app.registerPush(token, currentServerInfo);
 
 		} catch (Exception e) {
 			// Any failure is logged and swallowed, so the thread ends without propagating the

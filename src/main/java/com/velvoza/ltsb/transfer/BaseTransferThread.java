@@ -105,15 +105,11 @@ public abstract class BaseTransferThread extends Thread {
 
     @Nullable
     protected HttpTransport createConnection(String protocol, String host, int port, String path, int operation) {
-        try {
-            if ("http".equals(protocol)) {
-                return new HttpTransport(host, port, path, operation);
-            }
-            if ("https".equals(protocol)) {
-                return new HttpsTransport(host, port, path, operation, app.getTrustManager());
-            }
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        if ("http".equals(protocol)) {
+            return new HttpTransport(host, port, path, operation);
+        }
+        if ("https".equals(protocol)) {
+            return new HttpsTransport(host, port, path, operation, app.getTrustManager());
         }
         return null;
     }
@@ -128,7 +124,7 @@ public abstract class BaseTransferThread extends Thread {
     }
 
     protected int getBufferSize() {
-        if (ConnectivityStateReceiver.isConnected(context)) {
+        if (ConnectivityStateReceiver.isNetworkAvailable(context)) {
             if (ConnectivityStateReceiver.getNetworkType(context) == ConnectivityManager.TYPE_MOBILE) {
                 switch (ConnectivityStateReceiver.getNetworkSubtype(context)) {
                     case TelephonyManager.NETWORK_TYPE_UMTS:

@@ -62,7 +62,7 @@ public class UploadThread extends BaseTransferThread {
             }
         }
 
-        HashMap<String, String> exportStartStatus = app.startFootageImport(fileName, fileSize, null);
+        HashMap<String, String> exportStartStatus = app.requestFootageStream(fileName, fileSize, null);
         if (exportStartStatus != null) {
             TransferStatus status = parseErrorCode(exportStartStatus.get("ErrorCode"));
             String exportId = null;
@@ -106,7 +106,7 @@ public class UploadThread extends BaseTransferThread {
                                 byte[] data = packetStream.toByteArray();
                                 videoCommand.fillHeader(data, 0, System.currentTimeMillis());
                                 connection.sendBytes(data);
-                                connection.flush();
+                                connection.openStream();
                                 partNumber++;
 
                                 updateProgress(partNumber);

@@ -36,11 +36,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvoza.ltsb.Callback;
-import com.velvoza.ltsb.FrameStateHandler;
 import com.velvoza.ltsb.LogHelper;
 import com.velvoza.ltsb.MainApplication;
 import com.velvoza.ltsb.R;
 import com.velvoza.ltsb.VideoClipInfo;
+import com.velvoza.ltsb.VideoStatusBinder;
 import com.velvoza.ltsb.video.CustomImageView;
 import com.velvoza.ltsb.video.player.ForwardPlayerTask;
 import com.velvoza.ltsb.video.segmented.CustomTextureView;
@@ -302,7 +302,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
 
     protected SurfaceTexture surfaceTexture;
 
-    protected FrameStateHandler segmentCache;
+    protected VideoStatusBinder segmentCache;
 
     protected boolean pendingFlush = false;
 
@@ -329,7 +329,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
         setContentView(this.layoutId);
         toolbar = findViewById(R.id.action_bar);
         setSupportActionBar(toolbar);
-        MainApplication.styleToolbar(toolbar);
+        MainApplication.applyToolbar(toolbar);
         stateTracker = new ConnectionBannerController(this);
         this.app = (MainApplication) getApplication();
         this.actionBar = getSupportActionBar();
@@ -359,11 +359,11 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
         // videoCacheDir stays null when the server info, base dir or alias is missing.
         String baseDir;
         if (this.app != null &&
-                this.app.getServerInfo() != null &&
-                this.app.getServerInfo().getBaseDir() != null &&
+                this.app.getSession() != null &&
+                this.app.getSession().getBaseUrl() != null &&
                 this.app.getServerAlias() != null) {
 
-            baseDir = this.app.getServerInfo().getBaseDir();
+            baseDir = this.app.getSession().getBaseUrl();
             videoCacheDir = new StringBuilder(baseDir)
                     .append(this.app.getServerAlias())
                     .append("/Video/")
@@ -376,7 +376,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
      */
     protected HashMap<String, Object> fetchStreamInfo(String cameraId, String videoId, HashMap<String, String> tokens,
             String mode, boolean encrypt, String clientTag, boolean segmented) {
-        return this.app.fetchStreamInfo(cameraId, videoId, tokens, mode, encrypt, clientTag, segmented);
+        return this.app.requestVideoStream(cameraId, videoId, tokens, mode, encrypt, clientTag, segmented);
     }
 
     /**
@@ -406,7 +406,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
                     imageView.setAlpha(255);
                 });
 
-                if (app.getServerInfo().isResizeAvailable()) {
+                if (app.getSession().supportsNoScaledImages()) {
                     tokens.put("ResizeAvailable", "Yes");
                 } else {
                     runOnUiThread(imageView::resetZoom);
@@ -445,7 +445,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
                 String mode = isLive ? "Live" : "Playback";
 
                 responseParams = fetchStreamInfo(cameraId, null, tokens, mode, encrypted, ", " + clientTag,
-                        app.isSegmentedDefault());
+                        app.isSegmentedEnabled());
                 try {
                     if (responseParams == null) {
                         if (stateListener != null) {
@@ -467,7 +467,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
                     // The activity was destroyed while the request was in flight, so the stream
                     // just obtained is stopped at once instead of being attached.
                     if (!alive) {
-                        app.stopVideoStream(videoId);
+                        app.stopVideoChannel(videoId);
                         return;
                     }
 
@@ -553,7 +553,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
             }).start();
         }
         stateTracker.start();
-        ConnectivityStateReceiver.unregister(uiHandler);
+        ConnectivityStateReceiver.removeHandler(uiHandler);
         executor.shutdownNow();
         // The player is stopped and awaited before clearPendingSegments drains its queue, so the
         // player has stopped consuming entries before their files are deleted.
@@ -572,7 +572,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
         clearPendingSegments();
         // Dropping the old player makes the next segment or surface callback create a fresh one.
         videoPlayer = null;
-        ConnectivityStateReceiver.register(uiHandler);
+        ConnectivityStateReceiver.addHandler(uiHandler);
         stateTracker.stop();
         // Releases a menu lock that a screenshot or dialog may have left held before the pause.
         releaseMenuLock();
@@ -580,7 +580,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
 
         if (donutView != null) {
             donutView.setVisibility(View.VISIBLE);
-            isDonutHidden(false);
+            setControlsEnabled(false);
         }
 
         if (stateTracker.isConnectedToServer()) {
@@ -779,7 +779,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
             @Override
             public void run() {
                 try {
-                    app.stopVideoStream(videoId);
+                    app.stopVideoChannel(videoId);
                 } catch (Exception e) {
                     Log.w(TAG, "Exception while stopping video", e);
                 }
@@ -815,7 +815,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
     }
 
     protected Bundle buildCameraBundle(boolean skipThumbnail, int position) {
-        CameraInfo ci = this.app.getCameraInfo(position);
+        CameraInfo ci = this.app.getCameraAt(position);
 
         Bundle bundle = new Bundle();
         bundle.putString("CameraName", ci.getName());
@@ -964,7 +964,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
             timeLabel.setText(result.toString());
         } else {
             if (this instanceof PlaybackActivity) {
-                isDonutHidden(false);
+                setControlsEnabled(false);
             }
         }
     }
@@ -1157,7 +1157,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
 
                     if (donutView != null) {
                         donutView.setVisibility(View.GONE);
-                        isDonutHidden(true);
+                        setControlsEnabled(true);
                     }
 
                     if (videoId == null) {
@@ -1166,7 +1166,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
                         }
                         imageView.setAlpha(64);
                         if (statusText != null) {
-                            isDonutHidden(false);
+                            setControlsEnabled(false);
                             int stringId = R.string.error_text_camera_not_available;
                             // get code for error
                             if (responseParams != null) {
@@ -1203,7 +1203,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
     };
 
     @Override
-    public void onSegmentReceived(Object segment) {
+    public void onSuccess(Object segment) {
         addSegment((VideoClipInfo) segment);
     }
 
@@ -1265,7 +1265,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
     /**
      * Called with false, this always returns true.
      */
-    boolean isDonutHidden(boolean set) {
+    boolean setControlsEnabled(boolean set) {
         return !set || donutView == null || donutView.getVisibility() != View.VISIBLE;
     }
 
@@ -1293,7 +1293,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
     }
 
     @Override
-    public void onDownloadCanceled() {
+    public void onCancel2() {
         LogHelper.logError(TAG, "Downloading an mp4 canceled");
     }
 
@@ -1308,7 +1308,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
         if (streamType != null) {
             return streamType.equals("Segmented");
         }
-        return app.isSegmentedDefault();
+        return app.isSegmentedEnabled();
     }
 
     protected void setStreamType(String type) {
@@ -1528,7 +1528,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
 
     }
 
-    private void createVideoPlayer() {
+    protected void createVideoPlayer() {
         // Creates a player only while resumed, with a surface, and when no player exists or the
         // previous one has finished. pendingSegments is handed to the player as its queue.
         if (!paused && surfaceTexture != null && (videoPlayer == null || videoPlayer.isFinished())) {
@@ -1580,7 +1580,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
         ((CustomTextureView) textureView).setInitialMatrix(matrix);
     }
 
-    private void clearCacheDir() {
+    protected void clearCacheDir() {
         ContextWrapper cw = new ContextWrapper(this);
         // The per-stream directory lives under the app's files directory. It is only touched when
         // videoId is non-empty.

@@ -102,7 +102,7 @@ public class AccessControlFragment extends BaseListFragment {
         getListView().setContentDescription("AccessControlList");
 
         // Without a server nothing below is set up, so the list stays empty and no load starts.
-        if (app.getServer() == null) return;
+        if (app.getSession() == null) return;
 
         updateEmptyView();
 
@@ -142,12 +142,12 @@ public class AccessControlFragment extends BaseListFragment {
         // create event selector
         eventsSelector = (Spinner) rootView.findViewById(R.id.events_selector);
         // These early returns leave the spinner without an adapter and refreshLayout null.
-        if (app.getServer() == null) return rootView;
-        if (app.getServer().getSettings() == null) return rootView;
+        if (app.getSession() == null) return rootView;
+        if (app.getSession().getInfo() == null) return rootView;
 
         ArrayAdapter<String> events = null;
         // With settings flag 32 set, the last entry of events_selector is left out of the spinner.
-        if(app.getServer().getSettings().hasFlag(32)) {
+        if(app.getSession().getInfo().hasFlag(32)) {
             events = new ArrayAdapter<String>(this.getActivity(), R.layout.spinner_text_view,
                     Arrays.copyOf(getResources().getStringArray(R.array.events_selector), getResources().getStringArray(R.array.events_selector).length -1));
         } else {
@@ -202,12 +202,12 @@ public class AccessControlFragment extends BaseListFragment {
         // snackbar was still up at the last pause.
         if (pendingItemId != null || expiredShown) {
             if (getUserVisibleHint()) {
-                if(app.getServer().getSettings().hasFlag(32)) {
+                if(app.getSession().getInfo().hasFlag(32)) {
                     final Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.list), getActivity().getString(R.string.accessControlSettingDisabled), Snackbar.LENGTH_INDEFINITE)
                             .setAction(getActivity().getString(R.string.tab_settings).toUpperCase(), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    app.setLastSeekTime(Long.valueOf(app.getServer().getSettings().getId()));
+                                    app.setLastSeekTime(Long.valueOf(app.getSession().getInfo().getId()));
                                     getActivity().finish();
                                 }
                             });
@@ -466,7 +466,7 @@ public class AccessControlFragment extends BaseListFragment {
 
             LogHelper.logDebug(TAG, "Fetching doors list...");
 
-            ItemPage page = app.getDoors();
+            ItemPage page = app.getAccessControlDoors();
             if (page == null)
                 return false;
 
@@ -492,7 +492,7 @@ public class AccessControlFragment extends BaseListFragment {
 
             LogHelper.logDebug(TAG, "Fetching requests list...");
 
-            ItemPage page = app.getAccessRequests();
+            ItemPage page = app.getAccessRequestEvents();
             if (page == null)
                 return false;
 
@@ -730,7 +730,7 @@ public class AccessControlFragment extends BaseListFragment {
                 List<CameraInfo> children = item.getChildren();
                 if (children != null && children.size() > 0) {
                     // parse roles
-                    List<CameraInfo> roles = app.findItems(children, CredentialHolder.ROLES_KEY);
+                    List<CameraInfo> roles = app.findChildrenByName(children, CredentialHolder.ROLES_KEY);
                     if (roles != null && roles.size() > 0) {
                         for (CameraInfo role : roles) {
                             // Example: roles "Staff" then "Guard" give "Staff, Guard".
@@ -743,9 +743,9 @@ public class AccessControlFragment extends BaseListFragment {
                     }
 
                     // parse properties
-                    List<CameraInfo> properties = app.findItems(children, CredentialHolder.PROPERTIES_KEY);
+                    List<CameraInfo> properties = app.findChildrenByName(children, CredentialHolder.PROPERTIES_KEY);
                     if (properties != null && properties.size() > 0) {
-                        // findItems must return an ArrayList here, or this cast throws.
+                        // findChildrenByName must return an ArrayList here, or this cast throws.
                         credentialHolder.rawItems = (ArrayList<CameraInfo>) properties;
                     }
                 }
@@ -818,7 +818,7 @@ public class AccessControlFragment extends BaseListFragment {
 
             EventFilter ef = EventFilter.getCurrent();
 
-            ItemPage page = app.getAccessEvents(eventStartTime, eventOffset, 30, ef);
+            ItemPage page = app.getAccessControlEvents(eventStartTime, eventOffset, 30, ef);
             if (page == null)
                 return false;
 

@@ -15,7 +15,7 @@ public class AccessibleCameraFilter extends BaseFragment
      */
     protected ArrayList<CameraInfo> filterAccessibleCameras(ArrayList<CameraInfo> input, MainApplication app)
     {
-        ArrayList<UUID> allowed = app.getCameraPermissions().getCurrent();
+        ArrayList<UUID> allowed = app.getSession().getCameraIds();
         ArrayList<CameraInfo> filtered = new ArrayList<>();
         if (input != null)
         {

@@ -19,7 +19,7 @@ public class AlarmDetailsActivity extends LocalizedActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
 		setSupportActionBar(toolbar);
-		MainApplication.applyToolbarTheme(toolbar);
+		MainApplication.applyToolbar(toolbar);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -84,7 +84,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         connectivity.stop();
         // If the server is reachable but there is no login, the connection error is shown on
         // return.
-        if (connectivity.isConnectedToServer() && !application.isLoggedIn())
+        if (connectivity.isConnectedToServer() && !application.isConnected())
         {
             ConnectivityStateReceiver.showConnectionError();
         }
@@ -115,14 +115,14 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
      */
     private void startAssignTo()
     {
-        if (connectivity.isConnectedToServer() && !application.isLoggedIn())
+        if (connectivity.isConnectedToServer() && !application.isConnected())
         {
             ConnectivityStateReceiver.showConnectionError();
             return;
         }
         Intent i = new Intent(getActivity(), AssignToActivity.class);
         Bundle b = new Bundle();
-        b.putString("AlarmSourceId", alarm.alarmSourceId);
+        b.putString("AlarmSourceId", alarm.sourceId);
         i.putExtras(b);
         startActivityForResult(i, 1);
     }
@@ -145,13 +145,13 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         // Assign views
         if(readAlarmId())
         {
-            // The finally block always posts message 101, even if getAlarmDetails throws. The
+            // The finally block always posts message 101, even if getLatestAlarm throws. The
             // handler drops a null alarm, so the views are not refreshed in that case.
             Thread t = new Thread() { public void run()
             {
                 try
                 {
-                    alarm = application.getAlarmDetails(alarmId);
+                    alarm = application.getLatestAlarm(alarmId);
                 }
                 finally
                 {
@@ -175,7 +175,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
                 @Override
                 public void onClick(View v) {
                     if (!alarm.cameraId.equals("00000000-0000-0000-0000-000000000000")) {
-                        openCameras(alarm.cameras, alarm.sourceName, alarm.timestamp, alarm.message);
+                        openCameras(alarm.relatedCameras, alarm.sourceName, alarm.time, alarm.message);
                     }
                 }
             });
@@ -183,7 +183,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         loadingIndicator = getView().findViewById(R.id.alarmLoadingIndicator);
 
         thumbnailLoader = new ThumbnailLoader(getActivity());
-        thumbnailLoader.setListener(this);
+        thumbnailLoader.addListener(this);
 
         assignToSpinner = (Spinner) getView().findViewById(R.id.assign_to_spinner);
         //disables functionality for the spinner but not touch events
@@ -220,7 +220,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
                     } else {
                         alarmDic.put("AssignedTo", username);
                     }
-                    if (!application.updateAlarm(alarm.alarmUuid, alarmDic)) {
+                    if (!application.updateAlarm(alarm.alarmId, alarmDic)) {
                         showUpdateError();
                     } else {
                         // Local state, the spinner label and the list change only after the server
@@ -240,10 +240,10 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
      */
     private void bindPrioritySpinner()
     {
-        setupSpinner(R.id.alarm_spinnerPriority, toNames(priorities), findSelectedIndex(priorities, alarm.priorityName, alarm.priorityId), new AdapterView.OnItemSelectedListener() {
+        setupSpinner(R.id.alarm_spinnerPriority, toNames(priorities), findSelectedIndex(priorities, alarm.priorityText, alarm.priority), new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                saveFilterChoice(priorities.get(position), alarm.priorityName, alarm.priorityId, "Priority");
+                saveFilterChoice(priorities.get(position), alarm.priorityText, alarm.priority, "Priority");
             }
 
             @Override
@@ -254,11 +254,11 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
     private void bindStateSpinner()
     {
-        setupSpinner(R.id.alarm_spinnerState, toNames(states), findSelectedIndex(states, alarm.stateName, alarm.stateId), new AdapterView.OnItemSelectedListener() {
+        setupSpinner(R.id.alarm_spinnerState, toNames(states), findSelectedIndex(states, alarm.stateText, alarm.state), new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // A state change also reloads the alarm list.
-                saveFilterChoice(states.get(position), alarm.stateName, alarm.stateId, "State");
+                saveFilterChoice(states.get(position), alarm.stateText, alarm.state, "State");
                 refreshListFragment();
             }
 
@@ -318,19 +318,19 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         {
             HashMap<String, String> alarmDic = new HashMap<String, String>();
             alarmDic.put(dic, v.getUuid().toString());
-            if (!application.updateAlarm(alarm.alarmUuid, alarmDic))
+            if (!application.updateAlarm(alarm.alarmId, alarmDic))
             {
                 showUpdateError();
             }
             if (dic.equals("Priority"))
             {
-                alarm.priorityId = v.getPriority();
-                alarm.priorityName = v.getState();
+                alarm.priority = v.getPriority();
+                alarm.priorityText = v.getState();
             }
             else if (dic.equals("State"))
             {
-                alarm.stateId = v.getPriority();
-                alarm.stateName = v.getState();
+                alarm.state = v.getPriority();
+                alarm.stateText = v.getState();
             }
         }
     }
@@ -432,7 +432,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     private void refreshViews()
     {
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-        setViewText(R.id.alarm_name, alarm.name);
+        setViewText(R.id.alarm_name, alarm.title);
         setViewText(R.id.alarm_msg, alarm.message);
         setViewText(R.id.alarm_date, alarm.getDateText());
         setViewText(R.id.alarm_time, alarm.getTimeText());
@@ -440,7 +440,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         setViewText(R.id.alarm_source, alarm.sourceName);
 
         if (getView() != null) {
-            setTitle2(alarm.name);
+            setTitle2(alarm.title);
         }
 
         if (alarm.assignedTo.equals(""))
@@ -469,7 +469,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         }
         setupAssignToAdapter();
 
-        thumbnailLoader.requestThumbnail(alarm.cameraId, alarm.timestamp);
+        thumbnailLoader.requestThumbnail(alarm.cameraId, alarm.time);
 
         setupPlaybackButton();
     }
@@ -480,10 +480,10 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
      * IllegalArgumentException on a cameraId that is not a UUID string.
      */
     private void setupPlaybackButton() {
-        alarm.cameras = filterAccessibleCameras(alarm.cameras, application);
+        alarm.relatedCameras = filterAccessibleCameras(alarm.relatedCameras, application);
         boolean containsSource = false;
         Iterator<CameraInfo> it;
-        for (it = alarm.cameras.iterator(); it.hasNext(); )
+        for (it = alarm.relatedCameras.iterator(); it.hasNext(); )
         {
             if (it.next().getId().toString().equals(alarm.cameraId))
             {
@@ -493,17 +493,17 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         }
         if (!containsSource)
         {
-            alarm.cameras.add(0, new CameraInfo("", alarm.sourceName, "", UUID.fromString(alarm.cameraId)));
+            alarm.relatedCameras.add(0, new CameraInfo("", alarm.sourceName, "", UUID.fromString(alarm.cameraId)));
         }
 
         // The list has at least one entry here. For example, three cameras show the count button
         // with 3. A lone entry shows the single-camera button unless the id is the all-zero UUID.
-        if (alarm.cameras != null && alarm.cameras.size() > 1) {
+        if (alarm.relatedCameras != null && alarm.relatedCameras.size() > 1) {
             playbackButton.setVisibility(View.VISIBLE);
-            playbackButton.setText(getString(R.string.btn_see_cameras_alarm_details, alarm.cameras.size()));
-        } else if (alarm.cameraId.equals("00000000-0000-0000-0000-000000000000") && alarm.cameras.size() <= 1 ) {
+            playbackButton.setText(getString(R.string.btn_see_cameras_alarm_details, alarm.relatedCameras.size()));
+        } else if (alarm.cameraId.equals("00000000-0000-0000-0000-000000000000") && alarm.relatedCameras.size() <= 1 ) {
             playbackButton.setVisibility(View.GONE);
-        } else if (!alarm.cameraId.equals("00000000-0000-0000-0000-000000000000") && alarm.cameras.size() <= 1) {
+        } else if (!alarm.cameraId.equals("00000000-0000-0000-0000-000000000000") && alarm.relatedCameras.size() <= 1) {
             playbackButton.setVisibility(View.VISIBLE);
             playbackButton.setText(getResources().getString(R.string.btn_see_camera));
         } else {
@@ -513,7 +513,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         playbackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openCameras(alarm.cameras, alarm.sourceName, alarm.timestamp, alarm.message);
+                openCameras(alarm.relatedCameras, alarm.sourceName, alarm.time, alarm.message);
             }
         });
     }

@@ -135,13 +135,13 @@ public class AssignToActivity extends LocalizedActivity {
 		logger.stop();
 		super.onResume();
 
-		ConnectivityStateReceiver.registerHandler(handler);
+		ConnectivityStateReceiver.addHandler(handler);
 	}
 
 	@Override
 	public void onPause() {
 		logger.start();
-		ConnectivityStateReceiver.unregisterHandler(handler);
+		ConnectivityStateReceiver.removeHandler(handler);
 		super.onPause();
 	}
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.velvoza.ltsb.R;
 import com.velvoza.ltsb.ThumbnailLoader;
 import com.velvoza.ltsb.video.VideoImageView;
-import com.velvoza.xpmobilesdk.communication.CameraCommands.CameraEntry;
+import com.velvoza.xpmobilesdk.communication.CameraCommands;
 import com.velvoza.xpmobilesdk.communication.CameraInfo;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public abstract class BaseCameraGridFragment extends BaseVideoFragment implement
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		imageLoader = new ThumbnailLoader(getActivity());
-		imageLoader.setListener(this);
+		imageLoader.addListener(this);
 		// The handler runs on the thread that called onCreate. Message 1003 reloads the cameras
 		// and 100 refills the grid adapter; other codes are ignored.
 		handler = new Handler()	{
@@ -126,14 +126,14 @@ public abstract class BaseCameraGridFragment extends BaseVideoFragment implement
 		if(cameras != null) {
 			// Match the related cameras against the loaded ones; unknown ones get a plain entry.
 			if(cameras.length >= cameras2.size()) {
-				ArrayList<CameraEntry> foundCameras = new ArrayList<CameraEntry>();
+				ArrayList<CameraCommands.CameraInfo> foundCameras = new ArrayList<CameraCommands.CameraInfo>();
 				for (CameraInfo camera : cameras2) {
 					boolean cameraFound = false;
 					
 					String relatedCameraId = camera.getId().toString();					
 					
-					CameraEntry[] allCameras = cameras;
-					for (CameraEntry camInfo : allCameras)
+					CameraCommands.CameraInfo[] allCameras = cameras;
+					for (CameraCommands.CameraInfo camInfo : allCameras)
 					{
 						String foundCameraId = camInfo.getId();
 						// Ids are compared ignoring case. Every loaded entry with a matching id is
@@ -147,21 +147,21 @@ public abstract class BaseCameraGridFragment extends BaseVideoFragment implement
 					if(!cameraFound) {
 						// A related camera the server did not list still gets an entry, built from
 						// its own id and name.
-						foundCameras.add(new CameraEntry(camera.getId().toString(), camera.getName(), "camera", "")); 
+						foundCameras.add(new CameraCommands.CameraInfo(camera.getId().toString(), camera.getName(), "camera", "")); 
 					}
 				}
 				
 				// The result follows the order of cameras2.
-				cameras = foundCameras.toArray(new CameraEntry[foundCameras.size()]);
+				cameras = foundCameras.toArray(new CameraCommands.CameraInfo[foundCameras.size()]);
 			}
 			else {
-				cameras = new CameraEntry[cameras2.size()];
+				cameras = new CameraCommands.CameraInfo[cameras2.size()];
 				for (int i = 0; i < cameras2.size(); i++) {
 					CameraInfo camera = cameras2.get(i);
-					cameras[i] = new CameraEntry(camera.getId().toString(), camera.getName(), "camera", ""); 
+					cameras[i] = new CameraCommands.CameraInfo(camera.getId().toString(), camera.getName(), "camera", ""); 
 				}
 			}
-			app.setCameras(cameras);
+			app.setCameraInfos(cameras);
 		}
 		// This is sent even when cameras is null, so the grid is always refilled on the handler's
 		// thread.
@@ -182,8 +182,8 @@ public abstract class BaseCameraGridFragment extends BaseVideoFragment implement
 		String newCameraName = cameras2.get(position).getName();
 		
 		// Without a name, the camera name is looked up in the server's camera list.
-		if(newCameraName.isEmpty() && app.getServer().hasCameraList()) {
-			for (CameraEntry cameraInfo : app.getServer().getCameras()) {
+		if(newCameraName.isEmpty() && app.getSession().hasAllViewsAndCamerasEnabled()) {
+			for (CameraCommands.CameraInfo cameraInfo : app.getSession().getCameras()) {
 				if(cameraInfo.getId().equalsIgnoreCase(newCameraId)) {
 					// The first matching id wins.
 					newCameraName = cameraInfo.getName();

@@ -238,7 +238,7 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 			public void run() {
 				try {
 					if (connectivityMonitor.isConnectedToServer() && app != null) {
-						cameras = app.getCameras(BaseVideoFragment.this.groupId);
+						cameras = app.getCameraInfos(BaseVideoFragment.this.groupId);
 					}
 					onCamerasLoaded();
 				} finally {
@@ -273,7 +273,7 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 		// The handlers registered here are removed in onPause, so each resume/pause pair leaves
 		// nothing registered.
 		ConnectionManager.addHandler(handler);
-		ConnectivityStateReceiver.register(handler);
+		ConnectivityStateReceiver.addHandler(handler);
 
 		connectivityMonitor.stop();
 
@@ -301,7 +301,7 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 		}
 
 		ConnectionManager.removeHandler(handler);
-		ConnectivityStateReceiver.unregister(handler);
+		ConnectivityStateReceiver.removeHandler(handler);
 
 		connectivityMonitor.start();
 
@@ -359,7 +359,7 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 
 		public GridAdapter(Context context) {
 			inflater = activity.getLayoutInflater();
-			emptyBitmap = app.loadEmptyBitmap(ConnectionManager.getCurrentServer());
+			emptyBitmap = app.loadSessionThumbnail(ConnectionManager.getCurrentServer());
 			this.context = context;
 			// Cells are built here, so the cameras loaded at construction time decide which cells
 			// are real and which are placeholders.
@@ -389,9 +389,9 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 				ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.grid_item_progressBar);
 				progressBar.setVisibility(View.VISIBLE);
 
-				// Audio icons appear only while the banner state is active and one of the two
-				// spinner activities is current. All icons share one lazily created controller.
-				if (app.getBannerState() != null && app.getBannerState().isActive() && (app.getCurrentActivity() instanceof CanvasSpinnerActivity || app.getCurrentActivity() instanceof MainSpinnerActivity)) {
+				// Audio icons appear only while the session supports incoming audio and one of the
+				// two spinner activities is current. All icons share one lazily created controller.
+				if (app.getSession() != null && app.getSession().supportsIncomingAudio() && (app.getCurrentActivity() instanceof CanvasSpinnerActivity || app.getCurrentActivity() instanceof MainSpinnerActivity)) {
 					if (audioController == null) {
 						audioController = new ExoAudioPlayer(null, this);
 					}

@@ -39,7 +39,7 @@ public class CameraLauncher extends AccessibleCameraFilter
 			{
 				CameraInfo camera = cameraList.get(0);
 				
-				if (!camera.getId().equals("00000000-0000-0000-0000-000000000000")) 
+				if (!camera.getId().toString().equals("00000000-0000-0000-0000-000000000000")) 
 				{
 					openSingleCamera(camera, parentId, startTime);
 				}

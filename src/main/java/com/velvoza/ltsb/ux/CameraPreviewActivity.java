@@ -30,7 +30,7 @@ public class CameraPreviewActivity extends PlaybackActivity {
 		cameraStartTime2 = intent.getLongExtra("CameraStartTime", 0);
 		// A separate copy is kept so switchCamera passes on the time this activity was opened
 		// with.
-		cameraStartTime = cameraStartTime2;
+		playbackTime = cameraStartTime2;
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class CameraPreviewActivity extends PlaybackActivity {
 		super.onFrame(frame);
 		if(frame != null && frame.getData() != null) {
 			// The timestamp check runs only while neither playing nor paused.
-			if(isPlaying() || getPausedFlag() != null)
+			if(isPlaying() || getPausedState() != null)
 				return;
 			if(frame.getTimestamp() > cameraStartTime2 + timeToleranceMs || frame.getTimestamp() < cameraStartTime2 - timeToleranceMs) {
 				runOnUiThread(new Runnable() {
@@ -86,7 +86,7 @@ public class CameraPreviewActivity extends PlaybackActivity {
 		if(!startTimeNow)
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.putExtra("CameraStartTime", cameraStartTime2);
-		intent.putExtra("VisibleLiveView", showPip);
+		intent.putExtra("VisibleLiveView", pipVisible);
 		startActivityForResult(intent, 999);
 
 		// With doNotKeepActivity set, the new activity replaces this one instead of stacking on

@@ -41,7 +41,7 @@ public class CanvasSpinnerActivity extends AppCompatActivity {
 		app = (MainApplication) getApplicationContext();
 		controller = new ConnectionBannerController(this);
 
-		MainApplication.styleToolbar(toolbar);
+		MainApplication.applyToolbar(toolbar);
 
 		selectedItem = null;
 

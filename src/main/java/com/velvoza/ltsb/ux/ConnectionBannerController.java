@@ -151,23 +151,23 @@ public class ConnectionBannerController {
 	 * dialog stays attached to the screen while handlers are off.
 	 */
 	public void start() {
-		ConnectivityStateReceiver.b(this.connectivityHandler);
+		ConnectivityStateReceiver.removeHandler(this.connectivityHandler);
 
 		dismissConnectionDialog();
 		ConnectionManager.removeHandler(this.serverHandler);
 
-		if (isBannerAllowed())
+		if (!isBannerAllowed())
 			return;
 
 		updateBannerState();
 	}
 
 	public void stop() {
-		ConnectivityStateReceiver.a(this.connectivityHandler);
+		ConnectivityStateReceiver.addHandler(this.connectivityHandler);
 
 		// Connectivity may have dropped while no handler was registered. If the receiver no longer
 		// reports CONNECTED but ConnectionManager still does, the lost dialog is shown right away.
-		if (ConnectivityStateReceiver.a() != ConnectivityStateReceiver.a_2.CONNECTED) {
+		if (ConnectivityStateReceiver.getState() != ConnectivityStateReceiver.State.CONNECTED) {
 			if (ConnectionManager.isConnected()) {
 				showConnectionLostDialog();
 			}
@@ -175,7 +175,7 @@ public class ConnectionBannerController {
 
 		ConnectionManager.addHandler(this.serverHandler);
 
-		if (isBannerAllowed())
+		if (!isBannerAllowed())
 			return;
 
 		showBanner(false);
@@ -212,7 +212,7 @@ public class ConnectionBannerController {
 		this.progressDialog.setIcon(android.R.drawable.ic_dialog_alert);
 		this.progressDialog.setTitle(R.string.dlgConnectionLostTitle);
 		
-		if (ConnectivityStateReceiver.a() == ConnectivityStateReceiver.a_2.RECONNECTING) {
+		if (ConnectivityStateReceiver.getState() == ConnectivityStateReceiver.State.RECONNECTING) {
 			this.progressDialog.setMessage(context.getString(R.string.dlgReconnectingMsg));
 		} else {
 			this.progressDialog.setMessage(context.getString(R.string.dlgConnectionLostMsg));
@@ -267,9 +267,17 @@ public class ConnectionBannerController {
 		}
 	}
 
+	/**
+	 * True while the connectivity receiver reports anything but CONNECTED, the same test stop()
+	 * makes before showing the lost dialog.
+	 */
+	public boolean isConnectionLost() {
+		return ConnectivityStateReceiver.getState() != ConnectivityStateReceiver.State.CONNECTED;
+	}
+
 	public boolean isConnectedToServer() {
 		// Both ConnectionManager and the connectivity receiver must report a connection.
-		return ConnectionManager.isConnected() && ConnectivityStateReceiver.a(this.context);
+		return ConnectionManager.isConnected() && ConnectivityStateReceiver.isNetworkAvailable(this.context);
 	}
 
 	public void setListener(Refreshable listener) {
@@ -434,6 +442,6 @@ public class ConnectionBannerController {
 	}
 
 	private boolean isBannerAvailable() {
-		return false;
+		return this.context instanceof Activity;
 	}
 }

@@ -52,7 +52,7 @@ public class ConsentFormActivity extends LocalizedActivity {
         imgView.setImageMatrix(m); // show
 
         // show consent message and containing link
-        String msgText = getString(R.string.consent_screen_msg).concat(" ").concat(app.getConsentLink());
+        String msgText = getString(R.string.consent_screen_msg).concat(" ").concat(app.getPrivacyLinkHtml());
 
         TextView consentMsgTV = (TextView) findViewById(R.id.consent_screen_msg);
         consentMsgTV.setText(HtmlCompat.fromHtml(msgText, HtmlCompat.FROM_HTML_MODE_LEGACY));

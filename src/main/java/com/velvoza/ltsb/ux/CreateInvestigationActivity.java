@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.googlecode.melvono.widgets.DateSlider.a_2;
+import com.googlecode.melvono.widgets.DateSlider.DateSlider;
 import com.googlecode.melvono.widgets.DateSlider.b_2;
 import com.velvoza.ltsb.CachedVideoClip;
 import com.velvoza.ltsb.ConnectionManager;
@@ -281,14 +281,14 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 						if (donutLayer == null || donutLayer.getVisibility() == View.GONE) {
 							if (investigationId == null) {
 								new Thread("Starting investigation...") { public void run() {
-									if (app.getServerInfo().isSupported()) {
+									if (app.getSession().hasInvestigations()) {
 										DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, Locale.ENGLISH);
 										dateFormat.setTimeZone(TimeZone.getDefault());
 										// Colons in the time become dots in the generated name,
 										// e.g. "10:15:30" becomes "10.15.30".
 										String currentTime = dateFormat.format(new Date()).replace(":", ".");
 										String name = cameraName + " - " + currentTime;
-										app.createInvestigation(name, cameraId, startTime, endTime, (response) -> {
+										app.exportRecording(name, cameraId, startTime, endTime, (response) -> {
 											if (!"OK".equals(response.getStatus())) {
 												runOnUiThread(new Runnable() {
 													public void run() {
@@ -429,7 +429,7 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 			// without a Time. Only the timed request reads ExportAvi and ExportJpeg; otherwise
 			// both flags keep their default of true.
 			if (startTime == 0) {
-				parameters = app.requestVideoStream(cameraId, null, destWidth, destHeight, "Playback", false, ", create investigation", app.isSegmentedEnabled());
+				parameters = app.requestScaledVideoStream(cameraId, null, destWidth, destHeight, "Playback", false, ", create investigation", app.isSegmentedEnabled());
 			} else {
 				config = new HashMap<>();
 				config.put("DestWidth", Integer.toString(destWidth));
@@ -465,7 +465,7 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 		try {
 			new Thread("Stop video streams, create investigation") { public void run() {
 				if (videoId != null) {
-					app.stopVideoStream(videoId);
+					app.stopVideoChannel(videoId);
 					videoId = null;
 				}
 			} }.start();
@@ -590,7 +590,7 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 		runOnUiThread(new Runnable() {
 			public void run() {
 				boolean enabled = true;
-				if (app.getServerInfo().isSupported()) {
+				if (app.getSession().hasInvestigations()) {
 					// Investigations need at least 4000 ms; below that the button is disabled and
 					// a hint is shown.
 					if (durationMillis >= 4000) {
@@ -627,8 +627,8 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 
 	private void startExport(VideoClipInfo info) {
 		try {
-			String url = new StringBuilder(app.getServerInfo().getBaseUrl())
-					.append(app.getServerId())
+			String url = new StringBuilder(app.getSession().getBaseUrl())
+					.append(app.getServerAlias())
 					.append("/Video/")
 				.toString();
 			String file = new StringBuilder(getFilesDir().getAbsolutePath())
@@ -683,8 +683,8 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 		calendar.setTimeInMillis(calendar.getTimeInMillis() + timeOffset);
 		Dialog dialog = null;
 		if (id == dialogFrom) {
-			dialog = new b_2(this, new a_2.a_3() {
-				public void a(a_2 widget, Calendar calendar) {
+			dialog = new b_2(this, new DateSlider.OnDateSetListener() {
+				public void onDateSet(DateSlider widget, Calendar calendar) {
 					// Subtracting the offset turns the picked time back into UTC milliseconds. It
 					// is then clamped so the start never passes the current end.
 					long newStartTime = calendar.getTime().getTime() - timeOffset;
@@ -698,8 +698,8 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 				}
 			}, calendar);
 		} else if (id == dialogTo) {
-			dialog = new b_2(this, new a_2.a_3() {
-				public void a(a_2 widget, Calendar calendar) {
+			dialog = new b_2(this, new DateSlider.OnDateSetListener() {
+				public void onDateSet(DateSlider widget, Calendar calendar) {
 					// Same conversion; the end is clamped so it never precedes the current start.
 					long newEndTime = calendar.getTime().getTime() - timeOffset;
 					if (newEndTime < startTime) {
@@ -729,7 +729,7 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 				try {
 					Investigation investigation = null;
 					LogHelper.logInfo(logTag, "Refresh current investigation: " + investigationId);
-					List<Investigation> investigations = app.getInvestigations(investigationId, false);
+					List<Investigation> investigations = app.getExportList(investigationId, false);
 					if (investigations != null) {
 						// Only the first entry is used. An empty list throws, the catch below
 						// swallows it, and no further refresh is scheduled.
@@ -772,7 +772,7 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 		final String seekTime = Long.toString(newStartTime);
 		LogHelper.logInfo(logTag, "Seek to time: " + newStartTime + " (" + startTime + ", " + endTime + ")");
 		new Thread("Seek investigation video " + videoId) { public void run() {
-			app.setVideoParameter(videoId, "Time", seekTime);
+			app.seekStream(videoId, "Time", seekTime);
 		} }.start();
 	}
 
@@ -822,7 +822,7 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 		boolean updateDuration = false;
 		if (fromPending) {
 			fromPending = false;
-			startTime = clip.getFirstTimestamp();
+			startTime = clip.getFirstFrameTimestampUtc();
 			runOnUiThread(new Runnable() {
 				public void run() {
 					showTime(startTime, fromDateView);
@@ -833,7 +833,7 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 		}
 		if (toPending) {
 			toPending = false;
-			endTime = clip.getFirstTimestamp();
+			endTime = clip.getFirstFrameTimestampUtc();
 			runOnUiThread(new Runnable() {
 				public void run() {
 					showTime(endTime, toDateView);

@@ -150,9 +150,9 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
                 cams[i] = new CameraCommands.CameraInfo(ci.getId().toString(), ci.getName(), ci.getDetails(), null);
             }
 
-            application.setCameras(cams);
+            application.setCameraInfos(cams);
         } else {
-            application.setCameras((CameraCommands.CameraInfo[]) null);
+            application.setCameraInfos((CameraCommands.CameraInfo[]) null);
         }
     }
 
@@ -169,7 +169,7 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
         // and dots all work on the filtered list.
         cameras = filterAccessibleCameras(cameras, application);
 
-        setTitle(title);
+        setTitle2(title);
         audioIconHolder = (LinearLayout) getActivity().findViewById(R.id.audioIconHolder);
         bindViews();
 
@@ -206,7 +206,7 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
 
         // The handler also receives messages through ConnectivityStateReceiver. Code 1003 is never
         // sent from this class, and its case refreshes both door state and stream.
-        ConnectivityStateReceiver.register(handler);
+        ConnectivityStateReceiver.addHandler(handler);
 
         // The monitor is stopped while the fragment is in front and started again in onPause.
         connectionMonitor.stop();
@@ -240,7 +240,7 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
             audioIcon.setAudioStateExplicitly(false);
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        ConnectivityStateReceiver.unregister(handler);
+        ConnectivityStateReceiver.removeHandler(handler);
 
         connectionMonitor.start();
 
@@ -268,10 +268,10 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
                     handler.removeMessages(102);
 
                 if (connectionMonitor.isConnectedToServer() && isResumed()) {
-                    CameraInfo door = application.findCamera(itemId, accessControlSystemId);
+                    CameraInfo door = (CameraInfo) application.getDoorState(itemId, accessControlSystemId);
 
                     if (door != null) {
-                        ArrayList<CameraInfo> updatedStates = application.findStates(door.getProperties(),
+                        ArrayList<CameraInfo> updatedStates = application.findChildrenByName(door.getProperties(),
                                 "AccessControlDoorStateNames");
 
                         if (door == null || updatedStates == null) {
@@ -563,12 +563,12 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
         // The audio icon is only shown when the server supports audio and the current camera maps
         // to an audio item with a non-empty id. Otherwise the player is stopped and the icon is
         // hidden.
-        if (application.getServerInfo() != null
-                && application.getServerInfo().supportsAudio()
+        if (application.getSession() != null
+                && application.getSession().supportsIncomingAudio()
                 && cameras.size() > currentIndex
                 && cameras.get(currentIndex) != null) {
 
-            audioItem = application.getAudioCamera(
+            audioItem = (CameraInfo) application.getMicrophone(
                     cameras.get(currentIndex).getId().toString());
 
             if (audioItem == null           // hide it
@@ -610,9 +610,9 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
      * speaker with a non-empty id.
      */
     private void updateSpeaker(String cameraID) {
-        if (application.getServerInfo() != null &&
-                application.getServerInfo().supportsSpeakers()) {
-            speakerItem = application.getSpeakerCamera(cameraID);
+        if (application.getSession() != null &&
+                application.getSession().supportsOutgoingAudio()) {
+            speakerItem = (CameraInfo) application.getSpeaker(cameraID);
 
             if (speakerItem == null // hide it
                     || (speakerItem.getId() == null) || speakerItem.getId().toString().isEmpty()) {
@@ -693,7 +693,7 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
                                         new AsyncTask() {
                                             @Override
                                             protected Object doInBackground(Object[] params) {
-                                                Command acsCommand = application.executeRuleCommand(
+                                                Command acsCommand = application.executeAccessCommand(
                                                         accessControlSystemId,
                                                         command.getProperty("AccessControlOperationalInstanceId"),
                                                         command.getProperty("AccessControlCommandTypeId"));
@@ -710,7 +710,7 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
                                         new AsyncTask() {
                                             @Override
                                             protected Object doInBackground(Object[] params) {
-                                                Command acsCommand = application.executeCommand(
+                                                Command acsCommand = application.executeAccessEventCommand(
                                                         eventId,
                                                         command.getProperty("AccessControlTriggerSourceObjectId"),
                                                         command.getProperty("AccessControlKindId"));
@@ -797,12 +797,12 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
                 (application.isDownsampling() ? "Yes" : "No"));
 
         // Request a live video stream
-        HashMap<String, String> response = application.requestStreamInfo(
+        HashMap<String, Object> response = application.requestVideoStream(
                 cameraId, null,
                 requestOptions, "Live",
                 application.isBandwidthOptimization(),
                 "",
-                application.isSecureStream());
+                application.isSegmentedEnabled());
 
         if (response != null && response.containsKey("VideoId")) {
             return response.get("VideoId").toString();

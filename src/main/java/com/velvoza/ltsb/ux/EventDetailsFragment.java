@@ -29,7 +29,7 @@ import com.velvoza.ltsb.MainApplication;
 import com.velvoza.ltsb.R;
 import com.velvoza.ltsb.ResultItem;
 import com.velvoza.ltsb.ThumbnailLoader;
-import com.velvoza.xpmobilesdk.communication.c;
+import com.velvoza.xpmobilesdk.communication.CameraInfo;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -46,8 +46,8 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
     private ConnectionBannerController connectionHelper = null;
     private MainApplication app = null;
 
-    private ArrayList<c> cameras;
-    private c currentCamera = null;
+    private ArrayList<CameraInfo> cameras;
+    private CameraInfo currentCamera = null;
     private ResultItem.ResultGroup doorItem;
     private ThumbnailLoader playbackHelper;
     private AccessControlFragment.CredentialHolder cardHolder;
@@ -91,7 +91,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
             this.eventMessage = getArguments().getString("EVENT_ITEM_MESSAGE") != null ? getArguments().getString("EVENT_ITEM_MESSAGE") : "";
             this.eventTimestamp = getArguments().getLong("EVENT_ITEM_TIMESTAMP") != 0 ? getArguments().getLong("EVENT_ITEM_TIMESTAMP") : 0;
             this.eventReason = getArguments().getString("EVENT_ITEM_REASON") != null ? getArguments().getString("EVENT_ITEM_REASON") : "";
-            this.cameras = (ArrayList<c>) getArguments().getSerializable("ITEM_CAMERAS");
+            this.cameras = (ArrayList<CameraInfo>) getArguments().getSerializable("ITEM_CAMERAS");
             this.cardHolder = (AccessControlFragment.CredentialHolder) getArguments().getSerializable("EVENT_ITEM_CARDHOLDER_DATA");
         }
         this.connectionHelper = new ConnectionBannerController(getActivity());
@@ -120,7 +120,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
         // This must run before bindViews, which requests the thumbnail for currentCamera.
         selectCurrentCamera();
 
-        setEventMessage(this.eventMessage);
+        setTitle2(this.eventMessage);
 
         bindViews();
     }
@@ -150,7 +150,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
             // try to find other camera with valid thumbnail
             this.cameraIndex++;
             selectCurrentCamera();
-            this.playbackHelper.requestThumbnail(this.currentCamera.c().toString(), this.eventTimestamp);
+            this.playbackHelper.requestThumbnail(this.currentCamera.getId().toString(), this.eventTimestamp);
         }
     }
 
@@ -213,9 +213,9 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
         if (this.currentCamera != null) {
             // The thumbnail is requested for the event time, not the current time. The result
             // arrives in onLoaded or onFailed.
-            this.playbackHelper.requestThumbnail(this.currentCamera.c().toString(), this.eventTimestamp);
+            this.playbackHelper.requestThumbnail(this.currentCamera.getId().toString(), this.eventTimestamp);
             // Set camera's name
-            this.cameraNameText.setText(this.currentCamera.a());
+            this.cameraNameText.setText(this.currentCamera.getName());
         }
 
         // get reference to event place textView
@@ -271,7 +271,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
             // Show list of raw data details
             if (this.cardHolder.rawItems != null) {
-                for (c item : this.cardHolder.rawItems) {
+                for (CameraInfo item : this.cardHolder.rawItems) {
                     if (item == null)
                         continue;
 
@@ -280,17 +280,17 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
                     // Bind name
                     TextView txt = (TextView) view.findViewById(R.id.cardHolderDetailsListItemDescription);
 
-                    txt.setText(item.a("AccessControlCredentialHolderPropertyName"));
+                    txt.setText(item.getProperty("AccessControlCredentialHolderPropertyName"));
 
                     // Bind value
                     txt = (TextView) view.findViewById(R.id.cardHolderDetailsListItemValue);
 
-                    txt.setText(item.a("AccessControlCredentialHolderPropertyValue"));
+                    txt.setText(item.getProperty("AccessControlCredentialHolderPropertyValue"));
 
                     LinearLayout propertiesList = (LinearLayout) getActivity().findViewById(R.id.cardHolderDetailsPropertiesList);
 
                     // Don't show web cards
-                    String value = item.a("AccessControlCredentialHolderPropertyValue");
+                    String value = item.getProperty("AccessControlCredentialHolderPropertyValue");
                     // A row whose value matches a web URL is inflated but never added to the list.
                     if (!Patterns.WEB_URL.matcher(value).matches()) {
                         propertiesList.addView(view);
@@ -318,10 +318,10 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
                         @Override
                         public void run() {
-                            if (doorItem != null && doorItem.id != null) {
-                                String accessSystemDisplayName = doorItem.accessControlSystem;
+                            if (doorItem != null && doorItem.key != null) {
+                                String accessSystemDisplayName = doorItem.summary;
                                 // Check if the door is enabled
-                                if (EventDetailsFragment.this.app.getPtzInfo(doorItem.id) == null) {
+                                if (EventDetailsFragment.this.app.getPtzInfo(doorItem.key) == null) {
                                     String noCommandMessage = getString(R.string.accessControlDoorDisabledMessage, accessSystemDisplayName);
 
                                     showMessageDialog(noCommandMessage);
@@ -331,14 +331,14 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
                                     // AccessControlSystemsCount use the same keys this fragment
                                     // reads in onCreate.
                                     Bundle bundle = new Bundle();
-                                    bundle.putSerializable("ITEM_ID", doorItem.id);
-                                    bundle.putSerializable("ITEM_NAME", doorItem.name);
+                                    bundle.putSerializable("ITEM_ID", doorItem.key);
+                                    bundle.putSerializable("ITEM_NAME", doorItem.title);
                                     bundle.putSerializable("DOOR_TYPE", doorItem.label);
-                                    bundle.putSerializable("ITEM_ACCESS_CONTROL_SYSTEM", doorItem.accessControlSystem);
-                                    bundle.putSerializable("ITEM_ACCESS_CONTROL_SYSTEM_ID", doorItem.accessControlSystemId);
+                                    bundle.putSerializable("ITEM_ACCESS_CONTROL_SYSTEM", doorItem.summary);
+                                    bundle.putSerializable("ITEM_ACCESS_CONTROL_SYSTEM_ID", doorItem.details);
                                     bundle.putSerializable("DOOR_CATEGORY", doorItem.children);
-                                    bundle.putSerializable("ITEM_COMMANDS", doorItem.commands);
-                                    bundle.putSerializable("ITEM_CAMERAS", doorItem.cameras);
+                                    bundle.putSerializable("ITEM_COMMANDS", doorItem.extras);
+                                    bundle.putSerializable("ITEM_CAMERAS", doorItem.items);
                                     bundle.putSerializable("AccessControlSystemsCount", systemsCount);
                                     // In MainSpinnerActivity, open the DoorDetailsFragment in drawer.
                                     if (getActivity() instanceof MainSpinnerActivity) {
@@ -386,10 +386,10 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
         }else if(this.cameras.size() > 1){
             playbackButton.setVisibility(View.VISIBLE);
             playbackButton.setText(getString(R.string.btn_see_cameras_alarm_details, this.cameras.size()));
-        }else if(this.cameras.get(0).c().equals("00000000-0000-0000-0000-000000000000")  && this.cameras.size() <= 1) {
+        }else if(this.cameras.get(0).getId().toString().equals("00000000-0000-0000-0000-000000000000")  && this.cameras.size() <= 1) {
             playbackButton.setVisibility(View.GONE);
         }
-        else if(!this.cameras.get(0).c().equals("00000000-0000-0000-0000-000000000000")  && this.cameras.size() <= 1) {
+        else if(!this.cameras.get(0).getId().toString().equals("00000000-0000-0000-0000-000000000000")  && this.cameras.size() <= 1) {
             playbackButton.setVisibility(View.VISIBLE);
             playbackButton.setText(getResources().getString(R.string.btn_see_camera));
         }

@@ -46,7 +46,7 @@ public class EventFilterDialog extends DialogFragment {
         final EventFilter filter = EventFilter.getCurrent();
 
         this.app = (MainApplication)this.getActivity().getApplication();
-        final ItemList items = this.app.getItemList();
+        final ItemList items = this.app.getEventCategories();
 
         final LinearLayout eventsList = (LinearLayout)v.findViewById(R.id.events_list);
         if(items.items != null) {

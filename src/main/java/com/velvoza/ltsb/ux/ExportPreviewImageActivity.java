@@ -126,7 +126,7 @@ public class ExportPreviewImageActivity extends AppCompatActivity implements Vie
         // socket factory.
         SSLContext sslContext = null;
 
-        if (app.getConnectionSession().isSecure()) {
+        if (app.getSession().isHttps()) {
             try {
                 sslContext = SSLContext.getInstance("TLS");
                 TrustManager tm = app.getTrustManager();
@@ -216,13 +216,13 @@ public class ExportPreviewImageActivity extends AppCompatActivity implements Vie
             public void run() {
                 if (previewLink != null && !"".equals(previewLink)) {
                     StringBuilder url = null;
-                    MainApplication.ConnectionSession session = app.getConnectionSession();
+                    MainApplication.ConnectionSession session = app.getSession();
                     // Without a session the thread ends with no message.
                     if (session == null) {
                         return;
                     }
 
-                    if (session.isSecure())
+                    if (session.isHttps())
                         url = new StringBuilder("https://");
                     else
                         url = new StringBuilder("http://");
@@ -230,9 +230,9 @@ public class ExportPreviewImageActivity extends AppCompatActivity implements Vie
 
                     try {
                         // Only the last path segment is URL-encoded. Example: "/exports/a b.jpg"
-                        // becomes host + "/exports/" + "a+b.jpg"; a link with no '/' is encoded
+                        // becomes host:port + "/exports/" + "a+b.jpg"; a link with no '/' is encoded
                         // whole.
-                        url.append(session.getHostAddress()).
+                        url.append(session.getServerAddress()).append(':').append(session.getServerPort()).
                                 append(previewLink.substring(0, previewLink.lastIndexOf('/') + 1)).
                                 append(URLEncoder.encode(previewLink.substring(previewLink.lastIndexOf('/') + 1), "UTF-8"));
 
@@ -240,7 +240,7 @@ public class ExportPreviewImageActivity extends AppCompatActivity implements Vie
 
                         URLConnection conn = imageURL.openConnection();
                         // The cast holds because a secure session builds an https URL.
-                        if (session.isSecure() && sslContext != null)
+                        if (session.isHttps() && sslContext != null)
                             ((HttpsURLConnection)conn).setSSLSocketFactory(sslContext.getSocketFactory());
 
                         // decodeStream returns null for data it cannot decode, which falls through

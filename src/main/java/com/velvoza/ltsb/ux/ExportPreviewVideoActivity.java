@@ -147,7 +147,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
         controlsView = getLayoutInflater().inflate(R.layout.export_preview_buttons, buttonLayout);
         // bind playback buttons
         for (int id : PLAYBACK_BUTTON_IDS) {
-            bindClickListener(this.controlsView, id);
+            setClickListener(this.controlsView, id);
         }
 
         this.playBackwardButton2 = (Button) this.findViewById(R.id.button_playBackward);
@@ -193,7 +193,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
                         playForwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_play_selector);
                         setSpeed(0);
                     } else {
-                        setSpeed(getPlaybackSpeed());
+                        setSpeed(getPlaySpeed());
                         playBackwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_back_selector);
                         playForwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseplay_selector);
                     }
@@ -201,7 +201,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
                     // From a pause, forward starts only before endTime, backward only after
                     // startTime.
                     if (this.endTime > getCurrentTime()) {
-                        setSpeed(getPlaybackSpeed());
+                        setSpeed(getPlaySpeed());
                         playForwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseplay_selector);
                     }
                 }
@@ -209,7 +209,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
             case R.id.button_playBackward:
                 if (isPlaying()) {
                     if (isForward()) {
-                        setSpeed(-getPlaybackSpeed());
+                        setSpeed(-getPlaySpeed());
                         playForwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_play_selector);
                         playBackwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseback_selector);
                     } else {
@@ -219,7 +219,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
                 } else {
                     // if the current time is after the start time move backwards
                     if (this.startTime < getCurrentTime()) {
-                        setSpeed(-getPlaybackSpeed());
+                        setSpeed(-getPlaySpeed());
                         playBackwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseback_selector);
                     }
                 }
@@ -280,8 +280,8 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
      * {@inheritDoc}
      */
     @Override
-    protected void onSegmentReceived(Communicator response) {
-        super.onSegmentReceived(response);
+    public void onFrame(Communicator response) {
+        super.onFrame(response);
         // Empty segments return before the recording check, so it stays pending for the next one.
         if (response == null || response.getDataSize() <= 0) {
             // nothing received, do nothing
@@ -308,13 +308,13 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
             if (adjustToTime != 0) {
                 setSpeed(0);
                 // request frame at calculated time
-                seekTo(4, adjustToTime);
+                seek(4, adjustToTime);
 
                 // Update the progress bar.
                 updateProgress(adjustToTime);
             }
         } else if (this.pendingRecordingCheck && (response.getTimeStamp() > this.endTime ||
-                (response.extension != null && hasFlag(response.extension.getFlags())))) {
+                (response.extension != null && hasDatabaseStarted(response.extension.getFlags())))) {
             // Reached only on the first non-empty segment while not playing, when its timestamp is
             // past endTime or a flag is set; shows the missing-recording dialog.
             updateSpeedLabel();
@@ -421,7 +421,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
                 if (isPlaying()) {
                     setSpeed(0);
                 }
-                seekTo(4, newTime);
+                seek(4, newTime);
             }
         }
     }

@@ -50,7 +50,7 @@ public class InvestigationCameraFragment extends BaseCameraGridFragment {
             // start equal to end also gives 4000. A cell already in the map is not requested again
             // when it is rebound.
             long cameraLength = Math.max(cameraEndTime - cameraStartTime, 4 * 1000);
-            Long key = streamManager.requestStream(cameras2.get(position).getCameraId().toString(), cameraStartTime, cameraLength, investigationId);
+            Long key = imageLoader.requestThumbnailAfter(cameras2.get(position).getCameraId().toString(), cameraStartTime, cameraLength, investigationId);
             gridPositionsByCameraId.put(key, position);
         }
     }
@@ -80,7 +80,7 @@ public class InvestigationCameraFragment extends BaseCameraGridFragment {
     @Override
     public void onPause() {
         super.onPause();
-        streamManager.stopStreams();
+        imageLoader.shutdown();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class InvestigationCameraFragment extends BaseCameraGridFragment {
         // Cleared before streams restart, so every cell bound afterwards requests a fresh stream
         // instead of matching an old key.
         gridPositionsByCameraId.clear();
-        streamManager.startStreams();
+        imageLoader.restart();
         super.onResume();
     }
 }

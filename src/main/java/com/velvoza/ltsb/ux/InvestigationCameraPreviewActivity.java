@@ -224,7 +224,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity
 		headers.put("SeekType", seekType);
 		headers.put("Time", Long.toString(seekTime));
 
-		return app.fetchStreamInfo(host, port, headers, token, trustUntrusted, application, preventCache);
+		return app.requestVideoStream(host, port, headers, token, trustUntrusted, application, preventCache);
 	}
 
 	@Override
@@ -412,7 +412,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity
 				});
 
 				// seek to the start
-				seekTo(5, cameraStartTime3);
+				seek(5, cameraStartTime3);
 				startNotified = true;
 			}
 			setSpeed(0.0);
@@ -454,7 +454,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity
 				});
 
 				// seek to the end
-				seekTo(6, cameraEndTime);
+				seek(6, cameraEndTime);
 				endNotified = true;
 				setSpeed(0.0);
 				clearCacheDir();
@@ -534,7 +534,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity
 		intent.putExtra("CameraSnapshot", cameraSnapshot);
 		intent.putExtra("CameraShowLivePiP", showLivePiP);
 		intent.putExtra("CameraShowRecords", showRecords);
-		intent.putExtra("CameraUpdateTime", cameraStartTime);
+		intent.putExtra("CameraUpdateTime", playbackTime);
 		// 1 = playing forward, -1 = playing backward, 0 = not playing
 		intent.putExtra("CameraPlayback", isPlaying() ? isForward() ? 1 : -1 : 0);
 
@@ -721,16 +721,16 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity
 					if (playbackDirection > 0)
 					{
 						endNotified = true;
-						seekTo(6, seekTime);
+						seek(6, seekTime);
 					}
 					else if (playbackDirection < 0)
 					{
 						startNotified = true;
-						seekTo(5, seekTime);
+						seek(5, seekTime);
 					}
 					else
 					{
-						seekTo(4, seekTime);
+						seek(4, seekTime);
 					}
 					initialSeek = false;
 					break;

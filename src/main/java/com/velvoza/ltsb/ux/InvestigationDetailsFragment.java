@@ -243,7 +243,7 @@ public class InvestigationDetailsFragment extends BaseFragment
 									if(getFragmentManager().getFragments().get(i) instanceof InvestigationListFragment)
 									{
 										InvestigationListFragment fragment = (InvestigationListFragment)getFragmentManager().getFragments().get(i);
-										fragment.refreshList();
+										fragment.loadInvestigations();
 										break;
 									}
 								}
@@ -400,7 +400,7 @@ public class InvestigationDetailsFragment extends BaseFragment
 			
 			// Without export details from the server, the size comes from the "PackageSize" entry
 			// of the exports map, read as a decimal string.
-			if (!app.getServerFeatures().supportsExportDetails())
+			if (!app.getSession().hasInvestigations())
 			{
 				TextView oldSize = (TextView)activity.findViewById(R.id.investigationOldPackageSize);
 				oldSize.setText(formatSize(Long.parseLong((String)investigation.getExports().get("PackageSize"))));
@@ -551,7 +551,7 @@ public class InvestigationDetailsFragment extends BaseFragment
 				{
 					Message msg = new Message();
 					msg.what = messageWhat;
-					List<Command.ExportItem> items = app.getExportDetails(exportId);
+					List<Command.ExportItem> items = app.getExportItems(exportId);
 					msg.obj = ((items != null) && (items.size() > 0)) ? items.get(0) : null;
 					handler.sendMessage(msg);
 				}
@@ -603,7 +603,7 @@ public class InvestigationDetailsFragment extends BaseFragment
 								@Override
 								public void run()
 								{
-									OperationResult mr = app.deleteInvestigationExport(investigation.getId().toString(), exportType);
+									OperationResult mr = app.runExport(investigation.getId().toString(), exportType);
 									Message msg = new Message();
 									msg.what = messageWhat;
 									msg.obj = mr;
@@ -734,7 +734,7 @@ public class InvestigationDetailsFragment extends BaseFragment
 			TextView name = (TextView)getActivity().findViewById(R.id.investigationOldPackageName);
 			// With export details, the type is taken from the first key of the exports map.
 			// Without them, it is taken from the "PackageType" entry.
-			String packageType = app.getServerFeatures().supportsExportDetails() ? investigation.getExports().keySet().iterator().next() :
+			String packageType = app.getSession().hasInvestigations() ? investigation.getExports().keySet().iterator().next() :
 					investigation.getExports().get("PackageType");
 			// Only JPEG and PNG packages count as snapshots. That switches the time fields here,
 			// in refreshDetails, and in the preview intent.
@@ -809,7 +809,7 @@ public class InvestigationDetailsFragment extends BaseFragment
 								// The worker replaces the field with the reloaded investigation,
 								// or with null if loading fails. Message 201 carries the same
 								// value.
-								investigation = app.loadInvestigation(investigation.getId().toString(), isImported);
+								investigation = app.getExportItem(investigation.getId().toString(), isImported);
 								Message msg = new Message();
 								msg.what = 201;
 								msg.obj = investigation;
@@ -818,7 +818,7 @@ public class InvestigationDetailsFragment extends BaseFragment
 						};
 					thread.start();
 
-                    if (app.getServerFeatures().supportsExportDetails()) {
+                    if (app.getSession().hasInvestigations()) {
                         // One lookup per export entry. Each answer comes back as message 202 and
                         // fills the matching row.
                         for (String exportKey : investigation.getExports().keySet()) {
@@ -847,7 +847,7 @@ public class InvestigationDetailsFragment extends BaseFragment
 								@Override
 								public void run()
 								{
-									OperationResult mr = app.deleteInvestigation(investigation.getId().toString());
+									OperationResult mr = app.startExport(investigation.getId().toString());
 									Message msg = new Message();
 									// The delete result is handled by message 205, where null
 									// means success.

@@ -111,7 +111,7 @@ public class InvestigationListFragment extends BaseListFragment {
         super.onActivityCreated(savedInstanceState);
         // Hides the divider together with the filter selector that onCreateView hides for servers
         // without filter support.
-        if (serverInfo != null && !serverInfo.supportsInvestigationFilter()) {
+        if (serverInfo != null && !serverInfo.canViewOthersInvestigations()) {
             View divider = (View) getView().findViewById(R.id.divider);
             divider.setVisibility(View.GONE);
         }
@@ -161,8 +161,8 @@ public class InvestigationListFragment extends BaseListFragment {
         app = (MainApplication) getActivity().getApplication();
 
         if (app != null) {
-            serverInfo = app.getCurrentSession();
-            if (serverInfo != null && serverInfo.isSecureConnection()) {
+            serverInfo = app.getSession();
+            if (serverInfo != null && serverInfo.isHttps()) {
                 try {
                     // Only secure sessions get a TLS context built on the application's trust
                     // manager. A failure is only logged.
@@ -201,7 +201,7 @@ public class InvestigationListFragment extends BaseListFragment {
         adapter.setDropDownViewResource(R.layout.spinner_drop_down_view);
         investigationsSelector.setAdapter(adapter);
 
-        if (serverInfo != null && !serverInfo.supportsInvestigationFilter()) {
+        if (serverInfo != null && !serverInfo.canViewOthersInvestigations()) {
             investigationsSelector.setVisibility(View.GONE);
         } else {
             if (ConnectionManager.getCurrentServer() != null) {
@@ -297,10 +297,10 @@ public class InvestigationListFragment extends BaseListFragment {
                         List<Investigation> newData;
 
                         // Picks the filter id from the same flag the selector writes.
-                        if (serverInfo.supportsInvestigationFilter() && ConnectionManager.getCurrentServer().hasFlag(256)) {
-                            newData = app.getInvestigations(myInvestigationsId, false);
+                        if (serverInfo.canViewOthersInvestigations() && ConnectionManager.getCurrentServer().hasFlag(256)) {
+                            newData = app.getExportList(myInvestigationsId, false);
                         } else {
-                            newData = app.getInvestigations(allInvestigationsId, false);
+                            newData = app.getExportList(allInvestigationsId, false);
                         }
 
                         if (newData != null) {

@@ -51,7 +51,7 @@ public class LocalizedActivity extends AppCompatActivity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		((MainApplication) getApplication()).updateLocale((Locale) null);
+		((MainApplication) getApplication()).applyLocale((Locale) null);
 
 		super.onConfigurationChanged(newConfig);
 	}

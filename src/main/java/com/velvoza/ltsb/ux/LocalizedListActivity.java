@@ -21,7 +21,7 @@ public class LocalizedListActivity extends AppCompatActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		// The locale is refreshed before the parent handles the change.
 		application = (MainApplication)getApplication();
-		application.updateLocale((Locale) null);
+		application.applyLocale((Locale) null);
 
 		super.onConfigurationChanged(newConfig);
 	}

@@ -83,7 +83,7 @@ public class LoginActivity extends LocalizedActivity
                     else
                     {
                     	LogHelper.logDebug("LoginActivity", "Opening pending alarm: " + appInstance.getLastAlarmId());
-                    	appInstance.openPendingAlarm(getApplication(), appInstance.getLastAlarmId(), appInstance.getAlarmFilter());
+                    	appInstance.showAlarm(getApplication(), appInstance.getLastAlarmId(), appInstance.getAlarmFilter());
                     	appInstance.setLastAlarmId(null);
                     	appInstance.setAlarmFilter(0);
                     }
@@ -216,7 +216,7 @@ public class LoginActivity extends LocalizedActivity
         
 		// Keeps a pointer to the main application class
 		appInstance = (MainApplication) this.getApplication();
-		appInstance.applyWindowSettings(getWindow());
+		appInstance.disableAutofill(getWindow());
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
         setSupportActionBar(toolbar);

@@ -69,7 +69,7 @@ public class MainSpinnerActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
         	//If the activity is restored without server features, clean the fragment stack and close it.
-    		if (savedInstanceState != null && (appInstance == null || appInstance.getServerFeatures() == null)) 
+    		if (savedInstanceState != null && (appInstance == null || appInstance.getSession() == null)) 
     		{
     			// Pops the whole back stack and removes every fragment, so none is restored into a
     			// finishing activity.
@@ -97,7 +97,7 @@ public class MainSpinnerActivity extends AppCompatActivity
 		setContentView(R.layout.main_tabs_layout);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-        MainApplication.styleToolbar(toolbar);
+        MainApplication.applyToolbar(toolbar);
         
         activityHelper = new ConnectionBannerController(MainSpinnerActivity.this);
           
@@ -170,25 +170,25 @@ public class MainSpinnerActivity extends AppCompatActivity
 		tabItemIds.add(0);
 		tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.title_views)));
 
-		if (appInstance != null && appInstance.getServerFeatures() != null) 
+		if (appInstance != null && appInstance.getSession() != null) 
 		{
 			// One investigations tab covers both playback and investigations support.
-			if (appInstance.getServerFeatures().supportsPlayback() || appInstance.getServerFeatures().supportsInvestigations())
+			if (appInstance.getSession().hasExports() || appInstance.getSession().hasInvestigations())
 			{
 				tabItemIds.add(1);
 				tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.title_investigations)));
 			}
-			if (appInstance.getServerFeatures().supportsAlarms())
+			if (appInstance.getSession().hasAlarms())
 			{
 				tabItemIds.add(2);
 				tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.title_alarms)));
 			}
-			if (appInstance.getServerFeatures().supportsOutputsAndEvents())
+			if (appInstance.getSession().hasOutputsAndEvents())
 			{
 				tabItemIds.add(3);
 				tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.title_outputsAndEvents)));
 			}
-			if (appInstance.getServerFeatures().supportsAccessControl())
+			if (appInstance.getSession().supportsAccessControl())
 			{
 				tabItemIds.add(4);
 				tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.title_access_control)));
@@ -281,9 +281,9 @@ public class MainSpinnerActivity extends AppCompatActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		if (appInstance != null && appInstance.getServerFeatures() != null) 
+		if (appInstance != null && appInstance.getSession() != null) 
 		{
-			if (appInstance.getServerFeatures().supportsVideoPush()) 
+			if (appInstance.getSession().hasVideoPush()) 
 			{
 				getMenuInflater().inflate(R.menu.default_tab_menu, menu);
 				return true;
@@ -363,7 +363,7 @@ public class MainSpinnerActivity extends AppCompatActivity
 			@Override
 			public void run() 
 			{
-				if (activityHelper.isConnectedToServer() && !appInstance.isConnectionIdValid()) 
+				if (activityHelper.isConnectedToServer() && !appInstance.isConnected()) 
 				{
 					ConnectivityStateReceiver.checkConnection();
 				}

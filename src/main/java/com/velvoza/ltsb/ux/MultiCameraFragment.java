@@ -30,9 +30,8 @@ public class MultiCameraFragment extends BaseCameraGridFragment {
 		if (!gridPositionsByCameraId.containsValue(idx)) {
 			LogHelper.logDebug("MultiCameraFragment", "loadVideo: " + idx);
 
-			// The key combines camera id and start time, so the same camera at another time gets a
-			// different key.
-			Long key = imageLoader.createKey(cameras2.get(idx).getId().toString(), cameraStartTime);
+			// The key is the request id the loader returns; onLoaded and onFailed report it back.
+			Long key = imageLoader.requestThumbnail(cameras2.get(idx).getId().toString(), cameraStartTime);
 			gridPositionsByCameraId.put(key, idx);
 		}
 	}

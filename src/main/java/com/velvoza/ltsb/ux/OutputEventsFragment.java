@@ -182,12 +182,12 @@ public class OutputEventsFragment extends BaseListFragment
                                 
                                 // The trigger is sent on a new thread, and the toast is posted
                                 // back to the UI thread. The toast follows the return of
-                                // sendTrigger; no result is checked.
+                                // requestActivation; no result is checked.
                                 Thread thread = new Thread("Send Activate output/event command")
                                 {
                                     public void run()
                                     {
-                                        app.sendTrigger(sourceId, trigger);
+                                        app.requestActivation(sourceId, trigger);
                                         final String message = getString(resId, row.getTitle());
                                         
                                         getActivity().runOnUiThread(

@@ -64,9 +64,9 @@ public class OutputsActivity extends AppCompatActivity {
 		// Stops the lost-connection notice that onPause started. Connectivity is rechecked only
 		// when a lost connection was recorded and the app does not report itself as in the
 		// foreground.
-		helper.stopLostConnectionNotification();
-		if (helper.isLostConnection() && !app.isInForeground()) {
-			ConnectivityStateReceiver.checkConnectivity();
+		helper.stop();
+		if (helper.isConnectionLost() && !app.isInForeground()) {
+			ConnectivityStateReceiver.checkConnection();
 		}
 		// Registers this activity as current with the application. onPause undoes this through
 		// releaseActivityReference.
@@ -77,7 +77,7 @@ public class OutputsActivity extends AppCompatActivity {
 	protected void onPause() {
 		releaseActivityReference();
 		super.onPause();
-		helper.startLostConnectionNotification();
+		helper.start();
 	}
 	
 	/**
@@ -198,7 +198,7 @@ public class OutputsActivity extends AppCompatActivity {
 											// kind 2 is an output, anything else is an event
 											final String type = ( row.getKind() == 2 ) ? "TriggerOutput" : "TriggerEvent";
 
-											app.sendOutputCommand(sourceId, type);
+											app.requestActivation(sourceId, type);
 
 											runOnUiThread(new Runnable() {
 
@@ -254,7 +254,7 @@ public class OutputsActivity extends AppCompatActivity {
 						if(searchInWholeView){
 							// A null camera id fetches for the whole view. Here both outputs and
 							// events are added, while the per-camera path adds outputs only.
-							HashMap<String, List<List<CameraCommands.OutputDescriptor>>> receivedOutputs = app.fetchOutputs(null);
+							HashMap<String, List<List<CameraCommands.OutputDescriptor>>> receivedOutputs = app.getOutputsAndEvents(null);
 							builder.addOutputs(rows, receivedOutputs);
 							builder.addEvents(rows, receivedOutputs);
 						}
@@ -268,7 +268,7 @@ public class OutputsActivity extends AppCompatActivity {
 								cameraId = cameras.get(i).getId();
 								if(!alreadySearchedFor.contains(cameraId) && (cameraId != null)){
 									LogHelper.logDebug(VideoGridFragment.TAG, "Fetching outputs for camera "+cameraId+"...");
-									HashMap<String, List<List<CameraCommands.OutputDescriptor>>> receivedOutputs = app.fetchOutputs(cameraId);
+									HashMap<String, List<List<CameraCommands.OutputDescriptor>>> receivedOutputs = app.getOutputsAndEvents(cameraId);
 									builder.addOutputs(rows, receivedOutputs);
 									alreadySearchedFor.add(cameraId);
 								}

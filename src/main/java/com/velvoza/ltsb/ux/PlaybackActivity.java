@@ -47,7 +47,7 @@ import com.velvoza.ltsb.SegmentDownloaderExtractor;
 import com.velvoza.ltsb.VideoClipInfo;
 import com.velvoza.ltsb.AudioPlayer.AudioErrorListener;
 import com.velvoza.ltsb.AudioPlayer.AudioIcon;
-import com.velvoza.ltsb.AudioPlayer.AudioIcon.AudioIconState;
+import com.velvoza.ltsb.AudioPlayer.AudioIcon.IconState;
 import com.velvoza.ltsb.AudioPlayer.AudioIconCallback;
 import com.velvoza.ltsb.AudioPlayer.AudioStreamPlayer;
 import com.velvoza.ltsb.AudioPlayer.ExoAudioPlayer;
@@ -159,7 +159,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		}
 	}
 
-	private PlaybackHandler playbackHandler = null;
+	private PlaybackHandler tapHandler = null;
 	private int pipWidth = 0;
 	private int pipHeight = 0;
 	private boolean sequencesAvailable = false;
@@ -179,6 +179,9 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	private boolean pipCreated = false; // Indicates the fact that the picture in picture element has been created
 	private boolean frameByFrame = false; // Switch between playback normal mode and frame by frame mode
 	private boolean noRecordings = false;	//True only if data is missing for the entire time period indicated by the user
+	private boolean liveStopped = false; // Set once the live picture in picture stream has been stopped
+	private int surfaceSize = 0; // Larger side of the video area, for rescaling extracted frames
+	protected boolean videoStartDisabled = false; // A subclass sets this to keep startStream from requesting video
 	
 	/**
 	 * Audio Support
@@ -197,8 +200,8 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	private View.OnTouchListener liveViewTouchListener;
 		
 	@Override
-	public void onSegmentDownloaded(Object segment) {
-		playSegment((VideoClipInfo)segment);
+	public void onSuccess(Object segment) {
+		addSegment((VideoClipInfo)segment);
 	}
 	
 	/**
@@ -211,7 +214,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			@Override
 			public void run()
 			{
-				server.requestFrames(videoId, backward, forward, pastFrames, pastSeq, nextFrames, nextSeq);
+				app.sendPlaybackRange(videoId, backward, forward, pastFrames, pastSeq, nextFrames, nextSeq);
 				if (!playing) {
 					// If the current speed is 0 we send this time to be
 					// displayed
@@ -223,32 +226,32 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		LogHelper.info(TAG, "onCreate in PlaybackActivity");
+		LogHelper.logInfo(TAG, "onCreate in PlaybackActivity");
 
 		// Set before super.onCreate so they are in place when it runs.
-		isLiveView = false;
+		isLive = false;
 		layoutId = R.layout.playback;
 		menuId = R.menu.menu_playback;
-		screenId = "pbva";
+		clientTag = "pbva";
 		super.onCreate(savedInstanceState);
 		imageView = (CustomImageView) findViewById(R.id.imageView1);
 		imageView.setVideoActivity(this);
 		imageView.setOnClickListener(this);
-        if (isSegmented())
+        if (isSegmentedStream())
         	imageView.setSegmentedMode();
 		textureView = (CustomTextureView) findViewById(R.id.textureView);
 		textureView.setSurfaceTextureListener(this);
 		textureView.setVideoActivity(this);
-		messageHandler = new MessageHandler();
-		awaitingFirstSegment = true;
+		playbackHandler = new MessageHandler();
+		pendingFlush = true;
 		paused = true;
 		playbackTime = getIntent().getLongExtra("CameraStartTime", 0);
 		// The camera thumbnail is shown scaled to the video size; failures are ignored and the
 		// bitmap is recycled in both cases.
-		Bitmap bitmap = server.getCameraThumbnail(cameraId);
+		Bitmap bitmap = app.loadThumbnail(cameraId);
 		if (bitmap != null) {
 			try {
-				imageView.showFrame(Bitmap.createScaledBitmap(bitmap, videoWidth, videoHeight, false), null);
+				imageView.showFrame(Bitmap.createScaledBitmap(bitmap, cameraWidth, cameraHeight, false), null);
 			} catch (Throwable e) {
 			}
 			bitmap.recycle();
@@ -257,8 +260,8 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		int orientation = getResources().getConfiguration().orientation;
 		setupControls(orientation);
 
-		if (isLayoutReady())
-			createPip(orientation, displayWidth, displayHeight);
+		if (hasDisplaySize())
+			setupLiveView(orientation, displayWidth, displayHeight);
 
 		if (!getIntent().getBooleanExtra("VisibleLiveView", true))
 			pipVisible = false;
@@ -270,12 +273,12 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		// The audio icon is shown only when the server supports audio and the camera has a
 		// non-empty audio source; without playback rights the icon shows that state but the player
 		// is still created.
-		if (server.getServerInfo() != null && server.getServerInfo().isAudioSupported()) {
-			cameraInfo = server.getCameraInfo(cameraId);
+		if (app.getSession() != null && app.getSession().supportsIncomingAudio()) {
+			cameraInfo = app.getCameraInfo(cameraId);
 			if (cameraInfo != null && cameraInfo.getAudioSource() != null && !cameraInfo.getAudioSource().toString().isEmpty()) {
 				audioIcon.setVisibility(View.VISIBLE);
 				if (cameraInfo.getRight("Playback") != null && cameraInfo.getRight("Playback").equals("No"))
-					audioIcon.setIconState(AudioIconState.INSUFFICIENT_RIGHTS_STATE);
+					audioIcon.setIconState(IconState.INSUFFICIENT_RIGHTS_STATE);
 				audioPlayer = new ExoAudioPlayer(null, this);
 				audioPlayer.setAudioSource(cameraInfo.getAudioSource().toString());
 			}
@@ -288,12 +291,12 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			audioPlayer.pause();
 		}
 		stateListener = null;
-		// Direction is reset to forward so the next startVideo restores the position through
-		// startParams.
+		// Direction is reset to forward so the next startStream restores the position through
+		// streamParams.
 		forward = true;
 		paused = true;
 		
-		if (isSegmented()) {
+		if (isSegmentedStream()) {
 			// backwardExecutor exists only in segmented mode and is recreated in onResume, since a
 			// shut-down executor accepts no tasks.
 			backwardExecutor.shutdownNow();
@@ -301,7 +304,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 				liveTextureView.stop();
 				liveTextureView.release();
 				liveTextureView = null;
-				// Lets createPip build the picture in picture again, because the live texture view
+				// Lets setupLiveView build the picture in picture again, because the live texture view
 				// was released.
 				pipCreated = false;
 			}
@@ -311,16 +314,16 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			}
 		}
 		if (liveStream != null) {
-			liveStream.stop();
+			liveStream.close();
 		}
 		super.onPause();
 	}
 	
 	@Override
 	protected void onResume() {
-		updateVideoVisibility();
+		updateViewVisibility();
 
-		if (isSegmented()) {
+		if (isSegmentedStream()) {
 			backwardExecutor = Executors.newSingleThreadExecutor();
 			if (liveTextureView != null) {
 				liveTextureView.start();
@@ -336,9 +339,9 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	 * Start video on live view
 	 */
 	@Override
-	protected void startVideo() {
+	protected void startStream() {
 		if (!videoStartDisabled) {
-			super.startVideo();
+			super.startStream();
 			
 			if (forward) {
 				// When we resume playback after onPause we check if the current time is known and save it so that
@@ -346,14 +349,14 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 				long currentTime = getCurrentTime();
 				// A player that is not running reports 0, so the time saved from the last playback
 				// info is used instead.
-				if (isSegmented() && currentTime == 0)
+				if (isSegmentedStream() && currentTime == 0)
 					currentTime = seekTime;
-				LogHelper.debug(TAG, "startVideo at time " + currentTime);
+				LogHelper.logDebug(TAG, "startStream at time " + currentTime);
 				if (currentTime > 0) {
 					// The stream is started at the known time through the "Time" start parameter.
-					if (startParams == null)
-						startParams = new HashMap<String, String>();
-					startParams.put("Time", Long.toString(currentTime));
+					if (streamParams == null)
+						streamParams = new HashMap<String, String>();
+					streamParams.put("Time", Long.toString(currentTime));
 
 					if(playing){
 					setSpeed(0.0);
@@ -362,7 +365,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 					
 					// Cleared so StreamEventListener does not seek to the same time again when the
 					// stream is created.
-					if (isSegmented()) {
+					if (isSegmentedStream()) {
 						seekTime = 0;
 					} 
 				}
@@ -373,7 +376,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		}
 	}
 	
-	protected void createPip(int orientation, int width, int height) {
+	protected void setupLiveView(int orientation, int width, int height) {
 		// Runs once until onPause resets the flag.
 		if (!pipCreated) {
 			pipCreated = true;
@@ -420,11 +423,11 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 
 			liveTextureView.setVideoStreamChangedListener(this);
 
-			if (isSegmented()) {
+			if (isSegmentedStream()) {
 				liveImageView.setVisibility(View.GONE);
 				liveTextureView.setVisibility(View.VISIBLE);
 				liveTextureView.setHandleFileDownload(true);
-				liveTextureView.setDownloadSettings(server, streamSettings,
+				liveTextureView.setDownloadSettings(app, videoCacheDir,
 						new StringBuilder(contextWrapper.getFilesDir()
 								.getAbsolutePath()).append(File.separator)
 								.append(videoId).toString());
@@ -435,7 +438,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			}
 			titleBar = liveView.findViewById(R.id.title_bar);
 
-			playbackHandler = new PlaybackHandler();
+			tapHandler = new PlaybackHandler();
 
 			// Swipes move the picture in picture between the top left and top right corners;
 			// clicks on it go through onClick.
@@ -466,10 +469,10 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 				// The requested size keeps the recorded aspect ratio within the pip box. Example:
 				// pip 576x324, video 1920x1080: ar 0.5625, imgWidth 324 (not above 324), imgHeight
 				// stays 576. With an unknown video size the pip sizes are passed swapped.
-				if (videoWidth != 0 && videoHeight != 0) {
+				if (cameraWidth != 0 && cameraHeight != 0) {
 					// calculate the aspect ratio to keep the ratio for the
 					// picture
-					float ar = (float) videoHeight / (float) videoWidth;
+					float ar = (float) cameraHeight / (float) cameraWidth;
 
 					imgWidth = (int) (pipWidth * ar);
 					if (imgWidth > pipHeight) {
@@ -478,13 +481,13 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 					}
 				}
 
-				HashMap<String, Object> response = server.requestVideoStream(
+				HashMap<String, Object> response = app.requestScaledVideoStream(
 						cameraId, null, imgHeight, imgWidth, "Live", false, ", lv", 
-						isSegmented());
+						isSegmentedStream());
 				if (response != null) {
 					liveVideoId = (String) response.get("VideoId");
 				}
-				liveStream = server.getLiveStream(liveVideoId);
+				liveStream = app.getVideoChannel(liveVideoId);
 				if (liveStream == null) {
 					Log.e(TAG,
 							"Live Video Thread has not been created!!!");
@@ -508,7 +511,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 
 						@Override
 						public void run() {
-							if (isSegmented() == false) {
+							if (isSegmentedStream() == false) {
 								liveStream.setTarget(liveImageView);
 
 								liveImageView.setVisibility(View.VISIBLE);
@@ -563,8 +566,8 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		if (menuItem != null) {
 			// Export is shown with full export rights, or with limited rights when the stream can
 			// export AVI or JPEG (set by StreamEventListener).
-			if (server.getServerInfo() != null)
-				menuItem.setVisible(server.getServerInfo().isExportAllowed() || ( server.getServerInfo().isLimitedExportAllowed() && exportAllowed));
+			if (app.getSession() != null)
+				menuItem.setVisible(app.getSession().hasExports() || ( app.getSession().isLimitedExportAllowed() && exportAllowed));
 		}
 		return true;
 	}
@@ -573,7 +576,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.item_export: {
-			if (canInteract()) {
+			if (tryMenuLock()) {
 				// Create a new activity
 				Intent intent = new Intent(this,
 						CreateInvestigationActivity.class);
@@ -586,9 +589,9 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			break;
 		case R.id.item_playback_toggle_pip: {
 			if (pipVisible) {
-				hidePip();
+				onScreenshotStart();
 			} else {
-				showPip();
+				onScreenshotDone();
 			}
 			pipVisible = !pipVisible;
 			invalidateOptionsMenu();
@@ -604,14 +607,14 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 
 	private void showRecentHistory() {
-		if (!canInteract())
+		if (!tryMenuLock())
 			return;
 		Intent intent = new Intent(this, RecentHistoryDialog.class);
 		intent.putExtra("CameraID", cameraId);
 		startActivityForResult(intent, 0);
-		if(isSegmented()){
-			if (forwardPlayer != null)
-				forwardPlayer.pause();
+		if(isSegmentedStream()){
+			if (videoPlayer != null)
+				videoPlayer.pause();
 			if (backwardPlayer != null)
 				backwardPlayer.pause();
 		}
@@ -630,9 +633,9 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			if (time > 0) {
 				timeChanged = true;
 				seekPending = true;
-				if (isSegmented()) {
+				if (isSegmentedStream()) {
 					frameByFrame = false;
-					resetPlayers();
+					clearPendingSegments();
 				}
 				seek(4, time);
 			}
@@ -703,13 +706,13 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 
 		speedButton = (Button) findViewById(R.id.button_playSpeed);
 		updateSpeedButton();
-		timeText = (TextView) findViewById(R.id.playBack_Time);
-		dateText = (TextView) findViewById(R.id.playBack_Date);
+		timeLabel = (TextView) findViewById(R.id.playBack_Time);
+		dateLabel = (TextView) findViewById(R.id.playBack_Date);
 		
 		//Carry the audio icon state over to the newly inflated views
 		boolean audioState = false;
 		boolean audioIsClickable = true;
-		AudioIconState iconState = AudioIconState.DISABLED_STATE;
+		IconState iconState = IconState.DISABLED_STATE;
 		int oldVisibility = View.INVISIBLE;
 		// Read from the old icon before findViewById returns the new one.
 		if (audioIcon != null) {
@@ -722,7 +725,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		if (audioIcon != null) {
 			// A non-enabled state is copied as is; an enabled icon keeps its on or off audio
 			// state.
-			if (iconState != AudioIconState.ENABLED_STATE)
+			if (iconState != IconState.ENABLED_STATE)
 				audioIcon.setIconState(iconState);
 			else
 				audioIcon.setAudioStateExplicitly(audioState);
@@ -730,7 +733,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			audioIcon.setCallbackContext(this);
 			audioIcon.setVisibility(oldVisibility);
 		}
-		updateTime(playbackTime);
+		updateTimestamp(playbackTime);
 	}
 
 	private void updateSpeedButton() {
@@ -763,9 +766,10 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	public void onLayoutChange(View v, int left, int top, int right,
 			int bottom, int oldLeft, int oldTop, int oldRight,
 			int oldBottom) {
+		surfaceSize = Math.max(right - left, bottom - top);
 		// The first layout pass gives the real view size for the picture in picture.
 		if (!pipCreated)
-			createPip(getResources().getConfiguration().orientation, right - left, bottom - top);
+			setupLiveView(getResources().getConfiguration().orientation, right - left, bottom - top);
 		// The parent is told only about actual size changes.
 		if (displayWidth != (right - left) || displayHeight != (bottom - top))
 			super.onLayoutChange(v, left, top, right, bottom, oldLeft,
@@ -780,11 +784,11 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		// Returning false lets the click still reach onClick.
 		if (v.getId() == R.id.linearLayout) {
 			if (event != null && event.getAction() == MotionEvent.ACTION_DOWN) {
-				timeText.setTextColor(Color.parseColor("#339ae5"));
-				dateText.setTextColor(Color.parseColor("#339ae5"));
+				timeLabel.setTextColor(Color.parseColor("#339ae5"));
+				dateLabel.setTextColor(Color.parseColor("#339ae5"));
 			} else if (event != null && event.getAction() == MotionEvent.ACTION_UP) {
-				timeText.setTextColor(Color.WHITE);
-				dateText.setTextColor(Color.WHITE);
+				timeLabel.setTextColor(Color.WHITE);
+				dateLabel.setTextColor(Color.WHITE);
 			}
 		}
 		// do not consume the event
@@ -794,7 +798,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	@Override
 	public void onClick(View view) {
 		//Ignore clicks while a seek or direction change is pending or while there is no player
-		if (isSegmented() && (seekPending || directionChanging || forwardPlayer == null && backwardPlayer == null))
+		if (isSegmentedStream() && (seekPending || directionChanging || videoPlayer == null && backwardPlayer == null))
 			return;
 
 		// Playing state before the click; if the click changed it, the seek buttons switch between
@@ -803,7 +807,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		// Pause/play the video
 		switch (view.getId()) {
 		case R.id.button_screenShot:
-			onScreenshotClicked();
+			takeScreenshot();
 			break;
 		case R.id.button_playForward:
 			if (playing) { // play button clicked while the video was playing
@@ -838,14 +842,14 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			}
 			break;
 		case R.id.button_seekForward:
-			if (isSegmented()) {
+			if (isSegmentedStream()) {
 				if (playing) {
-					resetPlayers();
+					clearPendingSegments();
 					seek(1, 0);
 				} else {
 					frameByFrame = true;
 					if (forward) {
-						forwardPlayer.stepForward();
+						videoPlayer.stepForward();
 					} 
 					else
 						changeSegmentedSpeed(1.0, true);
@@ -858,9 +862,9 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			}
 			break;
 		case R.id.button_seekBackward:
-			if (isSegmented()) {
+			if (isSegmentedStream()) {
 				if (playing) {
-					resetPlayers();
+					clearPendingSegments();
 					seek(0, 0);
 					if (!forward){
 						// Reverse extraction still queued for the old position is dropped by
@@ -879,7 +883,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 					}
 					else if (toggleFrameByFrame) { 
 						seekPending = true;
-						resetPlayers();
+						clearPendingSegments();
 						seek(4, getCurrentTime());
 						downloadAndExtractSegment(backwardPlayer.getCurrentSegment());
 					}
@@ -902,11 +906,11 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		case R.id.playback_liveView:
 			// Double tap detection: a first click posts message 0 with the double-tap timeout; a
 			// second click before it fires replaces it with message 1, which closes the activity.
-			if (playbackHandler.hasMessages(0)) {
-				playbackHandler.removeMessages(0);
-				playbackHandler.sendEmptyMessage(1);
+			if (tapHandler.hasMessages(0)) {
+				tapHandler.removeMessages(0);
+				tapHandler.sendEmptyMessage(1);
 			} else {
-				playbackHandler.sendEmptyMessageDelayed(0, VideoZoomHelper.DOUBLE_TAP_TIMEOUT);
+				tapHandler.sendEmptyMessageDelayed(0, VideoZoomHelper.DOUBLE_TAP_TIMEOUT);
 			}
 			return;
 		default:
@@ -925,33 +929,33 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 
 	@Override
-	public void onPlaybackInfo(Communicator info) {
+	public void onFrame(Communicator info) {
 		// In reverse transcoded segmented playback without a reverse player, the previous frame is
 		// requested to get a first segment to extract.
 		if (!isForward()) { 
-			if ("Segmented".equals(info.getStreamType()) && "Transcoded".equals(streamMode)) {
+			if ("Segmented".equals(info.getStreamType()) && "Transcoded".equals(streamType)) {
 				if (backwardPlayer == null)
 					seek(2, 0);
 			}
 		}
 		// Forward segmented playback with a reverse player but no forward player requests the next
 		// frame, so the forward player gets a segment.
-		if (isSegmented() && isForward() && backwardPlayer != null) {
-			if (forwardPlayer == null) {
-				awaitingFirstSegment = false;
+		if (isSegmentedStream() && isForward() && backwardPlayer != null) {
+			if (videoPlayer == null) {
+				pendingFlush = false;
 				seek(3, 0);
 			}
 		}
-		super.onPlaybackInfo(info);
+		super.onFrame(info);
 		
 		// The first frame after a "no recordings" message hides the message, re-enables the date
 		// and time and pauses.
-		if (info.getFrameCount() > 0 && messageText.getVisibility() == View.VISIBLE) {
+		if (info.getFrameCount() > 0 && statusText.getVisibility() == View.VISIBLE) {
 			//remove message and start video or do nothing if the video is playing
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					messageText.setVisibility(View.GONE);
+					statusText.setVisibility(View.GONE);
 					findViewById(R.id.linearLayout).setEnabled(true);
 					resetPlayButtons();
 					if (!isPlaying())
@@ -962,7 +966,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		}
 
 		playbackTime = info.getTimestamp();
-		// Keeps the last known time so startVideo can resume there after onPause.
+		// Keeps the last known time so startStream can resume there after onPause.
 		if (getCurrentTime() > 0)
 			seekTime = getCurrentTime();
 
@@ -1015,9 +1019,9 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	 * playback info.
 	 */
 	public long getCurrentTime() {
-		if(isSegmented()){
-			if (forward && forwardPlayer != null && !forwardPlayer.isStopped())
-				return forwardPlayer.getCurrentTime();
+		if(isSegmentedStream()){
+			if (forward && videoPlayer != null && !videoPlayer.isStopped())
+				return videoPlayer.getCurrentTime();
 			else if (!forward && backwardPlayer != null && !backwardPlayer.isStopped())
 				return backwardPlayer.getCurrentTime();
 			return 0L;
@@ -1026,8 +1030,8 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 
 	@Override
-	protected void stopVideo() {
-		super.stopVideo();
+	protected void stopStream() {
+		super.stopStream();
 
 		// Stops the live pip stream off the UI thread; failures are only logged.
 		new Thread("Stop live video stream " + videoId)
@@ -1036,7 +1040,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			public void run()
 			{
 					try {
-						server.stopVideoStream(liveVideoId);
+						app.stopVideoChannel(liveVideoId);
 					} catch (Exception e) {
 						Log.w(TAG, "Exception while stopping liveView video",
 								e);
@@ -1067,7 +1071,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 
 	private void showSpeedDialog() {
-		if (!canInteract())
+		if (!tryMenuLock())
 			return;
 
 		new AlertDialog.Builder(this)
@@ -1086,13 +1090,13 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 						// Segmented players take the speed directly; non-segmented streams get it
 						// from the server only while playing, with the sign of the current
 						// direction.
-						if(isSegmented()){
-							if (forwardPlayer != null)
-								forwardPlayer.setSpeed(playSpeed);
+						if(isSegmentedStream()){
+							if (videoPlayer != null)
+								videoPlayer.setSpeed(playSpeed);
 							if (backwardPlayer != null)
 								backwardPlayer.setSpeed(playSpeed);
 						}
-						if (playing && !isSegmented()) {
+						if (playing && !isSegmentedStream()) {
 							if (forward)
 								setSpeed(playSpeed);
 							else
@@ -1108,13 +1112,13 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			public void run() {
 				// Audio is available only at exactly 1.0; pause, reverse or any other speed
 				// disables it, unless the camera lacks playback rights, whose icon state is kept.
-				if (audioIcon.getIconState() != AudioIconState.INSUFFICIENT_RIGHTS_STATE)
+				if (audioIcon.getIconState() != IconState.INSUFFICIENT_RIGHTS_STATE)
 					setAudioEnabled(speed == 1.0);
 			}
 		});
 
 		timeChanged = true;
-		if (isSegmented()) {
+		if (isSegmentedStream()) {
 			changeSegmentedSpeed(speed, false);
 		} else {
 			changeSpeed(speed);
@@ -1126,12 +1130,12 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			if (audioPlayer != null)
 				audioPlayer.pause();
 			if (audioIcon != null) {
-				audioIcon.setIconState(AudioIconState.DISABLED_STATE);
+				audioIcon.setIconState(IconState.DISABLED_STATE);
 				audioIcon.setClickable(false);
 			}
 		} else {
 			if (audioIcon != null) {
-				audioIcon.setIconState(AudioIconState.ENABLED_STATE);
+				audioIcon.setIconState(IconState.ENABLED_STATE);
 				audioIcon.setClickable(true);
 				// Enabling makes the icon usable but leaves the audio state off.
 				audioIcon.setAudioStateExplicitly(false);
@@ -1141,10 +1145,10 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 
 	private void changeSegmentedSpeed(final double speed, boolean seekAndPause) {
 		if (speed == 0.0) {
-			LogHelper.debug(TAG, "Pause video");
+			LogHelper.logDebug(TAG, "Pause video");
 			// Only a running playback drops its queued clips; pausing twice keeps them.
 			if(!paused)
-				resetPlayers();
+				clearPendingSegments();
 			playing = false;
 			paused = true;
 			// Until a segment whose speed equals expectedSpeed arrives, handleSegment drops every
@@ -1152,20 +1156,20 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			waitForPauseSegment = true;
 			expectedSpeed = 0;
 			
-			if (forwardPlayer != null)
-				forwardPlayer.pause();
+			if (videoPlayer != null)
+				videoPlayer.pause();
 			
 			if (backwardPlayer != null) {
 				backwardPlayer.pause();
-				LogHelper.debug(TAG, "Resetting backwards download and extract executor");
+				LogHelper.logDebug(TAG, "Resetting backwards download and extract executor");
 				// shutdownNow leaves an executor that rejects new tasks, so a fresh one is created
 				// for later work; pending jobs of the old speed are abandoned.
 				backwardExecutor.shutdownNow();
 				backwardExecutor = Executors.newSingleThreadExecutor();
 			}
-			LogHelper.debug(TAG, "Resetting forward download executor");
-			forwardExecutor.shutdownNow();
-			forwardExecutor = Executors.newSingleThreadExecutor();
+			LogHelper.logDebug(TAG, "Resetting forward download executor");
+			executor.shutdownNow();
+			executor = Executors.newSingleThreadExecutor();
 			
 			//request the corresponding segment for the time the video is paused
 			new Thread("Thread to seek and pause video.")
@@ -1175,20 +1179,20 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 				{
 					// getCurrentTime is read on this thread, after the players were paused above.
 					String seekTime = Long.toString(getCurrentTime());
-					LogHelper.debug(TAG,
+					LogHelper.logDebug(TAG,
 							"seekAndPauseVideo ToTime=" + seekTime);
-					server.seekAndPause(videoId, "Time", seekTime);
+					app.seekStreamStopped(videoId, "Time", seekTime);
 				}
 			}.start();
 		} else {
-			LogHelper.debug(TAG, "Play video at speed " + speed);
+			LogHelper.logDebug(TAG, "Play video at speed " + speed);
 			boolean changeDirection = false;
 			// A sign change between the current direction and the requested speed flips the
 			// direction; the queued clips of the old direction are dropped first.
 			if ((forward && speed < 0) || (!forward && speed > 0)) {
-				resetPlayers();
+				clearPendingSegments();
 				changeDirection = true;
-				LogHelper.debug(TAG, "Speed direction change requested");
+				LogHelper.logDebug(TAG, "Speed direction change requested");
 			}
 
 			// Captured before forward is flipped below, because getCurrentTime reads the player of
@@ -1206,25 +1210,25 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 					playing = !paused; //if we are pausing we must not play
 					textureView.showInsteadOf(imageView);
 				}
-				if (forwardPlayer != null) {
+				if (videoPlayer != null) {
 					// The forward player resumes from the segment and position the reverse player
 					// had reached, so the switch keeps the playback position.
 					if (changeDirection)
-						forwardPlayer.startFrom(backwardPlayer.getCurrentSegment(), backwardPlayer.getCurrentTime(), seekAndPause);
+						videoPlayer.startFrom(backwardPlayer.getCurrentSegment(), backwardPlayer.getCurrentTime(), seekAndPause);
 					else
-						forwardPlayer.play();
+						videoPlayer.play();
 				}
 			} else {				
 				forward = false;
 				if (changeDirection) {
-					if (forwardPlayer != null)
-						forwardPlayer.pause();
+					if (videoPlayer != null)
+						videoPlayer.pause();
 					paused = seekAndPause;
 					playing = !paused; //if we are pausing we must not play
 					// The forward player's current segment is downloaded again and split into
 					// frames for reverse playback; directionChanging stays true until
 					// onExtractorResult or message 11 clears it.
-					downloadAndExtractSegment(forwardPlayer.getCurrentSegment());
+					downloadAndExtractSegment(videoPlayer.getCurrentSegment());
 					imageView.showInsteadOf(textureView);
 				} else {
 					if (backwardPlayer != null)
@@ -1243,13 +1247,13 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 					// Both calls run in this order on one thread: seek and pause at the captured
 					// time, then change speed, so the new speed applies from the old position.
 					if (directionChanging) {
-						LogHelper.debug(TAG,
+						LogHelper.logDebug(TAG,
 								"SeekAndPause when changing the speed. Seek to " + currentTime);
 						// When changing the direction we have to seek to the previous position and pause the stream 
-						server.seekAndPause(videoId, "Time", Long.toString(currentTime));
+						app.seekStreamStopped(videoId, "Time", Long.toString(currentTime));
 					}
-					LogHelper.debug(TAG, "Change speed to " + speed);
-					server.changeSpeed(videoId, speed);
+					LogHelper.logDebug(TAG, "Change speed to " + speed);
+					app.setVideoSpeed(videoId, speed);
 				}
 			}.start();
 		}
@@ -1275,8 +1279,8 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		new Thread("Thread to change video play speed.") {
 			@Override
 			public void run() {
-				LogHelper.debug(TAG, "Change speed to " + speed);
-				server.changeSpeed(videoId, speed);
+				LogHelper.logDebug(TAG, "Change speed to " + speed);
+				app.setVideoSpeed(videoId, speed);
 			}
 		}.start();
 	}
@@ -1324,7 +1328,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 				default:
 					break;
 				}
-				server.seek(videoId, point, position);
+				app.seekStream(videoId, point, position);
 			}
 		}.start();
 	}
@@ -1334,7 +1338,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	 * Example: start 1000000 and duration 5 accept 1000000 to 1005000.
 	 */
 	private boolean isTimeInSegment(VideoClipInfo segment, long time) {
-		return (time >= segment.getStartTime() && time <= ((double) segment.getDuration() * 1000 + (double) segment.getStartTime()));
+		return (time >= segment.getFirstFrameTimestampUtc() && time <= ((double) segment.getDuration() * 1000 + (double) segment.getFirstFrameTimestampUtc()));
 	}
 
 	@Override
@@ -1342,12 +1346,12 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		if (id == 1) {
 			if (dialog instanceof com.googlecode.melvono.widgets.DateSlider.b_2) {
 				com.googlecode.melvono.widgets.DateSlider.b_2 dater = (com.googlecode.melvono.widgets.DateSlider.b_2) dialog;
-				Calendar _calendar = Calendar.getInstance(timeZone);
+				Calendar _calendar = Calendar.getInstance(utcZone);
 				
 				// The picker shows local time: timeOffset is added here and subtracted again in
 				// dateSetListener.
 				_calendar.setTimeInMillis(getCurrentTime()+timeOffset);
-				LogHelper.debug(TAG, "time=" + _calendar.toString() + " current in ms=" + getCurrentTime() + " offset=" + timeOffset);
+				LogHelper.logDebug(TAG, "time=" + _calendar.toString() + " current in ms=" + getCurrentTime() + " offset=" + timeOffset);
 
 				dater.a(_calendar);
 
@@ -1373,10 +1377,10 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			Log.d(TAG, "Seeking from the datepicker to " + date.toGMTString());
 			datePickerTime = date.getTime() - timeOffset;
 			
-			if (isSegmented()) {
-				if (forwardPlayer != null) {
+			if (isSegmentedStream()) {
+				if (videoPlayer != null) {
 					//check whether the requested time is in the current segment
-					VideoClipInfo segment = forward ? forwardPlayer.getCurrentSegment() : backwardPlayer.getCurrentSegment();
+					VideoClipInfo segment = forward ? videoPlayer.getCurrentSegment() : backwardPlayer.getCurrentSegment();
 					// A time inside the current segment needs no server seek; seekPending is
 					// cleared since no segment will come back.
 					if(isTimeInSegment(segment, datePickerTime)) {
@@ -1391,7 +1395,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 							if(backwardPlayer!=null){
 								backwardPlayer.pause();
 							}
-							resetPlayers(); 
+							clearPendingSegments(); 
 							forward = true;
 						}
 						seek(4, date.getTime() - timeOffset);
@@ -1408,7 +1412,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		Dialog dialog = null;
 
 		if (id == 1) {
-			Calendar _calendar = Calendar.getInstance(timeZone);
+			Calendar _calendar = Calendar.getInstance(utcZone);
 			_calendar.setTimeInMillis(_calendar.getTimeInMillis() + (long) timeOffset);
 			com.googlecode.melvono.widgets.DateSlider.b_2 dater = new com.googlecode.melvono.widgets.DateSlider.b_2(this, dateSetListener, _calendar);
 			dialog = dater;
@@ -1430,10 +1434,10 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		// picker is not shown.
 		timeChanged = true;
 
-		if (!canInteract())
+		if (!tryMenuLock())
 			return;
 
-		com.googlecode.melvono.widgets.DateSlider.labeler.a_2.setTimeZone(timeZone);
+		com.googlecode.melvono.widgets.DateSlider.labeler.a_2.setTimeZone(utcZone);
 
 		// Playback is paused before the picker opens so the shown time stays put.
 		if (!paused)
@@ -1444,7 +1448,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 	
 	@Override
-	public void onAudioError(final String errorMessage)
+	public void onError(final String errorMessage)
 	{
 		runOnUiThread(new Runnable() {
 			
@@ -1458,7 +1462,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 
 	@Override
-	public boolean startAudio() {
+	public boolean canEnable() {
 		if (audioPlayer.isReady()) {
 			audioPlayer.play(videoId);
 			return true;
@@ -1467,7 +1471,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 
 	@Override
-	public boolean stopAudio() {
+	public boolean canDisable() {
 		if (audioPlayer.isReady()) {
 			audioPlayer.stop();
 			return true;
@@ -1476,10 +1480,10 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 
 	@Override
-	void showControls() {
-		resetAutoHide();
-		if (controlsHidden) {
-			super.showControls();
+	void showActionBar() {
+		scheduleAutoHide();
+		if (actionBarShown) {
+			super.showActionBar();
 			Animation animation = AnimationUtils.loadAnimation(this, R.anim.autohide_push_up_in);
 
 			animation.setAnimationListener(new Animation.AnimationListener() {
@@ -1493,7 +1497,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 					// Controls are enabled only when the slide-in animation ends and disabled
 					// after the slide-out ends.
 					setControlsEnabled(true);
-					controlsHidden = false;
+					actionBarShown = false;
 					controlsView.clearAnimation();
 				}
 
@@ -1509,9 +1513,9 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 
 	@Override
-	void hideControls() {
-		if (!controlsHidden) {
-			super.hideControls();
+	void hideActionBar() {
+		if (!actionBarShown) {
+			super.hideActionBar();
 			Animation animation = AnimationUtils.loadAnimation(this, R.anim.autohide_push_down_out);
 			animation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -1521,7 +1525,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					controlsHidden = true;
+					actionBarShown = true;
 					controlsView.clearAnimation();
 					controlsView.setVisibility(View.GONE);
 					setControlsEnabled(false);
@@ -1551,8 +1555,8 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 					b.setEnabled(enable);
 			}
 		}	
-		if (timeText != null)
-			timeText.setEnabled(enable);
+		if (timeLabel != null)
+			timeLabel.setEnabled(enable);
 		if (enable)
 			invalidateOptionsMenu();
 		
@@ -1573,13 +1577,13 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			// expectedSpeed holds 0 after a pause, or the requested speed after a direction
 			// change.
 			if (result.getSpeed() != expectedSpeed) {
-				LogHelper.debug(TAG, "Skipping segment before the one corresponding to the pause is received");
+				LogHelper.logDebug(TAG, "Skipping segment before the one corresponding to the pause is received");
 				return;
 			}
 			waitForPauseSegment = false;
 		}
 		if (paused && isSegmentLoaded(result)) {
-			LogHelper.debug(TAG, "Skipping segment as it is the same as one loaded in the player");
+			LogHelper.logDebug(TAG, "Skipping segment as it is the same as one loaded in the player");
 			// In frame-by-frame mode seekPending stays set, so clicks keep being ignored until a
 			// new segment is used.
 			if (!frameByFrame)
@@ -1593,7 +1597,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 
 	private boolean isSegmentLoaded(VideoClipInfo result) {
-		return (forward && forwardPlayer != null && (result.equals(forwardPlayer.getCurrentSegment()) || forwardPlayer.getQueue()
+		return (forward && videoPlayer != null && (result.equals(videoPlayer.getCurrentSegment()) || videoPlayer.getQueue()
 				.contains(result))) || (!forward && backwardPlayer != null && (result
 				.equals(backwardPlayer.getCurrentSegment()) || backwardPlayer.getQueue().contains(result)));
 	}
@@ -1602,45 +1606,45 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	 * Appends the new Clip to the end of the ClipPlayer Queue
 	 */
 	@Override
-	public void playSegment(final VideoClipInfo volatileSegment) {
-		if (isSegmented()) {
+	public void addSegment(final VideoClipInfo volatileSegment) {
+		if (isSegmentedStream()) {
 			// While switching to reverse, forward downloads that finish late are deleted instead
 			// of played.
 			if (directionChanging && !forward) {
-				deleteSegmentFile(volatileSegment.getFilePath());
+				deleteSegmentFile(volatileSegment.getName());
 				return;
 			}
 			if (seekPending) {
-				LogHelper.debug(TAG, "New segment downloaded after sliding with the dateTimePicker");
+				LogHelper.logDebug(TAG, "New segment downloaded after sliding with the dateTimePicker");
 				seekPending=false;
 				if (forward){
-					if (forwardPlayer != null) {
+					if (videoPlayer != null) {
 						// Starts paused at the time picked in the date picker.
-						forwardPlayer.startFrom(volatileSegment, datePickerTime, true);
+						videoPlayer.startFrom(volatileSegment, datePickerTime, true);
 						datePickerTime = 0;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								PlaybackActivity.this.updateTime(PlaybackActivity.this.datePickerTime);
-								PlaybackActivity.this.updateVideoVisibility(); 
+								PlaybackActivity.this.updateTimestamp(PlaybackActivity.this.datePickerTime);
+								PlaybackActivity.this.updateViewVisibility(); 
 							}
 						});
 					}
 					else
-						super.playSegment(volatileSegment);
+						super.addSegment(volatileSegment);
 				}
 			} else {
 				if (forward) { 
 					// A negative speed marks a segment prepared for reverse playback (see
 					// downloadAndExtractSegment); on the forward path its file is removed.
 					if(volatileSegment.getSpeed() < 0){
-						LogHelper.info(TAG, "ARRIVED SEGMENT WITH WRONG SPEED in forward direction");
-						deleteSegmentFile(volatileSegment.getFilePath());
+						LogHelper.logInfo(TAG, "ARRIVED SEGMENT WITH WRONG SPEED in forward direction");
+						deleteSegmentFile(volatileSegment.getName());
 						return;
 					}
-					super.playSegment(volatileSegment);
+					super.addSegment(volatileSegment);
 				} else {
-					deleteSegmentFile(volatileSegment.getFilePath());
+					deleteSegmentFile(volatileSegment.getName());
 				}
 			}
 		}
@@ -1648,12 +1652,12 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	
 	@Override
 	public void onExtractorResult(CachedVideoClip result) {
-		LogHelper.debug(TAG, "extractorResult for " + result.getStartTime()
+		LogHelper.logDebug(TAG, "extractorResult for " + result.getFirstFrameTimestampUtc()
 				+ " frames extracted = " + result.getFrames().size());
 		// The first extracted clip creates the reverse player; it starts paused if playback is
 		// paused and begins at the current time, which ends a direction change.
 		if (backwardPlayer == null) {
-			backwardPlayer = new ReversePlayerTask(messageHandler);
+			backwardPlayer = new ReversePlayerTask(playbackHandler);
 			backwardPlayer.addClip(result);
 			if (paused)
 				backwardPlayer.pause();
@@ -1665,7 +1669,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					updateVideoVisibility();
+					updateViewVisibility();
 				}
 			});
 		} else {
@@ -1676,19 +1680,19 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 				// Direction went back to forward before extraction finished; frames are recycled
 				// and the file deleted since nothing will play them.
 				if (forward) {
-					LogHelper.info(TAG, "ARRIVED SEGMENT WITH WRONG SPEED in backward direction");
+					LogHelper.logInfo(TAG, "ARRIVED SEGMENT WITH WRONG SPEED in backward direction");
 					recycleFrames(result);
-					deleteSegmentFile(result.getFilePath());
+					deleteSegmentFile(result.getName());
 					return;
 				}
-				if (forwardPlayer != null) 
-					currentTime = forwardPlayer.getCurrentTime();
-				LogHelper.debug(TAG, "Reseting backwards player , paused = " + paused);
+				if (videoPlayer != null) 
+					currentTime = videoPlayer.getCurrentTime();
+				LogHelper.logDebug(TAG, "Reseting backwards player , paused = " + paused);
 				backwardPlayer.startFrom(result, currentTime, paused);
 			} else {
 				// After a backward frame step the clip starts at the saved seekTime, paused.
 				if (seekPending) { //when seekToggled use the saved seekTime 
-					LogHelper.info(TAG, "In extractorResult , when seekToggled");
+					LogHelper.logInfo(TAG, "In extractorResult , when seekToggled");
 					seekPending = false;
 					if (backwardPlayer != null) {
 						backwardPlayer.startFrom(result, seekTime, true);
@@ -1696,7 +1700,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								PlaybackActivity.this.updateTime(PlaybackActivity.this.seekTime);
+								PlaybackActivity.this.updateTimestamp(PlaybackActivity.this.seekTime);
 							}
 						});
 					}
@@ -1705,7 +1709,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 						backwardPlayer.addClip(result);
 					} else { //forward
 						recycleFrames(result);
-						deleteSegmentFile(result.getFilePath());
+						deleteSegmentFile(result.getName());
 					}
 				}
 			}
@@ -1727,32 +1731,32 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 	
 	@Override
-	protected void resetPlayers() {
+	protected void clearPendingSegments() {
 		//delete all the pending clips then call parent
 		if (backwardPlayer != null) 
 			while (!backwardPlayer.getQueue().isEmpty()) {
 				CachedVideoClip clip = backwardPlayer.getQueue().poll();
 				recycleFrames(clip);
-				File jpeg = new File(clip.getFilePath()); 
+				File jpeg = new File(clip.getName()); 
 				jpeg.delete();
 			}
-		super.resetPlayers();
+		super.clearPendingSegments();
 	}
 
 	/**
-	 * Forward segments are downloaded one at a time into filesDir/videoId; onSegmentDownloaded
-	 * hands each result to playSegment.
+	 * Forward segments are downloaded one at a time into filesDir/videoId; onSuccess
+	 * hands each result to addSegment.
 	 */
 	private void downloadSegment(VideoClipInfo segment) {//forward normal playback
 		SegmentDownloader task = new SegmentDownloader(this, segment,
-				server.getConnection(), streamSettings,
+				app.getTrustManager(), videoCacheDir,
 				new StringBuilder(contextWrapper.getFilesDir().getAbsolutePath())
 						.append(File.separator).append(videoId).toString(), this);
-		forwardExecutor.execute(task);
+		executor.execute(task);
 	}
 	
 	private void downloadAndExtractSegment(VideoClipInfo result) {
-		// The segment is marked with the negative play speed, e.g. -2.0 at 2x, which playSegment
+		// The segment is marked with the negative play speed, e.g. -2.0 at 2x, which addSegment
 		// uses to recognise reverse segments.
 		result.setSpeed(-playSpeed);
 		int width = result.getWidth();
@@ -1777,17 +1781,17 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		
 		String filePath = new StringBuilder(contextWrapper.getFilesDir().getAbsolutePath()).append(File.separator).append(videoId).toString();
 		SegmentDownloaderExtractor downloader = new SegmentDownloaderExtractor(
-				this, result, server.getConnection(), filePath, streamSettings, width, height,
+				this, result, app.getTrustManager(), filePath, videoCacheDir, width, height,
 				mode, this);
 		// The backward executor has a single thread, so extractions finish in request order.
 		backwardExecutor.execute(downloader);
 	}
 
 	@Override
-	protected void onNetworkDisconnected() {
-		LogHelper.debug(TAG, "onNetworkDisconected");
-		// The forward executor is recreated in onNetworkReconnected.
-		forwardExecutor.shutdownNow();
+	protected void onStreamStopped() {
+		LogHelper.logDebug(TAG, "onNetworkDisconected");
+		// The forward executor is recreated in onStreamRestart.
+		executor.shutdownNow();
 		
 		if (playing) {
 			if (forward)
@@ -1795,30 +1799,30 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			if (!forward)
 			playBackwardButton.setImageResource(R.drawable.ic_back_selector);
 			if (audioIcon != null && audioIcon.getVisibility() == View.VISIBLE)
-				audioIcon.setIconState(AudioIconState.DISABLED_STATE);
+				audioIcon.setIconState(IconState.DISABLED_STATE);
 			playing = false;
 		}
-		super.onNetworkDisconnected();
+		super.onStreamStopped();
 	}
 
 	@Override
-	protected void onNetworkReconnected() {
-		LogHelper.debug(TAG, "onNetworkReconected");
-		resetPlayers();
-		forwardExecutor = Executors.newSingleThreadExecutor();
-		if (messageText!=null)
-			messageText.setVisibility(View.GONE);
+	protected void onStreamRestart() {
+		LogHelper.logDebug(TAG, "onNetworkReconected");
+		clearPendingSegments();
+		executor = Executors.newSingleThreadExecutor();
+		if (statusText!=null)
+			statusText.setVisibility(View.GONE);
 	}
 	
 
 	@Override
-	protected void updateVideoVisibility() {
+	protected void updateViewVisibility() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Forward segmented playback uses the texture view; reverse frames and
 				// non-segmented streams are bitmaps on the image view.
-				if (isSegmented() && forward) {
+				if (isSegmentedStream() && forward) {
 					imageView.setVisibility(View.GONE);
 					textureView.setVisibility(View.VISIBLE);
 				} else {
@@ -1830,15 +1834,15 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 	
 	@Override
-	protected boolean isPipVisible() {
+	protected boolean needsFullScreen() {
 		// Needs the live texture view shown, so it is false in non-segmented mode.
 		return pipVisible && liveTextureView != null && liveTextureView.getVisibility() == View.VISIBLE;
 	}
 	
 	@Override
-	protected void showPip() {
+	protected void onScreenshotDone() {
 		liveViewLayout.setVisibility(View.VISIBLE);
-		if (isSegmented()) {
+		if (isSegmentedStream()) {
 			liveImageView.setVisibility(View.GONE);
 			liveTextureView.setVisibility(View.VISIBLE);
 		} else {
@@ -1848,7 +1852,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 	
 	@Override
-	protected void hidePip() {
+	protected void onScreenshotStart() {
 		liveViewLayout.setVisibility(View.GONE);
 		if (liveTextureView != null)
 			liveTextureView.setVisibility(View.GONE);
@@ -1856,7 +1860,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 
 	@Override
 	public void onVideoStreamChanged(final boolean isNewStreamSegmented) {
-		LogHelper.debug(TAG, "onVideoStreamChanged , isNewStreamSegmented=" + isNewStreamSegmented);
+		LogHelper.logDebug(TAG, "onVideoStreamChanged , isNewStreamSegmented=" + isNewStreamSegmented);
 		if (liveImageView != null && liveTextureView != null) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -1879,7 +1883,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 
 	@Override
-	public void onVideoSizeChanged(final int width, final int height) {
+	public void onSizeChanged(final int width, final int height) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1948,9 +1952,9 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 				index = cameraIndex + 1;
 			overridePendingTransition(android.R.anim.slide_out_right, android.R.anim.slide_in_left);
 		}
-		stopVideo();
+		stopStream();
 		Intent intent = new Intent(this, PlaybackActivity.class);
-		intent.putExtras(createCameraExtras(true, index));
+		intent.putExtras(buildCameraBundle(true, index));
 		if (!next)
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		long startTime = getIntent().getLongExtra("CameraStartTime", 0);
@@ -1976,7 +1980,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 
 	/**
-	 * 0x10 is the same flag that raises state 53 in onPlaybackInfo.
+	 * 0x10 is the same flag that raises state 53 in onFrame.
 	 */
 	public boolean hasDatabaseStarted(int flags) {
 		return (flags & 0x10) == 0x10;
@@ -2045,7 +2049,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		}
 	}
 
-	class MessageHandler extends BaseMessageHandler
+	class MessageHandler extends AbstractVideoActivity.PlaybackHandler
 	{
 		MessageHandler()
 		{
@@ -2063,7 +2067,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 				if (msg.obj instanceof CachedVideoClip) {
 					recycleFrames((CachedVideoClip) msg.obj);
 				}
-				LogHelper.debug(TAG, "MSG_SEGMENT_PLAYBACK_FINISHED");
+				LogHelper.logDebug(TAG, "MSG_SEGMENT_PLAYBACK_FINISHED");
 				if (forward)
 					seek(3, 0);
 				else
@@ -2089,13 +2093,13 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 				break;
 			case 8:
 				long seek = (Long)msg.obj;
-				updateTime(seek);
+				updateTimestamp(seek);
 				break;
 			case 9:
 				imageView.showFrame((Bitmap)msg.obj, null);
 				break;
 			case 10:
-				LogHelper.debug(TAG, "MSG_NEW_SEGMENT_NEEDED");
+				LogHelper.logDebug(TAG, "MSG_NEW_SEGMENT_NEEDED");
 				if (forward)
 					seek(3, 0);
 				else
@@ -2106,7 +2110,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						updateVideoVisibility();
+						updateViewVisibility();
 					}
 				});
 				break;
@@ -2137,20 +2141,20 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 				boolean optionsMenuChanged = false;
 				// Capabilities can arrive after the menu was built, so the menu is rebuilt if any
 				// key was present.
-				if (streamCapabilities != null) {
-					Boolean seq = (Boolean) streamCapabilities.get("Sequences");
+				if (responseParams != null) {
+					Boolean seq = (Boolean) responseParams.get("Sequences");
 					if (seq != null) {
 						sequencesAvailable = seq;
 						optionsMenuChanged = true;
 					}
 					boolean exportAvi = false;
 					boolean exportJpeg = false;
-					Boolean tmp = (Boolean) streamCapabilities.get("ExportAvi");
+					Boolean tmp = (Boolean) responseParams.get("ExportAvi");
 					if (tmp != null) {
 						exportAvi = tmp; 
 						optionsMenuChanged = true;
 					}
-					tmp = (Boolean) streamCapabilities.get("ExportJpeg");
+					tmp = (Boolean) responseParams.get("ExportJpeg");
 					if (tmp != null) {
 						exportJpeg = tmp; 
 						optionsMenuChanged = true;
@@ -2246,7 +2250,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 						Toast.makeText(PlaybackActivity.this, getString(R.string.dlgPlayback_DatabaseStart), Toast.LENGTH_SHORT).show();
 						// In segmented mode the buttons reset only if the reverse player waits for
 						// a segment; otherwise message 5 does it later.
-						if (isSegmented()) { 
+						if (isSegmentedStream()) { 
 							if (backwardPlayer != null && backwardPlayer.getState().equals(PlayerState.WAITING_FOR_SEGMENT)) {
 								resetPlayButtons();
 							}
@@ -2255,7 +2259,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 						} else {
 							resetPlayButtons();
 							if (audioIcon != null && audioIcon.getVisibility() == View.VISIBLE)
-									audioIcon.setIconState(AudioIconState.DISABLED_STATE);
+									audioIcon.setIconState(IconState.DISABLED_STATE);
 						}
 					}
 				});
@@ -2265,11 +2269,11 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 					@Override
 					public void run() {
 						Toast.makeText(PlaybackActivity.this, getString(R.string.dlgPlayback_DatabaseEnd), Toast.LENGTH_SHORT).show();
-						if (isSegmented() && forwardPlayer != null)
-							forwardPlayer.pause();
+						if (isSegmentedStream() && videoPlayer != null)
+							videoPlayer.pause();
 						resetPlayButtons();
 						if (audioIcon != null && audioIcon.getVisibility() == View.VISIBLE)
-							audioIcon.setIconState(AudioIconState.DISABLED_STATE);
+							audioIcon.setIconState(IconState.DISABLED_STATE);
 					}
 				});
 				break;
@@ -2277,20 +2281,20 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (messageText != null) {
+						if (statusText != null) {
 							resetPlayButtons();
 							if (isPlaying()) 
 								setSpeed(0.0);
 							// Time and date are cleared and disabled until a frame arrives (see
-							// onPlaybackInfo).
-							timeText.setText("");
-							dateText.setText("");
+							// onFrame).
+							timeLabel.setText("");
+							dateLabel.setText("");
 							findViewById(R.id.linearLayout).setEnabled(false);
-							messageText.setText(getString(R.string.dlgPlayback_NoRecordings));
-							messageText.setVisibility(View.VISIBLE);
-							messageText.bringToFront();
+							statusText.setText(getString(R.string.dlgPlayback_NoRecordings));
+							statusText.setVisibility(View.VISIBLE);
+							statusText.bringToFront();
 							if (audioIcon != null && audioIcon.getVisibility() == View.VISIBLE)
-								audioIcon.setIconState(AudioIconState.DISABLED_STATE);
+								audioIcon.setIconState(IconState.DISABLED_STATE);
 						}
 					}
 				});

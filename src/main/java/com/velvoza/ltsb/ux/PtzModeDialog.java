@@ -109,6 +109,6 @@ public class PtzModeDialog {
 		// save to application preferences
 		prefs.edit().putInt("PTZControlMode", mode).commit();
 		// and reload app preferences
-		application.reloadPreferences(prefs);
+		application.loadPreferences(prefs);
 	}
 }

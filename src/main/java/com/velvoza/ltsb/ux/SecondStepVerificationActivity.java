@@ -188,7 +188,7 @@ public class SecondStepVerificationActivity extends LocalizedActivity {
 			protected OperationResult loginWithPin(OperationResult... args) {
 				OperationResult serverLoginResult;
 				// May block, so it runs in doInBackground, never on the UI thread.
-				serverLoginResult = app.login(pin, serverInfo);
+				serverLoginResult = app.verifyPin(pin, serverInfo);
 				if(serverLoginResult == null)
 					return null;
 				return serverLoginResult;
@@ -291,7 +291,7 @@ public class SecondStepVerificationActivity extends LocalizedActivity {
 					}
 					else {
 						LogHelper.logDebug(LOG_TAG, "Opening pending alarm: " + app.getLastAlarmId());
-						app.openPendingAlarm(getApplication(), app.getLastAlarmId(), app.getAlarmFilter());
+						app.showAlarm(getApplication(), app.getLastAlarmId(), app.getAlarmFilter());
 						// Cleared after opening, so the same alarm is not opened again on the next
 						// login.
 						app.setLastAlarmId(null);

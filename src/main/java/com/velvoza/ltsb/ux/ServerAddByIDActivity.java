@@ -121,7 +121,7 @@ public class ServerAddByIDActivity extends LocalizedActivity
 		// Reads null when the key is absent. The value is passed on unchanged.
 		String uuid = prefs.getString("PushNotifications_APPUUID", null);
 		
-		ServerInfoFetcher.fetch(this, uuid, abs, new ServerInfoCallback() {
+		ServerInfoFetcher.fetchAsync(this, uuid, abs, new ServerInfoCallback() {
 			@Override
 			public void onResult(JSONObject jsn, OperationResult status) {
 				

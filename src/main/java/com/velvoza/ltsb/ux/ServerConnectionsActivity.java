@@ -187,8 +187,8 @@ public class ServerConnectionsActivity extends LocalizedActivity {
         if(address != null){
             intent.putExtra("EXTRA_HOST", address.getHost());
             // Ports travel as strings, not ints.
-            intent.putExtra("EXTRA_PORT", Integer.toString(address.getPort()));
-            intent.putExtra("EXTRA_SECURE_PORT", Integer.toString(address.getSecurePort()));
+            intent.putExtra("EXTRA_PORT", Integer.toString(address.getHttpPort()));
+            intent.putExtra("EXTRA_SECURE_PORT", Integer.toString(address.getHttpsPort()));
         }
         intent.putExtra("ServerListId", server.getId());
         intent.putExtra("POSITION", index);

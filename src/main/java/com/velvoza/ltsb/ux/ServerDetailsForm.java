@@ -212,7 +212,7 @@ public class ServerDetailsForm extends LocalizedActivity {
             ((MainApplication)getApplication()).setLastSeekTime(null);
         }
 
-        ((MainApplication) getApplication()).setWindow(getWindow());
+        ((MainApplication) getApplication()).disableAutofill(getWindow());
     }
 
     protected void setCredentialsEnabled(boolean isChecked) {
@@ -223,7 +223,7 @@ public class ServerDetailsForm extends LocalizedActivity {
     private void updateNotificationsUi(boolean isChecked) {
         // Limited mode hides every notification control and skips the enable logic. INVISIBLE
         // keeps their layout space.
-        if (MainApplication.isLimitedMode(this)) {
+        if (MainApplication.isPushDisabledIn(this)) {
             pushNotifications.setVisibility(View.INVISIBLE);
             notificationsDisabledText.setVisibility(View.INVISIBLE);
             notificationsSettingsButton.setVisibility(View.INVISIBLE);
@@ -313,7 +313,7 @@ public class ServerDetailsForm extends LocalizedActivity {
                                 "XProtectMobile_Preferences", Context.MODE_PRIVATE);
                         // If the preference was never stored, this is null and is passed on as is.
                         String cloudId = sharedPrefs.getString("PushNotifications_RegistrationId", null);
-                        app.unregisterFromCloud(cloudId, pushId, false);
+                        app.registerOnS(cloudId, pushId, false);
                     }
                 };
                 thread.start();
@@ -449,19 +449,14 @@ public class ServerDetailsForm extends LocalizedActivity {
         if (autoLogin.isChecked()) flags |= 0x2;
 
         ServerInfo server;
-        // An existing server keeps its stored identity, language, certificate, time zone, token,
-        // push id and tag. Only the form fields replace stored values.
+        // An existing server keeps its stored description, view filters, udn, connections, alarm
+        // and access-control filters and recent users. Only the form fields replace stored values.
         if (existingServer != null) {
-            String udn = existingServer.getUdn();
-            String lang = existingServer.getLanguage();
-            String certificate = existingServer.getCertificate();
-            String timeZone = existingServer.getTimeZone();
-            String securityToken = existingServer.getSecurityToken();
-            String registrationId = existingServer.getPushRegistrationId();
             server = new ServerInfo(
-                    serverId, name, udn, userName, password, flags, 
-                    securityToken, registrationId, lang, timeZone, 
-                    certificate, alarmsFlags, existingServer.getTag());
+                    serverId, name, existingServer.getDescription(), userName, password, flags, 
+                    existingServer.getFilters(), existingServer.getUdn(), existingServer.getConnections(),
+                    existingServer.getAlarmFilters(), existingServer.getAcFilters(), alarmsFlags,
+                    existingServer.getAssignedToRecent());
         }
         else {
             String serverUrl = this.serverAddress.getText().toString().trim();

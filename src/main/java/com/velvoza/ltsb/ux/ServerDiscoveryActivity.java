@@ -381,7 +381,7 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Up
 		{
 			ServerInfo server = repository.getServer(id);
 			if(server.getAddresses().size() > 0 && server.getCameras().size() == 0) {
-				server.setFlag(16, !server.isEnabled());
+				server.setExtra(16, !server.isEnabled());
 				repository.updateServer(server);
 			}
 		}

@@ -127,7 +127,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
 
                 case 0:
                     LogHelper.logDebug(logTag, "Received 'connected' message");
-                    if (app.getCurrentSession() != null && app.getCurrentSession().getServerInfo() != null) {
+                    if (app.getSession() != null && app.getSession().getInfo() != null) {
                         // Taps are cut off while leaving the list so a second tap cannot start
                         // another connection. onResume puts the listener back.
                         getListView().setOnItemClickListener(null);
@@ -138,7 +138,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                         // screen and then cleared, so it opens at most once.
                         if (app.getLastAlarmId() != null) {
                             LogHelper.logDebug(logTag, "Opening pending alarm: " + app.getLastAlarmId());
-                            app.openAlarm(ServerListActivity.this, app.getLastAlarmId(), app.getAlarmFilter());
+                            app.showAlarm(ServerListActivity.this, app.getLastAlarmId(), app.getAlarmFilter());
                             app.setLastAlarmId(null);
                             app.setAlarmFilter(0);
                         } else {
@@ -275,7 +275,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
         app = (MainApplication) getApplication();
         // handleDeepLink, onResume and unregisterFromCloud open the same file name, so they all
         // share one preferences store.
-        app.setPreferences(getSharedPreferences("XProtectMobile_Preferences", MODE_PRIVATE));
+        app.loadPreferences(getSharedPreferences("XProtectMobile_Preferences", MODE_PRIVATE));
         app.setCurrentActivity(this);
         app.initializeDefaults();
 
@@ -400,9 +400,9 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
         // May be null when no client id has been stored; it is passed on as is.
         String clientId = preferences.getString("PushNotifications_APPUUID", null);
 
-        ServerInfoFetcher.fetchServerInfo(this, clientId, serverId, new ServerInfoCallback() {
+        ServerInfoFetcher.fetchAsync(this, clientId, serverId, new ServerInfoCallback() {
             @Override
-            public void onServerInfo(final JSONObject serverInfo, OperationResult error) {
+            public void onResult(final JSONObject serverInfo, OperationResult error) {
                 if (error != null) {
                     Toast.makeText(ServerListActivity.this, R.string.errorUnableToAddServer, Toast.LENGTH_LONG).show();
                     return;
@@ -479,7 +479,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                         Toast.LENGTH_SHORT).show();
             } else {
                 // This is an anonymous notification, but we happen to be connected
-                app.openAlarm(this, pendingAlarmId, sourceType);
+                app.showAlarm(this, pendingAlarmId, sourceType);
             }
         } else if (pendingAlarmId == null || pendingAlarmId.equals("")) {
             // A source type without an alarm id cannot be opened.
@@ -496,13 +496,13 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                 }
             }
         } else if (app.isConnected()
-                && app.getCurrentSession() != null
-                && app.getCurrentSession().getServerInfo() != null
-                && app.getCurrentSession().getServerInfo().getUdn().equalsIgnoreCase(serverIdFromIntent)
+                && app.getSession() != null
+                && app.getSession().getInfo() != null
+                && app.getSession().getInfo().getUdn().equalsIgnoreCase(serverIdFromIntent)
                 && ConnectionManager.getCurrentServer() != null
                 && ConnectionManager.getCurrentServer().getUdn().equalsIgnoreCase(serverIdFromIntent)) {
             // The alarm belongs to the server currently connected to.
-            app.openAlarm(this, pendingAlarmId, sourceType);
+            app.showAlarm(this, pendingAlarmId, sourceType);
         } else {
             // The alarm belongs to another server, maybe the wrong one to
             // which we currently are connected.
@@ -582,7 +582,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
         switch (requestCode) {
             case 3: {
                 // Attempt auto-login
-                if (app.isTrue() && (app.getAnalyticsMode() == -1 || app.getAnalyticsMode() == -2)) {
+                if (app.isConsentFormEnabled() && (app.getAnalyticsMode() == -1 || app.getAnalyticsMode() == -2)) {
 
                     startActivityForResult(new Intent(this, ConsentFormActivity.class), 4);
                 } else {
@@ -830,8 +830,8 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
 
         // Check if banner should be displayed
         connectivityMonitor.stop();
-        if (connectivityMonitor.isConnectedToServer() && !app.isOfflineMode()) {
-            ConnectivityStateReceiver.refreshConnectivityState();
+        if (connectivityMonitor.isConnectedToServer() && !app.isOffline()) {
+            ConnectivityStateReceiver.checkConnection();
         }
 
         // Posted after the adapter above was replaced. Code 101 scrolls to the active server 384
@@ -961,7 +961,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // The locale is reset before the framework applies the new configuration.
-        app.setLocale(null);
+        app.applyLocale(null);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -1002,7 +1002,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                     // A non-zero result counts as failure. A new entry starts at 10 and an
                     // existing one loses one, so 10 becomes 9. Success drops the entry, and the
                     // map is saved after every attempt.
-                    if (app.unregisterDevice(registrationId, serverId, false) != 0) {
+                    if (app.registerOnS(registrationId, serverId, false) != 0) {
                         int retries = 10;
                         if (pendingUnregisterRetries.containsKey(serverId)) {
                             retries = pendingUnregisterRetries.get(serverId) - 1;
@@ -1012,7 +1012,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                         pendingUnregisterRetries.remove(serverId);
                     }
                     // Save to preferences
-                    app.saveUnregisterRetries(pendingUnregisterRetries);
+                    app.saveServerListToDelete(pendingUnregisterRetries);
                 }
             };
 
@@ -1023,7 +1023,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
             if (!pendingUnregisterRetries.containsKey(serverId)) {
                 pendingUnregisterRetries.put(serverId, 10);
                 // Save to preferences
-                app.saveUnregisterRetries(pendingUnregisterRetries);
+                app.saveServerListToDelete(pendingUnregisterRetries);
             }
         }
     }

@@ -77,7 +77,7 @@ public class ServerListAdapter extends CursorAdapter {
         final boolean connected = ConnectionManager.isConnected(serverId);
         // The context is also cast to Activity here.
         final MainApplication application = (MainApplication) ((Activity)context).getApplication();
-        application.setLocale(null);
+        application.applyLocale(null);
 
         if (titleTV != null) {
             titleTV.setText(serverInfo.getName());
@@ -169,12 +169,12 @@ public class ServerListAdapter extends CursorAdapter {
 
                     // Toggle the server default flag and save it
                     if (serverInfoItem.isDefault() == false) {
-                        serverInfoItem.setFlag(2, true);
+                        serverInfoItem.setExtra(2, true);
                         String msg = context.getResources().getString(R.string.msg_server_set_default, serverInfoItem.getName() );
                         // The toast is only shown when setting the default, not when clearing it.
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                     } else {
-                        serverInfoItem.setFlag(2, false);
+                        serverInfoItem.setExtra(2, false);
                     }
                     serverRepository.updateServer(serverInfoItem);
                     ((ServerListActivity) context).releaseResources();
@@ -199,7 +199,7 @@ public class ServerListAdapter extends CursorAdapter {
                 // The lock icon only shows for locked servers that are connected. Without banner
                 // state, or when it is not secure, the unsecure icon is used.
                 if (ConnectionManager.isConnected(serverId)) {
-                    if (application.getBannerState() != null && application.getBannerState().isSecure())
+                    if (application.getSession() != null && application.getSession().isHttps())
                         iconLock.setImageResource(R.drawable.secure_connection);
                     else
                         iconLock.setImageResource(R.drawable.unsecure_connection);

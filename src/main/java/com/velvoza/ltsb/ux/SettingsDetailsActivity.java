@@ -71,7 +71,7 @@ public class SettingsDetailsActivity extends AppCompatActivity
 		
 		if (activityMonitor.isConnectedToServer()) {
 			if (!((MainApplication)getApplication()).isHideDemoServer()) 
-				ConnectivityStateReceiver.checkConnectivity();
+				ConnectivityStateReceiver.checkConnection();
 		}
 	}
 

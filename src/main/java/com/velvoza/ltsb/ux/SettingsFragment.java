@@ -92,12 +92,12 @@ public class SettingsFragment extends ListFragment {
 				settingItems.add(new BooleanSettingItem(getString(R.string.hide_demoserver_title), getString(R.string.hide_demoserver_summary), false, "HideDemoServer"));
 			}
 
-			if (app.isTrue()) {
-                String usageDataDesc = getString(R.string.usage_data_description).concat(" ").concat(app.getUsageDataSuffix());
+			if (app.isConsentFormEnabled()) {
+                String usageDataDesc = getString(R.string.usage_data_description).concat(" ").concat(app.getPrivacyLinkHtml());
                 // The -2 default is replaced at once by the app's mode, and onResume may replace
                 // it again from preferences.
                 ThreeValueCheckBoxItem usageItem = new ThreeValueCheckBoxItem(getString(R.string.provide_usage_data), usageDataDesc, -2, "AnalyticsMode");
-                usageItem.setValue(app.getUsageDataMode());
+                usageItem.setValue(app.getAnalyticsMode());
 
                 settingItems.add(usageItem);
             }
@@ -307,7 +307,7 @@ public class SettingsFragment extends ListFragment {
 			// Each item commits its own edit before the app saves the whole set.
 			item.saveTo(preferences);
 		}
-		app.savePreferences(preferences);
+		app.loadPreferences(preferences);
 	}
 
 	private void applyPushNotificationState() {

@@ -42,7 +42,7 @@ public class SettingsPage extends AppCompatActivity
 		
 		if (activityMonitor.isConnectedToServer()) {
 			if (!((MainApplication)getApplication()).isHideDemoServer()) 
-				ConnectivityStateReceiver.checkConnectivity();
+				ConnectivityStateReceiver.checkConnection();
 		}
 	}
 

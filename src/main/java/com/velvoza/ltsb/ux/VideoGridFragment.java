@@ -133,7 +133,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 	public void onActivityCreated (Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-        if (app.getServerInfo() != null && app.getServerInfo().supportsOutputs())
+        if (app.getSession() != null && app.getSession().hasOutputsAndEvents())
             actionsEnabled = true;
 
 		// grid recycler listener to be informed when grid view item leaving view
@@ -194,7 +194,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
         View superReturnView =  super.onCreateView(inflater, container, savedInstanceState);
         // In paged mode the grid shows one page of at most 6 cameras, and a vertical swipe changes
         // the page.
-        if (app.isPagedGridMode()) {
+        if (app.isPlaybackAutoHide()) {
 
             final LinearLayout swipeToSeeMoreLL = (LinearLayout) getActivity().findViewById(R.id.swipeToSeeMoreLL);
             if (swipeLayout != null) {
@@ -276,7 +276,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 		    stopped = false;
 
-		    if (!app.isPagedGridMode())
+		    if (!app.isPlaybackAutoHide())
 		    	onConnected();
 		} else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 		    stopped = true;
@@ -291,7 +291,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		
-		if (getActivity().findViewById(R.id.drawer_layout) == null && app != null && app.getServerInfo() != null && app.getServerInfo().supportsOutputs()) {
+		if (getActivity().findViewById(R.id.drawer_layout) == null && app != null && app.getSession() != null && app.getSession().hasOutputsAndEvents()) {
 			inflater.inflate(R.menu.menu_canvas, menu);
 			
 			menu.findItem(R.id.item_outputs).setVisible(true);
@@ -351,7 +351,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 		// Leaves an empty array rather than null. onCellBound then finds every position out of
 		// range and starts nothing.
 		if (streams != null && streams.length > 0) {
-		    app.releaseStreams(streams);
+		    app.stopCanvasChannels(streams);
 		}
 		streams = new LiveStream[0];
 	}
@@ -379,7 +379,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 	private void stopVideo(int position) {
 		try {
 			if (streams[position] != null) {
-				app.stopVideo(streams[position]
+				app.stopVideoChannel(streams[position]
                         .getVideoId());
 				// Clearing the slot lets onCellBound start a new stream here later.
 				streams[position] = null;
@@ -430,7 +430,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 
 		// Outside paged mode the running streams are asked for the new cell size. Paged mode
 		// rebuilds the fragment instead.
-		if (!app.isPagedGridMode()) {
+		if (!app.isPlaybackAutoHide()) {
 			// request resolution
 			requestResolutions();
 		} else {
@@ -440,21 +440,21 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 
     /**
      * Depends only on the first visible position: one screen plus half a screen preloaded. With
-     * gridType 1 and first visible 10, the result is 10 + 8 + 4 = 22.
+     * orientation 1 (portrait) and first visible 10, the result is 10 + 8 + 4 = 22.
      */
     private int getPreloadEndPosition(int firstVisiblePosition, int lastVisiblePosition) {
-        if (gridType == 1)
+        if (orientation == 1)
             return firstVisiblePosition + 8 + 4;
         else
             return firstVisiblePosition + 6 + 3;
     }
 
     /**
-     * Audio is stopped from this position on. Example: first 0, gridType 1 gives 8.
+     * Audio is stopped from this position on. Example: first 0, orientation 1 (portrait) gives 8.
      */
     private int getVisibleEndPosition(int firstVisiblePosition, int lastVisiblePosition) {
 
-        if (gridType == 1)
+        if (orientation == 1)
             return firstVisiblePosition + 8;
         else
             return firstVisiblePosition + 6;
@@ -479,7 +479,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 
 		// Paged mode has no per-cell start or stop; after the first resume the whole page is
 		// rebuilt.
-		if (app.isPagedGridMode()) {
+		if (app.isPlaybackAutoHide()) {
 
 		    if (resumeHandled == true)
 			    reloadFragment();
@@ -570,9 +570,9 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 	                	extraProperties.put("DestWidth", Integer.toString(cameraWidth));
 	                	extraProperties.put("DestHeight", Integer.toString(cameraHeight));
 	                	extraProperties.put("KeyFramesOnly", "Yes");
-	                	extraProperties.put("UserInitiatedDownsampling", ((app.isDownsamplingRequested()) ? "Yes" : "No"));
+	                	extraProperties.put("UserInitiatedDownsampling", ((app.isDownsampling()) ? "Yes" : "No"));
 
-	                	Map<String, Object> result = app.requestVideo(camera.getId(), Float.toString(5), extraProperties, "Live", false, ",cv_" + position, true);
+	                	Map<String, Object> result = app.requestVideoStream(camera.getId(), Float.toString(5), extraProperties, "Live", false, ",cv_" + position, true);
 
 	                	// result processing (update UI)
 	                	int errorMessage = R.string.error_text_camera_not_available;
@@ -626,7 +626,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 	                	}
 
 	                	// get stream data
-	                	LiveStream oldAndNewStream = app.getLiveStream(videoId);
+	                	LiveStream oldAndNewStream = app.getVideoChannel(videoId);
 
 	                	// streams may have been replaced or emptied by releaseStreams while the
 	                	// request was pending.
@@ -641,7 +641,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 
                                 // Paged mode renders into the cell's segmented cell. The other
                                 // mode renders into its VideoImageView.
-                                if (app.isPagedGridMode())
+                                if (app.isPlaybackAutoHide())
                                     streams[position].setSegmentedCell(holder.getSegmentedCell());
                                 else
                                     streams[position].setImageView((VideoImageView) holder.getDisplayView());
@@ -652,12 +652,12 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 
                                 if (oldVideoId != null) {
                                     LogHelper.logVerbose(TAG, "Stop old videothread " + oldVideoId + "," + title);
-                                    app.stopVideo(oldVideoId);
+                                    app.stopVideoChannel(oldVideoId);
                                 }
                             } else {
                                 // fragment not resumed, stop the new video
                                 LogHelper.logVerbose(TAG, "UI has gone. Stop video " + videoId + "." + title);
-                                app.stopVideo(videoId);
+                                app.stopVideoChannel(videoId);
                                 if (streams != null && position < streams.length)
                                     streams[position] = null;
                             }
@@ -687,7 +687,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 							}
 
 							// Stop video by video id if failed to get stream
-							app.stopVideo(videoId);
+							app.stopVideoChannel(videoId);
 						}
 	                }
 	            } finally {
@@ -705,7 +705,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 		// check both are initialized
 		if (gridView == null || cameras == null) return;
 		
-		// Clamped to the last camera index. With 5 cameras, first visible 0 and gridType other
+		// Clamped to the last camera index. With 5 cameras, first visible 0 and orientation other
 		// than 1, end 9 becomes 4.
 		int start = gridView.getFirstVisiblePosition();
 		int end = getPreloadEndPosition(start, 0);
@@ -737,8 +737,8 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 
 		                synchronized (camera) {
 		                	// check there is streams array, not stopped and video has been started
-		                	if (streams == null || position >= streams.length || streams[position] == null || app.isPagedGridMode()) return;	// streams = null or video is not started yet
-							app.changeResolution(streams[position].getVideoId(), cameraWidth, cameraHeight, 0, 0, camera.getWidth(), camera.getHeight());
+		                	if (streams == null || position >= streams.length || streams[position] == null || app.isPlaybackAutoHide()) return;	// streams = null or video is not started yet
+							app.changeStreamParams(streams[position].getVideoId(), cameraWidth, cameraHeight, 0, 0, camera.getWidth(), camera.getHeight());
 		                }
 					}
 				}
@@ -759,7 +759,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 		// add as extra to intent name/tag of clicked camera
 		Intent openFullScreenIntent = new Intent(activity, FullScreenActivity.class);
 		
-		if (!app.isPagedGridMode()) {
+		if (!app.isPlaybackAutoHide()) {
             VideoImageView imageView = ((VideoImageView) ((CellHolder) cellViews[position].getTag()).getDisplayView());
 
             if (imageView != null) {
@@ -774,11 +774,11 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 		Bundle args = new Bundle();
 		// app holds the full camera list while cameras holds only the page slice, so the index is
 		// page*6 + position. Page 2, position 3 gives 15. Outside paged mode currentPage stays 0.
-		args.putString("CameraName", app.getCameras()[currentPage*6 + position].getName());
-		args.putString("CameraId", app.getCameras()[currentPage*6 + position].getId());
-		args.putInt("CameraWidth", app.getCameras()[currentPage*6 + position].getWidth());
-		args.putInt("CameraHeight", app.getCameras()[currentPage*6 + position].getHeight());
-		args.putInt("CameraCount", app.getCameras().length);
+		args.putString("CameraName", app.getCanvasStreams()[currentPage*6 + position].getName());
+		args.putString("CameraId", app.getCanvasStreams()[currentPage*6 + position].getId());
+		args.putInt("CameraWidth", app.getCanvasStreams()[currentPage*6 + position].getWidth());
+		args.putInt("CameraHeight", app.getCanvasStreams()[currentPage*6 + position].getHeight());
+		args.putInt("CameraCount", app.getCanvasStreams().length);
 		args.putInt("CameraCurrent", currentPage*6 + position);
 
 		openFullScreenIntent.putExtras(args);
@@ -807,9 +807,9 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 				cameraCount = cameras.length;
 
 			// The full list is stored before slicing. onItemClick indexes it by page.
-			app.setCameras(cameras);
+			app.setCameraInfos(cameras);
 
-            if (app.isPagedGridMode()) {
+            if (app.isPlaybackAutoHide()) {
                 // End of this page's slice, clamped to the camera count. With 14 cameras, page 2
                 // covers indexes 12..13.
                 int stop = ((currentPage * 6) + 6) > cameraCount ? cameraCount : ((currentPage * 6) + 6);

@@ -42,14 +42,14 @@ public class VideoPushActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		application.setCurrentActivity(this);
-		pushSession.resume();
+		pushSession.stop();
 	}
 
 	@Override
 	protected void onPause() {
 		// Deregister before pausing, so the application never points at a paused activity.
 		clearApplicationActivity();
-		pushSession.pause();
+		pushSession.start();
 		super.onPause();
 	}
 

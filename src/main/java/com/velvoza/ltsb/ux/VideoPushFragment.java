@@ -165,10 +165,10 @@ public class VideoPushFragment extends Fragment {
             // Set server name.
             TextView server = activity.findViewById(R.id.server);
             if (server != null) {
-                server.setText(session.getServerName());
+                server.setText(session.getInfo().getName());
             }
             // Set user name.
-            ServerInfo profile = session.getServerInfo();
+            ServerInfo profile = session.getInfo();
             if (profile != null) {
                 TextView usr = activity.findViewById(R.id.user);
                 if (usr != null) {
@@ -196,7 +196,7 @@ public class VideoPushFragment extends Fragment {
                         new Thread("Stop video push stream") {
                             @Override
                             public void run() {
-                                application.stopVideoPush(videoId);
+                                application.stopVideoChannel(videoId);
                                 videoId = null;
                             }
                         }.start();
@@ -393,7 +393,7 @@ public class VideoPushFragment extends Fragment {
             new Thread("Stop video push stream") {
                 @Override
                 public void run() {
-                    application.stopVideoPush(videoId);
+                    application.stopVideoChannel(videoId);
                     videoId = null;
                 }
             }.start();
@@ -406,7 +406,7 @@ public class VideoPushFragment extends Fragment {
         inflater.inflate(R.menu.videopush_menu, menu);
         // The bookmark item is always removed from this menu.
         menu.removeItem(R.id.bookmark);
-        if (serverSession != null && !serverSession.isUploadAllowed()) {
+        if (serverSession != null && !serverSession.hasFootages()) {
             menu.removeItem(R.id.item_upload_footage);
         }
     }
@@ -457,7 +457,7 @@ public class VideoPushFragment extends Fragment {
                                 imm.hideSoftInputFromWindow(bookmarkView.getApplicationWindowToken(), 0);
 
                                 // Bookmarks are attached to the current videoId.
-                                application.addBookmark(videoId, msg);
+                                application.createBookmark(videoId, msg);
 
                                 if (fpsText != null)
                                     fpsText.setVisibility(View.VISIBLE);
@@ -512,7 +512,7 @@ public class VideoPushFragment extends Fragment {
                     // An existing videoId is reused, so a resume continues on the same server
                     // stream. onStop and the stop button clear it to force a new one.
                     if (videoId == null) {
-                        HashMap<String, Object> vProps = application.requestStream(null, null, null, "Upload", true, null, true);
+                        HashMap<String, Object> vProps = application.requestVideoStream(null, null, null, "Upload", true, null, true);
                         LogHelper.logDebug(TAG, "vProps: " + vProps);
                         if (vProps == null || vProps.containsKey("ErrorCode")) {
                             LogHelper.logError(TAG, "Problem while requesting video push ID.");
@@ -554,10 +554,10 @@ public class VideoPushFragment extends Fragment {
                             // Frames go to "/<server alias>/Video/<videoId>/". Encrypted sessions
                             // use KeyedStreamTransport with the application's key.
                             String baseUri = "/" + application.getServerAlias() + "/Video/" + videoId + "/";
-                            if (!serverSession.isEncrypted()) {
-                                streamTransport = new PlainStreamTransport<>(serverSession.getHost(), serverSession.getPort(), baseUri);
+                            if (!serverSession.isHttps()) {
+                                streamTransport = new PlainStreamTransport<>(serverSession.getServerAddress(), serverSession.getServerPort(), baseUri);
                             } else {
-                                streamTransport = new KeyedStreamTransport(serverSession.getHost(), serverSession.getPort(), baseUri, application.getEncryptionKey());
+                                streamTransport = new KeyedStreamTransport(serverSession.getServerAddress(), serverSession.getServerPort(), baseUri, application.getTrustManager());
                             }
                             if (locationTracker != null && locationEnabled) {
                                 activity.runOnUiThread(new Runnable() {
@@ -954,9 +954,9 @@ public class VideoPushFragment extends Fragment {
         YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, previewSize.width, previewSize.height, null);
         try {
             // Packet layout: the 36-byte frameHeader first, then the location extension when one
-            // with a nonzero length exists, then the JPEG bytes.
+            // with nonzero flags exists, then the JPEG bytes.
             out.write(frameHeader);
-            if(videoStream != null && videoStream.extension != null && videoStream.extension.getLength() != 0) {
+            if(videoStream != null && videoStream.extension != null && videoStream.extension.getFlags() != 0) {
                 out.write(videoStream.extension.toBytes());
             }
         } catch (IOException e) {
@@ -967,7 +967,7 @@ public class VideoPushFragment extends Fragment {
         if (videoStream != null) {
             jpegBuffer = out.toByteArray();
             frameCount = ++frameCount;
-            videoStream.stampFrame(jpegBuffer, frameCount, System.currentTimeMillis());
+            videoStream.fillHeader(jpegBuffer, frameCount, System.currentTimeMillis());
             // A failed send stops the stream only when the banner controller reports that the
             // connection is lost. Otherwise the frame is just dropped.
             if (streamTransport.sendFrame(jpegBuffer) != 0) {
@@ -1426,15 +1426,15 @@ public class VideoPushFragment extends Fragment {
                 else if (videoStream.extension == null) {
                     // The extension is created lazily on the first accepted fix. When no stream
                     // exists yet, the fix is still stored as lastLocation.
-                    videoStream.extension = videoStream.new Extension(0, providerFlags);
+                    videoStream.extension = videoStream.new VideoExtension(0, providerFlags);
                 }
                 videoStream.extension.setPosition(location.getLongitude(), location.getLatitude(), location.getAccuracy());
                 if (location.hasSpeed())
-                    videoStream.extension.setSpeed(location.getSpeed());
+                    videoStream.extension.setExposure(location.getSpeed());
                 if (location.hasAltitude())
-                    videoStream.extension.setAltitude(location.getAltitude(), location.getAccuracy());
+                    videoStream.extension.setPanTilt(location.getAltitude(), location.getAccuracy());
                 if (location.hasBearing())
-                    videoStream.extension.setBearing((double) location.getBearing());
+                    videoStream.extension.setHeading((double) location.getBearing());
             }
         }
     }
@@ -1454,7 +1454,7 @@ public class VideoPushFragment extends Fragment {
                 startPreview(holder);
                 LogHelper.logInfo(TAG, "Start preview..., " + standAlone);
             } catch (IOException e) {
-                LogHelper.logInfo(TAG, "Error setting camera preview: ", e);
+                LogHelper.logError(TAG, "Error setting camera preview: ", e);
             }
         }
 
@@ -1482,7 +1482,7 @@ public class VideoPushFragment extends Fragment {
             try {
                 startPreview(surfaceHolder);
             } catch (Exception e) {
-                LogHelper.logInfo(TAG, "Error starting camera preview: ", e);
+                LogHelper.logError(TAG, "Error starting camera preview: ", e);
             }
         }
     }

@@ -258,7 +258,7 @@ public class ViewListFragment extends BaseListFragment {
         for (SearchItem si : this.cameras) {
             if (si.getName().toLowerCase().contains(query)) {
                 // A camera qualifies when the application returns push-to-talk info for its id.
-                if (!(app.getPushToTalkInfo(si.getId()) == null)) {
+                if (!(app.getSpeaker(si.getId()) == null)) {
                     if (!result.contains(si))
                         result.add(si);
                 }
@@ -270,7 +270,7 @@ public class ViewListFragment extends BaseListFragment {
         for (SearchItem si : this.cameras) {
             if (si.getName().toLowerCase().contains(query)) {
                 // A camera qualifies when the application returns audio info for its id.
-                if (!(app.getAudioInfo(si.getId()) == null)) {
+                if (!(app.getMicrophone(si.getId()) == null)) {
                     if (!result.contains(si))
                         result.add(si);
                 }
@@ -328,9 +328,9 @@ public class ViewListFragment extends BaseListFragment {
                 // The set is replaced on every load. Being a HashSet, it keeps a camera found in
                 // several views once, provided id and name match.
                 cameras = new HashSet<SearchItem>();
-                MainApplication.ConnectionSession session = app.getConnectionSession();
+                MainApplication.ConnectionSession session = app.getSession();
                 if (session != null) {
-                    if (session.hasViewMap()) {
+                    if (session.hasAllViewsAndCamerasEnabled()) {
                         for (CameraCommands.CameraInfo info : session.getCameras()) {
                             cameras.add(new SearchItem(info.getName(), info.getId()));
                         }
@@ -359,7 +359,7 @@ public class ViewListFragment extends BaseListFragment {
     }
 
     private void addCamerasFromView(String viewId) {
-        CameraCommands.CameraInfo[] list = app.getChildItems(viewId);
+        CameraCommands.CameraInfo[] list = app.fetchCameraInfos(viewId);
         if (list != null) {
             for (CameraCommands.CameraInfo info : list) {
                 cameras.add(new SearchItem(info.getName(), info.getId()));
@@ -377,7 +377,7 @@ public class ViewListFragment extends BaseListFragment {
             public void run() {
                 try {
                 for (SearchItem camera : cameras) {
-                    HashMap<String, String> capabilities = app.getCameraCapabilities(camera.getId());
+                    HashMap<String, String> capabilities = app.getCapabilities(camera.getId());
 
                     // Reset first so a camera with no capabilities or no "PTZ" entry counts as
                     // non-PTZ. Only "Yes", in any letter case, marks a camera as PTZ.
@@ -429,14 +429,14 @@ public class ViewListFragment extends BaseListFragment {
         // Posted right after clearing so the adapter shows the emptied list at once, even when
         // nothing is reloaded for lack of a connection or session.
         handler.sendEmptyMessage(100);
-        final MainApplication.ConnectionSession session = app.getConnectionSession();
+        final MainApplication.ConnectionSession session = app.getSession();
         if (ConnectionManager.isConnected() && session != null) {
             loadingIndicator.showDialog();
             Thread populateViewsThread = new Thread("Thread for populating the views") {
                 @Override
                 public void run() {
                     try {
-                        if (!session.hasViewMap()) {
+                        if (!session.hasAllViewsAndCamerasEnabled()) {
                             Collection<ViewDataItem> resultAllCameras = loadViewsInGroup("1926418B-893E-4AD6-A258-FB4A9AB57453"); //All Cameras view.
                             if (!resultAllCameras.isEmpty()) {
                                 pendingItems.add(new ViewDataItem(ViewDataItem.ViewType.TITLE_CAMERAS, getString(R.string.view_title_cameras)));
@@ -525,7 +525,7 @@ public class ViewListFragment extends BaseListFragment {
     }
 
     private void collectViews(String groupId, Collection<ViewDataItem> listToAddTo) {
-        CameraCommands.CameraInfo[] cameraViews = app.getChildItems(groupId);
+        CameraCommands.CameraInfo[] cameraViews = app.fetchCameraInfos(groupId);
         if (cameraViews == null) {
             return;
         } // end if no views returned
@@ -572,7 +572,7 @@ public class ViewListFragment extends BaseListFragment {
                     @Override
                     public void run() {
                         CameraCommands.CameraInfo[] cameras = null;
-                        cameras = app.getViewCameras(ci.getDetail());
+                        cameras = app.getCameraInfos(ci.getDetail());
                         if (cameras != null && cameras.length > 0) {
                             openFullScreenCamera(cameras[0], false);
                         }
@@ -585,7 +585,7 @@ public class ViewListFragment extends BaseListFragment {
 
     protected void openFullScreenCamera(CameraCommands.CameraInfo cameraItem, boolean invokedFromSearch) {
         CameraCommands.CameraInfo[] itemArray = {cameraItem};
-        app.setCurrentCameras(itemArray);
+        app.setCameraInfos(itemArray);
         Bundle args = new Bundle();
         args.putString("CameraName", cameraItem.getName());
         args.putString("CameraId", cameraItem.getId());
