@@ -362,6 +362,7 @@ public class SdkClient {
 			init(null, host);
 		}
 
+		@Override
 		protected void handleUntrusted(X509Certificate[] certs) throws CertificateException {
 			if (validator == null || validator.validate(certs) != CertificateValidator.ValidationResult.CONTINUED)
 				throw new CertificateException("Rejected!");

@@ -356,6 +356,45 @@ public class MainApplication extends Application {
     }
 
     /**
+     * Requests an outgoing (push to talk) audio stream to a speaker in the given PCM format. The
+     * reply carries the StreamId the audio packets go to. Returns null when not connected; a
+     * missing reply becomes CameraCommands(-1).
+     */
+    public CameraCommands requestAudioStream(String speakerId, String encoding, String samplingRate,
+                                             String bitsPerSample, String channels) {
+        if (communicationChannel == null) {
+            return null;
+        }
+
+        final CameraCommands[] result = {null};
+        HashMap<String, String> audioProperties = new HashMap<>();
+        audioProperties.put("StreamDataType", "Audio");
+        audioProperties.put("AudioEncoding", encoding);
+        audioProperties.put("SamplingRate", samplingRate);
+        audioProperties.put("BitsPerSample", bitsPerSample);
+        audioProperties.put("Channels", channels);
+
+        communicationChannel.requestAudioStream(speakerId,
+                audioProperties,
+                "Upload",
+                "Push",
+                new ResultListener() {
+                    @Override
+                    public void onResult(CameraCommands rInfo) {
+                        result[0] = rInfo;
+                    }
+                },
+                new ResponseListener() {
+                    @Override
+                    public void onResponse(CameraCommands response) {
+                        result[0] = (response != null) ? response : new CameraCommands(-1);
+                    }
+                });
+
+        return result[0];
+    }
+
+    /**
      * Never returns null: without a connection, or without a listener result, the empty
      * CameraCommands is returned.
      */
@@ -1275,6 +1314,25 @@ public class MainApplication extends Application {
         }
 
         return result[0];
+    }
+
+    /**
+     * Deletes an investigation on the server. Returns null on success, else the error.
+     */
+    public OperationResult deleteInvestigation(String investigationUuid) {
+        if (ltsbClient == null || investigationUuid == null) {
+            return new OperationResult(9997);
+        }
+
+        Command response = ltsbClient.deleteInvestigation(investigationUuid);
+        if (response == null) {
+            return new OperationResult(9997);
+        }
+        if ("Error".equals(response.getResult())) {
+            return new OperationResult(response.getErrorCode(), response.getErrorString());
+        }
+
+        return null;
     }
 
     /**

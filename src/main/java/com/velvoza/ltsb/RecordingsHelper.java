@@ -30,7 +30,7 @@ public class RecordingsHelper {
 			@Override
 			public void run() {
 				final ArrayList<HistoryEntry> recordings = new ArrayList<HistoryEntry>();
-				final OperationResult result = app.getRecordings(mResId, type, start, duration, maxItems, recordings);
+				final OperationResult result = app.getRecordingsAfter(mResId, type, start, duration, maxItems, recordings);
 				new Handler(app.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {

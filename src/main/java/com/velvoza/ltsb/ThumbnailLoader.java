@@ -155,9 +155,9 @@ public class ThumbnailLoader {
     		} else {
         		final HashMap<String, String> map;
             	if(filter!=null) {
-            		map = app.getThumbnail(cameraId, type, null, null, Long.toString(time), Long.toString(endTime), filter);
+            		map = app.getThumbnailByTimeInInvestigation(cameraId, type, null, null, Long.toString(time), Long.toString(endTime), filter);
             	} else {
-            		map = app.getThumbnail(cameraId, type, null, null, Long.toString(time), Long.toString(endTime));
+            		map = app.getThumbnailByTime(cameraId, type, null, null, Long.toString(time), Long.toString(endTime));
             	}
             	if(map!=null) {
 	        		try {

@@ -39,14 +39,6 @@ public class AudioResponse {
 		return length;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
-	}
-
-	public int getSequence() {
-		return sequence;
-	}
-
 	/** Reads the body (the rest of the reply after the header) starting at offset. */
 	public void parseBody(byte[] body, int offset) {
 		String xml = new String(body, offset, body.length - offset, StandardCharsets.UTF_8);

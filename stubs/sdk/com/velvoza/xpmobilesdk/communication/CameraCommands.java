@@ -242,8 +242,6 @@ public class CameraCommands {
 		item.setProperty("EndTime", attr(x, "EndTime") != null ? attr(x, "EndTime") : attr(x, "StartTime"));
 		item.setProperty("Size", attr(x, "Size"));
 		item.setProperty("Type", attr(x, "Type"));
-		item.setProperty("Link", attr(x, "Link"));
-		item.setProperty("ThumbLink", attr(x, "ThumbLink"));
 		if (uuid(camId) != null)
 			item.addChild(new com.velvoza.xpmobilesdk.communication.CameraInfo("Camera", attr(x, "CameraName"), "",
 					uuid(camId)));

@@ -15,8 +15,8 @@ import java.nio.charset.StandardCharsets;
  * One media message of a stream: a video frame (JPEG), a segment description (JSON) or an audio packet header.
  * Message layout (little-endian): 36-byte base header ([0-15] stream GUID, [16-23] timestamp ms, [24-27] frame
  * count, [28-31] payload size, [32-33] total header size, [34-35] flags), then the blocks the flags announce (0x01
- * sizes, 48 bytes; 0x02 status, 8 bytes; 0x04 statistics, short length + UTF-8 text; 0x20 location, 48 bytes), then
- * the payload. Flag 0x08 marks a segment description.
+ * sizes, 48 bytes; 0x02 status, 8 bytes; 0x04 statistics, short length + UTF-8 text; any further header bytes, e.g. a
+ * 0x20 location block, are skipped), then the payload. Flag 0x08 marks a segment description.
  */
 public class Communicator {
 	public static final int HEADER_SIZE = 36;
@@ -24,7 +24,6 @@ public class Communicator {
 	public static final int FLAG_STATUS = 0x02;
 	public static final int FLAG_STATISTICS = 0x04;
 	public static final int FLAG_SEGMENT = 0x08;
-	public static final int FLAG_LOCATION = 0x20;
 
 	private final String id;
 	private final VideoCommand packetHeader;
@@ -49,10 +48,6 @@ public class Communicator {
 	/** Writes the 36-byte header for this stream into the start of packet; the rest of packet is the payload. */
 	public void prepareHeader(byte[] packet, int sequence, long timeMs) {
 		packetHeader.fillHeader(packet, sequence, timeMs);
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public byte[] getData() {

@@ -65,20 +65,12 @@ public class Investigation implements Serializable {
 		return state;
 	}
 
-	public String getStatus() {
-		return status;
-	}
-
 	public int getProgress() {
 		return statusProgress;
 	}
 
 	public int getErrorCode() {
 		return statusProgress < 0 ? statusProgress : 0;
-	}
-
-	public long getCreatedAt() {
-		return createdAt;
 	}
 
 	public long getModifiedAt() {

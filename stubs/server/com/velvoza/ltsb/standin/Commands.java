@@ -160,7 +160,7 @@ final class Commands {
 		case "RequestStream": requestStream(in, s, r); break;
 		case "RequestAudioStream": requestAudio(in, s, r); break;
 		case "CloseStream":
-			if (!close(in.get("VideoId")))
+			if (!close(in.containsKey("VideoId") ? in.get("VideoId") : footageOf(in.get("ExportId"))))
 				r.error(5, "Unknown stream");
 			break;
 		case "ChangeStream": changeStream(in, r); break;
@@ -236,13 +236,30 @@ final class Commands {
 			break;
 		}
 		case "ExportRecording": {
-			Element cam = data.camera(in.get("CameraId"));
-			if (cam == null || !DataSet.mayView(s.user, cam.getAttribute("Id"))) {
+			// The app sends CameraId = investigation name and Aliases = camera id, Duration = the end time (ms).
+			Element cam = data.camera(in.get("Aliases")) != null ? data.camera(in.get("Aliases")) : data.camera(in.get("CameraId"));
+			long start = (long) Video.dbl(in.get("StartTime"), System.currentTimeMillis()), d = (long) Video.dbl(in.get("Duration"), 0);
+			Element inv = cam == null ? null : investigation(cam == data.camera(in.get("CameraId")) ? cam.getAttribute("Name")
+					: in.get("CameraId"), "", cam, start, d > start ? d : start + d, s, r);
+			if (cam == null) {
 				r.error(5, "Unknown camera");
-			} else {
-				long start = (long) Video.dbl(in.get("StartTime"), System.currentTimeMillis());
-				r.put("ExportId", newExport(cam, "Avi", start, start + (long) Video.dbl(in.get("Duration"), 0), user(s))
-						.getAttribute("ExportId"));
+			} else if (inv != null) {
+				Element ex = newExport(cam, "Avi", start, d > start ? d : start + d, user(s));
+				inv.setAttribute("AviExportId", ex.getAttribute("ExportId"));
+				r.put("ExportId", ex.getAttribute("ExportId")).put("ItemId", inv.getAttribute("Id"));
+			}
+			break;
+		}
+		case "DeleteInvestigation": {
+			Element inv = DataSet.find(data.section("Investigations"), "Investigation", in.get("Id"));
+			if (inv == null)
+				r.error(5, "Unknown investigation");
+			else if (!inv.getAttribute("CreatedBy").equalsIgnoreCase(user(s)) && !setting(s, "ViewOthersInvestigations"))
+				r.error(25, "Insufficient rights");
+			else {
+				for (String t : new String[] { "Db", "Avi", "Mkv", "Jpeg", "Png" })
+					removeExport(inv.getAttribute(t + "ExportId"));
+				inv.getParentNode().removeChild(inv);
 			}
 			break;
 		}
@@ -263,8 +280,13 @@ final class Commands {
 		}
 		case "StartExport":
 		case "RunExport": {
-			Element ex = export(in.get("Id"));
-			if (ex == null) {
+			// RunExport Version = investigation id, Id = package type (Db, Avi, ...) deletes that package of the investigation.
+			Element inv = DataSet.find(data.section("Investigations"), "Investigation", in.get("Version"));
+			Element ex = export(inv != null ? inv.getAttribute(in.get("Id") + "ExportId") : in.get("Id"));
+			if (ex != null && inv != null) {
+				removeExport(ex.getAttribute("ExportId"));
+				inv.removeAttribute(in.get("Id") + "ExportId");
+			} else if (ex == null) {
 				r.error(5, "Unknown export");
 			} else {
 				ex.setAttribute("State", "0");
@@ -539,13 +561,24 @@ final class Commands {
 				}
 			} else {
 				String m = in.get("PtzMove");
-				ptz(v.camera, m.contains("Left") ? -5 : m.contains("Right") ? 5 : 0, m.contains("Up") ? 5 : m.contains("Down") ? -5 : 0,
+				if (m.equals("Home"))
+					ptz(v.camera, -Video.dbl(v.camera.getAttribute("Pan"), 0), -Video.dbl(v.camera.getAttribute("Tilt"), 0), -100);
+				else
+					ptz(v.camera, m.contains("Left") ? -5 : m.contains("Right") ? 5 : 0, m.contains("Up") ? 5 : m.contains("Down") ? -5 : 0,
 						m.contains("ZoomIn") ? 0.5 : m.contains("ZoomOut") ? -0.5 : 0);
 			}
 			return;
 		}
+		if (in.containsKey("DestWidth") || in.containsKey("SrcTop") || in.containsKey("SrcLeft")) {
+			v.resize(in);
+			v.top = (int) Video.dbl(in.get("SrcTop"), v.top);
+			v.left = (int) Video.dbl(in.get("SrcLeft"), v.left);
+			v.right = (int) Video.dbl(in.get("SrcRight"), v.right);
+			v.bottom = (int) Video.dbl(in.get("SrcBottom"), v.bottom);
+		}
 		if (v.live) {
-			r.error(1, "Not a playback stream");
+			if (in.containsKey("SeekType"))
+				r.error(1, "Not a playback stream");
 			return;
 		}
 		synchronized (v) {
@@ -589,10 +622,10 @@ final class Commands {
 		long t = (long) Video.dbl(in.get("Time"), System.currentTimeMillis());
 		List<long[]> l;
 		if (in.containsKey("BeforeCount") || in.containsKey("BeforeTime")) {
-			l = DataSet.sequences(cam, t - (long) Video.dbl(in.get("BeforeTime"), 86_400_000), t);
+			l = DataSet.sequences(cam, t - (long) (Video.dbl(in.get("BeforeTime"), 1e9) * 1000), t);
 			l = l.subList(Math.max(0, l.size() - (int) Video.dbl(in.get("BeforeCount"), 1000)), l.size());
 		} else {
-			l = DataSet.sequences(cam, t, t + (long) Video.dbl(in.get("AfterTime"), 86_400_000));
+			l = DataSet.sequences(cam, t, t + (long) (Video.dbl(in.get("AfterTime"), 1e9) * 1000));
 			l = l.subList(0, Math.min(l.size(), (int) Video.dbl(in.get("AfterCount"), 1000)));
 		}
 		r.body.append("<Sequences>");
@@ -650,7 +683,8 @@ final class Commands {
 					r.body.append("<OEGroup Name=\"").append(Xml.esc(g)).append("\" CameraId=\"").append(Xml.esc(items.get(0).getAttribute("CameraId"))).append("\">");
 				for (Element e : items)
 					r.body.append("<OEItem ObjectId=\"").append(Xml.esc(e.getAttribute("Id"))).append("\" Name=\"").append(Xml.esc(e.getAttribute("Name")))
-							.append("\" CameraId=\"").append(Xml.esc(e.getAttribute("CameraId"))).append("\"/>");
+							.append("\" CameraId=\"").append(Xml.esc(e.getAttribute("CameraId")))
+							.append(e.hasAttribute("Enabled") ? "\" Enabled=\"" + Xml.esc(e.getAttribute("Enabled")) : "").append("\"/>");
 				if (!g.isEmpty())
 					r.body.append("</OEGroup>");
 			});
@@ -749,26 +783,43 @@ final class Commands {
 	}
 
 	private void createInvestigation(Map<String, String> in, Session s, Reply r) {
-		if ("No".equalsIgnoreCase(settings(null, s.user).get("Investigations"))) {
-			r.error(25, "Insufficient rights");
-			return;
-		}
 		Element cam = data.camera(in.getOrDefault("CameraId", in.get("Description")));
-		if (cam != null && !DataSet.mayView(s.user, cam.getAttribute("Id"))) {
+		long start = (long) Video.dbl(in.get("StartTime"), System.currentTimeMillis());
+		Element inv = investigation(in.getOrDefault("Name", ""), in.get("Description"), cam, start,
+				start + (long) Video.dbl(in.get("Duration"), 0), s, r);
+		if (inv != null)
+			r.put("ExportId", inv.getAttribute("Id")).put("ItemId", inv.getAttribute("Id"));
+	}
+
+	/** A new investigation in progress (see progress()), or null with the error set on r. */
+	private Element investigation(String name, String description, Element cam, long start, long end, Session s, Reply r) {
+		if (!setting(s, "Investigations") || (cam != null && !DataSet.mayView(s.user, cam.getAttribute("Id")))) {
 			r.error(25, "Insufficient rights");
-			return;
+			return null;
 		}
-		long now = System.currentTimeMillis(), start = (long) Video.dbl(in.get("StartTime"), now);
-		String id = uuid();
-		Element inv = data.add(data.section("Investigations"), "Investigation", "Id", id, "Name", in.getOrDefault("Name", ""),
-				"Description", in.get("Description"), "CreatedBy", user(s), "State", "InProgress", "Status", "InProgress",
-				"StatusProgress", "0", "CreatedAt", Long.toString(now), "ModifiedAt", Long.toString(now), "StartTime", Long.toString(start),
-				"EndTime", Long.toString(start + (long) Video.dbl(in.get("Duration"), 0)));
-		if (cam != null) {
-			Element copy = (Element) cam.cloneNode(false);
-			inv.appendChild(copy);
-		}
-		r.put("ExportId", id).put("ItemId", id);
+		String now = Long.toString(System.currentTimeMillis());
+		Element inv = data.add(data.section("Investigations"), "Investigation", "Id", uuid(), "Name", name, "Description", description,
+				"CreatedBy", user(s), "State", "InProgress", "Status", "InProgress", "StatusProgress", "0", "CreatedAt", now,
+				"ModifiedAt", now, "StartTime", Long.toString(start), "EndTime", Long.toString(end));
+		if (cam != null)
+			inv.appendChild(cam.cloneNode(false));
+		return inv;
+	}
+
+	private void removeExport(String id) {
+		Element ex = export(id);
+		if (ex != null)
+			ex.getParentNode().removeChild(ex);
+	}
+
+	/** The channel id of the footage import that fills this export (CloseStream by ExportId cancels it). */
+	private String footageOf(String exportId) {
+		for (Map.Entry<String, Channel> c : channels.entrySet())
+			if (c.getValue().export != null && c.getValue().export.getAttribute("ExportId").equalsIgnoreCase(exportId == null ? "" : exportId)) {
+				removeExport(exportId);
+				return c.getKey();
+			}
+		return null;
 	}
 
 	// ---- alarms ----

@@ -356,7 +356,7 @@ public final class StandInServer {
 		if (method.equals("GET") && p1.equalsIgnoreCase("Audio"))
 			return audio(id, out);
 		if (method.equals("POST") && (p1.equalsIgnoreCase("Video") || p1.equalsIgnoreCase("Audio") || p1.equalsIgnoreCase("Stream")))
-			return upload(commands.channels.get(id), body, body instanceof Chunked, out, keep);
+			return upload(id, p1.equalsIgnoreCase("Audio"), body, body instanceof Chunked, out, keep);
 		if (method.equals("GET")) {
 			byte[] file = download(String.join("/", path));
 			if (file != null)
@@ -430,10 +430,13 @@ public final class StandInServer {
 	/**
 	 * Packets (36-byte header with payload and header size, then payload) posted to a push/upload channel. With a
 	 * Content-Length body the reply comes after the body; with a chunked body it is streamed per packet. Audio push
-	 * gets a 40-byte status (all zero = no error) per packet.
+	 * gets a 40-byte status per packet (flags 0x100 + XML body when the stream is unknown or closed); video push and
+	 * footage get 400 Bad Request for an unknown stream or a malformed packet.
 	 */
-	private boolean upload(Channel c, InputStream body, boolean streaming, OutputStream out, boolean keep) throws IOException {
-		if (c == null || c.closed || c.kind.equals("Audio"))
+	private boolean upload(String id, boolean audio, InputStream body, boolean streaming, OutputStream out, boolean keep) throws IOException {
+		Channel c = commands.channels.get(id);
+		boolean bad = c == null || c.closed || c.kind.equals("Audio") || audio != c.kind.equals("AudioPush");
+		if (bad && !audio)
 			return respond(out, 400, "text/plain", "Bad Request".getBytes(StandardCharsets.US_ASCII), false);
 		ByteArrayOutputStream replies = new ByteArrayOutputStream();
 		if (streaming)
@@ -449,22 +452,38 @@ public final class StandInServer {
 				return streaming ? false : respond(out, 400, "text/plain", "Bad Request".getBytes(StandardCharsets.US_ASCII), false);
 			body.readNBytes(headerSize - 36);
 			byte[] data = body.readNBytes(payload);
-			c.packets++;
-			c.bytes += data.length;
-			c.last = data;
-			if (c.kind.equals("Footage") && c.bytes >= c.expected)
-				synchronized (commands.data) {
-					c.export.setAttribute("Size", Long.toString(c.bytes));
-					c.export.setAttribute("State", "100");
-					c.export.setAttribute("CompletedTime", Long.toString(System.currentTimeMillis()));
-					c.export.removeAttribute("Uploading");
-				}
-			if (c.kind.equals("AudioPush")) {
-				(streaming ? out : replies).write(new byte[40]);
+			if (!bad) {
+				c.packets++;
+				c.bytes += data.length;
+				c.last = data;
+				if (c.kind.equals("Footage") && c.bytes >= c.expected)
+					synchronized (commands.data) {
+						c.export.setAttribute("Size", Long.toString(c.bytes));
+						c.export.setAttribute("State", "100");
+						c.export.setAttribute("CompletedTime", Long.toString(System.currentTimeMillis()));
+						c.export.removeAttribute("Uploading");
+					}
+			}
+			if (audio) {
+				(streaming ? out : replies).write(audioStatus(id, b.getInt(24), bad ? 5 : 0));
 				out.flush();
 			}
 		}
 		return streaming ? false : respond(out, 200, "application/octet-stream", replies.toByteArray(), keep);
+	}
+
+	/** The reply to one audio packet: 40-byte header (stream GUID, time, sequence, length, 40, flags, 0) [+ XML body]. */
+	private static byte[] audioStatus(String id, int sequence, int errorCode) {
+		byte[] xml = errorCode == 0 ? new byte[0] : ("<Communication><Command><Type>Response</Type><Name>AudioStream</Name><Result>Error"
+				+ "</Result><ErrorCode>" + errorCode + "</ErrorCode></Command></Communication>").getBytes(StandardCharsets.UTF_8);
+		java.util.UUID uuid;
+		try {
+			uuid = java.util.UUID.fromString(id);
+		} catch (IllegalArgumentException e) {
+			uuid = new java.util.UUID(0, 0);
+		}
+		return Video.le(40 + xml.length).put(Video.guid(uuid)).putLong(System.currentTimeMillis()).putInt(sequence).putInt(40 + xml.length)
+				.putShort((short) 40).putShort((short) (xml.length > 0 ? 0x100 : 0)).putInt(0).put(xml).array();
 	}
 
 	/** Files reachable by link: export packages and thumbnails (Link, ThumbLink) and the co-branding logos. */
@@ -532,8 +551,8 @@ public final class StandInServer {
 
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
-			if (left <= 0)
-				return -1;
+			if (len == 0 || left <= 0)
+				return len == 0 ? 0 : -1;
 			int n = in.read(b, off, (int) Math.min(len, left));
 			if (n < 0)
 				throw new EOFException();
@@ -560,8 +579,8 @@ public final class StandInServer {
 
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
-			if (done)
-				return -1;
+			if (len == 0 || done)
+				return len == 0 ? 0 : -1;
 			if (left == 0) {
 				String size = line(in);
 				if (size != null && size.isEmpty())

@@ -75,7 +75,7 @@ final class Video {
 
 	/** Milliseconds to wait between two messages. */
 	long interval() {
-		return paused || (!live && speed == 0) ? 1000 : (long) (1000 / fps);
+		return paused || (!live && speed == 0) || (!live && DataSet.num(camera, "SequencePeriod", 0) <= 0) ? 1000 : (long) (1000 / fps);
 	}
 
 	/** Moves the playback clock to now and draws the next message. */
@@ -111,6 +111,8 @@ final class Video {
 					Xml.attr(camera, "Pan", "0"), Xml.attr(camera, "Tilt", "0"), Xml.attr(camera, "Zoom", "1"),
 					Xml.attr(camera, "Preset", "")) : "";
 		}
+		if ((playbackFlags & 0x40) != 0) // no recordings: a notice with frame count 0, no payload, only the status block
+			return message(id, time, 0, new byte[0], null, le(8).putInt(0).putInt(playbackFlags).array(), null);
 		int state = seq.isEmpty() ? 0 : (0x4 | (time - seq.get(0)[0] < 20_000 ? 0x2 : 0));
 		byte[] jpeg = draw(cameraName, time, destW, destH, quality,
 				(live ? "LIVE" : "PLAYBACK x" + speed + (paused ? " paused" : "")) + (state != 0 ? "  REC" : ""), ptz);

@@ -399,10 +399,10 @@ public class ExoAudioPlayer implements AudioStreamPlayer
                     // A videoId set by play uses the overload with the ID; resume clears it and
                     // uses the source-only call.
                     if(videoId != null){
-                        audioStream = ((MainApplication) MainApplication.getAppContext()).startAudioStream(source, videoId);
+                        audioStream = ((MainApplication) MainApplication.getAppContext()).getPlaybackAudio(source, videoId);
                     }
                     else{
-                        audioStream = ((MainApplication) MainApplication.getAppContext()).startAudioStream(source);
+                        audioStream = ((MainApplication) MainApplication.getAppContext()).getAudio(source);
                     }
 
                     // Set as soon as the request returns, before the result is checked, so other

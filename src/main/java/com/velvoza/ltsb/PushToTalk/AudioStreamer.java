@@ -63,10 +63,10 @@ public class AudioStreamer {
         this.listener = listener;
         String communicatorPath = "/" + app.getServerAlias() + "/Audio/" + streamId + "/";
         try {
-            if (!app.getServerConnection().isSecure()) {
-                connection = new PlainStreamTransport<>(app.getServerConnection().getHost(), app.getServerConnection().getPort(), communicatorPath);
+            if (!app.getSession().isHttps()) {
+                connection = new PlainStreamTransport<>(app.getSession().getServerAddress(), app.getSession().getServerPort(), communicatorPath);
             } else {
-                connection = new KeyedStreamTransport(app.getServerConnection().getHost(), app.getServerConnection().getPort(), communicatorPath, app.getTrustManager());
+                connection = new KeyedStreamTransport(app.getSession().getServerAddress(), app.getSession().getServerPort(), communicatorPath, app.getTrustManager());
             }
             ((PlainStreamTransport) connection).setConnectTimeout(3000);
             ((PlainStreamTransport) connection).setReadTimeout(4000);

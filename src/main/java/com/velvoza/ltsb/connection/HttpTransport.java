@@ -8,7 +8,7 @@ import com.velvoza.ltsb.ConnectivityStateReceiver;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
@@ -165,7 +165,7 @@ public class HttpTransport implements Store {
         try {
         	return sendEntity(new StringEntity(text + String.copyValueOf(ServerClient.TERMINATOR), "UTF-8"));
         	
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
         	LogHelper.logError(logTag, "Enconding is not supported!", e);
         }
 
@@ -239,6 +239,8 @@ public class HttpTransport implements Store {
                         || strValue.startsWith(octetContentType)
                         || strValue.startsWith(jsonContentType);
                 return contentTypeIsValid;
+            case 2:
+                return strValue.startsWith(octetContentType);
         }
         return false;
     }

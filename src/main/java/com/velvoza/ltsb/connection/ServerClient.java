@@ -92,6 +92,7 @@ public class ServerClient {
 	private final String accessRequestEventsCmd = "GetAccessRequestEvents";
 	private final String accessControlEventCategoriesCmd = "GetAccessControlEventCategories";
 	private final String executeAccessControlCommandCmd = "ExecuteAccessControlCommand";
+	private final String deleteInvestigationCmd = "DeleteInvestigation";
 	private final String logTag = ServerClient.class.getSimpleName();
 
 	private final int retryCount = 5;
@@ -1097,6 +1098,18 @@ public class ServerClient {
 		}
 
 		return response.getOutputParams();
+	}
+
+	/**
+	 * Deletes an investigation on the server.
+	 */
+	public Command deleteInvestigation(String investigationId) {
+		Command c = new Command("Request", deleteInvestigationCmd);
+		c.addInputParam("Id", investigationId);
+		Command response = sendCommand(toXml(c), retryCount);
+		checkResponse(response, null, null);
+
+		return response;
 	}
 
 	/**

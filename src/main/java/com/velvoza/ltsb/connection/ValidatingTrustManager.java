@@ -90,7 +90,7 @@ public class ValidatingTrustManager implements X509TrustManager {
 		}
 	}
 
-	private void handleUntrusted(X509Certificate[] certs) {
+	protected void handleUntrusted(X509Certificate[] certs) throws CertificateException {
 
 	}
 }

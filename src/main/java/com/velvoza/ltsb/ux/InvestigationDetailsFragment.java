@@ -847,7 +847,7 @@ public class InvestigationDetailsFragment extends BaseFragment
 								@Override
 								public void run()
 								{
-									OperationResult mr = app.startExport(investigation.getId().toString());
+									OperationResult mr = app.deleteInvestigation(investigation.getId().toString());
 									Message msg = new Message();
 									// The delete result is handled by message 205, where null
 									// means success.

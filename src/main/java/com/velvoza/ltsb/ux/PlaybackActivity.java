@@ -60,8 +60,8 @@ import com.velvoza.ltsb.video.VideoZoomHelper;
 import com.velvoza.ltsb.video.player.PlayerState;
 import com.velvoza.ltsb.video.player.ReversePlayerTask;
 import com.velvoza.ltsb.video.segmented.CustomTextureView;
-import com.velvoza.ltsb.video.segmented.FrameExtractor.ExtractionMode;
-import com.velvoza.ltsb.video.segmented.FrameExtractor.FrameCallback;
+import com.velvoza.ltsb.video.segmented.SegmentExtractor.ExtractionMode;
+import com.velvoza.ltsb.video.segmented.SegmentExtractor.FrameCallback;
 import com.velvoza.xpmobilesdk.communication.CameraInfo;
 import com.velvoza.xpmobilesdk.communication.Communicator;
 import com.velvoza.xpmobilesdk.communication.LiveStream;
@@ -1227,7 +1227,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 					playing = !paused; //if we are pausing we must not play
 					// The forward player's current segment is downloaded again and split into
 					// frames for reverse playback; directionChanging stays true until
-					// onExtractorResult or message 11 clears it.
+					// onClipReady or message 11 clears it.
 					downloadAndExtractSegment(videoPlayer.getCurrentSegment());
 					imageView.showInsteadOf(textureView);
 				} else {
@@ -1651,7 +1651,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 	
 	@Override
-	public void onExtractorResult(CachedVideoClip result) {
+	public void onClipReady(CachedVideoClip result) {
 		LogHelper.logDebug(TAG, "extractorResult for " + result.getFirstFrameTimestampUtc()
 				+ " frames extracted = " + result.getFrames().size());
 		// The first extracted clip creates the reverse player; it starts paused if playback is

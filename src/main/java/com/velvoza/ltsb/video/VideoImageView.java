@@ -33,7 +33,6 @@ public class VideoImageView extends CustomImageView implements FrameListener {
 
 	private Activity activity = null;
 	private ProgressBar progressBar = null;
-	private TextView messageView = null;
 	private VideoStatusBinder statusBinder = null;
 
 	private SizeListener pipCallback = null;
@@ -64,7 +63,6 @@ public class VideoImageView extends CustomImageView implements FrameListener {
 			TextView messageView) {
 		this.activity = activity;
 		this.progressBar = progressBar;
-		this.messageView = messageView;
 		this.statusBinder = activity != null
 				? new VideoStatusBinder(messageView, motionView, recordingView, progressBar, activity) : null;
 	}

@@ -44,7 +44,6 @@ public class VideoTextureView extends CustomTextureView implements FrameListener
 
 	private static final String TAG = "VideoTextureView";
 
-	private Activity activity = null;
 	private ProgressBar progressBar = null;
 	private VideoStatusBinder statusBinder = null;
 
@@ -141,7 +140,6 @@ public class VideoTextureView extends CustomTextureView implements FrameListener
 	 */
 	public void setViews(Activity activity, ImageView motionView, ImageView recordingView, ProgressBar progressBar,
 			TextView messageView) {
-		this.activity = activity;
 		if (progressBar != null) {
 			this.progressBar = progressBar;
 		}
@@ -220,23 +218,13 @@ public class VideoTextureView extends CustomTextureView implements FrameListener
 		lastSegment = null;
 	}
 
-	/** Stops and drops the download directory and the surface. */
+	/**
+	 * Ends the view's work for good (until start): stops like stop(); the file being played is
+	 * deleted when its player reports the stop.
+	 */
 	public void release() {
 		stop();
-		if (directory != null) {
-			File dir = new File(directory);
-			File[] files = dir.listFiles();
-			if (files != null) {
-				for (File f : files) {
-					f.delete();
-				}
-			}
-			dir.delete();
-		}
-		SurfaceTexture texture = getSurfaceTexture();
-		if (texture != null && getSurfaceTextureListener() == null) {
-			texture.release();
-		}
+		segmented = null;
 	}
 
 	@Override

@@ -541,7 +541,12 @@ public abstract class VideoZoomHelper implements View.OnTouchListener
 				view.performLongClick();
 				break;
 			case TAP_CONFIRMED:
-				activity.toggleActionBar();
+				// A view outside a video activity (export image preview) has no action bar to
+				// toggle.
+				if (activity != null)
+				{
+					activity.toggleActionBar();
+				}
 				break;
 			case DOUBLE_TAP:
 				LogHelper.logDebug(TAG, "Double tap ! DigitalZoom="+digitalZoom+ " fullScreen = "+fullScreen + " defaultScale=" + defaultScale + " strechedScale=" + stretchedScale);

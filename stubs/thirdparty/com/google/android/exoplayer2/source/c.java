@@ -1,0 +1,34 @@
+// Stand-in for ExoPlayer r2.5 under the obfuscated names ExoAudioPlayer uses (no registry serves it so).
+// Role: ExtractorMediaSource.
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+import android.os.Handler;
+
+import com.google.android.exoplayer2.g.l;
+
+/** Media read from a URI and split by the extractors. */
+public final class c {
+	private final Uri uri;
+	private final l dataSourceFactory;
+	private final com.google.android.exoplayer2.c.c_2 extractorsFactory;
+	private final Handler eventHandler;
+	private final Object eventListener;
+
+	public c(Uri uri, l dataSourceFactory, com.google.android.exoplayer2.c.c_2 extractorsFactory, Handler eventHandler,
+			Object eventListener) {
+		this.uri = uri;
+		this.dataSourceFactory = dataSourceFactory;
+		this.extractorsFactory = extractorsFactory;
+		this.eventHandler = eventHandler;
+		this.eventListener = eventListener;
+	}
+
+	public Uri getUri() {
+		return uri;
+	}
+
+	public l getDataSourceFactory() {
+		return dataSourceFactory;
+	}
+}
