@@ -1336,6 +1336,25 @@ public class MainApplication extends Application {
     }
 
     /**
+     * Deletes one export package of an investigation. Returns null on success, else the error.
+     */
+    public OperationResult deleteInvestigationExport(String investigationUuid, String exportType) {
+        if (ltsbClient == null || investigationUuid == null) {
+            return new OperationResult(9997);
+        }
+
+        Command response = ltsbClient.deleteInvestigationExport(investigationUuid, exportType);
+        if (response == null) {
+            return new OperationResult(9997);
+        }
+        if ("Error".equals(response.getResult())) {
+            return new OperationResult(response.getErrorCode(), response.getErrorString());
+        }
+
+        return null;
+    }
+
+    /**
      * Unlike startExport, returns a 9997 result rather than null when not connected. It returns
      * null if the response was null or did not arrive.
      */

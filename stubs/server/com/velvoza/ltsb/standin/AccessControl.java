@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -103,7 +104,7 @@ final class AccessControl {
 	}
 
 	/** Related cameras the user may not see are left out. */
-	private static java.util.function.Predicate<Element> cameraFilter(Session s) {
+	private static Predicate<Element> cameraFilter(Session s) {
 		return e -> !e.getTagName().equals("Camera") || DataSet.mayView(s.user, e.getAttribute("Id"));
 	}
 

@@ -278,6 +278,17 @@ final class Commands {
 			}
 			break;
 		}
+		case "DeleteInvestigationExport": {
+			Element inv = DataSet.find(data.section("Investigations"), "Investigation", in.get("Id"));
+			String key = in.getOrDefault("ExportType", "") + "ExportId";
+			if (inv == null || !inv.hasAttribute(key)) {
+				r.error(5, "Unknown investigation export");
+			} else {
+				removeExport(inv.getAttribute(key));
+				inv.removeAttribute(key);
+			}
+			break;
+		}
 		case "StartExport":
 		case "RunExport": {
 			// RunExport Version = investigation id, Id = package type (Db, Avi, ...) deletes that package of the investigation.

@@ -2,6 +2,8 @@
 // its UPnP (SSDP) announcement, all in one plain-JDK program on 127.0.0.1 (tools/PROTOCOL.md; README.md here).
 package com.velvoza.ltsb.standin;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -254,9 +257,9 @@ public final class StandInServer {
 				serve(tls);
 				return;
 			}
-			InputStream in = new java.io.BufferedInputStream(new SequenceInputStream(new ByteArrayInputStream(new byte[] { (byte) first }),
+			InputStream in = new BufferedInputStream(new SequenceInputStream(new ByteArrayInputStream(new byte[] { (byte) first }),
 					s.getInputStream()));
-			OutputStream out = new java.io.BufferedOutputStream(s.getOutputStream());
+			OutputStream out = new BufferedOutputStream(s.getOutputStream());
 			if (Character.isUpperCase(first))
 				http(in, out);
 			else
@@ -476,25 +479,25 @@ public final class StandInServer {
 	private static byte[] audioStatus(String id, int sequence, int errorCode) {
 		byte[] xml = errorCode == 0 ? new byte[0] : ("<Communication><Command><Type>Response</Type><Name>AudioStream</Name><Result>Error"
 				+ "</Result><ErrorCode>" + errorCode + "</ErrorCode></Command></Communication>").getBytes(StandardCharsets.UTF_8);
-		java.util.UUID uuid;
+		UUID uuid;
 		try {
-			uuid = java.util.UUID.fromString(id);
+			uuid = UUID.fromString(id);
 		} catch (IllegalArgumentException e) {
-			uuid = new java.util.UUID(0, 0);
+			uuid = new UUID(0, 0);
 		}
 		return Video.le(40 + xml.length).put(Video.guid(uuid)).putLong(System.currentTimeMillis()).putInt(sequence).putInt(40 + xml.length)
 				.putShort((short) 40).putShort((short) (xml.length > 0 ? 0x100 : 0)).putInt(0).put(xml).array();
 	}
 
-	/** Files reachable by link: export packages and thumbnails (Link, ThumbLink) and the co-branding logos. */
+	/** Files reachable by link: any data element's Link (export packages) or ThumbLink, and the co-branding logos. */
 	private byte[] download(String path) throws IOException {
 		String name, size;
 		boolean thumb = false;
 		synchronized (commands.data) {
 			Element hit = null;
-			for (Element ex : Xml.kids(commands.data.section("Exports"), "Export"))
-				if (path.equals(ex.getAttribute("Link")) || (thumb = path.equals(ex.getAttribute("ThumbLink")))) {
-					hit = ex;
+			for (Element e : commands.data.all("*"))
+				if (path.equals(e.getAttribute("Link")) || (thumb = path.equals(e.getAttribute("ThumbLink")))) {
+					hit = e;
 					break;
 				}
 			if (hit == null) {

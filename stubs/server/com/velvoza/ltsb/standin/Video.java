@@ -33,6 +33,7 @@ final class Video {
 	final boolean live;
 	final int srcW, srcH;
 	final long retentionMs;
+	final boolean recorded;
 	volatile int destW, destH, quality, top, left, right, bottom;
 	volatile double fps, speed;
 	volatile long time;
@@ -49,6 +50,7 @@ final class Video {
 		srcW = (int) DataSet.num(camera, "Width", 640);
 		srcH = (int) DataSet.num(camera, "Height", 360);
 		retentionMs = DataSet.num(camera, "RetentionDays", 7) * 86_400_000L;
+		recorded = DataSet.num(camera, "SequencePeriod", 0) > 0 && DataSet.num(camera, "SequenceLength", 0) > 0;
 		fps = Math.max(0.2, Math.min(30, dbl(in.get("FPS"), 8)));
 		quality = (int) Math.max(1, Math.min(100, dbl(in.get("ComprLevel"), 75)));
 		resize(in);
@@ -75,13 +77,13 @@ final class Video {
 
 	/** Milliseconds to wait between two messages. */
 	long interval() {
-		return paused || (!live && speed == 0) || (!live && DataSet.num(camera, "SequencePeriod", 0) <= 0) ? 1000 : (long) (1000 / fps);
+		return paused || (!live && speed == 0) || (!live && !recorded) ? 1000 : (long) (1000 / fps);
 	}
 
 	/** Moves the playback clock to now and draws the next message. */
 	byte[] nextMessage(DataSet data) throws IOException {
 		long now = System.currentTimeMillis();
-		int playbackFlags = 0;
+		int playbackFlags = live || recorded ? 0 : 0x40;
 		synchronized (this) {
 			if (live) {
 				time = now;
@@ -105,8 +107,6 @@ final class Video {
 		List<long[]> seq;
 		synchronized (data) {
 			seq = DataSet.sequences(camera, time, time);
-			if (!live && DataSet.sequences(camera, 0, now).isEmpty())
-				playbackFlags |= 0x40;
 			ptz = "Yes".equals(camera.getAttribute("PTZ")) ? String.format("PTZ pan %s tilt %s zoom %s %s",
 					Xml.attr(camera, "Pan", "0"), Xml.attr(camera, "Tilt", "0"), Xml.attr(camera, "Zoom", "1"),
 					Xml.attr(camera, "Preset", "")) : "";

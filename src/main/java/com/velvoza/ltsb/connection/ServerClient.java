@@ -93,6 +93,7 @@ public class ServerClient {
 	private final String accessControlEventCategoriesCmd = "GetAccessControlEventCategories";
 	private final String executeAccessControlCommandCmd = "ExecuteAccessControlCommand";
 	private final String deleteInvestigationCmd = "DeleteInvestigation";
+	private final String deleteInvestigationExportCmd = "DeleteInvestigationExport";
 	private final String logTag = ServerClient.class.getSimpleName();
 
 	private final int retryCount = 5;
@@ -1106,6 +1107,19 @@ public class ServerClient {
 	public Command deleteInvestigation(String investigationId) {
 		Command c = new Command("Request", deleteInvestigationCmd);
 		c.addInputParam("Id", investigationId);
+		Command response = sendCommand(toXml(c), retryCount);
+		checkResponse(response, null, null);
+
+		return response;
+	}
+
+	/**
+	 * Deletes one export package (e.g. the Avi or Jpeg export) of an investigation.
+	 */
+	public Command deleteInvestigationExport(String investigationId, String exportType) {
+		Command c = new Command("Request", deleteInvestigationExportCmd);
+		c.addInputParam("Id", investigationId);
+		c.addInputParam("ExportType", exportType);
 		Command response = sendCommand(toXml(c), retryCount);
 		checkResponse(response, null, null);
 

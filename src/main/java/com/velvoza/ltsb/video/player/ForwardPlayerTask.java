@@ -4,7 +4,6 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.view.Surface;
 
 import com.velvoza.ltsb.LogHelper;
@@ -262,7 +261,7 @@ public class ForwardPlayerTask implements Runnable {
 	 * when woken for another reason (stop, restart).
 	 */
 	private VideoClipInfo awaitSegment() {
-		long waitStart = SystemClock.uptimeMillis();
+		long waitStart = now();
 		boolean awaitSent = false;
 		boolean neededSent = false;
 		while (!stopRequested && restartClip == null) {
@@ -282,7 +281,7 @@ public class ForwardPlayerTask implements Runnable {
 				return next;
 			}
 			state = PlayerState.WAITING_FOR_SEGMENT;
-			long waited = SystemClock.uptimeMillis() - waitStart;
+			long waited = now() - waitStart;
 			if (!awaitSent && waited >= AWAIT_NOTICE_MS) {
 				awaitSent = true;
 				send(MSG_AWAIT_NEW_SEGMENT, currentClip);
@@ -445,17 +444,17 @@ public class ForwardPlayerTask implements Runnable {
 				synchronized (lock) {
 					if (reanchor || !firstShown) {
 						reanchor = false;
-						anchorWall = SystemClock.uptimeMillis();
+						anchorWall = now();
 						anchorPts = info.presentationTimeUs;
 					} else {
 						long due = anchorWall + (long) ((info.presentationTimeUs - anchorPts) / 1000 / speed);
 						long now;
-						while ((now = SystemClock.uptimeMillis()) < due && !stopRequested && !abortClip && !reanchor
+						while ((now = now()) < due && !stopRequested && !abortClip && !reanchor
 								&& !(paused && steps == 0)) {
 							lock.wait(due - now);
 						}
 						if (reanchor || (paused && steps == 0)) {
-							anchorWall = SystemClock.uptimeMillis();
+							anchorWall = now();
 							anchorPts = info.presentationTimeUs;
 							reanchor = false;
 						}
@@ -485,11 +484,16 @@ public class ForwardPlayerTask implements Runnable {
 		if (!ticker) {
 			return;
 		}
-		long now = SystemClock.uptimeMillis();
+		long now = now();
 		if (force || now - lastTick >= TICK_MS) {
 			lastTick = now;
 			send(MSG_TIME_UPDATE, Long.valueOf(currentTime));
 		}
+	}
+
+	/** Monotonic time in ms. */
+	private static long now() {
+		return System.nanoTime() / 1000000;
 	}
 
 	private void send(int what, Object obj) {

@@ -2,7 +2,6 @@ package com.velvoza.ltsb.video.player;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
-import android.os.SystemClock;
 
 import com.velvoza.ltsb.CachedVideoClip;
 import com.velvoza.ltsb.VideoClipInfo;
@@ -205,7 +204,7 @@ public class ReversePlayerTask implements Runnable {
 	 * for another reason (release, restart).
 	 */
 	private CachedVideoClip awaitClip() throws InterruptedException {
-		long waitStart = SystemClock.uptimeMillis();
+		long waitStart = now();
 		boolean awaitSent = false;
 		boolean neededSent = false;
 		while (!released && restartClip == null) {
@@ -218,7 +217,7 @@ public class ReversePlayerTask implements Runnable {
 				awaitSent = true;
 				send(MSG_AWAIT_NEW_SEGMENT, currentClip);
 			}
-			if (!neededSent && !paused && SystemClock.uptimeMillis() - waitStart >= NEW_SEGMENT_NEEDED_MS) {
+			if (!neededSent && !paused && now() - waitStart >= NEW_SEGMENT_NEEDED_MS) {
 				neededSent = true;
 				send(MSG_NEW_SEGMENT_NEEDED, currentClip);
 			}
@@ -272,15 +271,20 @@ public class ReversePlayerTask implements Runnable {
 					send(MSG_FIRST_FRAME_SHOWN, clip);
 				}
 				if (!paused) {
-					long due = SystemClock.uptimeMillis() + (long) (frameMs / speed);
+					long due = now() + (long) (frameMs / speed);
 					long now;
-					while ((now = SystemClock.uptimeMillis()) < due && !paused && !released && !abortClip) {
+					while ((now = now()) < due && !paused && !released && !abortClip) {
 						lock.wait(due - now);
 					}
 				}
 			}
 		}
 		send(MSG_SEGMENT_PLAYBACK_FINISHED, clip);
+	}
+
+	/** Monotonic time in ms. */
+	private static long now() {
+		return System.nanoTime() / 1000000;
 	}
 
 	private void send(int what, Object obj) {
