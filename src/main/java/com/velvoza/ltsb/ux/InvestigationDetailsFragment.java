@@ -603,7 +603,7 @@ public class InvestigationDetailsFragment extends BaseFragment
 								@Override
 								public void run()
 								{
-									OperationResult mr = app.runExport(investigation.getId().toString(), exportType);
+									OperationResult mr = app.deleteInvestigationExport(investigation.getId().toString(), exportType);
 									Message msg = new Message();
 									msg.what = messageWhat;
 									msg.obj = mr;
