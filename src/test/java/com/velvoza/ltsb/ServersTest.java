@@ -12,6 +12,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,7 +24,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.velvoza.ltsb.standin.StandInServer;
+import com.velvoza.ltsb.ux.ConnectionsDetailsActivity;
 import com.velvoza.ltsb.ux.ConsentFormActivity;
+import com.velvoza.ltsb.ux.MainSpinnerActivity;
+import com.velvoza.ltsb.ux.ServerAddByIDActivity;
+import com.velvoza.ltsb.ux.ServerConnectionsActivity;
 import com.velvoza.ltsb.ux.ServerDetailsForm;
 import com.velvoza.ltsb.ux.ServerDiscoveryActivity;
 import com.velvoza.ltsb.ux.ServerListActivity;
@@ -36,11 +44,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,6 +60,8 @@ import java.util.function.BooleanSupplier;
 public class ServersTest {
 	private static final String[] SETTINGS = { "ltsb.demo.address", "ltsb.addressbook.url", "ltsb.push.url",
 			"ltsb.ssdp.address" };
+
+	private static final String SERVER_ID = "6f1d2c3b-4a59-4e8d-9b7a-1c2d3e4f5a6b";
 
 	private StandInServer server;
 	private final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -84,7 +93,7 @@ public class ServersTest {
 		Activity list = launch();
 		Activity welcome = open(list, WelcomeScreenActivity.class);
 		Activity splash = open(welcome, SplashScreenActivity.class);
-		ShadowLooper.idleFor(Duration.ofSeconds(2));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertTrue("splash closes after 2 s", splash.isFinishing());
 		returnResult(welcome, splash);
 		Activity consent = open(welcome, ConsentFormActivity.class);
@@ -92,17 +101,209 @@ public class ServersTest {
 		assertTrue(consent.isFinishing());
 		assertEquals(1, prefs().getInt("AnalyticsMode", -2));
 
-		// the next start has the answer: splash only, no consent form
-		welcome.findViewById(R.id.welcome_setup_server).performClick();
+		// the answer is kept: the next start shows welcome and splash but no consent form
 		closeAll();
-		Activity again = launch();
-		Activity splash2 = open(again, WelcomeScreenActivity.class);
-		assertNotNull(splash2);
+		welcome = open(launch(), WelcomeScreenActivity.class);
+		splash = open(welcome, SplashScreenActivity.class);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		returnResult(welcome, splash);
+		assertEquals(null, shadowOf(welcome).getNextStartedActivity());
+	}
+
+	// ---- J2
+
+	@Test
+	public void demoServerRowConnectsAndHidesOnlyBesideServersOfTheUsers() throws Exception {
+		ServerListActivity list = launch();
+		Activity welcome = open(list, WelcomeScreenActivity.class);
+		skip(SplashScreenActivity.class);
+		welcome.findViewById(R.id.btn_open_demo_server).performClick();
+		returnResult(list, welcome);
+		waitForStart(list, MainSpinnerActivity.class);
+		long demoId = new ServerRepository(list).findDemoServerId();
+		assertTrue(ConnectionManager.isConnected(demoId));
+		assertEquals(list.getString(R.string.srv_connected), description(list, list.getString(R.string.demo_server_name)));
+
+		// "hide demo server" leaves the demo row while it is the only one
+		prefs().edit().putBoolean("HideDemoServer", true).commit();
+		closeAll();
+		assertEquals(List.of("Demo server"), rows(launch()));
+		// ... and hides it beside a server of the user's, which also makes the start skip the welcome screen
+		closeAll();
+		ServerInfo own = new ServerInfo(-1, "Office", "", "operator", "operator1", 0x45, "", "", null, "", "", 0, "");
+		own.setServerAddress(new ServerAddress("127.0.0.1", server.getPort(), -1));
+		new ServerRepository(RuntimeEnvironment.getApplication()).insertServer(own);
+		list = launch();
+		assertEquals(List.of("Office"), rows(list));
+		open(list, SplashScreenActivity.class);
+	}
+
+	// ---- J3
+
+	@Test
+	public void serversAddedByAddressShowInTheList() throws Exception {
+		ServerListActivity list = launch();
+		// welcome screen: "set up a server"
+		Activity welcome = open(list, WelcomeScreenActivity.class);
+		welcome.findViewById(R.id.welcome_setup_server).performClick();
+		returnResult(list, welcome);
+		addManually(list, "Office", true);
+		// "+" on the list
+		list.findViewById(R.id.add_server_button).performClick();
+		addManually(list, "Warehouse", false);
+		assertEquals(List.of("Demo server", "Office", "Warehouse"), rows(list));
+		assertEquals(server.getBaseUrl(), description(list, "Warehouse"));
+	}
+
+	private void addManually(ServerListActivity list, String name, boolean withMistake) throws Exception {
+		Activity discovery = open(list, ServerDiscoveryActivity.class);
+		discovery.findViewById(R.id.btn_add_server_manually).performClick();
+		ServerDetailsForm form = open(discovery, ServerDetailsForm.class);
+		type(form, R.id.editServerAddress, "127.0.0.1");
+		type(form, R.id.editPort, String.valueOf(server.getPort()));
+		type(form, R.id.editSecurePort, "");
+		type(form, R.id.editUserName, "operator");
+		type(form, R.id.editPassword, "operator1");
+		if (withMistake) {
+			shadowOf(form).clickMenuItem(R.id.item_save_server_edit);
+			assertFalse(form.isFinishing());
+			assertEquals(View.VISIBLE, form.findViewById(R.id.ServerNameErrorMsg).getVisibility());
+			assertEquals(form.getString(R.string.msg_invalid_server_data), ShadowToast.getTextOfLatestToast());
+		}
+		type(form, R.id.editServerName, name);
+		shadowOf(form).clickMenuItem(R.id.item_save_server_edit);
+		returnResult(discovery, form);
+		returnResult(list, discovery);
+	}
+
+	// ---- J4
+
+	@Test
+	public void discoveredServerIsSavedAndARescanFindsItAgain() throws Exception {
+		ServerListActivity list = launch();
+		list.findViewById(R.id.add_server_button).performClick();
+		ServerDiscoveryActivity discovery = open(list, ServerDiscoveryActivity.class);
+		waitFor("discovery", () -> rows(discovery).contains("Stand-in server"));
+
+		// swipe to rescan
+		SwipeRefreshLayout swipe = discovery.findViewById(R.id.serverDiscoveryRefreshLayout);
+		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		assertFalse(rows(discovery).contains("Stand-in server"));
+		waitFor("rescan", () -> rows(discovery).contains("Stand-in server"));
+		assertEquals(3, rows(discovery).size());
+
+		ListView found = discovery.findViewById(android.R.id.list);
+		found.setItemChecked(rows(discovery).indexOf("Stand-in server"), true);
+		shadowOf(discovery).clickMenuItem(R.id.item_save_changes);
+		returnResult(list, discovery);
+		assertEquals(List.of("Demo server", "Stand-in server"), rows(list));
+		assertEquals(server.getBaseUrl(), description(list, "Stand-in server"));
+	}
+
+	// ---- J5
+
+	@Test
+	public void serverAddedByIdAndAgainThroughALink() throws Exception {
+		ServerListActivity list = launch();
+		list.findViewById(R.id.add_server_button).performClick();
+		Activity discovery = open(list, ServerDiscoveryActivity.class);
+		discovery.findViewById(R.id.btn_add_server_id).performClick();
+		Activity byId = open(discovery, ServerAddByIDActivity.class);
+		type(byId, R.id.id_editServerID, SERVER_ID.substring(0, 35));
+		shadowOf(byId).clickMenuItem(R.id.item_save_id);
+		assertEquals(View.VISIBLE, byId.findViewById(R.id.IDErrorText).getVisibility());
+		type(byId, R.id.id_editServerID, SERVER_ID.replace('6', '7'));
+		shadowOf(byId).clickMenuItem(R.id.item_save_id);
+		TextView status = byId.findViewById(R.id.id_lblABSStatus);
+		waitFor("address book answer", () -> status.getText().length() > 0);
+		assertEquals(byId.getString(R.string.add_server_with_id_unknown_id), status.getText().toString());
+		type(byId, R.id.id_editServerID, SERVER_ID);
+		shadowOf(byId).clickMenuItem(R.id.item_save_id);
+		waitFor("address book answer", byId::isFinishing);
+		returnResult(discovery, byId);
+		returnResult(list, discovery);
+		assertEquals(List.of("Demo server", "Stand-in server"), rows(list));
+		assertEquals(server.getBaseUrl(), description(list, "Stand-in server"));
+
+		// a link with the same server id asks before adding it a second time
+		controller(list).newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://link.example/add?serverid=" + SERVER_ID)));
+		waitFor("duplicate question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("Demo server", "Stand-in server", "Stand-in server"), rows(list));
+	}
+
+	// ---- J6
+
+	@Test
+	public void rowMenuConnectsDisconnectsDeletesAndStarMarksTheDefault() throws Exception {
+		long office = store("Office");
+		store("Warehouse");
+		ServerListActivity list = launch();
+		skip(SplashScreenActivity.class);
+
+		click(row(list, "Office").findViewById(R.id.imageDefaultServer));
+		assertEquals(list.getString(R.string.msg_server_set_default, "Office"), ShadowToast.getTextOfLatestToast());
+		assertTrue(new ServerRepository(list).getServer(office).isDefault());
+
+		rowMenu(list, "Office", R.id.item_connect_server);
+		waitForStart(list, MainSpinnerActivity.class);
+		assertEquals(list.getString(R.string.srv_connected), description(list, "Office"));
+		rowMenu(list, "Office", R.id.item_disconnect_server);
+		waitFor("disconnected", () -> !ConnectionManager.isConnected(office));
+		assertEquals(server.getBaseUrl(), description(list, "Office"));
+
+		rowMenu(list, "Warehouse", R.id.delete_server);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(list.getString(R.string.dlgDeleteServerMessage), shadowOf(confirm).getMessage().toString());
+		click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(List.of("Demo server", "Office"), rows(list));
+	}
+
+	@Test
+	public void editedServerKeepsNewNameAddressAndNotificationChoice() throws Exception {
+		long office = store("Office");
+		ServerListActivity list = launch();
+		skip(SplashScreenActivity.class);
+		rowMenu(list, "Office", R.id.edit_server);
+		ServerDetailsForm form = open(list, ServerDetailsForm.class);
+		type(form, R.id.editServerName, "Head office");
+
+		click(form.findViewById(R.id.btn_server_connections));
+		Activity connections = open(form, ServerConnectionsActivity.class);
+		click(connections.findViewById(R.id.btn_add_address));
+		Activity details = open(connections, ConnectionsDetailsActivity.class);
+		type(details, R.id.server_address, "localhost");
+		type(details, R.id.server_port, "70000");
+		shadowOf(details).clickMenuItem(R.id.item_save_server_edit);
+		assertFalse(details.isFinishing());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.ServerPortErrorMsg).getVisibility());
+		type(details, R.id.server_port, String.valueOf(server.getPort()));
+		shadowOf(details).clickMenuItem(R.id.item_save_server_edit);
+		returnResult(connections, details);
+		assertTrue(texts(connections.findViewById(R.id.connections_lst)).contains("localhost"));
+		shadowOf(connections).clickMenuItem(android.R.id.home);
+		returnResult(form, connections);
+
+		click(form.findViewById(R.id.btn_notifications_settings));
+		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+		click(options.findViewById(R.id.switchAlarms));
+		click(options.getButton(DialogInterface.BUTTON_POSITIVE));
+		shadowOf(form).clickMenuItem(R.id.item_save_server_edit);
+		returnResult(list, form);
+
+		assertEquals(List.of("Demo server", "Head office"), rows(list));
+		ServerInfo stored = new ServerRepository(list).getServer(office);
+		assertEquals(2, stored.getManualConnections().size());
+		assertEquals("localhost", stored.getManualConnections().get(1).getHost());
+		assertTrue("alarms off", stored.hasFlag(0x4));
 	}
 
 	// ---- helpers
 
-	private Activity launch() throws Exception {
+	private ServerListActivity launch() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 	}
@@ -125,6 +326,13 @@ public class ServersTest {
 		return start(next);
 	}
 
+	/** Drops the next started activity, which must be a `cls`: the test does not show it. */
+	private static void skip(Class<?> cls) {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(next);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+	}
+
 	/** Hands a finished activity's result to the activity that started it for a result. */
 	private static void returnResult(Activity parent, Activity child) {
 		assertTrue(child.getClass().getSimpleName() + " is finished", child.isFinishing());
@@ -139,8 +347,90 @@ public class ServersTest {
 		controllers.clear();
 	}
 
-	private static SharedPreferencesHolder.Prefs prefs() {
+	private <T extends Activity> ActivityController<T> controller(T activity) {
+		for (ActivityController<?> c : controllers)
+			if (c.get() == activity) {
+				@SuppressWarnings("unchecked")
+				ActivityController<T> found = (ActivityController<T>) c;
+				return found;
+			}
+		throw new AssertionError("not started here: " + activity);
+	}
+
+	/** Waits for the background connection to make `from` start a `cls`. */
+	private static void waitForStart(Activity from, Class<?> cls) throws InterruptedException {
+		waitFor(cls.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+		assertEquals(cls.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A server of the user's at the stand-in, with saved credentials. */
+	private long store(String name) {
+		ServerInfo info = new ServerInfo(-1, name, "", "operator", "operator1", 0x45, "", "", null, "", "", 0, "");
+		info.setServerAddress(new ServerAddress("127.0.0.1", server.getPort(), -1));
+		return new ServerRepository(RuntimeEnvironment.getApplication()).insertServer(info);
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static void click(View view) {
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static View row(Activity list, String name) {
+		ListView view = list.findViewById(android.R.id.list);
+		for (int i = 0; i < view.getAdapter().getCount(); i++) {
+			View row = view.getAdapter().getView(i, null, view);
+			if (name.equals(((TextView) row.findViewById(R.id.title)).getText().toString()))
+				return row;
+		}
+		throw new AssertionError("no row " + name + " in " + rows(list));
+	}
+
+	private static String description(Activity list, String name) {
+		return ((TextView) row(list, name).findViewById(R.id.description)).getText().toString();
+	}
+
+	/** Opens a row's menu and chooses an item. */
+	private static void rowMenu(Activity list, String name, int itemId) {
+		click(row(list, name).findViewById(R.id.menu_button));
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView items = find(popup.getContentView(), ListView.class);
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+				items.performItemClick(null, i, i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		fail("no menu item " + itemId);
+	}
+
+	private static <V extends View> V find(View root, Class<V> cls) {
+		if (cls.isInstance(root))
+			return cls.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				V found = find(((ViewGroup) root).getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
 		return null;
+	}
+
+	private static List<String> texts(View root) {
+		List<String> texts = new ArrayList<>();
+		if (root instanceof TextView)
+			texts.add(((TextView) root).getText().toString());
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+		return texts;
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE);
 	}
 
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

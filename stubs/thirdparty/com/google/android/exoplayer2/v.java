@@ -1,6 +1,7 @@
 // Stand-in for ExoPlayer r2.5 under the obfuscated names ExoAudioPlayer uses (no registry serves it so).
-// Role: SimpleExoPlayer. A plain media player stand-in: it fetches the stream over HTTP on a thread and
-// reports buffering -> ready -> ended and errors to its listeners; it does not decode or play sound.
+// Role: SimpleExoPlayer. A plain media player stand-in: it fetches the stream over HTTP on a thread, counts the media
+// time of its MPEG audio frames (as the MP3 extractor would) and reports buffering -> ready (once the load control's
+// playback buffer of media has arrived) -> ended and errors to its listeners; it does not decode or play sound.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -19,8 +20,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class v implements q {
 
-	/** Bytes per ms of media assumed for buffering (128 kbit/s). */
-	private static final int BYTES_PER_MS = 16;
 	private static final int CONNECT_TIMEOUT_MS = 5000;
 	private static final int READ_TIMEOUT_MS = 10000;
 
@@ -159,9 +158,8 @@ public class v implements q {
 
 		@Override
 		public void run() {
-			long readyBytes = (loadControl instanceof c_2 ? ((c_2) loadControl).getBufferForPlaybackUs(false) / 1000 : 2500)
-					* BYTES_PER_MS;
-			long total = 0;
+			long readyUs = loadControl instanceof c_2 ? ((c_2) loadControl).getBufferForPlaybackUs(false) : 2500000L;
+			MpegAudioClock clock = new MpegAudioClock();
 			boolean ready = false;
 			notifyLoading(true);
 			try {
@@ -179,8 +177,8 @@ public class v implements q {
 				try (InputStream in = conn.getInputStream()) {
 					int n;
 					while (!cancelled && (n = in.read(buffer)) != -1) {
-						total += n;
-						if (!ready && total >= readyBytes) {
+						clock.feed(buffer, n);
+						if (!ready && clock.mediaUs >= readyUs) {
 							ready = true;
 							if (isCurrent(this)) {
 								setState(STATE_READY);
@@ -202,6 +200,61 @@ public class v implements q {
 					setState(STATE_IDLE);
 				}
 			}
+		}
+	}
+
+	/** Adds up the duration of the MPEG audio frames in a byte stream, resynchronising on bytes that are no frame. */
+	static final class MpegAudioClock {
+		private static final int[][] KBPS = {
+				{ 0, 32, 64, 96, 128, 160, 192, 224, 256, 288, 320, 352, 384, 416, 448 }, // MPEG-1 layer I
+				{ 0, 32, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 384 }, // MPEG-1 layer II
+				{ 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 }, // MPEG-1 layer III
+				{ 0, 32, 48, 56, 64, 80, 96, 112, 128, 144, 160, 176, 192, 224, 256 }, // MPEG-2/2.5 layer I
+				{ 0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160 } }; // MPEG-2/2.5 layers II, III
+		private static final int[] RATES = { 44100, 48000, 32000 };
+
+		private final byte[] header = new byte[4];
+		private int have = 0;
+		private long skip = 0;
+		long mediaUs = 0;
+
+		void feed(byte[] b, int len) {
+			for (int i = 0; i < len; i++) {
+				if (skip > 0) {
+					skip--;
+					continue;
+				}
+				header[have++] = b[i];
+				while (have > 0 && !plausible()) {
+					System.arraycopy(header, 1, header, 0, --have);
+				}
+				if (have == 4) {
+					frame();
+					have = 0;
+				}
+			}
+		}
+
+		private boolean plausible() {
+			if ((header[0] & 0xFF) != 0xFF)
+				return false;
+			if (have >= 2 && ((header[1] & 0xE0) != 0xE0 || (header[1] & 0x18) == 0x08 || (header[1] & 0x06) == 0))
+				return false;
+			return have < 3 || (((header[2] >> 4) & 0xF) != 0 && ((header[2] >> 4) & 0xF) != 15 && ((header[2] >> 2) & 3) != 3);
+		}
+
+		/** Counts the frame whose complete header is in header and skips the rest of it. */
+		private void frame() {
+			int version = (header[1] >> 3) & 3; // 3 MPEG-1, 2 MPEG-2, 0 MPEG-2.5
+			int layer = 4 - ((header[1] >> 1) & 3); // 1, 2 or 3
+			boolean mpeg1 = version == 3;
+			int kbps = KBPS[mpeg1 ? layer - 1 : (layer == 1 ? 3 : 4)][(header[2] >> 4) & 0xF];
+			int rate = RATES[(header[2] >> 2) & 3] >> (mpeg1 ? 0 : version == 2 ? 1 : 2);
+			int padding = (header[2] >> 1) & 1;
+			int samples = layer == 1 ? 384 : (layer == 3 && !mpeg1) ? 576 : 1152;
+			int length = layer == 1 ? (12000 * kbps / rate + padding) * 4 : samples / 8 * 1000 * kbps / rate + padding;
+			mediaUs += samples * 1000000L / rate;
+			skip = Math.max(0, length - 4);
 		}
 	}
 }

@@ -383,16 +383,16 @@ public class AccessControlFragment extends BaseListFragment {
 
             loading = false;
 
-            // what 0 marks the load as good and starts another reset load. 2002 and 2000 are the
-            // codes the loadData worker sends.
+            // what 0 marks the load as good and starts another reset load. 2000 (success) and 2002
+            // (failure) are the codes the loadData worker sends.
             if (msg.what == 0) {
                 loadFailed = false;
                 updateEmptyView();
                 loadData(true);
-            } else if (msg.what == 2002) {
+            } else if (msg.what == 2000) {
                 loadFailed = false;
                 updateEmptyView();
-            } else if (msg.what == 2000) {
+            } else if (msg.what == 2002) {
                 loadFailed = true;
                 updateEmptyView();
             }
@@ -573,7 +573,7 @@ public class AccessControlFragment extends BaseListFragment {
      * Opens details for the current tab. The item is fetched again by key, so a door or event
      * disabled since the list loaded gets a message instead. With a drawer layout, the details
      * fragment replaces the content pane. Otherwise a separate activity starts. Tabs 1 and 2 fill
-     * the same extras and differ only in the target screen.
+     * the same extras (tab 2 adds EVENT_ID) and differ otherwise only in the target screen.
      */
     private void showItemDetails(ResultItem item) {
         if (((MainSpinnerActivity) getActivity()).hasDrawerLayout()) {
@@ -677,6 +677,8 @@ public class AccessControlFragment extends BaseListFragment {
             extras.putSerializable("ITEM_CAMERAS", events.items);
             extras.putSerializable("AccessControlSystemsCount", systemCount);
             extras.putSerializable("EVENT_ITEM_CARDHOLDER_DATA", events.thumbnail != null ? parseCardholder(events.thumbnail) : null);
+            // The request screen sends its event commands (e.g. grant access) for this event.
+            extras.putSerializable("EVENT_ID", events.key);
 
             if (((MainSpinnerActivity) getActivity()).hasDrawerLayout()) {
                 ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);

@@ -619,11 +619,11 @@ public class VideoPushFragment extends Fragment {
             // NV21 uses 12 bits per pixel, so 640x480 needs 640 * 480 * 1.5 = 460800 bytes.
             int bufferSize = (int)(previewSize.height * previewSize.width * 1.5);  // This should be the YUV size
             try {
-                if(bufferPrimary != null)
+                if(bufferPrimary == null)
                     bufferPrimary = new byte[bufferSize];
-                if(bufferSecondary != null)
+                if(bufferSecondary == null)
                     bufferSecondary = new byte[bufferSize];
-                if(bufferTertiary != null)
+                if(bufferTertiary == null)
                     bufferTertiary = new byte[bufferSize];
             } catch (Exception e) {
             } catch (OutOfMemoryError e) {

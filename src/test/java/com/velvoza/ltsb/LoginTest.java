@@ -1,0 +1,143 @@
+package com.velvoza.ltsb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.velvoza.ltsb.standin.StandInServer;
+import com.velvoza.ltsb.ux.LoginActivity;
+import com.velvoza.ltsb.ux.MainSpinnerActivity;
+import com.velvoza.ltsb.ux.SecondStepVerificationActivity;
+import com.velvoza.ltsb.ux.ServerListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+
+/** Jobs J7, J8, J9 and J27 (issue 6) from the launcher, against the server stand-in on localhost. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	private StandInServer server;
+	private MainApplication app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSession.startServer();
+		app = TestSession.app();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestSession.tearDown();
+	}
+
+	// ---- J7
+
+	@Test
+	public void serverWithStoredCredentialsOpensTheMainScreen() throws Exception {
+		ServerInfo info = TestSession.storeServer("operator", "operator1");
+		Activity list = TestSession.launch();
+		TestSession.tap(list, info.getId());
+
+		Activity main = TestSession.open(list, MainSpinnerActivity.class);
+		assertTrue(ConnectionManager.isConnected(info.getId()));
+		assertEquals("operator", app.getSession().getInfo().getUserName());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void serverWithoutCredentialsLogsInThroughTheLoginScreen() throws Exception {
+		ServerInfo info = TestSession.storeServer(null, null);
+		Activity list = TestSession.launch();
+		TestSession.tap(list, info.getId());
+
+		Activity login = TestSession.open(list, LoginActivity.class);
+		View passwordError = login.findViewById(R.id.passwordErrorMsg);
+		assertEquals(View.GONE, passwordError.getVisibility());
+		enter(login, R.id.editUserName, "operator");
+		enter(login, R.id.editPassword, "wrong");
+		shadowOf(login).clickMenuItem(R.id.item_save_server_edit);
+		assertTrue("wrong password message",
+				TestSession.waitFor(10000, () -> passwordError.getVisibility() == View.VISIBLE));
+		assertFalse(ConnectionManager.isConnected(info.getId()));
+
+		enter(login, R.id.editPassword, "operator1");
+		shadowOf(login).clickMenuItem(R.id.item_save_server_edit);
+		TestSession.open(login, MainSpinnerActivity.class);
+		assertTrue(login.isFinishing());
+		assertTrue(ConnectionManager.isConnected(info.getId()));
+	}
+
+	// ---- J8
+
+	@Test
+	public void secondStepUserIsLoggedInWithTheRightPinOnly() throws Exception {
+		ServerInfo info = TestSession.storeServer("secure", "secure1");
+		Activity list = TestSession.launch();
+		TestSession.tap(list, info.getId());
+
+		Activity pin = TestSession.open(list, SecondStepVerificationActivity.class);
+		assertNotNull("a PIN was sent", server.getLastPin());
+		View pinError = pin.findViewById(R.id.PINErrorMsg);
+		enter(pin, R.id.editCodeVerification, server.getLastPin().equals("000000") ? "111111" : "000000");
+		shadowOf(pin).clickMenuItem(R.id.item_save_server_edit);
+		assertTrue("wrong PIN message", TestSession.waitFor(10000, () -> pinError.getVisibility() == View.VISIBLE));
+		assertFalse(ConnectionManager.isConnected(info.getId()));
+
+		enter(pin, R.id.editCodeVerification, server.getLastPin());
+		shadowOf(pin).clickMenuItem(R.id.item_save_server_edit);
+		TestSession.open(pin, MainSpinnerActivity.class);
+		assertTrue(pin.isFinishing());
+		assertTrue(ConnectionManager.isConnected(info.getId()));
+	}
+
+	// ---- J27 and J9
+
+	@Test
+	public void lostServerShowsTheBannerAndIsReconnectedThenLeft() throws Exception {
+		ServerInfo info = TestSession.storeServer("operator", "operator1");
+		Activity list = TestSession.launch();
+		TestSession.tap(list, info.getId());
+		Activity main = TestSession.open(list, MainSpinnerActivity.class);
+
+		int port = server.getPort();
+		server.stop();
+		assertTrue("lost-connection dialog", TestSession.waitFor(15000, () -> lostDialog() != null));
+		assertEquals(main.getString(R.string.dlgConnectionLostTitle), shadowOf(lostDialog()).getTitle().toString());
+
+		server = TestSession.startServer(port);
+		assertTrue("reconnected", TestSession.waitFor(20000, () -> lostDialog() == null
+				&& ConnectionManager.isConnected(info.getId()) && app.isConnected()));
+		assertTrue(app.pingServer());
+
+		// J9: Up leaves for the server list
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		Intent up = shadowOf(main).getNextStartedActivity();
+		assertEquals(ServerListActivity.class.getName(), up.getComponent().getClassName());
+		assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+	}
+
+	// ---- helpers
+
+	private static ProgressDialog lostDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return (d instanceof ProgressDialog && d.isShowing()) ? (ProgressDialog) d : null;
+	}
+
+	private static void enter(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+}
