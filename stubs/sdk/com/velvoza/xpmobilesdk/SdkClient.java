@@ -4,6 +4,7 @@ package com.velvoza.xpmobilesdk;
 import android.util.Log;
 import android.util.Xml;
 
+import com.velvoza.ltsb.ConnectivityStateReceiver;
 import com.velvoza.ltsb.connection.Command;
 import com.velvoza.ltsb.connection.HttpTransport;
 import com.velvoza.ltsb.connection.HttpsTransport;
@@ -35,9 +36,14 @@ import javax.net.ssl.X509TrustManager;
  * ServerClient also speaks, over the app's HttpTransport/HttpsTransport. Every call blocks until the reply is read,
  * then calls one listener on the calling thread: the ResultListener when Result is not "Error", otherwise the
  * ResponseListener (with null when no reply could be read). Either listener may be null.
+ * Once Connect has opened a session, a keep-alive sends LiveMessage every KEEP_ALIVE_MS until close(); when the server
+ * no longer answers (or no longer knows the session, ErrorCode 12) it reports the connection lost to the app's
+ * ConnectivityStateReceiver (onDisconnected: handlers get 1000, the app's banner and reconnect logic take over).
  */
 public class SdkClient {
 	private static final String TAG = "SdkClient";
+	/** Interval of the session keep-alive (LiveMessage). */
+	static final long KEEP_ALIVE_MS = 2000;
 
 	/** The Diffie-Hellman key shared with the server once Connect has run (the app's ServerClient uses it too). */
 	public final KeyExchange certificateChecker = new KeyExchange();
@@ -50,6 +56,7 @@ public class SdkClient {
 	private final HttpTransport transport;
 	private volatile String connectionId = null;
 	private volatile boolean logging = true;
+	private volatile Thread keepAlive = null;
 
 	protected SdkClient(URL serverUrl, String alias, CertificateValidator validator, String deviceId, boolean keyExchange) {
 		this.serverUrl = serverUrl;
@@ -86,6 +93,9 @@ public class SdkClient {
 
 	/** Ends the session on the server (Disconnect) and releases the transport. */
 	public void close() {
+		Thread k = keepAlive;
+		keepAlive = null;
+		if (k != null) k.interrupt();
 		if (connectionId != null) {
 			execute("Disconnect", false);
 			connectionId = null;
@@ -216,7 +226,10 @@ public class SdkClient {
 				keyExchange ? certificateChecker.getPublicKey() : null, "DeviceId", deviceId);
 		if (response != null && "OK".equalsIgnoreCase(response.getResult())) {
 			String id = response.getOutputParams().get("ConnectionId");
-			if (id != null) connectionId = id;
+			if (id != null) {
+				connectionId = id;
+				startKeepAlive();
+			}
 			String key = response.getOutputParams().get("PublicKey");
 			if (key != null && keyExchange) {
 				try {
@@ -227,6 +240,34 @@ public class SdkClient {
 			}
 		}
 		dispatch(response, ok, error);
+	}
+
+	/** Pings the session every KEEP_ALIVE_MS; a server that stops answering is reported lost, once. */
+	private void startKeepAlive() {
+		Thread t = new Thread("SDK keep-alive " + serverUrl) {
+			@Override
+			public void run() {
+				try {
+					while (keepAlive == this) {
+						Thread.sleep(KEEP_ALIVE_MS);
+						CameraCommands r = execute("LiveMessage", false);
+						if (keepAlive != this) return;
+						// no reply, a transport error (1000 and above) or a session the server no longer knows
+						if (r == null || r.getErrorCode() >= 1000 || r.getErrorCode() == 12) {
+							keepAlive = null;
+							Log.w(TAG, "connection to " + serverUrl + " lost");
+							ConnectivityStateReceiver.onDisconnected();
+							return;
+						}
+					}
+				} catch (InterruptedException e) {
+					// closed
+				}
+			}
+		};
+		t.setDaemon(true);
+		keepAlive = t;
+		t.start();
 	}
 
 	protected void setKeepAlive(boolean enabled) {

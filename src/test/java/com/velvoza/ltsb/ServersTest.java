@@ -434,9 +434,9 @@ public class ServersTest {
 	}
 
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
+		// counted, not timed: Robolectric's clock stands still while the main looper is paused
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i == 1000)
 				fail("timed out waiting for " + what);
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();

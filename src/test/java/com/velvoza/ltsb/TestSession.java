@@ -19,6 +19,7 @@ import com.velvoza.ltsb.ux.ServerListActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -61,6 +62,9 @@ public final class TestSession {
 		// real spinner selection: Robolectric's default calls onItemSelected on every setSelection, even an unchanged
 		// one, which a listener that sets its own selection turns into endless recursion
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		// frames only as the clock advances (waitFor advances it): by default each frame advances the clock itself, so
+		// an endless animation (the banner ticker) keeps idle() running forever
+		ShadowChoreographer.setPaused(true);
 		server = StandInServer.start(port);
 		System.setProperty("ltsb.push.url", "http://127.0.0.1:" + server.getPort());
 		System.setProperty("ltsb.addressbook.url", server.getBaseUrl() + "api/v1/GetServerConfiguration");

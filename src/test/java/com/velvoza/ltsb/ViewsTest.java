@@ -37,28 +37,21 @@ import java.util.List;
 /** Jobs J10 (browse views, find cameras) and J11 (a view live in the grid), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
-	private StandInServer server;
-	private MainApplication app;
-	private final List<ActivityController<?>> controllers = new ArrayList<>();
-
 	@Before
 	public void setUp() throws Exception {
-		server = StandInSession.start(0);
-		app = (MainApplication) RuntimeEnvironment.getApplication();
+		TestSession.startServer();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		for (int i = controllers.size() - 1; i >= 0; i--)
-			controllers.get(i).pause().stop().destroy();
-		StandInSession.cleanUp(app, server);
+		TestSession.tearDown();
 	}
 
 	@Test
 	public void viewsTabListsTheViewsAndOpensOne() throws Exception {
-		MainSpinnerActivity main = login("operator", "operator1");
+		MainSpinnerActivity main = (MainSpinnerActivity) TestSession.login("operator", "operator1");
 		ListView list = viewList(main);
-		assertTrue("views listed", StandInSession.waitFor(15000, () -> row(list, "Outside") >= 0));
+		assertTrue("views listed", TestSession.waitFor(15000, () -> row(list, "Outside") >= 0));
 		dump(list);
 		int outside = row(list, "Outside");
 		list.performItemClick(list.getAdapter().getView(outside, null, list), outside, 0);
@@ -80,7 +73,7 @@ public class ViewsTest {
 
 	private static ListView viewList(AppCompatActivity main) throws Exception {
 		ViewListFragment[] found = { null };
-		StandInSession.waitFor(10000, () -> {
+		TestSession.waitFor(10000, () -> {
 			for (Fragment f : main.getSupportFragmentManager().getFragments())
 				if (f instanceof ViewListFragment && f.getView() != null)
 					found[0] = (ViewListFragment) f;
@@ -100,47 +93,5 @@ public class ViewsTest {
 				return i;
 		}
 		return -1;
-	}
-
-	// TODO replace by TestSession once it exists
-	private MainSpinnerActivity login(String user, String password) throws Exception {
-		ServerInfo info = StandInSession.store(app, server, user, password);
-		Context context = RuntimeEnvironment.getApplication();
-		Activity list = start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-		ListView view = list.findViewById(android.R.id.list);
-		boolean tapped = false;
-		for (int i = 0; i < view.getAdapter().getCount(); i++) {
-			if (view.getAdapter().getItemId(i) == info.getId()) {
-				view.performItemClick(view.getAdapter().getView(i, null, view), i, info.getId());
-				tapped = true;
-				break;
-			}
-		}
-		assertTrue(tapped);
-		Intent[] found = { null };
-		StandInSession.waitFor(15000, () -> {
-			Intent next;
-			while ((next = shadowOf(list).getNextStartedActivity()) != null)
-				if (MainSpinnerActivity.class.getName().equals(next.getComponent().getClassName())) {
-					found[0] = next;
-					return true;
-				}
-			return false;
-		});
-		if (found[0] == null)
-			fail("no main screen");
-		return (MainSpinnerActivity) start(found[0]);
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> T start(Intent intent) throws Exception {
-		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
-		if (!controllers.isEmpty())
-			controllers.get(controllers.size() - 1).pause();
-		controllers.add(controller);
-		controller.setup();
-		StandInSession.waitFor(0, () -> true);
-		return controller.get();
 	}
 }
