@@ -70,9 +70,9 @@ public class AccessControlTest {
 				&& row(list, R.id.event_message, "Access request") >= 0));
 
 		shadowOf(main).clickMenuItem(R.id.item_filter);
-		TestSession.idle();
+		assertTrue("filter dialog", TestSession.waitFor(5000,
+				() -> main.getSupportFragmentManager().findFragmentByTag("filters_dialog") != null));
 		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("filters_dialog");
-		assertNotNull("filter dialog", dialog);
 		ViewGroup boxes = dialog.getView().findViewById(R.id.events_list);
 		for (int i = 0; i < boxes.getChildCount(); i++) {
 			CheckBox box = (CheckBox) boxes.getChildAt(i);

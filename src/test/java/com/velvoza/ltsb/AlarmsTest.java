@@ -61,9 +61,8 @@ public class AlarmsTest {
 
 		// filter dialog: hide the Closed state; the choice is stored with the server
 		shadowOf(main).clickMenuItem(R.id.item_view_filter);
-		TestSession.idle();
+		assertTrue("filter dialog", TestSession.waitFor(5000, () -> main.getSupportFragmentManager().findFragmentByTag("filters_dialog") != null));
 		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("filters_dialog");
-		assertNotNull("filter dialog", dialog);
 		ViewGroup states = dialog.getView().findViewById(R.id.state_list);
 		for (int i = 0; i < states.getChildCount(); i++)
 			if ("Closed".contentEquals(((CheckBox) states.getChildAt(i)).getText()))

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 
 /** Jobs J7, J8, J9 and J27 (issue 6) from the launcher, against the server stand-in on localhost. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,9 @@ public class LoginTest {
 		assertTrue(ConnectionManager.isConnected(info.getId()));
 		assertEquals("operator", app.getSession().getInfo().getUserName());
 		assertFalse(main.isFinishing());
+		// the server's co-branding logo is fetched on connect (over plain http here)
+		File logo = new File(app.getCobraDir(), info.getSmallLogoFile());
+		assertTrue("co-branding logo downloaded", TestSession.waitFor(5000, () -> logo.length() > 0));
 	}
 
 	@Test
@@ -104,6 +109,25 @@ public class LoginTest {
 		assertTrue(ConnectionManager.isConnected(info.getId()));
 	}
 
+	@Test
+	public void secondStepNewCodeLogsIn() throws Exception {
+		ServerInfo info = TestSession.storeServer("secure", "secure1");
+		Activity list = TestSession.launch();
+		TestSession.tap(list, info.getId());
+		Activity pin = TestSession.open(list, SecondStepVerificationActivity.class);
+		String first = server.getLastPin();
+
+		pin.findViewById(R.id.requestNewCodeButton).performClick();
+		assertTrue("a new PIN was sent", TestSession.waitFor(10000, () -> !first.equals(server.getLastPin())));
+		TestSession.waitFor(300, () -> false);
+		assertFalse(pin.isFinishing());
+
+		enter(pin, R.id.editCodeVerification, server.getLastPin());
+		shadowOf(pin).clickMenuItem(R.id.item_save_server_edit);
+		TestSession.open(pin, MainSpinnerActivity.class);
+		assertTrue(ConnectionManager.isConnected(info.getId()));
+	}
+
 	// ---- J27 and J9
 
 	@Test
@@ -113,14 +137,17 @@ public class LoginTest {
 		TestSession.tap(list, info.getId());
 		Activity main = TestSession.open(list, MainSpinnerActivity.class);
 
+		assertTrue("views loaded", TestSession.waitFor(10000, () -> app.getSession().getViews() != null));
+
 		int port = server.getPort();
 		server.stop();
 		assertTrue("lost-connection dialog", TestSession.waitFor(15000, () -> lostDialog() != null));
-		assertEquals(main.getString(R.string.dlgConnectionLostTitle), shadowOf(lostDialog()).getTitle().toString());
+		ProgressDialog lost = lostDialog();
 
 		server = TestSession.startServer(port);
-		assertTrue("reconnected", TestSession.waitFor(20000, () -> lostDialog() == null
-				&& ConnectionManager.isConnected(info.getId()) && app.isConnected()));
+		assertTrue("reconnected", TestSession.waitFor(20000, () -> !lost.isShowing()
+				&& ConnectivityStateReceiver.getState() == ConnectivityStateReceiver.State.CONNECTED));
+		assertTrue(ConnectionManager.isConnected(info.getId()));
 		assertTrue(app.pingServer());
 
 		// J9: Up leaves for the server list
@@ -132,9 +159,13 @@ public class LoginTest {
 
 	// ---- helpers
 
-	private static ProgressDialog lostDialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return (d instanceof ProgressDialog && d.isShowing()) ? (ProgressDialog) d : null;
+	/** The lost-connection dialog the banner controller shows, while it is showing. */
+	private ProgressDialog lostDialog() {
+		String title = app.getString(R.string.dlgConnectionLostTitle);
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof ProgressDialog && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle())))
+				return (ProgressDialog) d;
+		return null;
 	}
 
 	private static void enter(Activity activity, int id, String text) {

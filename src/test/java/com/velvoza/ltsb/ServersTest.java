@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -58,32 +60,26 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
-	private static final String[] SETTINGS = { "ltsb.demo.address", "ltsb.addressbook.url", "ltsb.push.url",
-			"ltsb.ssdp.address" };
-
 	private static final String SERVER_ID = "6f1d2c3b-4a59-4e8d-9b7a-1c2d3e4f5a6b";
 
 	private StandInServer server;
 	private final List<ActivityController<?>> controllers = new ArrayList<>();
+	private final Set<Activity> paused = new HashSet<>();
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start(0);
-		String host = "127.0.0.1:" + server.getPort();
-		System.setProperty("ltsb.demo.address", host);
-		System.setProperty("ltsb.addressbook.url", server.getBaseUrl() + "api/v1/GetServerConfiguration");
-		System.setProperty("ltsb.push.url", "http://" + host);
+		// the stand-in, with the push and address book settings pointed at it
+		server = TestSession.startServer();
+		System.setProperty("ltsb.demo.address", "127.0.0.1:" + server.getPort());
 		System.setProperty("ltsb.ssdp.address", "127.0.0.1:" + server.startSsdp(0));
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		for (int i = controllers.size() - 1; i >= 0; i--)
-			controllers.get(i).close();
-		waitFor("connections closed", () -> !ConnectionManager.isConnected() && !ConnectionManager.isConnecting());
-		server.stop();
-		for (String setting : SETTINGS)
-			System.clearProperty(setting);
+		closeAll();
+		TestSession.tearDown();
+		System.clearProperty("ltsb.demo.address");
+		System.clearProperty("ltsb.ssdp.address");
 	}
 
 	// ---- J1
@@ -318,11 +314,13 @@ public class ServersTest {
 		return controller.get();
 	}
 
-	/** Starts the activity `from` asked for, which must be a `cls`. */
+	/** Starts the activity `from` asked for, which must be a `cls`; `from` goes to the background. */
 	private <T extends Activity> T open(Activity from, Class<T> cls) throws Exception {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
 		assertEquals(cls.getName(), next.getComponent().getClassName());
+		if (paused.add(from))
+			controller(from).pause();
 		return start(next);
 	}
 
@@ -333,11 +331,14 @@ public class ServersTest {
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 	}
 
-	/** Hands a finished activity's result to the activity that started it for a result. */
-	private static void returnResult(Activity parent, Activity child) {
+	/** A finished activity goes away and hands its result to the one that started it, which comes back. */
+	private void returnResult(Activity parent, Activity child) {
 		assertTrue(child.getClass().getSimpleName() + " is finished", child.isFinishing());
+		controller(child).close();
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
 				shadowOf(child).getResultIntent());
+		if (paused.remove(parent))
+			controller(parent).resume();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -345,6 +346,7 @@ public class ServersTest {
 		for (int i = controllers.size() - 1; i >= 0; i--)
 			controllers.get(i).close();
 		controllers.clear();
+		paused.clear();
 	}
 
 	private <T extends Activity> ActivityController<T> controller(T activity) {

@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -234,7 +235,12 @@ public final class StandInServer {
 		while (!stopped) {
 			try {
 				Socket s = socket.accept();
-				pool.submit(() -> serve(s));
+				try {
+					pool.submit(() -> serve(s));
+				} catch (RejectedExecutionException e) {
+					// stopped meanwhile
+					s.close();
+				}
 			} catch (IOException e) {
 				if (!stopped)
 					e.printStackTrace();

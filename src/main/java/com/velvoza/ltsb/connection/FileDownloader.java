@@ -59,7 +59,7 @@ public class FileDownloader {
 				} catch (Exception e) {
 					sslc = null;
 				}
-				if (sslc != null) {
+				if (sslc != null && c instanceof HttpsURLConnection) {
 					HttpsURLConnection conn = (HttpsURLConnection) c;
 					conn.setSSLSocketFactory(sslc.getSocketFactory());
 				}

@@ -1348,7 +1348,7 @@ public class ServerClient {
 
 	private int findTerminator(byte[] byteChar) {
 		int len = TERMINATOR.length;
-		for (int i = 0; i < (byteChar.length - len); i++) {
+		for (int i = 0; i <= (byteChar.length - len); i++) {
 			if ((byteChar[i + 0] == TERMINATOR[0]) && (byteChar[i + 1] == TERMINATOR[1])
 					&& (byteChar[i + 2] == TERMINATOR[2]) && (byteChar[i + 3] == TERMINATOR[3])) {
 				return i;
