@@ -215,9 +215,10 @@ public class SdkClient {
 	}
 
 	public void getAlarms(String maxCount, String startTime, boolean nameOrderAsc, boolean myAlarmsOnly, String states,
-			String priorities, String cameraId, ResultListener ok, ResponseListener error) {
+			String priorities, String alarmId, ResultListener ok, ResponseListener error) {
+		// alarmId: its callers (MainApplication.getLatestAlarm) ask for one alarm by its id
 		call("GetAlarmList", ok, error, "MaxCount", maxCount, "StartTime", startTime, "NameOrderAsc", yesNo(nameOrderAsc),
-				"MyAlarmsOnly", yesNo(myAlarmsOnly), "States", states, "Priorities", priorities, "CameraId", cameraId);
+				"MyAlarmsOnly", yesNo(myAlarmsOnly), "States", states, "Priorities", priorities, "AlarmId", alarmId);
 	}
 
 	/** Sends Connect with this side's public key; keeps the ConnectionId and the server's key from the reply. */

@@ -59,6 +59,14 @@ public class AlarmsTest {
 		assertTrue("all alarms", TestSession.waitFor(10000, () -> row(list, "Gate opened without access") >= 0
 				&& row(list, "Camera view blocked") >= 0));
 
+		// my alarms: only the one assigned to this user; then all again
+		Spinner mine = main.findViewById(R.id.my_alarms_selector);
+		mine.setSelection(0);
+		assertTrue("my alarms", TestSession.waitFor(10000, () -> row(list, "Gate opened without access") >= 0
+				&& row(list, "Motion detected") < 0));
+		mine.setSelection(1);
+		assertTrue("all alarms again", TestSession.waitFor(10000, () -> row(list, "Motion detected") >= 0));
+
 		// filter dialog: hide the Closed state; the choice is stored with the server
 		shadowOf(main).clickMenuItem(R.id.item_view_filter);
 		assertTrue("filter dialog", TestSession.waitFor(5000, () -> main.getSupportFragmentManager().findFragmentByTag("filters_dialog") != null));
@@ -86,10 +94,6 @@ public class AlarmsTest {
 		assertEquals("In progress", ((TextView) rowView.findViewById(R.id.alarm_state)).getText().toString());
 		assertEquals(4, TestSession.app().getLatestAlarm(MOTION).state);
 
-		// my alarms: only the one assigned to this user
-		((Spinner) main.findViewById(R.id.my_alarms_selector)).setSelection(0);
-		assertTrue("my alarms", TestSession.waitFor(10000, () -> row(list, "Gate opened without access") >= 0
-				&& row(list, "Motion detected") < 0));
 	}
 
 	@Test
@@ -105,8 +109,7 @@ public class AlarmsTest {
 		// state spinner → UpdateAlarm
 		Spinner state = details.findViewById(R.id.alarm_spinnerState);
 		state.setSelection(position(state, "On hold"));
-		TestSession.idle();
-		assertEquals("On hold", TestSession.app().getLatestAlarm(MOTION).stateText);
+		assertTrue("state sent", TestSession.waitFor(5000, () -> "On hold".equals(TestSession.app().getLatestAlarm(MOTION).stateText)));
 
 		// assignee → AssignToActivity → the picked user is sent
 		View assignee = details.findViewById(R.id.assign_to_spinner);
@@ -180,7 +183,8 @@ public class AlarmsTest {
 
 	/** Swipes the row at position to the right the way a finger does, and lets the animations end. */
 	private static void swipe(ListView list, int position) throws InterruptedException {
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		list.requestLayout();
+		TestSession.waitFor(300, () -> false);
 		View child = list.getChildAt(position - list.getFirstVisiblePosition());
 		assertNotNull("row on screen", child);
 		int[] at = new int[2];

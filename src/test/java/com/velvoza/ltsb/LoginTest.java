@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +26,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -84,6 +88,45 @@ public class LoginTest {
 		TestSession.open(login, MainSpinnerActivity.class);
 		assertTrue(login.isFinishing());
 		assertTrue(ConnectionManager.isConnected(info.getId()));
+	}
+
+	@Test
+	public void refusedLoginsFromTheServerList() throws Exception {
+		ServerInfo locked = TestSession.storeServer("locked", "locked1");
+		ServerInfo wrong = TestSession.storeServer("operator", "changed");
+		Activity list = TestSession.launch();
+
+		// a user without the right to use mobile clients: a message, no login screen
+		TestSession.tap(list, locked.getId());
+		String denied = list.getString(R.string.msg_mobile_clients_not_allowed);
+		assertTrue("rights message", TestSession.waitFor(10000, () -> denied.equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(ConnectionManager.isConnected(locked.getId()));
+
+		// stored credentials the server refuses: the login screen, already marked wrong
+		TestSession.tap(list, wrong.getId());
+		Activity login = TestSession.open(list, LoginActivity.class);
+		assertEquals(View.VISIBLE, login.findViewById(R.id.passwordErrorMsg).getVisibility());
+		assertEquals("operator", ((EditText) login.findViewById(R.id.editUserName)).getText().toString());
+		assertFalse(ConnectionManager.isConnected(wrong.getId()));
+	}
+
+	@Test
+	public void selfSignedServerIsTrustedAfterTheUserAccepts() throws Exception {
+		ServerInfo info = TestSession.storeServer("operator", "operator1", true);
+		Activity list = TestSession.launch();
+		TestSession.tap(list, info.getId());
+
+		String title = list.getString(R.string.dlgCertificateCheckTitle);
+		assertTrue("certificate dialog", TestSession.waitFor(10000, () -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
+		}));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		TestSession.open(list, MainSpinnerActivity.class);
+		assertTrue(ConnectionManager.isConnected(info.getId()));
+		assertTrue(app.getSession().isHttps());
+		assertTrue(app.pingServer());
 	}
 
 	// ---- J8

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.View;
@@ -47,11 +50,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -126,9 +130,7 @@ public class ServersTest {
 		assertEquals(List.of("Demo server"), rows(launch()));
 		// ... and hides it beside a server of the user's, which also makes the start skip the welcome screen
 		closeAll();
-		ServerInfo own = new ServerInfo(-1, "Office", "", "operator", "operator1", 0x45, "", "", null, "", "", 0, "");
-		own.setServerAddress(new ServerAddress("127.0.0.1", server.getPort(), -1));
-		new ServerRepository(RuntimeEnvironment.getApplication()).insertServer(own);
+		store("Office");
 		list = launch();
 		assertEquals(List.of("Office"), rows(list));
 		open(list, SplashScreenActivity.class);
@@ -161,13 +163,13 @@ public class ServersTest {
 		type(form, R.id.editUserName, "operator");
 		type(form, R.id.editPassword, "operator1");
 		if (withMistake) {
-			shadowOf(form).clickMenuItem(R.id.item_save_server_edit);
+			menu(form, R.id.item_save_server_edit);
 			assertFalse(form.isFinishing());
 			assertEquals(View.VISIBLE, form.findViewById(R.id.ServerNameErrorMsg).getVisibility());
 			assertEquals(form.getString(R.string.msg_invalid_server_data), ShadowToast.getTextOfLatestToast());
 		}
 		type(form, R.id.editServerName, name);
-		shadowOf(form).clickMenuItem(R.id.item_save_server_edit);
+		menu(form, R.id.item_save_server_edit);
 		returnResult(discovery, form);
 		returnResult(list, discovery);
 	}
@@ -192,7 +194,7 @@ public class ServersTest {
 
 		ListView found = discovery.findViewById(android.R.id.list);
 		found.setItemChecked(rows(discovery).indexOf("Stand-in server"), true);
-		shadowOf(discovery).clickMenuItem(R.id.item_save_changes);
+		menu(discovery, R.id.item_save_changes);
 		returnResult(list, discovery);
 		assertEquals(List.of("Demo server", "Stand-in server"), rows(list));
 		assertEquals(server.getBaseUrl(), description(list, "Stand-in server"));
@@ -208,15 +210,15 @@ public class ServersTest {
 		discovery.findViewById(R.id.btn_add_server_id).performClick();
 		Activity byId = open(discovery, ServerAddByIDActivity.class);
 		type(byId, R.id.id_editServerID, SERVER_ID.substring(0, 35));
-		shadowOf(byId).clickMenuItem(R.id.item_save_id);
+		menu(byId, R.id.item_save_id);
 		assertEquals(View.VISIBLE, byId.findViewById(R.id.IDErrorText).getVisibility());
 		type(byId, R.id.id_editServerID, SERVER_ID.replace('6', '7'));
-		shadowOf(byId).clickMenuItem(R.id.item_save_id);
+		menu(byId, R.id.item_save_id);
 		TextView status = byId.findViewById(R.id.id_lblABSStatus);
 		waitFor("address book answer", () -> status.getText().length() > 0);
 		assertEquals(byId.getString(R.string.add_server_with_id_unknown_id), status.getText().toString());
 		type(byId, R.id.id_editServerID, SERVER_ID);
-		shadowOf(byId).clickMenuItem(R.id.item_save_id);
+		menu(byId, R.id.item_save_id);
 		waitFor("address book answer", byId::isFinishing);
 		returnResult(discovery, byId);
 		returnResult(list, discovery);
@@ -227,7 +229,7 @@ public class ServersTest {
 		controller(list).newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://link.example/add?serverid=" + SERVER_ID)));
 		waitFor("duplicate question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		frame();
 		assertEquals(List.of("Demo server", "Stand-in server", "Stand-in server"), rows(list));
 	}
 
@@ -273,28 +275,68 @@ public class ServersTest {
 		Activity details = open(connections, ConnectionsDetailsActivity.class);
 		type(details, R.id.server_address, "localhost");
 		type(details, R.id.server_port, "70000");
-		shadowOf(details).clickMenuItem(R.id.item_save_server_edit);
+		menu(details, R.id.item_save_server_edit);
 		assertFalse(details.isFinishing());
 		assertEquals(View.VISIBLE, details.findViewById(R.id.ServerPortErrorMsg).getVisibility());
 		type(details, R.id.server_port, String.valueOf(server.getPort()));
-		shadowOf(details).clickMenuItem(R.id.item_save_server_edit);
+		menu(details, R.id.item_save_server_edit);
 		returnResult(connections, details);
-		assertTrue(texts(connections.findViewById(R.id.connections_lst)).contains("localhost"));
-		shadowOf(connections).clickMenuItem(android.R.id.home);
+		ViewGroup addresses = connections.findViewById(R.id.connections_lst);
+		assertTrue(texts(addresses).contains("localhost"));
+		// the first address goes through its row menu, after a confirmation
+		for (int i = 0; i < addresses.getChildCount(); i++)
+			if (texts(addresses.getChildAt(i)).contains("127.0.0.1")) {
+				choose(addresses.getChildAt(i).findViewById(R.id.menu_button), R.id.item_delete_connection);
+				break;
+			}
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		assertFalse(texts(addresses).contains("127.0.0.1"));
+		menu(connections, android.R.id.home);
 		returnResult(form, connections);
 
 		click(form.findViewById(R.id.btn_notifications_settings));
 		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
 		click(options.findViewById(R.id.switchAlarms));
 		click(options.getButton(DialogInterface.BUTTON_POSITIVE));
-		shadowOf(form).clickMenuItem(R.id.item_save_server_edit);
+		menu(form, R.id.item_save_server_edit);
 		returnResult(list, form);
 
 		assertEquals(List.of("Demo server", "Head office"), rows(list));
-		ServerInfo stored = new ServerRepository(list).getServer(office);
-		assertEquals(2, stored.getManualConnections().size());
-		assertEquals("localhost", stored.getManualConnections().get(1).getHost());
-		assertTrue("alarms off", stored.hasFlag(0x4));
+		assertEquals("http://localhost:" + server.getPort() + "/", description(list, "Head office"));
+		assertTrue("alarms off", new ServerRepository(list).getServer(office).hasFlag(0x4));
+	}
+
+	// ---- rules the jobs rest on
+
+	@Test
+	public void storedServerKeepsAddressesCredentialsAndFlagsAndOlderFormsAreRewritten() {
+		ServerRepository repository = new ServerRepository(RuntimeEnvironment.getApplication());
+		// as the address book lists a server: an http and an https URL of one host are one address, and a server
+		// with an https URL prefers https, falling back to http where an address has no secure port
+		ServerInfo listed = new ServerInfo(SERVER_ID, "Site", "", List.of("http://h.example:8081/", "https://h.example:8082/",
+				"other.example"));
+		listed.setCredentials("operator", "operator1", true);
+		listed.addAddress(new ServerAddress("manual.example", -1, 8443));
+		long id = repository.insertServer(listed);
+		ServerInfo stored = repository.getServer(id);
+		assertEquals(List.of("https://manual.example:8443/", "https://h.example:8082/", "http://other.example:80/"),
+				new ArrayList<>(stored.getUrls()));
+		assertEquals("operator1", stored.getPassword());
+		assertTrue(stored.hasCredentials() && stored.isSecured() && stored.isAddressBookEnabled() && !stored.isDirty());
+		assertTrue(stored.isSameAs(listed));
+
+		// connections as the database upgrade to version 6 wrote them are read, then rewritten in today's form
+		ContentValues old = new ContentValues();
+		old.put(ServerRepository.CONNECTIONS,
+				"[ [], [{ \"ConnectionHost\": \"old.example\", \"ConnectionPort\": \"8081\", \"ConnectionSecurePort\": \"-1\"}] ]");
+		repository.getDatabase().update(ServerRepository.SERVERS_TABLE, old, "_id=" + id, null);
+		assertEquals("http://old.example:8081/", repository.getServer(id).getAddress());
+		repository.saveDirtyServers();
+		Cursor row = repository.queryServerById(id);
+		assertEquals("[[],[{\"ConnectionHost\":\"old.example\",\"ConnectionPort\":\"8081\",\"ConnectionSecurePort\":\"-1\"}]]",
+				row.getString(8));
+		row.close();
+		assertEquals("operator1", repository.getServer(id).getPassword());
 	}
 
 	// ---- helpers
@@ -310,7 +352,7 @@ public class ServersTest {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
 		controllers.add(controller);
 		controller.setup();
-		ShadowLooper.idleMainLooper();
+		frame();
 		return controller.get();
 	}
 
@@ -339,7 +381,7 @@ public class ServersTest {
 				shadowOf(child).getResultIntent());
 		if (paused.remove(parent))
 			controller(parent).resume();
-		ShadowLooper.idleMainLooper();
+		frame();
 	}
 
 	private void closeAll() {
@@ -376,9 +418,19 @@ public class ServersTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	private static void menu(Activity activity, int itemId) {
+		shadowOf(activity).clickMenuItem(itemId);
+		frame();
+	}
+
 	private static void click(View view) {
 		view.performClick();
-		ShadowLooper.idleMainLooper();
+		frame();
+	}
+
+	/** Runs what is due and one frame: the choreographer is paused, and a pending layout holds up the handlers. */
+	private static void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	private static View row(Activity list, String name) {
@@ -397,13 +449,18 @@ public class ServersTest {
 
 	/** Opens a row's menu and chooses an item. */
 	private static void rowMenu(Activity list, String name, int itemId) {
-		click(row(list, name).findViewById(R.id.menu_button));
+		choose(row(list, name).findViewById(R.id.menu_button), itemId);
+	}
+
+	/** Opens the popup menu of a row's menu button and chooses an item. */
+	private static void choose(View menuButton, int itemId) {
+		click(menuButton);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView items = find(popup.getContentView(), ListView.class);
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
 			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
 				items.performItemClick(null, i, i);
-				ShadowLooper.idleMainLooper();
+				frame();
 				return;
 			}
 		fail("no menu item " + itemId);
@@ -436,13 +493,7 @@ public class ServersTest {
 	}
 
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		// counted, not timed: Robolectric's clock stands still while the main looper is paused
-		for (int i = 0; !condition.getAsBoolean(); i++) {
-			if (i == 1000)
-				fail("timed out waiting for " + what);
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		assertTrue("timed out waiting for " + what, TestSession.waitFor(20000, condition));
 	}
 
 	private static List<String> rows(Activity activity) {

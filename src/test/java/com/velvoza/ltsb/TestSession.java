@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -65,6 +66,8 @@ public final class TestSession {
 		// frames only as the clock advances (waitFor advances it): by default each frame advances the clock itself, so
 		// an endless animation (the banner ticker) keeps idle() running forever
 		ShadowChoreographer.setPaused(true);
+		if (System.getenv("LTSB_TEST_LOG") != null)
+			ShadowLog.stream = System.out; // LTSB_TEST_LOG=1 mvn ...: the app's log on stdout
 		server = StandInServer.start(port);
 		System.setProperty("ltsb.push.url", "http://127.0.0.1:" + server.getPort());
 		System.setProperty("ltsb.addressbook.url", server.getBaseUrl() + "api/v1/GetServerConfiguration");
@@ -81,9 +84,15 @@ public final class TestSession {
 
 	/** Stores a server at the stand-in's address as the details form does; credentials saved when user is not null. */
 	public static ServerInfo storeServer(String user, String password) {
-		int flags = 0x4 | (user != null ? 0x1 : 0);
+		return storeServer(user, password, false);
+	}
+
+	/** As storeServer(user, password), secure = only its https port (the stand-in's self-signed TLS, same port). */
+	public static ServerInfo storeServer(String user, String password, boolean secure) {
+		int flags = 0x4 | (user != null ? 0x1 : 0) | (secure ? 0x10 : 0);
 		ServerInfo info = new ServerInfo(-1, "Stand-in", "", user, password, flags, "", "", null, "", "", 0, "");
-		info.setServerAddress(new ServerAddress("127.0.0.1", server.getPort(), -1));
+		info.setServerAddress(secure ? new ServerAddress("127.0.0.1", -1, server.getPort())
+				: new ServerAddress("127.0.0.1", server.getPort(), -1));
 		ServerRepository repository = new ServerRepository(app());
 		long id = repository.insertServer(info);
 		ServerInfo stored = repository.getServer(id);

@@ -45,7 +45,7 @@ final class Commands {
 		final String kind;
 		final Session session;
 		volatile boolean closed;
-		volatile long bytes, expected;
+		volatile long bytes, expected; // bytes received (push/upload) or sent (Audio)
 		volatile int packets;
 		volatile byte[] last;
 		Element export;
@@ -61,7 +61,9 @@ final class Commands {
 	final int port;
 	final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	final Map<String, Video> videos = new ConcurrentHashMap<>();
+	/** Channels by id; closed ones stay (closed = true) so tests can still ask about them. */
 	final Map<String, Channel> channels = new ConcurrentHashMap<>();
+	final Map<String, String> lastChannel = new ConcurrentHashMap<>();
 	final List<Map<String, String>> pushRegistrations = new CopyOnWriteArrayList<>();
 	volatile String lastPin;
 
@@ -538,6 +540,7 @@ final class Commands {
 	String open(Channel c) {
 		String id = uuid();
 		channels.put(id, c);
+		lastChannel.put(c.kind, id);
 		c.session.channels.add(id);
 		return id;
 	}
@@ -546,12 +549,13 @@ final class Commands {
 		if (id == null)
 			return false;
 		Video v = videos.remove(id);
-		Channel c = channels.remove(id);
+		Channel c = channels.get(id);
+		boolean open = c != null && !c.closed;
 		if (v != null)
 			v.closed = true;
 		if (c != null)
 			c.closed = true;
-		return v != null || c != null;
+		return v != null || open;
 	}
 
 	private void changeStream(Map<String, String> in, Reply r) {
@@ -862,10 +866,11 @@ final class Commands {
 		Set<String> states = csv(in.get("States")), priorities = csv(in.get("Priorities"));
 		long before = (long) Video.dbl(in.get("StartTime"), 0);
 		boolean mine = "Yes".equalsIgnoreCase(in.get("MyAlarmsOnly")) || "true".equalsIgnoreCase(in.get("MyAlarmsOnly"));
-		String cam = in.getOrDefault("CameraId", "");
+		String cam = in.getOrDefault("CameraId", ""), id = in.getOrDefault("AlarmId", "");
 		List<Element> l = new ArrayList<>();
 		for (Element a : Xml.kids(data.section("Alarms"), "Alarm"))
 			if ((before <= 0 || DataSet.num(a, "Timestamp", 0) < before) && (cam.isEmpty() || cam.equalsIgnoreCase(a.getAttribute("CameraId")))
+					&& (id.isEmpty() || id.equalsIgnoreCase(a.getAttribute("Id")))
 					&& (!mine || a.getAttribute("AssignedTo").equalsIgnoreCase(user(s)))
 					&& !states.contains(levelId("AlarmStates", a.getAttribute("State")))
 					&& !priorities.contains(levelId("AlarmPriorities", a.getAttribute("Priority")))
@@ -894,7 +899,7 @@ final class Commands {
 		Map<String, String> changes = new LinkedHashMap<>(in);
 		changes.remove("Id");
 		if (name.equals("AcknowledgeAlarm")) {
-			Element st = Xml.kids(data.section("AlarmStates")).stream().filter(e -> e.getAttribute("Level").equals("1")).findFirst().orElse(null);
+			Element st = Xml.kids(data.section("AlarmStates")).stream().filter(e -> e.getAttribute("Level").equals("4")).findFirst().orElse(null);
 			if (st != null)
 				changes.put("State", st.getAttribute("Id"));
 			if (a.getAttribute("AssignedTo").isEmpty())

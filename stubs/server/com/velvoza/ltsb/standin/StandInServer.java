@@ -30,6 +30,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -51,6 +52,7 @@ public final class StandInServer {
 	private static final String UPNP_PREFIX = "uuid:9c61b882-c240-424b-ad49-96b46e3b54f9-";
 	private static final char[] STORE_PASS = "standin".toCharArray();
 	private static SSLContext serverSsl;
+	private static final Random RANDOM = new Random();
 
 	private final ServerSocket socket;
 	private final Commands commands;
@@ -74,9 +76,7 @@ public final class StandInServer {
 
 	private StandInServer(int port, Path dataFile) throws IOException {
 		System.setProperty("java.awt.headless", "true");
-		socket = new ServerSocket();
-		socket.setReuseAddress(true);
-		socket.bind(new InetSocketAddress(InetAddress.getByName(HOST), port));
+		socket = bind(port);
 		try (InputStream in = openData(dataFile)) {
 			commands = new Commands(new DataSet(in, HOST, socket.getLocalPort()), HOST, socket.getLocalPort());
 		} catch (Exception e) {
@@ -86,6 +86,27 @@ public final class StandInServer {
 		Thread t = new Thread(this::acceptLoop, "stand-in server accept " + getPort());
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/**
+	 * A listening socket on port; 0 = a free port below the kernel's ephemeral range (20000-29999), so the app's own
+	 * outgoing connections (which take ephemeral ports) cannot hold it while a test restarts the server on it.
+	 */
+	private static ServerSocket bind(int port) throws IOException {
+		for (int i = 0; port == 0 && i < 100; i++) {
+			ServerSocket s = new ServerSocket();
+			try {
+				s.setReuseAddress(true);
+				s.bind(new InetSocketAddress(InetAddress.getByName(HOST), 20000 + RANDOM.nextInt(10000)));
+				return s;
+			} catch (IOException e) {
+				s.close();
+			}
+		}
+		ServerSocket s = new ServerSocket();
+		s.setReuseAddress(true);
+		s.bind(new InetSocketAddress(InetAddress.getByName(HOST), port));
+		return s;
 	}
 
 	private static InputStream openData(Path dataFile) throws IOException {
@@ -126,6 +147,25 @@ public final class StandInServer {
 	public int getReceivedPackets(String channelId) {
 		Channel c = commands.channels.get(channelId);
 		return c == null ? -1 : c.packets;
+	}
+
+	/** Bytes received on a push/upload channel or sent on an incoming audio channel (GET Audio), or -1 for an unknown id. */
+	public long getChannelBytes(String channelId) {
+		Channel c = commands.channels.get(channelId);
+		return c == null ? -1 : c.bytes;
+	}
+
+	/** The id of the last channel opened of a kind (Audio, AudioPush, VideoPush, Footage), open or closed, or null. */
+	public String getLastChannelId(String kind) {
+		return commands.lastChannel.get(kind);
+	}
+
+	/** How often RequestActivation triggered this output or event (0 if never or unknown). */
+	public int getActivations(String objectId) {
+		synchronized (commands.data) {
+			Element o = DataSet.find(commands.data.section("OutputsAndEvents"), null, objectId);
+			return o == null ? 0 : (int) DataSet.num(o, "Activations", 0);
+		}
 	}
 
 	/** The payload of the last packet received on a push/upload channel, or null. */
@@ -258,7 +298,9 @@ public final class StandInServer {
 			if (first < 0)
 				return;
 			if (first == 0x16) {
-				SSLSocket tls = (SSLSocket) serverSsl().getSocketFactory().createSocket(s, new ByteArrayInputStream(new byte[] { 0x16 }), true);
+				// layered over the socket with its first byte given back: any provider takes that (the JDK's own one
+				// cannot start beside Conscrypt, which takes no already-read bytes)
+				SSLSocket tls = (SSLSocket) serverSsl().getSocketFactory().createSocket(new Unread(s, first), HOST, getPort(), true);
 				tls.setUseClientMode(false);
 				serve(tls);
 				return;
@@ -270,9 +312,12 @@ public final class StandInServer {
 				http(in, out);
 			else
 				raw(in, out);
-		} catch (Exception e) {
+		} catch (Exception | Error e) {
+			// (printed here: the pool's Future would keep it silent)
 			if (!stopped && !(e instanceof IOException))
 				e.printStackTrace();
+			else if (!stopped && e instanceof javax.net.ssl.SSLException)
+				System.err.println("[stand-in server] TLS: " + e);
 		} finally {
 			synchronized (open) {
 				open.remove(s);
@@ -423,6 +468,7 @@ public final class StandInServer {
 			for (int i = 0; i < 10; i++)
 				out.write(Video.SILENT_MP3_FRAME);
 			out.flush();
+			c.bytes += 10 * Video.SILENT_MP3_FRAME.length;
 			sleep(360);
 		}
 		return false;
@@ -641,5 +687,106 @@ public final class StandInServer {
 			serverSsl.init(kmf.getKeyManagers(), null, null);
 		}
 		return serverSsl;
+	}
+
+	/** An accepted socket whose already-read first byte is read again, for a TLS socket layered over it. */
+	private static final class Unread extends Socket {
+		private final Socket s;
+		private final InputStream in;
+
+		Unread(Socket s, int first) throws IOException {
+			this.s = s;
+			in = new SequenceInputStream(new ByteArrayInputStream(new byte[] { (byte) first }), s.getInputStream());
+		}
+
+		@Override
+		public InputStream getInputStream() {
+			return in;
+		}
+
+		@Override
+		public OutputStream getOutputStream() throws IOException {
+			return s.getOutputStream();
+		}
+
+		@Override
+		public boolean isConnected() {
+			return s.isConnected();
+		}
+
+		@Override
+		public boolean isClosed() {
+			return s.isClosed();
+		}
+
+		@Override
+		public InetAddress getInetAddress() {
+			return s.getInetAddress();
+		}
+
+		@Override
+		public int getPort() {
+			return s.getPort();
+		}
+
+		@Override
+		public InetAddress getLocalAddress() {
+			return s.getLocalAddress();
+		}
+
+		@Override
+		public int getLocalPort() {
+			return s.getLocalPort();
+		}
+
+		@Override
+		public java.net.SocketAddress getRemoteSocketAddress() {
+			return s.getRemoteSocketAddress();
+		}
+
+		@Override
+		public java.net.SocketAddress getLocalSocketAddress() {
+			return s.getLocalSocketAddress();
+		}
+
+		@Override
+		public void setSoTimeout(int timeout) throws java.net.SocketException {
+			s.setSoTimeout(timeout);
+		}
+
+		@Override
+		public int getSoTimeout() throws java.net.SocketException {
+			return s.getSoTimeout();
+		}
+
+		@Override
+		public void setTcpNoDelay(boolean on) throws java.net.SocketException {
+			s.setTcpNoDelay(on);
+		}
+
+		@Override
+		public void shutdownInput() throws IOException {
+			s.shutdownInput();
+		}
+
+		@Override
+		public void shutdownOutput() throws IOException {
+			s.shutdownOutput();
+		}
+
+		@Override
+		public boolean isInputShutdown() {
+			return s.isInputShutdown();
+		}
+
+		@Override
+		public boolean isOutputShutdown() {
+			return s.isOutputShutdown();
+		}
+
+		@Override
+		public void close() throws IOException {
+			s.close();
+		}
 	}
 }

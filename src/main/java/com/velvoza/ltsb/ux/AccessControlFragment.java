@@ -678,7 +678,7 @@ public class AccessControlFragment extends BaseListFragment {
             extras.putSerializable("AccessControlSystemsCount", systemCount);
             extras.putSerializable("EVENT_ITEM_CARDHOLDER_DATA", events.thumbnail != null ? parseCardholder(events.thumbnail) : null);
             // The request screen sends its event commands (e.g. grant access) for this event.
-            //X
+            extras.putSerializable("EVENT_ID", events.key);
 
             if (((MainSpinnerActivity) getActivity()).hasDrawerLayout()) {
                 ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);

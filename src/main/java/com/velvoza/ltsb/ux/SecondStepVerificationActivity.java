@@ -112,8 +112,8 @@ public class SecondStepVerificationActivity extends LocalizedActivity {
 	
 	/**
 	 * Requests a new code by fetching communication info. A missing result, or status 12 or 23,
-	 * leaves the screen. Otherwise the connection is cancelled and broadcast 15 is sent, even
-	 * after showing the error toast for an "Error" status.
+	 * leaves the screen. An "Error" status shows the error toast, cancels the connection and sends
+	 * broadcast 15; otherwise the connection keeps waiting for the new code.
 	 */
 	private void requestNewCode() {
 		final ProgressDialog awaitingPINDialog = new ProgressDialog(this);
@@ -151,10 +151,9 @@ public class SecondStepVerificationActivity extends LocalizedActivity {
 				}else{
 					if (result.getStatus().equalsIgnoreCase("Error")) {
 						Toast.makeText(SecondStepVerificationActivity.this, R.string.msgErrorRequestingSecondAuthPin, Toast.LENGTH_SHORT).show();
+						ConnectionManager.cancelConnection();
+						ConnectionManager.broadcast(15);
 					}
-					
-					ConnectionManager.cancelConnection();
-					ConnectionManager.broadcast(15);
 				}
 			}
 		}.execute();

@@ -196,7 +196,8 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
         // the page.
         if (app.isPlaybackAutoHide()) {
 
-            final LinearLayout swipeToSeeMoreLL = (LinearLayout) getActivity().findViewById(R.id.swipeToSeeMoreLL);
+            // The hint is in this fragment's own layout, which is not attached to the activity yet.
+            final LinearLayout swipeToSeeMoreLL = superReturnView == null ? null : (LinearLayout) superReturnView.findViewById(R.id.swipeToSeeMoreLL);
             if (swipeLayout != null) {
                 // More than 6 cameras means more than one page.
                 if (cameraCount > 6) {
