@@ -324,9 +324,9 @@ public class MainApplication extends Application {
                         LogHelper.logDebug(TAG, "Requested audio!");
                         HashMap<String, String> mapInfo = rInfo.getOutputParams();
                         String audioId = mapInfo.get("VideoId");
-                        // Built from the host and port stored by connect, with the path alias +
+                        // Built from the host and port stored by connect, with the path "/" + alias +
                         // "/Audio/" + the returned id.
-                        String path = getServerAlias() + "/Audio/" + audioId;
+                        String path = "/" + getServerAlias() + "/Audio/" + audioId;
                         String protocol = "http";
                         if ((session != null) && session.isHttps()) {
                             protocol = "https";
@@ -2922,16 +2922,16 @@ public class MainApplication extends Application {
     }
 
 
-    public AlarmItem getLatestAlarm(String cameraId) {
+    public AlarmItem getLatestAlarm(String alarmId) {
         if (communicationChannel == null) {
             return null;
         }
 
         final AlarmItem[] result = new AlarmItem[1];
 
-        // Asks for a single alarm for this camera and returns the first item after sorting.
+        // Asks for the one alarm with this id and returns the first item after sorting.
         communicationChannel.getAlarms("1", null, false, false, null,
-                null, cameraId, new ResultListener() {
+                null, alarmId, new ResultListener() {
 
                     @Override
                     public void onResult(CameraCommands rInfo) {

@@ -27,11 +27,14 @@ import com.velvoza.ltsb.ux.CameraPreviewActivity;
 import com.velvoza.ltsb.ux.MainSpinnerActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.UUID;
 
 /** Jobs J17 (alarm list) and J18 (alarm details) from the main screen's alarms tab, against the stand-in. */
@@ -42,9 +45,15 @@ public class AlarmsTest {
 
 	private MainSpinnerActivity main;
 
-	@Before
-	public void setUp() throws Exception {
-		TestSession.startServer();
+	/** Starts the stand-in (on dataSet, else its own data set), logs in and keeps the main screen. */
+	private void login(Path dataSet) throws Exception {
+		if (dataSet != null)
+			System.setProperty("ltsb.standin.data", dataSet.toString());
+		try {
+			TestSession.startServer();
+		} finally {
+			System.clearProperty("ltsb.standin.data");
+		}
 		main = (MainSpinnerActivity) TestSession.login("operator", "operator1");
 	}
 
@@ -55,6 +64,7 @@ public class AlarmsTest {
 
 	@Test
 	public void alarmListFiltersAndAcknowledges() throws Exception {
+		login(null);
 		ListView list = openTab();
 		assertTrue("all alarms", TestSession.waitFor(10000, () -> row(list, "Gate opened without access") >= 0
 				&& row(list, "Camera view blocked") >= 0));
@@ -98,6 +108,7 @@ public class AlarmsTest {
 
 	@Test
 	public void alarmDetailsChangeStateAndAssignee() throws Exception {
+		login(null);
 		ListView list = openTab();
 		assertTrue("alarm listed", TestSession.waitFor(10000, () -> row(list, "Motion detected") >= 0));
 		int motion = row(list, "Motion detected");
@@ -131,6 +142,37 @@ public class AlarmsTest {
 		assertEquals(CameraPreviewActivity.class.getName(), playback.getComponent().getClassName());
 		assertEquals(TestSession.ENTRANCE, playback.getStringExtra("CameraId"));
 		assertEquals(TestSession.app().getLatestAlarm(MOTION).time, playback.getLongExtra("CameraStartTime", 0));
+	}
+
+	@Test
+	public void loadMoreFetchesTheNextOlderPage() throws Exception {
+		// 30 more recent alarms than the data set's 3: one full page of 30, then the rest
+		StringBuilder more = new StringBuilder();
+		for (int i = 1; i <= 30; i++)
+			more.append("<Alarm Id=\"9f4c1e33-0000-4000-8000-1000000000").append(String.format("%02d", i))
+					.append("\" Name=\"Recent ").append(i).append("\" Timestamp=\"now-").append(i * 1000)
+					.append("\" Message=\"Recent ").append(i).append("\" Source=\"Entrance\" SourceId=\"").append(TestSession.ENTRANCE)
+					.append("\" CameraId=\"").append(TestSession.ENTRANCE).append("\" AssignedTo=\"\" Description=\"\" State=\"1\"")
+					.append(" StateName=\"New\" Priority=\"1\" PriorityName=\"High\" Type=\"Motion\"/>");
+		Path data = Files.createTempFile("alarms", ".xml");
+		Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/server/data.xml")), StandardCharsets.UTF_8)
+				.replace("</Alarms>", more + "</Alarms>").getBytes(StandardCharsets.UTF_8));
+		login(data);
+
+		ListView list = openTab();
+		assertTrue("first page and a load-more row", TestSession.waitFor(10000, () -> list.getAdapter().getCount() == 31));
+		assertEquals(-1, row(list, "Motion detected"));
+		list.requestLayout();
+		TestSession.waitFor(200, () -> false);
+		list.performItemClick(list.getAdapter().getView(30, null, list), 30, 0);
+		// the list is laid out again (next frame) before the older page arrives
+		System.out.println("DBG counts " + list.getCount() + " " + list.getAdapter().getCount() + " children=" + list.getChildCount());
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		assertTrue("older page appended", TestSession.waitFor(10000, () -> row(list, "Camera view blocked") == 32));
+		assertEquals(33, list.getAdapter().getCount());
+		assertEquals(0, row(list, "Recent 1"));
 	}
 
 	// ---- helpers

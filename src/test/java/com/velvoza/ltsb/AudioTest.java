@@ -38,7 +38,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
 	private StandInServer server;
-	private android.support.v7.app.AppCompatActivity door;
+	private Activity door;
 
 	@Before
 	public void setUp() throws Exception {
@@ -86,13 +86,6 @@ public class AudioTest {
 		assertEquals(View.VISIBLE, speaker.getVisibility());
 		speaker.performClick();
 		assertEquals("audio_icon_on_state", speaker.getContentDescription());
-		for (int k = 0; k < 12; k++) {
-			TestSession.waitFor(500, () -> false);
-			String id = server.getLastChannelId("Audio");
-			Object p = org.robolectric.util.ReflectionHelpers.getField(door.getSupportFragmentManager().getFragments().get(0), "audioPlayer");
-			System.out.println("DBG " + id + " " + (id == null ? 0 : server.getChannelBytes(id)) + " state=" + org.robolectric.util.ReflectionHelpers.getField(p, "state")
-					+ " ready=" + org.robolectric.util.ReflectionHelpers.getField(p, "ready") + " url=" + org.robolectric.util.ReflectionHelpers.getField(p, "streamUrl") + " desc=" + speaker.getContentDescription() + " toast=" + ShadowToast.getTextOfLatestToast());
-		}
 		assertTrue("audio pulled", TestSession.waitFor(10000, () -> {
 			String id = server.getLastChannelId("Audio");
 			return id != null && server.getChannelBytes(id) > 20000;

@@ -25,6 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** The session as MainApplication runs it against the server stand-in: connect, log in, views, live video. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
+	private static final String PARKING_LOT = "0b0e5c5e-1a11-4c61-9a11-000000000002";
+
 	private StandInServer server;
 	private MainApplication app;
 
@@ -78,5 +80,16 @@ public class ConnectionTest {
 
 		app.stopVideoChannel(videoId);
 		assertNull(app.getVideoChannel(videoId));
+	}
+
+	@Test
+	public void cameraOutsideTheUsersRightsIsRefused() throws Exception {
+		ServerInfo info = TestSession.storeServer("guest", "guest1");
+		assertNull(app.connect(info));
+		assertNull(app.connectStream(info));
+
+		HashMap<String, Object> refused = app.requestVideoStream(PARKING_LOT, null, new HashMap<>(), "Live", false, "", false);
+		assertEquals("rights refused: " + refused, 25, refused.get("ErrorCode"));
+		assertNull(refused.get("VideoId"));
 	}
 }

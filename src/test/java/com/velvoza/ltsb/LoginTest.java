@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-
 /** Jobs J7, J8, J9 and J27 (issue 6) from the launcher, against the server stand-in on localhost. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -161,9 +160,8 @@ public class LoginTest {
 		String first = server.getLastPin();
 
 		pin.findViewById(R.id.requestNewCodeButton).performClick();
-		assertTrue("a new PIN was sent", TestSession.waitFor(10000, () -> !first.equals(server.getLastPin())));
-		TestSession.waitFor(300, () -> false);
-		assertFalse(pin.isFinishing());
+		assertTrue("a new PIN was sent", TestSession.waitFor(10000, () -> !first.equals(server.getLastPin())
+				&& !ShadowDialog.getLatestDialog().isShowing()));
 
 		enter(pin, R.id.editCodeVerification, server.getLastPin());
 		shadowOf(pin).clickMenuItem(R.id.item_save_server_edit);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,6 +28,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.velvoza.ltsb.pushnotifications.MyFirebaseInstanceIDService;
+import com.velvoza.ltsb.pushnotifications.MyFirebaseMessagingService;
 import com.velvoza.ltsb.standin.StandInServer;
 import com.velvoza.ltsb.ux.ConnectionsDetailsActivity;
 import com.velvoza.ltsb.ux.ConsentFormActivity;
@@ -35,6 +39,8 @@ import com.velvoza.ltsb.ux.ServerConnectionsActivity;
 import com.velvoza.ltsb.ux.ServerDetailsForm;
 import com.velvoza.ltsb.ux.ServerDiscoveryActivity;
 import com.velvoza.ltsb.ux.ServerListActivity;
+import com.velvoza.ltsb.ux.SettingsDetailsActivity;
+import com.velvoza.ltsb.ux.SettingsPage;
 import com.velvoza.ltsb.ux.SplashScreenActivity;
 import com.velvoza.ltsb.ux.WelcomeScreenActivity;
 
@@ -306,6 +312,83 @@ public class ServersTest {
 		assertTrue("alarms off", new ServerRepository(list).getServer(office).hasFlag(0x4));
 	}
 
+	// ---- J24, J25, J26
+
+	@Test
+	public void settingsShowTheVersionAndHideTheDemoServer() throws Exception {
+		store("Office");
+		ServerListActivity list = launch();
+		skip(SplashScreenActivity.class);
+		menu(list, R.id.item_about);
+		Activity about = open(list, SettingsDetailsActivity.class);
+		assertTrue(listTexts(about).contains(about.getString(R.string.label_version_text, about.getString(R.string.app_version))));
+		back(list, about);
+
+		menu(list, R.id.item_settings_page);
+		Activity page = open(list, SettingsPage.class);
+		clickRow(page, page.getString(R.string.lbl_misc_settings));
+		Activity other = open(page, SettingsDetailsActivity.class);
+		clickRow(other, other.getString(R.string.hide_demoserver_title));
+		back(page, other);
+		back(list, page);
+		assertTrue(prefs().getBoolean("HideDemoServer", false));
+		assertEquals(List.of("Office"), rows(list));
+	}
+
+	@Test
+	public void localeChangeRestartsTheAppAtTheServerList() throws Exception {
+		ServerListActivity list = launch();
+		skip(WelcomeScreenActivity.class);
+		Intent localeChanged = new Intent(Intent.ACTION_LOCALE_CHANGED);
+		// in the foreground: at once
+		list.sendBroadcast(localeChanged);
+		frame();
+		Intent restart = shadowOf(list).getNextStartedActivity();
+		assertEquals(ServerListActivity.class.getName(), restart.getComponent().getClassName());
+		// in the background: when the app comes back, with an intent that has the list recreated
+		controller(list).pause();
+		list.sendBroadcast(localeChanged);
+		frame();
+		assertTrue(prefs().getBoolean("NeedsReset", false));
+		controller(list).resume();
+		restart = shadowOf(list).getNextStartedActivity();
+		assertEquals(ServerListActivity.class.getName(), restart.getComponent().getClassName());
+		assertTrue(restart.getBooleanExtra("ResetNeeded", false));
+		assertFalse(prefs().getBoolean("NeedsReset", true));
+	}
+
+	@Test
+	public void pushTokenIsRegisteredAndATappedAlarmNotificationOpensTheAlarm() throws Exception {
+		store("Office", SERVER_ID);
+		String alarm = "9f4c1e33-0000-4000-8000-000000000001";
+		// the push service hands the app its token ...
+		Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
+				.create().startCommand(0, 1);
+		String token = prefs().getString("PushNotifications_RegistrationId", null);
+		assertNotNull(token);
+		// ... and an alarm of that server
+		Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("serverId", SERVER_ID)
+				.putExtra("eventId", alarm).putExtra("sourceType", "1").putExtra("title_loc_key", "Motion at the entrance")
+				.putExtra("subtitle", "Entrance");
+		Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 2);
+		List<Notification> shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+				.getAllNotifications();
+		assertEquals(1, shown.size());
+		assertEquals("Entrance", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+
+		// tapping it starts the app, which connects to that server and then opens the alarm
+		ServerListActivity list = start(shadowOf(shown.get(0).contentIntent).getSavedIntent());
+		waitFor("alarm", () -> shadowOf(list).peekNextStartedActivity() != null);
+		Intent opened = shadowOf(list).getNextStartedActivity();
+		assertEquals(MainSpinnerActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(alarm, opened.getStringExtra("alarmId"));
+		assertEquals(2, opened.getIntExtra("StartupSpinnerItemId", -1));
+		// once connected, the app registered its token with the server and the push service
+		waitFor("push registration", () -> server.getPushRegistrations().size() == 2);
+		assertTrue(server.getPushRegistrations().stream().anyMatch(r -> "operator".equals(r.get("User"))));
+		assertTrue(server.getPushRegistrations().stream().anyMatch(r -> token.equals(r.get("X"))));
+	}
+
 	// ---- rules the jobs rest on
 
 	@Test
@@ -329,7 +412,7 @@ public class ServersTest {
 		ContentValues old = new ContentValues();
 		old.put(ServerRepository.CONNECTIONS,
 				"[ [], [{ \"ConnectionHost\": \"old.example\", \"ConnectionPort\": \"8081\", \"ConnectionSecurePort\": \"-1\"}] ]");
-		repository.getDatabase().update(ServerRepository.SERVERS_TABLE, old, "_id=" + id, null);
+		repository.getDatabase().update(ServerRepository.SERVERS_TABLE, old, "_id=?", new String[] { String.valueOf(id) });
 		assertEquals("http://old.example:8081/", repository.getServer(id).getAddress());
 		repository.saveDirtyServers();
 		Cursor row = repository.queryServerById(id);
@@ -409,9 +492,46 @@ public class ServersTest {
 
 	/** A server of the user's at the stand-in, with saved credentials. */
 	private long store(String name) {
-		ServerInfo info = new ServerInfo(-1, name, "", "operator", "operator1", 0x45, "", "", null, "", "", 0, "");
+		return store(name, "");
+	}
+
+	private long store(String name, String udn) {
+		ServerInfo info = new ServerInfo(-1, name, "", "operator", "operator1", 0x45, "", udn, null, "", "", 0, "");
 		info.setServerAddress(new ServerAddress("127.0.0.1", server.getPort(), -1));
 		return new ServerRepository(RuntimeEnvironment.getApplication()).insertServer(info);
+	}
+
+	/** The user goes back from child to parent. */
+	private void back(Activity parent, Activity child) {
+		child.onBackPressed();
+		frame();
+		assertTrue(child.getClass().getSimpleName() + " is finished", child.isFinishing());
+		controller(child).close();
+		if (paused.remove(parent))
+			controller(parent).resume();
+		frame();
+	}
+
+	private static List<String> listTexts(Activity activity) {
+		ListView list = find(activity.getWindow().getDecorView(), ListView.class);
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			texts.addAll(texts(list.getAdapter().getView(i, null, list)));
+		return texts;
+	}
+
+	/** Taps the row of the activity's list that shows this text. */
+	private static void clickRow(Activity activity, String text) {
+		ListView list = find(activity.getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(text)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				frame();
+				return;
+			}
+		}
+		fail("no row " + text);
 	}
 
 	private static void type(Activity activity, int id, String text) {

@@ -195,7 +195,7 @@ public class ViewsTest {
 	// ---- helpers
 
 	/** The views tab's list once its views are loaded and the loading dialogs are gone. */
-	private static ListView viewList(Activity main) throws Exception {
+	static ListView viewList(Activity main) throws Exception {
 		ViewListFragment[] found = { null };
 		assertTrue("views listed", TestSession.waitFor(15000, () -> {
 			for (Fragment f : ((AppCompatActivity) main).getSupportFragmentManager().getFragments())
@@ -237,7 +237,7 @@ public class ViewsTest {
 		return rows;
 	}
 
-	private static int row(ListView list, String title) {
+	static int row(ListView list, String title) {
 		ListAdapter a = list.getAdapter();
 		if (a == null)
 			return -1;

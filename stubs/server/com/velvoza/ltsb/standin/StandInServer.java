@@ -168,6 +168,14 @@ public final class StandInServer {
 		}
 	}
 
+	/** An attribute of a camera in the live data set (e.g. Pan, Tilt, Zoom, Preset after PTZ commands), or null. */
+	public String getCameraAttribute(String cameraId, String name) {
+		synchronized (commands.data) {
+			Element c = commands.data.camera(cameraId);
+			return c == null || !c.hasAttribute(name) ? null : c.getAttribute(name);
+		}
+	}
+
 	/** The payload of the last packet received on a push/upload channel, or null. */
 	public byte[] getLastPayload(String channelId) {
 		Channel c = commands.channels.get(channelId);

@@ -320,7 +320,8 @@ public class UpnpDiscovery
         {
             try
             {
-                socket.leaveGroup(group);
+                if (group.isMulticastAddress())
+                    socket.leaveGroup(group);
                 socket.close();
             }
             catch (IOException e)

@@ -92,6 +92,11 @@ public class OutputEventsFragment extends BaseListFragment
         // To eliminate the dividing line between rows
         getListView().setDivider(null);
         getListView().setDividerHeight(0);
+
+        if (getUserVisibleHint() && !loaded)
+        {
+            reload();
+        }
     }
 
     @Override
@@ -100,8 +105,9 @@ public class OutputEventsFragment extends BaseListFragment
         super.setUserVisibleHint(isVisibleToUser);
 
         // Loads when the fragment first becomes visible. After that, loaded stops reloads when the
-        // user comes back to it.
-        if (isVisibleToUser && !loaded)
+        // user comes back to it. A pager can make it visible before it is attached (no adapter
+        // yet); onActivityCreated loads it then.
+        if (isVisibleToUser && !loaded && adapter != null)
         {
             reload();
         }

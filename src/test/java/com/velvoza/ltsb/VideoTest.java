@@ -1,0 +1,211 @@
+package com.velvoza.ltsb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.velvoza.ltsb.ux.CanvasSpinnerActivity;
+import com.velvoza.ltsb.ux.CreateInvestigationActivity;
+import com.velvoza.ltsb.ux.FullScreenActivity;
+import com.velvoza.ltsb.ux.MainSpinnerActivity;
+import com.velvoza.ltsb.ux.PlaybackActivity;
+import com.velvoza.ltsb.ux.RecentHistoryDialog;
+import com.googlecode.melvono.widgets.DateSlider.DateSlider;
+import com.velvoza.xpmobilesdk.communication.CameraCommands;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+
+/** Jobs J12 (a camera live full screen), J14 (playback), J15 (export), against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSession.startServer();
+		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestSession.tearDown();
+	}
+
+	// ---- J12
+
+	@Test
+	public void cameraOpensLiveFullScreenAndSwitchesCamera() throws Exception {
+		FullScreenActivity full = openCamera(1);
+		assertEquals("Parking lot", cameraTitle(full));
+		assertTrue("live picture", TestSession.waitFor(15000, () -> live(full)));
+
+		Spinner cameras = find((Toolbar) full.findViewById(R.id.action_bar), Spinner.class);
+		cameras.setSelection(2);
+		FullScreenActivity next = TestSession.open(full, FullScreenActivity.class);
+		assertEquals(2, next.getIntent().getIntExtra("CameraCurrent", -1));
+		assertEquals("Warehouse", next.getIntent().getStringExtra("CameraName"));
+		assertTrue("live picture", TestSession.waitFor(15000, () -> live(next)));
+	}
+
+	// ---- J14
+
+	@Test
+	public void playbackShowsRecordingsAndJumpsToARecentOne() throws Exception {
+		FullScreenActivity full = openCamera(0);
+		assertTrue("live picture", TestSession.waitFor(15000, () -> live(full)));
+		menu(full, R.id.item_playback);
+		PlaybackActivity playback = TestSession.open(full, PlaybackActivity.class);
+		TextView time = playback.findViewById(R.id.playBack_Time);
+		assertTrue("playback picture", TestSession.waitFor(15000, () -> time.getText().length() > 0));
+
+		menu(playback, R.id.item_recent_history);
+		Intent request = shadowOf(playback).peekNextStartedActivity();
+		RecentHistoryDialog history = TestSession.open(playback, RecentHistoryDialog.class);
+		ListView rows = history.findViewById(R.id.history_list);
+		assertTrue("recordings listed", TestSession.waitFor(15000, () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 1));
+		shadowOf(rows).performItemClick(1);
+		long chosen = shadowOf(history).getResultIntent().getLongExtra("Timestamp", 0);
+		assertTrue(chosen > 0 && chosen < System.currentTimeMillis() - 60000);
+
+		shadowOf(playback).receiveResult(request, Activity.RESULT_OK, shadowOf(history).getResultIntent());
+		assertTrue("shows the chosen recording, was " + time.getText(),
+				TestSession.waitFor(15000, () -> near(time.getText().toString(), chosen)));
+	}
+
+	// ---- J15
+
+	@Test
+	public void exportFromPlaybackCreatesAnInvestigation() throws Exception {
+		FullScreenActivity full = openCamera(0);
+		assertTrue("live picture", TestSession.waitFor(15000, () -> live(full)));
+		menu(full, R.id.item_playback);
+		PlaybackActivity playback = TestSession.open(full, PlaybackActivity.class);
+		TextView time = playback.findViewById(R.id.playBack_Time);
+		assertTrue("playback picture", TestSession.waitFor(15000, () -> time.getText().length() > 0));
+
+		menu(playback, R.id.item_export);
+		CreateInvestigationActivity export = TestSession.open(playback, CreateInvestigationActivity.class);
+		View create = export.findViewById(R.id.investigateButton);
+		ProgressBar progress = export.findViewById(R.id.investigationProgressbar);
+		View loading = export.findViewById(R.id.donut_layer);
+		TextView from = export.findViewById(R.id.titleFromDate);
+		assertTrue("start shown", TestSession.waitFor(15000, () -> loading.getVisibility() == View.GONE && from.getText().length() > 0));
+		// start one minute earlier: the minute row's cell left of the chosen one, then OK
+		export.findViewById(R.id.layoutFrom).performClick();
+		pickInSlider(2, -1);
+		assertTrue("create enabled", TestSession.waitFor(15000, () -> create.isEnabled()));
+		create.performClick();
+		assertTrue("investigation done", TestSession.waitFor(20000, () -> progress.getProgress() == 101));
+		create.performClick();
+		Intent investigations = shadowOf(export).getNextStartedActivity();
+		assertEquals(MainSpinnerActivity.class.getName(), investigations.getComponent().getClassName());
+		assertEquals(1, investigations.getIntExtra("StartupSpinnerItemId", 0));
+	}
+
+	// ---- helpers
+
+	/** In the time slider dialog on screen: taps the cell `units` away from the chosen one in row `row`, then OK. */
+	static void pickInSlider(int row, int units) {
+		TestSession.idle();
+		Dialog slider = ShadowDialog.getLatestDialog();
+		assertTrue(slider instanceof DateSlider && slider.isShowing());
+		ViewGroup root = (ViewGroup) slider.findViewById(android.R.id.content);
+		root = (ViewGroup) root.getChildAt(0);
+		ViewGroup cells = (ViewGroup) ((ViewGroup) root.getChildAt(1)).getChildAt(row);
+		View cell = cells.getChildAt(cells.getChildCount() / 2 + units);
+		long t = SystemClock.uptimeMillis();
+		cell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		cell.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		ViewGroup buttons = (ViewGroup) root.getChildAt(2);
+		buttons.getChildAt(1).performClick();
+		TestSession.idle();
+	}
+
+	/** Logs in, opens the view "Everything" and taps its cell. */
+	static FullScreenActivity openCamera(int cell) throws Exception {
+		Activity main = TestSession.login("operator", "operator1");
+		ListView list = ViewsTest.viewList(main);
+		int everything = ViewsTest.row(list, "Everything");
+		list.performItemClick(list.getAdapter().getView(everything, null, list), everything, 0);
+		CanvasSpinnerActivity canvas = TestSession.open(main, CanvasSpinnerActivity.class);
+		GridView grid = canvas.findViewById(R.id.gridview);
+		assertTrue("cells", TestSession.waitFor(15000,
+				() -> grid.getChildCount() > cell && grid.getChildAt(cell).findViewById(R.id.GridItem) != null));
+		grid.performItemClick(grid.getChildAt(cell), cell, 0);
+		return TestSession.open(canvas, FullScreenActivity.class);
+	}
+
+	/** A live frame is shown: the placeholder is gone and the frame's time is shown. */
+	static boolean live(FullScreenActivity full) {
+		return full.findViewById(R.id.fs_placeholder).getVisibility() == View.GONE
+				&& ((TextView) full.findViewById(R.id.fs_time)).getText().length() > 0;
+	}
+
+	/** Taps the menu item id once the screen shows it. */
+	static void menu(Activity activity, int id) throws Exception {
+		Toolbar bar = activity.findViewById(R.id.action_bar);
+		assertTrue(activity.getResources().getResourceEntryName(id) + " shown", TestSession.waitFor(10000, () -> {
+			MenuItem item = bar.getMenu().findItem(id);
+			return item != null && item.isVisible() && item.isEnabled();
+		}));
+		shadowOf(activity).clickMenuItem(id);
+		TestSession.idle();
+	}
+
+	private static String cameraTitle(FullScreenActivity full) {
+		Spinner cameras = find((Toolbar) full.findViewById(R.id.action_bar), Spinner.class);
+		return ((CameraCommands.CameraInfo) cameras.getSelectedItem()).getName();
+	}
+
+	/** Whether the shown time of day is within 30 s after ms. */
+	private static boolean near(String shown, long ms) {
+		try {
+			Calendar at = Calendar.getInstance();
+			at.setTime(DateFormat.getTimeInstance().parse(shown));
+			Calendar want = Calendar.getInstance();
+			want.setTimeInMillis(ms);
+			long a = at.get(Calendar.HOUR_OF_DAY) * 3600 + at.get(Calendar.MINUTE) * 60 + at.get(Calendar.SECOND);
+			long w = want.get(Calendar.HOUR_OF_DAY) * 3600 + want.get(Calendar.MINUTE) * 60 + want.get(Calendar.SECOND);
+			return a >= w && a - w <= 30;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View root, Class<T> cls) {
+		if (cls.isInstance(root))
+			return (T) root;
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				T found = find(g.getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+}
