@@ -166,7 +166,9 @@ public class AlarmsTest {
 		TestSession.waitFor(200, () -> false);
 		list.performItemClick(list.getAdapter().getView(30, null, list), 30, 0);
 		// the list is laid out again (next frame) before the older page arrives
-		System.out.println("DBG counts " + list.getCount() + " " + list.getAdapter().getCount() + " children=" + list.getChildCount());
+		java.lang.reflect.Field fb = android.widget.AbsListView.class.getDeclaredField("mBlockLayoutRequests"); fb.setAccessible(true);
+		java.lang.reflect.Field fi = android.widget.AbsListView.class.getDeclaredField("mInLayout"); fi.setAccessible(true);
+		System.out.println("DBG counts " + list.getCount() + " " + list.getAdapter().getCount() + " children=" + list.getChildCount() + " req=" + list.isLayoutRequested() + " block=" + fb.get(list) + " inlayout=" + fi.get(list) + " vis=" + list.getVisibility() + " size=" + list.getWidth() + "x" + list.getHeight());
 		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
 		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -41,6 +42,7 @@ import java.util.Calendar;
 /** Jobs J12 (a camera live full screen), J14 (playback), J15 (export), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
+	private static final String PARKING = "0b0e5c5e-1a11-4c61-9a11-000000000002";
 
 	@Before
 	public void setUp() throws Exception {
@@ -67,6 +69,33 @@ public class VideoTest {
 		assertEquals(2, next.getIntent().getIntExtra("CameraCurrent", -1));
 		assertEquals("Warehouse", next.getIntent().getStringExtra("CameraName"));
 		assertTrue("live picture", TestSession.waitFor(15000, () -> live(next)));
+	}
+
+	// ---- J13
+
+	@Test
+	public void ptzOverlayAndPresetsSteerTheCamera() throws Exception {
+		FullScreenActivity full = openCamera(1);
+		assertTrue("live picture", TestSession.waitFor(15000, () -> live(full)));
+		menu(full, R.id.item_ptz);
+		View overlay = full.findViewById(R.id.fs_overlay);
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+
+		// arrow buttons mode: the top middle of the overlay tilts up
+		long t = SystemClock.uptimeMillis();
+		float x = overlay.getWidth() / 2f, y = overlay.getHeight() / 6f;
+		overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertTrue("tilted up", TestSession.waitFor(10000, () -> "5".equals(TestSession.server().getCameraAttribute(PARKING, "Tilt"))));
+		assertEquals("0", TestSession.server().getCameraAttribute(PARKING, "Pan"));
+
+		menu(full, R.id.item_ptz_presets);
+		assertTrue("presets", TestSession.waitFor(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing()));
+		ListView presets = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("Gate", presets.getAdapter().getItem(1));
+		shadowOf(presets).performItemClick(1);
+		assertTrue("preset Gate", TestSession.waitFor(10000, () -> "Gate".equals(TestSession.server().getCameraAttribute(PARKING, "Preset"))));
 	}
 
 	// ---- J14
