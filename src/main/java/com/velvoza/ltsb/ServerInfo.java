@@ -5,7 +5,6 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -479,16 +478,6 @@ public class ServerInfo {
 				}
 			}
 		}
-	}
-
-	/**
-	 * Replaces the automatic addresses by this one.
-	 */
-	public void setAddress(ServerAddress address) {
-		if (address == null) {
-			return;
-		}
-		setAddresses(Collections.singletonList(address));
 	}
 
 	/**

@@ -1,8 +1,6 @@
 package com.velvoza.ltsb;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +50,7 @@ public class AccessControlTest {
 
 	@Test
 	public void doorCommandChangesTheDoorState() throws Exception {
-		ListView list = openTab();
+		ListView list = openTab(main);
 		click(list, R.id.door_name, "Front door");
 		Activity door = TestSession.open(main, DoorDetailsActivity.class);
 		TextView state = door.findViewById(R.id.txtLiveStatus);
@@ -64,7 +62,7 @@ public class AccessControlTest {
 
 	@Test
 	public void eventFilterHidesACategoryAndIsSavedWithTheServer() throws Exception {
-		ListView list = openTab();
+		ListView list = openTab(main);
 		selectTab(1);
 		assertTrue("both events", TestSession.waitFor(10000, () -> row(list, R.id.event_message, "Access granted") >= 0
 				&& row(list, R.id.event_message, "Access request") >= 0));
@@ -92,7 +90,7 @@ public class AccessControlTest {
 
 	@Test
 	public void grantingAnAccessRequestOpensTheDoor() throws Exception {
-		ListView list = openTab();
+		ListView list = openTab(main);
 		selectTab(2);
 		assertTrue("request listed", TestSession.waitFor(10000, () -> row(list, R.id.event_message, "Access request") >= 0));
 		click(list, R.id.event_message, "Access request");
@@ -107,7 +105,7 @@ public class AccessControlTest {
 	// ---- helpers
 
 	/** Taps the access control tab and returns its list once the doors are loaded. */
-	private ListView openTab() throws Exception {
+	static ListView openTab(MainSpinnerActivity main) throws Exception {
 		TabLayout tabs = main.findViewById(R.id.tab_layout);
 		for (int i = 0; i < tabs.getTabCount(); i++)
 			if (main.getString(R.string.title_access_control).contentEquals(tabs.getTabAt(i).getText()))
@@ -140,7 +138,7 @@ public class AccessControlTest {
 		return -1;
 	}
 
-	private static void click(ListView list, int id, String text) {
+	static void click(ListView list, int id, String text) {
 		int i = row(list, id, text);
 		assertTrue(text + " listed", i >= 0);
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));

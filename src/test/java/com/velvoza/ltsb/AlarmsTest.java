@@ -97,13 +97,13 @@ public class AlarmsTest {
 		int motion = row(list, "Motion detected");
 		swipe(list, motion);
 		View rowView = list.getChildAt(motion - list.getFirstVisiblePosition());
+		assertEquals("panel open", View.VISIBLE, rowView.findViewById(R.id.acknowledge_alarm_layout).getVisibility());
 		View acknowledge = rowView.findViewById(R.id.acknowledge_button);
 		assertEquals("acknowledge offered", View.VISIBLE, acknowledge.getVisibility());
 		acknowledge.performClick();
 		TestSession.idle();
 		assertEquals("In progress", ((TextView) rowView.findViewById(R.id.alarm_state)).getText().toString());
 		assertEquals(4, TestSession.app().getLatestAlarm(MOTION).state);
-
 	}
 
 	@Test
@@ -155,6 +155,7 @@ public class AlarmsTest {
 					.append("\" CameraId=\"").append(TestSession.ENTRANCE).append("\" AssignedTo=\"\" Description=\"\" State=\"1\"")
 					.append(" StateName=\"New\" Priority=\"1\" PriorityName=\"High\" Type=\"Motion\"/>");
 		Path data = Files.createTempFile("alarms", ".xml");
+		data.toFile().deleteOnExit();
 		Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/server/data.xml")), StandardCharsets.UTF_8)
 				.replace("</Alarms>", more + "</Alarms>").getBytes(StandardCharsets.UTF_8));
 		login(data);
@@ -162,16 +163,7 @@ public class AlarmsTest {
 		ListView list = openTab();
 		assertTrue("first page and a load-more row", TestSession.waitFor(10000, () -> list.getAdapter().getCount() == 31));
 		assertEquals(-1, row(list, "Motion detected"));
-		list.requestLayout();
-		TestSession.waitFor(200, () -> false);
 		list.performItemClick(list.getAdapter().getView(30, null, list), 30, 0);
-		// the list is laid out again (next frame) before the older page arrives
-		java.lang.reflect.Field fb = android.widget.AbsListView.class.getDeclaredField("mBlockLayoutRequests"); fb.setAccessible(true);
-		java.lang.reflect.Field fi = android.widget.AbsListView.class.getDeclaredField("mInLayout"); fi.setAccessible(true);
-		System.out.println("DBG counts " + list.getCount() + " " + list.getAdapter().getCount() + " children=" + list.getChildCount() + " req=" + list.isLayoutRequested() + " block=" + fb.get(list) + " inlayout=" + fi.get(list) + " vis=" + list.getVisibility() + " size=" + list.getWidth() + "x" + list.getHeight());
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		assertTrue("older page appended", TestSession.waitFor(10000, () -> row(list, "Camera view blocked") == 32));
 		assertEquals(33, list.getAdapter().getCount());
 		assertEquals(0, row(list, "Recent 1"));
@@ -227,6 +219,7 @@ public class AlarmsTest {
 
 	/** Swipes the row at position to the right the way a finger does, and lets the animations end. */
 	private static void swipe(ListView list, int position) throws InterruptedException {
+		// rows on screen (a layout pass after the last reload)
 		list.requestLayout();
 		TestSession.waitFor(300, () -> false);
 		View child = list.getChildAt(position - list.getFirstVisiblePosition());

@@ -8,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.os.SystemClock;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velvoza.ltsb.AudioPlayer.AudioIcon;
 import com.velvoza.ltsb.PushToTalk.PushToTalkIcon;
 import com.velvoza.ltsb.standin.StandInServer;
-import com.velvoza.ltsb.ux.AccessControlFragment;
 import com.velvoza.ltsb.ux.DoorDetailsActivity;
 import com.velvoza.ltsb.ux.MainSpinnerActivity;
 
@@ -45,16 +40,7 @@ public class AudioTest {
 		server = TestSession.startServer();
 		shadowOf(TestSession.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		MainSpinnerActivity main = (MainSpinnerActivity) TestSession.login("operator", "operator1");
-		TabLayout tabs = main.findViewById(R.id.tab_layout);
-		tabs.getTabAt(tabs.getTabCount() - 1).select();
-		ListView[] list = { null };
-		assertTrue("doors listed", TestSession.waitFor(15000, () -> {
-			for (Fragment f : main.getSupportFragmentManager().getFragments())
-				if (f instanceof AccessControlFragment && f.getView() != null)
-					list[0] = ((AccessControlFragment) f).getListView();
-			return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0;
-		}));
-		list[0].performItemClick(list[0].getAdapter().getView(0, null, list[0]), 0, 0);
+		AccessControlTest.click(AccessControlTest.openTab(main), R.id.door_name, "Front door");
 		door = TestSession.open(main, DoorDetailsActivity.class);
 	}
 

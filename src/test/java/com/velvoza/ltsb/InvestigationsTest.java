@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.velvoza.ltsb.ux.InvestigationCameraPreviewActivity;
 import com.velvoza.ltsb.ux.InvestigationDetailsActivity;
 import com.velvoza.ltsb.ux.InvestigationListFragment;
 import com.velvoza.ltsb.ux.MainSpinnerActivity;
@@ -34,6 +36,8 @@ import java.io.File;
 /** Job J16 (investigations and exports) from the main screen's investigations tab, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InvestigationsTest {
+	private static final String NIGHT = "a05d2f44-0000-4000-8000-000000000001";
+
 	private MainSpinnerActivity main;
 
 	@Before
@@ -65,6 +69,11 @@ public class InvestigationsTest {
 		Activity details = openDetails(list, "Night at the warehouse");
 		TextView dbSize = details.findViewById(R.id.investigationDbSize);
 		assertTrue("package size", TestSession.waitFor(10000, () -> "64 KB".contentEquals(dbSize.getText())));
+		details.findViewById(R.id.camerasButton).performClick();
+		Intent camera = shadowOf(details).getNextStartedActivity();
+		assertEquals(InvestigationCameraPreviewActivity.class.getName(), camera.getComponent().getClassName());
+		assertEquals("0b0e5c5e-1a11-4c61-9a11-000000000003", camera.getStringExtra("CameraId"));
+		assertEquals(NIGHT, camera.getStringExtra("InvestigationId"));
 		details.findViewById(R.id.btnDeleteDb).performClick();
 		confirm();
 		assertTrue("package deleted", TestSession.waitFor(10000, () -> "0 bytes".contentEquals(dbSize.getText())));
@@ -72,7 +81,7 @@ public class InvestigationsTest {
 		shadowOf(details).clickMenuItem(R.id.item_delete);
 		confirm();
 		assertTrue("investigation deleted", TestSession.waitFor(10000, details::isFinishing));
-		assertEquals(null, TestSession.app().getExportItem("a05d2f44-0000-4000-8000-000000000001", false));
+		assertEquals(null, TestSession.app().getExportItem(NIGHT, false));
 
 		// imported package: its button downloads the file (to a mounted external storage with room)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

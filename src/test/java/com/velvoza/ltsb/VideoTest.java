@@ -79,7 +79,7 @@ public class VideoTest {
 		assertTrue("live picture", TestSession.waitFor(15000, () -> live(full)));
 		menu(full, R.id.item_ptz);
 		View overlay = full.findViewById(R.id.fs_overlay);
-		assertEquals(View.VISIBLE, overlay.getVisibility());
+		assertTrue("PTZ overlay", TestSession.waitFor(5000, () -> overlay.isShown() && overlay.getWidth() > 0));
 
 		// arrow buttons mode: the top middle of the overlay tilts up
 		long t = SystemClock.uptimeMillis();
@@ -93,8 +93,12 @@ public class VideoTest {
 		assertTrue("presets", TestSession.waitFor(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& ShadowDialog.getLatestDialog().isShowing()));
 		ListView presets = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		assertEquals("Gate", presets.getAdapter().getItem(1));
-		shadowOf(presets).performItemClick(1);
+		int gate = -1;
+		for (int i = 0; i < presets.getAdapter().getCount(); i++)
+			if ("Gate".equals(presets.getAdapter().getItem(i)))
+				gate = i;
+		assertEquals(3, presets.getAdapter().getCount());
+		shadowOf(presets).performItemClick(gate);
 		assertTrue("preset Gate", TestSession.waitFor(10000, () -> "Gate".equals(TestSession.server().getCameraAttribute(PARKING, "Preset"))));
 	}
 

@@ -10,7 +10,7 @@ import java.util.UUID;
 
 /**
  * An investigation (or an old-style export) of the server. A negative StatusProgress is the investigation's error
- * code; 0..100 is its progress.
+ * code; 0..100 is its progress while it runs, 101 = completed (CreateInvestigationActivity).
  */
 public class Investigation implements Serializable {
 	private static final long serialVersionUID = 1L;

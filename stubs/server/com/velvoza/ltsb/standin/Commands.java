@@ -715,7 +715,7 @@ final class Commands {
 		for (Element inv : Xml.kids(data.section("Investigations"), "Investigation")) {
 			if ("InProgress".equals(inv.getAttribute("State"))) {
 				long p = Math.min(100, (now - DataSet.num(inv, "CreatedAt", now)) * 100 / span);
-				inv.setAttribute("StatusProgress", Long.toString(p));
+				inv.setAttribute("StatusProgress", Long.toString(p >= 100 ? 101 : p)); // 101 = completed (the app waits for it)
 				inv.setAttribute("ModifiedAt", Long.toString(now));
 				if (p >= 100) {
 					inv.setAttribute("State", "Completed");

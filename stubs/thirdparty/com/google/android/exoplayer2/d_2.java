@@ -6,13 +6,6 @@ import android.content.Context;
 
 /** Supplies the renderers of a player; this stand-in renders nothing. */
 public class d_2 {
-	private final Context context;
-
 	public d_2(Context context) {
-		this.context = context;
-	}
-
-	Context getContext() {
-		return context;
 	}
 }

@@ -23,8 +23,6 @@ public class v implements q {
 	private static final int CONNECT_TIMEOUT_MS = 5000;
 	private static final int READ_TIMEOUT_MS = 10000;
 
-	private final d_2 renderersFactory;
-	private final h trackSelector;
 	private final m loadControl;
 	private final Handler eventHandler;
 	private final List<q.a_2> listeners = new CopyOnWriteArrayList<>();
@@ -34,8 +32,6 @@ public class v implements q {
 	private Loader loader = null;
 
 	v(d_2 renderersFactory, h trackSelector, m loadControl) {
-		this.renderersFactory = renderersFactory;
-		this.trackSelector = trackSelector;
 		this.loadControl = loadControl;
 		Looper looper = Looper.myLooper();
 		this.eventHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
@@ -158,7 +154,7 @@ public class v implements q {
 
 		@Override
 		public void run() {
-			long readyUs = loadControl instanceof c_2 ? ((c_2) loadControl).getBufferForPlaybackUs(false) : 2500000L;
+			long readyUs = loadControl instanceof c_2 ? ((c_2) loadControl).getBufferForPlaybackUs() : 2500000L;
 			MpegAudioClock clock = new MpegAudioClock();
 			boolean ready = false;
 			notifyLoading(true);

@@ -43,16 +43,10 @@ public class RemoteMessage {
 	}
 
 	public static class Notification {
-		private final String title;
 		private final String body;
 
 		Notification(Bundle bundle) {
-			title = bundle.getString("gcm.notification.title");
 			body = bundle.getString("gcm.notification.body");
-		}
-
-		public String getTitle() {
-			return title;
 		}
 
 		public String getBody() {

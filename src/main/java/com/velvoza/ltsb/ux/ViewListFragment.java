@@ -331,7 +331,10 @@ public class ViewListFragment extends BaseListFragment {
                 MainApplication.ConnectionSession session = app.getSession();
                 if (session != null) {
                     if (session.hasAllViewsAndCamerasEnabled()) {
-                        for (CameraCommands.CameraInfo info : session.getCameras()) {
+                        // null when the views could not be loaded (connection lost)
+                        ArrayList<CameraCommands.CameraInfo> sessionCameras = session.getCameras();
+                        if (sessionCameras != null)
+                        for (CameraCommands.CameraInfo info : sessionCameras) {
                             cameras.add(new SearchItem(info.getName(), info.getId()));
                         }
                     } else if (filteredItems != null) {

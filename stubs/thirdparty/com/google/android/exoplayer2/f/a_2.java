@@ -9,14 +9,7 @@ public class a_2 implements f {
 
 	/** Creates adaptive selections using a bandwidth meter. */
 	public static final class a_3 implements f.a_2 {
-		private final d bandwidthMeter;
-
 		public a_3(d bandwidthMeter) {
-			this.bandwidthMeter = bandwidthMeter;
-		}
-
-		d getBandwidthMeter() {
-			return bandwidthMeter;
 		}
 	}
 }

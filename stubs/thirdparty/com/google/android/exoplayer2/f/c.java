@@ -4,13 +4,6 @@ package com.google.android.exoplayer2.f;
 
 /** The default track selector, creating selections with the given factory. */
 public class c extends h {
-	private final f.a_2 selectionFactory;
-
 	public c(f.a_2 selectionFactory) {
-		this.selectionFactory = selectionFactory;
-	}
-
-	f.a_2 getSelectionFactory() {
-		return selectionFactory;
 	}
 }

@@ -4,19 +4,6 @@ package com.google.android.exoplayer2.g;
 
 /** Hands out buffers of a fixed size for loaded media. */
 public final class i {
-	private final boolean trimOnReset;
-	private final int individualAllocationSize;
-
 	public i(boolean trimOnReset, int individualAllocationSize) {
-		this.trimOnReset = trimOnReset;
-		this.individualAllocationSize = individualAllocationSize;
-	}
-
-	boolean isTrimOnReset() {
-		return trimOnReset;
-	}
-
-	int getIndividualAllocationSize() {
-		return individualAllocationSize;
 	}
 }

@@ -4,17 +4,8 @@ package com.google.android.exoplayer2.g;
 
 import android.content.Context;
 
-/** Creates the data sources that read media (here: over HTTP with the given user agent). */
+/** Creates the data sources that read media (here: the player reads over HTTP itself). */
 public final class l {
-	private final Context context;
-	private final String userAgent;
-
 	public l(Context context, String userAgent) {
-		this.context = context;
-		this.userAgent = userAgent;
-	}
-
-	public String getUserAgent() {
-		return userAgent;
 	}
 }

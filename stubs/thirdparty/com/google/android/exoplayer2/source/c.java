@@ -10,25 +10,13 @@ import com.google.android.exoplayer2.g.l;
 /** Media read from a URI and split by the extractors. */
 public final class c {
 	private final Uri uri;
-	private final l dataSourceFactory;
-	private final com.google.android.exoplayer2.c.c_2 extractorsFactory;
-	private final Handler eventHandler;
-	private final Object eventListener;
 
 	public c(Uri uri, l dataSourceFactory, com.google.android.exoplayer2.c.c_2 extractorsFactory, Handler eventHandler,
 			Object eventListener) {
 		this.uri = uri;
-		this.dataSourceFactory = dataSourceFactory;
-		this.extractorsFactory = extractorsFactory;
-		this.eventHandler = eventHandler;
-		this.eventListener = eventListener;
 	}
 
 	public Uri getUri() {
 		return uri;
-	}
-
-	public l getDataSourceFactory() {
-		return dataSourceFactory;
 	}
 }
