@@ -1324,15 +1324,7 @@ public class MainApplication extends Application {
             return new OperationResult(9997);
         }
 
-        Command response = ltsbClient.deleteInvestigation(investigationUuid);
-        if (response == null) {
-            return new OperationResult(9997);
-        }
-        if ("Error".equals(response.getResult())) {
-            return new OperationResult(response.getErrorCode(), response.getErrorString());
-        }
-
-        return null;
+        return toDeleteResult(ltsbClient.deleteInvestigation(investigationUuid));
     }
 
     /**
@@ -1343,7 +1335,13 @@ public class MainApplication extends Application {
             return new OperationResult(9997);
         }
 
-        Command response = ltsbClient.deleteInvestigationExport(investigationUuid, exportType);
+        return toDeleteResult(ltsbClient.deleteInvestigationExport(investigationUuid, exportType));
+    }
+
+    /**
+     * Null for an accepted delete; 9997 without a response, else the server's error.
+     */
+    private OperationResult toDeleteResult(Command response) {
         if (response == null) {
             return new OperationResult(9997);
         }
@@ -2922,16 +2920,16 @@ public class MainApplication extends Application {
     }
 
 
-    public AlarmItem getLatestAlarm(String alarmId) {
+    public AlarmItem getLatestAlarm(String cameraId) {
         if (communicationChannel == null) {
             return null;
         }
 
         final AlarmItem[] result = new AlarmItem[1];
 
-        // Asks for the one alarm with this id and returns the first item after sorting.
+        // Asks for a single alarm for this camera and returns the first item after sorting.
         communicationChannel.getAlarms("1", null, false, false, null,
-                null, alarmId, new ResultListener() {
+                null, cameraId, new ResultListener() {
 
                     @Override
                     public void onResult(CameraCommands rInfo) {

@@ -128,7 +128,7 @@ public class AlarmsTest {
 		Activity assign = TestSession.open(details, AssignToActivity.class);
 		ListView users = assign.findViewById(R.id.list_view_username);
 		int[] operator = { -1 };
-		assertTrue("users listed", TestSession.waitFor(10000, () -> (operator[0] = userRow(users, "operator")) >= 0));
+		assertTrue("users listed", TestSession.waitFor(10000, () -> (operator[0] = row(users, R.id.ATA_Username, "operator")) >= 0));
 		users.performItemClick(users.getAdapter().getView(operator[0], null, users), operator[0], 0);
 		assertTrue(assign.isFinishing());
 		shadowOf(details).receiveResult(assign.getIntent(), shadowOf(assign).getResultCode(), shadowOf(assign).getResultIntent());
@@ -189,22 +189,16 @@ public class AlarmsTest {
 
 	/** The position of the alarm row showing this message, or -1. */
 	private static int row(ListView list, String message) {
-		if (list.getAdapter() == null)
-			return -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView t = list.getAdapter().getView(i, null, list).findViewById(R.id.alarmMessage);
-			if (t != null && message.contentEquals(t.getText()))
-				return i;
-		}
-		return -1;
+		return row(list, R.id.alarmMessage, message);
 	}
 
-	private static int userRow(ListView list, String user) {
+	/** The position of the row whose view textId shows text, or -1. */
+	private static int row(ListView list, int textId, String text) {
 		if (list.getAdapter() == null)
 			return -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView t = list.getAdapter().getView(i, null, list).findViewById(R.id.ATA_Username);
-			if (t != null && user.contentEquals(t.getText()))
+			TextView t = list.getAdapter().getView(i, null, list).findViewById(textId);
+			if (t != null && text.contentEquals(t.getText()))
 				return i;
 		}
 		return -1;
