@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.DateFormat;
 import java.util.Calendar;
 
-/** Jobs J12 (a camera live full screen), J14 (playback), J15 (export), against the server stand-in. */
+/** Jobs J12 (a camera live full screen), J13 (PTZ), J14 (playback), J15 (export), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 	private static final String PARKING = "0b0e5c5e-1a11-4c61-9a11-000000000002";
@@ -47,7 +47,6 @@ public class VideoTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSession.startServer();
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 	}
 
 	@After
@@ -106,12 +105,8 @@ public class VideoTest {
 
 	@Test
 	public void playbackShowsRecordingsAndJumpsToARecentOne() throws Exception {
-		FullScreenActivity full = openCamera(0);
-		assertTrue("live picture", TestSession.waitFor(15000, () -> live(full)));
-		menu(full, R.id.item_playback);
-		PlaybackActivity playback = TestSession.open(full, PlaybackActivity.class);
+		PlaybackActivity playback = openPlayback();
 		TextView time = playback.findViewById(R.id.playBack_Time);
-		assertTrue("playback picture", TestSession.waitFor(15000, () -> time.getText().length() > 0));
 
 		menu(playback, R.id.item_recent_history);
 		Intent request = shadowOf(playback).peekNextStartedActivity();
@@ -131,12 +126,7 @@ public class VideoTest {
 
 	@Test
 	public void exportFromPlaybackCreatesAnInvestigation() throws Exception {
-		FullScreenActivity full = openCamera(0);
-		assertTrue("live picture", TestSession.waitFor(15000, () -> live(full)));
-		menu(full, R.id.item_playback);
-		PlaybackActivity playback = TestSession.open(full, PlaybackActivity.class);
-		TextView time = playback.findViewById(R.id.playBack_Time);
-		assertTrue("playback picture", TestSession.waitFor(15000, () -> time.getText().length() > 0));
+		PlaybackActivity playback = openPlayback();
 
 		menu(playback, R.id.item_export);
 		CreateInvestigationActivity export = TestSession.open(playback, CreateInvestigationActivity.class);
@@ -158,6 +148,17 @@ public class VideoTest {
 	}
 
 	// ---- helpers
+
+	/** Opens the camera Entrance live, then its playback, and waits for a playback picture. */
+	static PlaybackActivity openPlayback() throws Exception {
+		FullScreenActivity full = openCamera(0);
+		assertTrue("live picture", TestSession.waitFor(15000, () -> live(full)));
+		menu(full, R.id.item_playback);
+		PlaybackActivity playback = TestSession.open(full, PlaybackActivity.class);
+		TextView time = playback.findViewById(R.id.playBack_Time);
+		assertTrue("playback picture", TestSession.waitFor(15000, () -> time.getText().length() > 0));
+		return playback;
+	}
 
 	/** In the time slider dialog on screen: taps the cell `units` away from the chosen one in row `row`, then OK. */
 	static void pickInSlider(int row, int units) {
