@@ -179,11 +179,7 @@ public class VideoTest {
 
 	/** Logs in, opens the view "Everything" and taps its cell. */
 	static FullScreenActivity openCamera(int cell) throws Exception {
-		Activity main = TestSession.login("operator", "operator1");
-		ListView list = ViewsTest.viewList(main);
-		int everything = ViewsTest.row(list, "Everything");
-		list.performItemClick(list.getAdapter().getView(everything, null, list), everything, 0);
-		CanvasSpinnerActivity canvas = TestSession.open(main, CanvasSpinnerActivity.class);
+		CanvasSpinnerActivity canvas = ViewsTest.openView("Everything");
 		GridView grid = canvas.findViewById(R.id.gridview);
 		assertTrue("cells", TestSession.waitFor(15000,
 				() -> grid.getChildCount() > cell && grid.getChildAt(cell).findViewById(R.id.GridItem) != null));

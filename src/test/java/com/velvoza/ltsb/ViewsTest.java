@@ -128,11 +128,7 @@ public class ViewsTest {
 
 	@Test
 	public void gridShowsLiveFramesAndOpensCameraAndOutputs() throws Exception {
-		Activity main = TestSession.login("operator", "operator1");
-		ListView list = viewList(main);
-		int everything = row(list, "Everything");
-		list.performItemClick(list.getAdapter().getView(everything, null, list), everything, 0);
-		CanvasSpinnerActivity canvas = TestSession.open(main, CanvasSpinnerActivity.class);
+		CanvasSpinnerActivity canvas = openView("Everything");
 
 		GridView grid = canvas.findViewById(R.id.gridview);
 		assertTrue("live frames in all 4 cells", TestSession.waitFor(20000, () -> framesShown(grid) == 4));
@@ -155,11 +151,7 @@ public class ViewsTest {
 		// the setting that switches the grid to pages (Settings, stored as the settings screen stores it)
 		TestSession.app().getSharedPreferences("XProtectMobile_Preferences", 0).edit()
 				.putBoolean("Playback_AutoHide", true).commit();
-		Activity main = TestSession.login("operator", "operator1");
-		ListView list = viewList(main);
-		int wall = row(list, "Wall");
-		list.performItemClick(list.getAdapter().getView(wall, null, list), wall, 0);
-		CanvasSpinnerActivity canvas = TestSession.open(main, CanvasSpinnerActivity.class);
+		CanvasSpinnerActivity canvas = openView("Wall");
 
 		GridView page1 = canvas.findViewById(R.id.gridview);
 		assertTrue("live frames in 6 cells", TestSession.waitFor(20000, () -> framesShown(page1) == 6));
@@ -194,8 +186,17 @@ public class ViewsTest {
 
 	// ---- helpers
 
+	/** Logs in and opens the view of that title from the views tab. */
+	static CanvasSpinnerActivity openView(String title) throws Exception {
+		Activity main = TestSession.login("operator", "operator1");
+		ListView list = viewList(main);
+		int row = row(list, title);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+		return TestSession.open(main, CanvasSpinnerActivity.class);
+	}
+
 	/** The views tab's list once its views are loaded and the loading dialogs are gone. */
-	static ListView viewList(Activity main) throws Exception {
+	private static ListView viewList(Activity main) throws Exception {
 		ViewListFragment[] found = { null };
 		assertTrue("views listed", TestSession.waitFor(15000, () -> {
 			for (Fragment f : ((AppCompatActivity) main).getSupportFragmentManager().getFragments())
@@ -237,7 +238,7 @@ public class ViewsTest {
 		return rows;
 	}
 
-	static int row(ListView list, String title) {
+	private static int row(ListView list, String title) {
 		ListAdapter a = list.getAdapter();
 		if (a == null)
 			return -1;

@@ -3,10 +3,8 @@ package com.velvoza.ltsb.ux;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -53,7 +50,6 @@ public class RecentHistoryDialog extends LocalizedActivity {
 	private ListView listView;
 	private TextView emptyView;
 	private View progressView;
-	private FrameLayout timelineHolder;
 	private boolean loading = false;
 
 	@Override
@@ -67,18 +63,8 @@ public class RecentHistoryDialog extends LocalizedActivity {
 		listView = (ListView) findViewById(R.id.history_list);
 		emptyView = (TextView) findViewById(R.id.history_empty);
 		progressView = findViewById(R.id.history_progress);
-		timelineHolder = (FrameLayout) findViewById(R.id.history_timeline);
 
-		adapter = new ArrayAdapter<HistoryEntry>(this, android.R.layout.simple_list_item_2, android.R.id.text1, entries) {
-			@Override
-			public View getView(int position, View convertView, ViewGroup parent) {
-				View row = super.getView(position, convertView, parent);
-				HistoryEntry entry = getItem(position);
-				((TextView) row.findViewById(android.R.id.text1)).setText(entry.toString());
-				((TextView) row.findViewById(android.R.id.text2)).setText(entry.getDurationText());
-				return row;
-			}
-		};
+		adapter = new ArrayAdapter<HistoryEntry>(this, android.R.layout.simple_list_item_1, entries);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -173,25 +159,6 @@ public class RecentHistoryDialog extends LocalizedActivity {
 		Collections.sort(entries, Collections.reverseOrder());
 		adapter.notifyDataSetChanged();
 		emptyView.setVisibility(entries.isEmpty() ? View.VISIBLE : View.GONE);
-		updateTimeline();
-	}
-
-	/**
-	 * Draws the listed recordings on a bar from the oldest start to the newest end.
-	 */
-	private void updateTimeline() {
-		timelineHolder.removeAllViews();
-		if (entries.isEmpty())
-			return;
-		long from = entries.get(entries.size() - 1).getStartTime();
-		long to = from;
-		for (HistoryEntry entry : entries)
-			to = Math.max(to, entry.getEndTime());
-		if (to <= from)
-			return;
-		View timeline = RecordingsHelper.createTimelineView(this, from, to, entries);
-		timelineHolder.addView(timeline, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	private void setLoading(boolean loading) {
@@ -229,17 +196,6 @@ public class RecentHistoryDialog extends LocalizedActivity {
 
 		public long getEndTime() {
 			return endTime;
-		}
-
-		/**
-		 * Length as m:ss, or h:mm:ss from one hour on.
-		 */
-		public String getDurationText() {
-			long seconds = Math.max(0, endTime - startTime) / 1000;
-			long hours = seconds / 3600;
-			if (hours > 0)
-				return String.format(Locale.getDefault(), "%d:%02d:%02d", hours, (seconds / 60) % 60, seconds % 60);
-			return String.format(Locale.getDefault(), "%d:%02d", seconds / 60, seconds % 60);
 		}
 
 		@Override

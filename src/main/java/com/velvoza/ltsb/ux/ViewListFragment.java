@@ -331,10 +331,7 @@ public class ViewListFragment extends BaseListFragment {
                 MainApplication.ConnectionSession session = app.getSession();
                 if (session != null) {
                     if (session.hasAllViewsAndCamerasEnabled()) {
-                        // null when the views could not be loaded (connection lost)
-                        ArrayList<CameraCommands.CameraInfo> sessionCameras = session.getCameras();
-                        if (sessionCameras != null)
-                        for (CameraCommands.CameraInfo info : sessionCameras) {
+                        for (CameraCommands.CameraInfo info : session.getCameras()) {
                             cameras.add(new SearchItem(info.getName(), info.getId()));
                         }
                     } else if (filteredItems != null) {

@@ -23,7 +23,7 @@ import java.util.Queue;
  * {@link #addSegment}) are played in order. Progress goes to the handler as messages whose obj is
  * the clip concerned (see the MSG_ constants).
  */
-public class ForwardPlayerTask implements Runnable {
+public class ForwardPlayerTask extends PlayerTask {
 
 	private static final String TAG = "ForwardPlayerTask";
 
@@ -59,21 +59,13 @@ public class ForwardPlayerTask implements Runnable {
 
 	private final Queue<VideoClipInfo> queue;
 	private final Surface surface;
-	private final Handler handler;
-	private final Object lock = new Object();
 	private final Thread thread;
 
-	private volatile PlayerState state = PlayerState.UNINITIALIZED;
-	private volatile boolean paused = true;
 	private volatile boolean stopRequested = false;
 	private volatile boolean finished = false;
 	private volatile boolean keepQueue = false;
 	private volatile boolean ticker = false;
-	private volatile double speed = 1.0;
 	private volatile VideoClipInfo currentClip = null;
-	private volatile long currentTime = 0;
-	/** Frames still to show while paused (stepForward). */
-	private int steps = 0;
 	/** Set when the pacing must restart from the next frame (resume, speed change). */
 	private boolean reanchor = true;
 
@@ -86,9 +78,9 @@ public class ForwardPlayerTask implements Runnable {
 	private long lastTick = 0;
 
 	public ForwardPlayerTask(Queue<VideoClipInfo> queue, Surface surface, Handler handler) {
+		super(handler, true);
 		this.queue = queue;
 		this.surface = surface;
-		this.handler = handler;
 		this.thread = new Thread(this, "ForwardPlayerTask");
 		this.thread.start();
 	}
@@ -113,16 +105,6 @@ public class ForwardPlayerTask implements Runnable {
 			reanchor = true;
 			if (state != PlayerState.WAITING_FOR_SEGMENT && !finished) {
 				state = PlayerState.PLAYING;
-			}
-			lock.notifyAll();
-		}
-	}
-
-	public void pause() {
-		synchronized (lock) {
-			paused = true;
-			if (state == PlayerState.PLAYING) {
-				state = PlayerState.PAUSED;
 			}
 			lock.notifyAll();
 		}
@@ -175,10 +157,6 @@ public class ForwardPlayerTask implements Runnable {
 		}
 	}
 
-	public PlayerState getState() {
-		return state;
-	}
-
 	public VideoClipInfo getCurrentClip() {
 		return currentClip;
 	}
@@ -187,19 +165,11 @@ public class ForwardPlayerTask implements Runnable {
 		return currentClip;
 	}
 
-	/** Time of the frame shown last, ms UTC. */
-	public long getCurrentTime() {
-		return currentTime;
-	}
-
-	/** Playback speed factor; the sign is ignored, 0 keeps the current speed. */
+	@Override
 	public void setSpeed(double speed) {
 		synchronized (lock) {
-			if (speed != 0) {
-				this.speed = Math.abs(speed);
-			}
 			reanchor = true;
-			lock.notifyAll();
+			super.setSpeed(speed);
 		}
 	}
 
@@ -488,17 +458,6 @@ public class ForwardPlayerTask implements Runnable {
 		if (force || now - lastTick >= TICK_MS) {
 			lastTick = now;
 			send(MSG_TIME_UPDATE, Long.valueOf(currentTime));
-		}
-	}
-
-	/** Monotonic time in ms. */
-	private static long now() {
-		return System.nanoTime() / 1000000;
-	}
-
-	private void send(int what, Object obj) {
-		if (handler != null) {
-			handler.obtainMessage(what, obj).sendToTarget();
 		}
 	}
 }

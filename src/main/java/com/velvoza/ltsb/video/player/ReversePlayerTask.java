@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * over its duration, frame k of n at firstFrameTimestampUtc + k * duration / n. It runs on its
  * own thread, started by the constructor, and plays as soon as a clip arrives unless paused.
  */
-public class ReversePlayerTask implements Runnable {
+public class ReversePlayerTask extends PlayerTask {
 
 	/** The last frame of a clip was shown; obj = the clip, whose remaining frames may be freed. */
 	public static final int MSG_SEGMENT_PLAYBACK_FINISHED = 3;
@@ -37,28 +37,19 @@ public class ReversePlayerTask implements Runnable {
 	private static final long NEW_SEGMENT_NEEDED_MS = 3000;
 	private static final long DEFAULT_FRAME_MS = 100;
 
-	private final Handler handler;
 	private final Queue<CachedVideoClip> queue = new ConcurrentLinkedQueue<>();
-	private final Object lock = new Object();
-	private final Thread thread;
 
-	private volatile PlayerState state = PlayerState.UNINITIALIZED;
-	private volatile boolean paused = false;
 	private volatile boolean released = false;
-	private volatile double speed = 1.0;
 	private volatile CachedVideoClip currentClip = null;
-	private volatile long currentTime = 0;
 	/** Frames shown after this time (ms UTC) are skipped; 0 = none. */
 	private long startTime = 0;
-	private int steps = 0;
 	private boolean firstFramePending = true;
 	private boolean abortClip = false;
 	private CachedVideoClip restartClip = null;
 
 	public ReversePlayerTask(Handler handler) {
-		this.handler = handler;
-		this.thread = new Thread(this, "ReversePlayerTask");
-		this.thread.start();
+		super(handler, false);
+		new Thread(this, "ReversePlayerTask").start();
 	}
 
 	public void addClip(CachedVideoClip clip) {
@@ -67,16 +58,6 @@ public class ReversePlayerTask implements Runnable {
 		}
 		synchronized (lock) {
 			queue.add(clip);
-			lock.notifyAll();
-		}
-	}
-
-	public void pause() {
-		synchronized (lock) {
-			paused = true;
-			if (state == PlayerState.PLAYING) {
-				state = PlayerState.PAUSED;
-			}
 			lock.notifyAll();
 		}
 	}
@@ -102,16 +83,6 @@ public class ReversePlayerTask implements Runnable {
 	public void release() {
 		synchronized (lock) {
 			released = true;
-			lock.notifyAll();
-		}
-	}
-
-	/** Playback speed factor; the sign is ignored, 0 keeps the current speed. */
-	public void setSpeed(double speed) {
-		synchronized (lock) {
-			if (speed != 0) {
-				this.speed = Math.abs(speed);
-			}
 			lock.notifyAll();
 		}
 	}
@@ -146,11 +117,6 @@ public class ReversePlayerTask implements Runnable {
 		return released || state == PlayerState.STOPPED;
 	}
 
-	/** Time of the frame shown last, ms UTC. */
-	public long getCurrentTime() {
-		return currentTime;
-	}
-
 	public VideoClipInfo getCurrentSegment() {
 		return currentClip;
 	}
@@ -161,10 +127,6 @@ public class ReversePlayerTask implements Runnable {
 
 	public Queue<CachedVideoClip> getQueue() {
 		return queue;
-	}
-
-	public PlayerState getState() {
-		return state;
 	}
 
 	@Override
@@ -280,16 +242,5 @@ public class ReversePlayerTask implements Runnable {
 			}
 		}
 		send(MSG_SEGMENT_PLAYBACK_FINISHED, clip);
-	}
-
-	/** Monotonic time in ms. */
-	private static long now() {
-		return System.nanoTime() / 1000000;
-	}
-
-	private void send(int what, Object obj) {
-		if (handler != null) {
-			handler.obtainMessage(what, obj).sendToTarget();
-		}
 	}
 }
