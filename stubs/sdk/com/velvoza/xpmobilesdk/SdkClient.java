@@ -2,7 +2,6 @@
 package com.velvoza.xpmobilesdk;
 
 import android.util.Log;
-import android.util.Xml;
 
 import com.velvoza.ltsb.ConnectivityStateReceiver;
 import com.velvoza.ltsb.connection.Command;
@@ -16,12 +15,9 @@ import com.velvoza.xpmobilesdk.events.CertificateValidator;
 import com.velvoza.xpmobilesdk.events.ResponseListener;
 import com.velvoza.xpmobilesdk.events.ResultListener;
 
-import org.xmlpull.v1.XmlSerializer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateException;
@@ -322,49 +318,7 @@ public class SdkClient {
 	}
 
 	private String toXml(Command cmd, boolean encrypt) {
-		XmlSerializer xs = Xml.newSerializer();
-		StringWriter sw = new StringWriter();
-		try {
-			xs.setOutput(sw);
-			xs.startDocument("UTF-8", true);
-			xs.startTag("", "Communication");
-			if (connectionId != null) {
-				xs.startTag("", "ConnectionId");
-				xs.text(connectionId);
-				xs.endTag("", "ConnectionId");
-			}
-			xs.flush();
-			int start = sw.getBuffer().length();
-			xs.startTag("", "Command");
-			xs.startTag("", "Type");
-			xs.text(cmd.getType());
-			xs.endTag("", "Type");
-			xs.startTag("", "Name");
-			xs.text(cmd.getName());
-			xs.endTag("", "Name");
-			xs.startTag("", "InputParams");
-			for (Map.Entry<String, String> entry : cmd.getInputParams().entrySet()) {
-				xs.startTag("", "Param");
-				xs.attribute("", "Name", entry.getKey());
-				xs.attribute("", "Value", entry.getValue());
-				xs.endTag("", "Param");
-			}
-			xs.endTag("", "InputParams");
-			xs.endTag("", "Command");
-			xs.flush();
-			if (encrypt) {
-				String plain = sw.getBuffer().substring(start);
-				sw.getBuffer().setLength(start);
-				xs.startTag("", "EncryptedCommand");
-				xs.text(certificateChecker.encrypt(plain));
-				xs.endTag("", "EncryptedCommand");
-			}
-			xs.endTag("", "Communication");
-			xs.endDocument();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		return sw.toString();
+		return ServerClient.buildXml(cmd, connectionId, encrypt ? certificateChecker : null);
 	}
 
 	/** Reads the reply body up to the terminator or the end of the stream. */

@@ -1372,6 +1372,15 @@ public class ServerClient {
 	 * @return XML representation of Command argument.
 	 */
 	private String buildXml(Command cmd, boolean apply_crypt) {
+		return buildXml(cmd, connectionId, apply_crypt ? cipher : null);
+	}
+
+	/**
+	 * The same for any connection (also used by the SDK's SdkClient); with a cipher the Command element is replaced by
+	 * an encrypted copy.
+	 */
+	public static String buildXml(Command cmd, String connectionId, KeyExchange cipher) {
+		boolean apply_crypt = cipher != null;
 		XmlSerializer xs = Xml.newSerializer();
 		StringWriter sw = new StringWriter();
 
