@@ -139,12 +139,21 @@ public class ServersTest {
 	// ---- J3
 
 	@Test
-	public void serverAddedByAddressShowsInTheList() throws Exception {
+	public void serversAddedByAddressShowInTheList() throws Exception {
 		ServerListActivity list = launch();
 		// welcome screen: "set up a server"
 		Activity welcome = open(list, WelcomeScreenActivity.class);
 		welcome.findViewById(R.id.welcome_setup_server).performClick();
 		returnResult(list, welcome);
+		addManually(list, "Office", true);
+		// "+" on the list
+		list.findViewById(R.id.add_server_button).performClick();
+		addManually(list, "Warehouse", false);
+		assertEquals(List.of("Demo server", "Office", "Warehouse"), rows(list));
+		assertEquals(server.getBaseUrl(), description(list, "Warehouse"));
+	}
+
+	private void addManually(ServerListActivity list, String name, boolean withMistake) throws Exception {
 		Activity discovery = open(list, ServerDiscoveryActivity.class);
 		discovery.findViewById(R.id.btn_add_server_manually).performClick();
 		ServerDetailsForm form = open(discovery, ServerDetailsForm.class);
@@ -153,16 +162,16 @@ public class ServersTest {
 		type(form, R.id.editSecurePort, "");
 		type(form, R.id.editUserName, "operator");
 		type(form, R.id.editPassword, "operator1");
-		menu(form, R.id.item_save_server_edit);
-		assertFalse(form.isFinishing());
-		assertEquals(View.VISIBLE, form.findViewById(R.id.ServerNameErrorMsg).getVisibility());
-		assertEquals(form.getString(R.string.msg_invalid_server_data), ShadowToast.getTextOfLatestToast());
-		type(form, R.id.editServerName, "Office");
+		if (withMistake) {
+			menu(form, R.id.item_save_server_edit);
+			assertFalse(form.isFinishing());
+			assertEquals(View.VISIBLE, form.findViewById(R.id.ServerNameErrorMsg).getVisibility());
+			assertEquals(form.getString(R.string.msg_invalid_server_data), ShadowToast.getTextOfLatestToast());
+		}
+		type(form, R.id.editServerName, name);
 		menu(form, R.id.item_save_server_edit);
 		returnResult(discovery, form);
 		returnResult(list, discovery);
-		assertEquals(List.of("Demo server", "Office"), rows(list));
-		assertEquals(server.getBaseUrl(), description(list, "Office"));
 	}
 
 	// ---- J4
