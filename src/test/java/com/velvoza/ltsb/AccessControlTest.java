@@ -1,5 +1,6 @@
 package com.velvoza.ltsb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -95,6 +96,8 @@ public class AccessControlTest {
 		assertTrue("request listed", TestSession.waitFor(10000, () -> row(list, R.id.event_message, "Access request") >= 0));
 		click(list, R.id.event_message, "Access request");
 		Activity request = TestSession.open(main, AccessRequestDetailsActivity.class);
+		assertEquals("Jane Doe", ((TextView) request.findViewById(R.id.txtCardHolderName)).getText().toString());
+		assertEquals("Visitor", ((TextView) request.findViewById(R.id.txtCardHolderDescription)).getText().toString());
 		TextView state = request.findViewById(R.id.txtLiveStatus);
 		assertTrue("door state shown", TestSession.waitFor(10000, () -> "Closed, Locked".contentEquals(state.getText())));
 

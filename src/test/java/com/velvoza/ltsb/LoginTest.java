@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.velvoza.ltsb.standin.StandInServer;
 import com.velvoza.ltsb.ux.LoginActivity;
@@ -120,7 +121,15 @@ public class LoginTest {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
 		}));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// Details lists the certificate's fields; Continue there accepts it
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		String detailsTitle = list.getString(R.string.dlgCertificateDisplayTitle);
+		assertTrue("details", TestSession.waitFor(5000,
+				() -> detailsTitle.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
+		AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+		ListView fields = details.findViewById(R.id.certificate_details_list);
+		assertTrue(fields.isShown() && fields.getAdapter().getCount() > 8);
+		details.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		TestSession.open(list, MainSpinnerActivity.class);
 		assertTrue(ConnectionManager.isConnected(info.getId()));

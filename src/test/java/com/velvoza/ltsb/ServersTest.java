@@ -28,7 +28,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.velvoza.ltsb.pushnotifications.MyFirebaseInstanceIDService;
 import com.velvoza.ltsb.pushnotifications.MyFirebaseMessagingService;
 import com.velvoza.ltsb.standin.StandInServer;
 import com.velvoza.ltsb.ux.ConnectionsDetailsActivity;
@@ -355,12 +354,7 @@ public class ServersTest {
 	public void pushTokenIsRegisteredAndATappedAlarmNotificationOpensTheAlarm() throws Exception {
 		store("Office", SERVER_ID);
 		String alarm = "9f4c1e33-0000-4000-8000-000000000001";
-		// the push service hands the app its token ...
-		Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
-				.create().startCommand(0, 1);
-		String token = prefs().getString("PushNotifications_RegistrationId", null);
-		assertNotNull(token);
-		// ... and an alarm of that server
+		// an alarm of that server
 		Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("serverId", SERVER_ID)
 				.putExtra("eventId", alarm).putExtra("sourceType", "1").putExtra("title_loc_key", "Motion at the entrance")
 				.putExtra("subtitle", "Entrance");
@@ -377,7 +371,10 @@ public class ServersTest {
 		assertEquals(MainSpinnerActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(alarm, opened.getStringExtra("alarmId"));
 		assertEquals(2, opened.getIntExtra("StartupSpinnerItemId", -1));
-		// once connected, the app registered its token with the server and the push service
+		// the push service handed the app its token as the app started; once connected, the app registered it with
+		// the server and the push service
+		String token = prefs().getString("PushNotifications_RegistrationId", null);
+		assertNotNull(token);
 		waitFor("push registration", () -> server.getPushRegistrations().size() == 2);
 		assertTrue(server.getPushRegistrations().stream().anyMatch(r -> "operator".equals(r.get("User"))));
 		assertTrue(server.getPushRegistrations().stream().anyMatch(r -> token.equals(r.get("X"))));

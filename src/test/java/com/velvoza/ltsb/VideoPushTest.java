@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velvoza.ltsb.standin.StandInServer;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job J21 (video push from the phone camera) from the main screen's menu, against the server stand-in. */
+/** Job J21 (video push from the phone camera, a bookmark on it) from the main screen's menu, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPushTest {
 	private StandInServer server;
@@ -76,6 +77,14 @@ public class VideoPushTest {
 		}
 		// (Robolectric's YuvImage encodes no JPEG, so the payload is not checked further)
 		assertNotNull(server.getLastPayload(videoId));
+
+		// a bookmark on the pushed video is kept with its text, at the push time
+		long before = System.currentTimeMillis();
+		shadowOf(page).clickMenuItem(R.id.bookmark);
+		((EditText) page.findViewById(R.id.videoPush_BookmarkText)).setText("Gate left open");
+		page.findViewById(R.id.button_videoPushSend).performClick();
+		assertEquals(videoId, server.getBookmarkAttribute("Gate left open", "CameraId"));
+		assertTrue(Long.parseLong(server.getBookmarkAttribute("Gate left open", "Time")) >= before);
 
 		// the button stops the push
 		push.performClick();

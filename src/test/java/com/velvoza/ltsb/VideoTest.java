@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -28,6 +29,7 @@ import com.velvoza.ltsb.ux.PlaybackActivity;
 import com.velvoza.ltsb.ux.RecentHistoryDialog;
 import com.googlecode.melvono.widgets.DateSlider.DateSlider;
 import com.velvoza.xpmobilesdk.communication.CameraCommands;
+import com.velvoza.xpmobilesdk.communication.Investigation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,11 +37,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
 
-/** Jobs J12 (a camera live full screen), J13 (PTZ), J14 (playback), J15 (export), against the server stand-in. */
+/** Jobs J12 (a camera live full screen, a screenshot), J13 (PTZ), J14 (playback), J15 (export), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 	private static final String PARKING = "0b0e5c5e-1a11-4c61-9a11-000000000002";
@@ -61,6 +67,13 @@ public class VideoTest {
 		FullScreenActivity full = openCamera(1);
 		assertEquals("Parking lot", cameraTitle(full));
 		assertTrue("live picture", TestSession.waitFor(15000, () -> live(full)));
+		menu(full, R.id.item_screenshot);
+		String saved = ShadowToast.getTextOfLatestToast();
+		assertTrue(saved, saved.startsWith("Screenshot saved to Pictures/LTSB/"));
+		String stem = saved.substring(saved.lastIndexOf('/') + 1, saved.length() - 4);
+		File[] shots = new File(Environment.getExternalStorageDirectory(), "Pictures/LTSB")
+				.listFiles((dir, name) -> name.startsWith(stem) && new File(dir, name).length() > 0);
+		assertEquals(1, shots.length);
 
 		Spinner cameras = find((Toolbar) full.findViewById(R.id.action_bar), Spinner.class);
 		cameras.setSelection(2);
@@ -105,8 +118,19 @@ public class VideoTest {
 
 	@Test
 	public void playbackShowsRecordingsAndJumpsToARecentOne() throws Exception {
-		PlaybackActivity playback = openPlayback();
-		TextView time = playback.findViewById(R.id.playBack_Time);
+		PlaybackActivity playback = openPlayback("operator", "operator1");
+
+		// after a speed is picked, the date picker still opens and moves playback a minute back
+		playback.findViewById(R.id.button_playSpeed).performClick();
+		TestSession.idle();
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(4);
+		playback.findViewById(R.id.linearLayout).performClick();
+		pickInSlider(2, -1);
+		long picked = ((DateSlider) ShadowDialog.getLatestDialog()).getTime().getTimeInMillis(); // local time shown as UTC
+		long at = picked - TimeZone.getDefault().getOffset(picked);
+		TextView time = playback.findViewById(R.id.playBack_Time); // the picker lays the controls out again
+		assertTrue("moved to the picked minute, was " + time.getText(),
+				TestSession.waitFor(15000, () -> near(time.getText().toString(), at)));
 
 		menu(playback, R.id.item_recent_history);
 		Intent request = shadowOf(playback).peekNextStartedActivity();
@@ -126,8 +150,26 @@ public class VideoTest {
 
 	@Test
 	public void exportFromPlaybackCreatesAnInvestigation() throws Exception {
-		PlaybackActivity playback = openPlayback();
+		CreateInvestigationActivity export = createFromPlayback("operator", "operator1");
+		export.findViewById(R.id.investigateButton).performClick();
+		Intent investigations = shadowOf(export).getNextStartedActivity();
+		assertEquals(MainSpinnerActivity.class.getName(), investigations.getComponent().getClassName());
+		assertEquals(1, investigations.getIntExtra("StartupSpinnerItemId", 0));
+	}
 
+	@Test
+	public void exportWithoutInvestigationsMakesAnAviExport() throws Exception {
+		createFromPlayback("exporter", "exporter1");
+		List<Investigation> exports = TestSession.app().getExportList("Avi", false);
+		assertTrue("listed: " + exports, exports.stream().anyMatch(e -> "exporter".equals(e.getCreatedBy())
+				&& e.getEndTime() > e.getStartTime() && "Entrance".equals(e.getCameras().get(0).getName())));
+	}
+
+	// ---- helpers
+
+	/** As user, from the playback of Entrance: export, start one minute earlier, create, and wait until it is completed. */
+	static CreateInvestigationActivity createFromPlayback(String user, String password) throws Exception {
+		PlaybackActivity playback = openPlayback(user, password);
 		menu(playback, R.id.item_export);
 		CreateInvestigationActivity export = TestSession.open(playback, CreateInvestigationActivity.class);
 		View create = export.findViewById(R.id.investigateButton);
@@ -135,28 +177,26 @@ public class VideoTest {
 		View loading = export.findViewById(R.id.donut_layer);
 		TextView from = export.findViewById(R.id.titleFromDate);
 		assertTrue("start shown", TestSession.waitFor(15000, () -> loading.getVisibility() == View.GONE && from.getText().length() > 0));
-		// start one minute earlier: the minute row's cell left of the chosen one, then OK
+		// the minute row's cell left of the chosen one, then OK
+		String before = from.getText().toString();
 		export.findViewById(R.id.layoutFrom).performClick();
 		pickInSlider(2, -1);
-		assertTrue("create enabled", TestSession.waitFor(15000, () -> create.isEnabled()));
+		assertTrue("create enabled", TestSession.waitFor(15000, () -> !before.equals(from.getText().toString()) && create.isEnabled()));
 		create.performClick();
-		assertTrue("investigation done", TestSession.waitFor(20000, () -> progress.getProgress() == 101));
-		create.performClick();
-		Intent investigations = shadowOf(export).getNextStartedActivity();
-		assertEquals(MainSpinnerActivity.class.getName(), investigations.getComponent().getClassName());
-		assertEquals(1, investigations.getIntExtra("StartupSpinnerItemId", 0));
+		assertTrue("completed", TestSession.waitFor(20000, () -> progress.getProgress() == 101));
+		return export;
 	}
 
-	// ---- helpers
-
-	/** Opens the camera Entrance live, then its playback, and waits for a playback picture. */
-	static PlaybackActivity openPlayback() throws Exception {
-		FullScreenActivity full = openCamera(0);
+	/** As user, opens the camera Entrance live, then its playback, and waits for a playback picture. */
+	static PlaybackActivity openPlayback(String user, String password) throws Exception {
+		FullScreenActivity full = openCamera(0, user, password);
 		assertTrue("live picture", TestSession.waitFor(15000, () -> live(full)));
 		menu(full, R.id.item_playback);
 		PlaybackActivity playback = TestSession.open(full, PlaybackActivity.class);
 		TextView time = playback.findViewById(R.id.playBack_Time);
-		assertTrue("playback picture", TestSession.waitFor(15000, () -> time.getText().length() > 0));
+		// the first frame tells a transcoded stream: its picture is shown in the image view, not the texture view
+		assertTrue("playback picture", TestSession.waitFor(15000, () -> time.getText().length() > 0
+				&& playback.findViewById(R.id.textureView).getVisibility() == View.GONE));
 		return playback;
 	}
 
@@ -177,9 +217,13 @@ public class VideoTest {
 		TestSession.idle();
 	}
 
-	/** Logs in, opens the view "Everything" and taps its cell. */
+	/** Logs in as operator, opens the view "Everything" and taps its cell. */
 	static FullScreenActivity openCamera(int cell) throws Exception {
-		CanvasSpinnerActivity canvas = ViewsTest.openView("Everything");
+		return openCamera(cell, "operator", "operator1");
+	}
+
+	static FullScreenActivity openCamera(int cell, String user, String password) throws Exception {
+		CanvasSpinnerActivity canvas = ViewsTest.openView("Everything", user, password);
 		GridView grid = canvas.findViewById(R.id.gridview);
 		assertTrue("cells", TestSession.waitFor(15000,
 				() -> grid.getChildCount() > cell && grid.getChildAt(cell).findViewById(R.id.GridItem) != null));

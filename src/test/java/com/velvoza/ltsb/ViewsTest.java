@@ -23,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvoza.ltsb.AudioPlayer.AudioIcon;
 import com.velvoza.ltsb.ux.CanvasSpinnerActivity;
 import com.velvoza.ltsb.ux.FullScreenActivity;
 import com.velvoza.ltsb.ux.OutputsActivity;
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs J10 (browse views, find cameras) and J11 (a view live in the grid), against the server stand-in. */
+/** Jobs J10 (browse views, find cameras), J11 (a view live in the grid) and J23 (a grid cell's audio), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 	private static final String OUTSIDE = "5c1e0f4a-7b2d-4e3f-8a9b-000000000201";
@@ -132,6 +133,22 @@ public class ViewsTest {
 		GridView grid = canvas.findViewById(R.id.gridview);
 		assertTrue("live frames in all 4 cells", TestSession.waitFor(20000, () -> framesShown(grid) == 4));
 
+		// J23: the audio icon of Entrance (a microphone) plays that camera's audio and stops it; Parking lot has none
+		assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.grid_item_sound).getVisibility());
+		AudioIcon sound = grid.getChildAt(0).findViewById(R.id.grid_item_sound);
+		assertEquals(View.VISIBLE, sound.getVisibility());
+		sound.performClick();
+		assertTrue("audio pulled", TestSession.waitFor(10000, () -> {
+			String id = TestSession.server().getLastChannelId("Audio");
+			return id != null && TestSession.server().getChannelBytes(id) > 0;
+		}));
+		sound.performClick();
+		String audio = TestSession.server().getLastChannelId("Audio");
+		TestSession.waitFor(1500, () -> false);
+		long pulled = TestSession.server().getChannelBytes(audio);
+		TestSession.waitFor(1000, () -> false);
+		assertEquals("stopped", pulled, TestSession.server().getChannelBytes(audio));
+
 		grid.performItemClick(grid.getChildAt(1), 1, 0);
 		Intent full = shadowOf(canvas).getNextStartedActivity();
 		assertEquals(FullScreenActivity.class.getName(), full.getComponent().getClassName());
@@ -187,7 +204,11 @@ public class ViewsTest {
 
 	/** Logs in and opens the view of that title from the views tab. */
 	static CanvasSpinnerActivity openView(String title) throws Exception {
-		Activity main = TestSession.login("operator", "operator1");
+		return openView(title, "operator", "operator1");
+	}
+
+	static CanvasSpinnerActivity openView(String title, String user, String password) throws Exception {
+		Activity main = TestSession.login(user, password);
 		ListView list = viewList(main);
 		int row = row(list, title);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);

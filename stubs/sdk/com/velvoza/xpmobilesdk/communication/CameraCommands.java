@@ -235,7 +235,7 @@ public class CameraCommands {
 		item.setProperty("CreatedBy", attr(x, "User"));
 		item.setProperty("State", "Old");
 		item.setProperty("Status", state);
-		item.setProperty("StatusProgress", state);
+		item.setProperty("StatusProgress", "100".equals(state) ? "101" : state); // 101 = completed, as the app reads investigations
 		item.setProperty("CreatedAt", attr(x, "QueuedTime"));
 		item.setProperty("ModifiedAt", attr(x, "CompletedTime"));
 		item.setProperty("StartTime", attr(x, "StartTime"));

@@ -1,6 +1,6 @@
 // Stand-in for the video-surveillance server's command processor: sessions (Connect, LogIn, second step),
 // views, streams, alarms, investigations, exports, outputs/events, access control, PTZ, sequences and
-// thumbnails, answered from the data set and changing it in memory (tools/PROTOCOL.md, gaps/sdk.md §3-4).
+// thumbnails, answered from the data set and changing it in memory (README.md here).
 package com.velvoza.ltsb.standin;
 
 import java.security.SecureRandom;
@@ -229,12 +229,16 @@ final class Commands {
 			break;
 		}
 		case "CreateBookmark": {
-			Video v = videos.get(in.getOrDefault("VideoId", ""));
-			if (v == null)
+			// on a camera stream at its current time; on an open video push channel (its own camera) at the push time, now
+			String id = in.getOrDefault("VideoId", "");
+			Video v = videos.get(id);
+			Channel push = channels.get(id);
+			if (v == null && (push == null || push.closed || !push.kind.equals("VideoPush")))
 				r.error(5, "Unknown stream");
 			else
-				r.put("BookmarkId", data.add(data.section("Bookmarks"), "Bookmark", "Id", uuid(), "CameraId", v.cameraId,
-						"Time", Long.toString(v.time), "TagCategory", in.get("TagCategory"), "User", user(s)).getAttribute("Id"));
+				r.put("BookmarkId", data.add(data.section("Bookmarks"), "Bookmark", "Id", uuid(), "CameraId", v != null ? v.cameraId : id,
+						"Time", Long.toString(v != null ? v.time : System.currentTimeMillis()), "TagCategory", in.get("TagCategory"),
+						"User", user(s)).getAttribute("Id"));
 			break;
 		}
 		case "ExportRecording": {
@@ -761,7 +765,8 @@ final class Commands {
 		int n = 0;
 		for (Element ex : Xml.kids(data.section("Exports"), "Export")) {
 			boolean match = name.equals("GetExports")
-					? (format.isEmpty() || format.equalsIgnoreCase("All") || format.equalsIgnoreCase(ex.getAttribute("Type")))
+					? (format.isEmpty() || format.equalsIgnoreCase("All") || format.equalsIgnoreCase(ex.getAttribute("Type"))
+							|| format.equalsIgnoreCase(ex.getAttribute("ExportId"))) // the app polls a new export's progress by its id
 							&& (others || ex.getAttribute("User").equalsIgnoreCase(user(s)))
 					: ex.getAttribute("ExportId").equalsIgnoreCase(id) || (inv != null && inv.getAttribute(ex.getAttribute("Type") + "ExportId")
 							.equalsIgnoreCase(ex.getAttribute("ExportId")));
@@ -797,13 +802,16 @@ final class Commands {
 		r.items(l, visible(s));
 	}
 
+	/** An export for a user without investigations, as the app sends it: Name = camera id, Description = format, Duration = the end time (ms). */
 	private void createInvestigation(Map<String, String> in, Session s, Reply r) {
-		Element cam = data.camera(in.getOrDefault("CameraId", in.get("Description")));
-		long start = (long) Video.dbl(in.get("StartTime"), System.currentTimeMillis());
-		Element inv = investigation(in.getOrDefault("Name", ""), in.get("Description"), cam, start,
-				start + (long) Video.dbl(in.get("Duration"), 0), s, r);
-		if (inv != null)
-			r.put("ExportId", inv.getAttribute("Id")).put("ItemId", inv.getAttribute("Id"));
+		Element cam = data.camera(in.get("Name"));
+		long start = (long) Video.dbl(in.get("StartTime"), System.currentTimeMillis()), d = (long) Video.dbl(in.get("Duration"), 0);
+		if (cam == null)
+			r.error(5, "Unknown camera");
+		else if (!setting(s, "Exports") || !DataSet.mayView(s.user, cam.getAttribute("Id")))
+			r.error(25, "Insufficient rights");
+		else
+			r.put("ExportId", newExport(cam, in.getOrDefault("Description", "Avi"), start, d > start ? d : start + d, user(s)).getAttribute("ExportId"));
 	}
 
 	/** A new investigation in progress (see progress()), or null with the error set on r. */

@@ -1,5 +1,5 @@
 // Stand-in for the video-surveillance server's half of the command encryption: Diffie-Hellman over the
-// RFC 3526 group 14 and the AES text cipher keyed by SHA-384 of the shared secret (see tools/PROTOCOL.md).
+// RFC 3526 group 14 and the AES text cipher keyed by SHA-384 of the shared secret.
 package com.velvoza.ltsb.standin;
 
 import java.math.BigInteger;

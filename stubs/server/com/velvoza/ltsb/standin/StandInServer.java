@@ -1,5 +1,5 @@
 // Stand-in for the video-surveillance server, its address-book service, its push-registration service and
-// its UPnP (SSDP) announcement, all in one plain-JDK program on 127.0.0.1 (tools/PROTOCOL.md; README.md here).
+// its UPnP (SSDP) announcement, all in one plain-JDK program on 127.0.0.1 (README.md here).
 package com.velvoza.ltsb.standin;
 
 import java.io.BufferedInputStream;
@@ -173,6 +173,16 @@ public final class StandInServer {
 		synchronized (commands.data) {
 			Element c = commands.data.camera(cameraId);
 			return c == null || !c.hasAttribute(name) ? null : c.getAttribute(name);
+		}
+	}
+
+	/** An attribute (CameraId, Time, User) of the bookmark made with this text (CreateBookmark's TagCategory), or null. */
+	public String getBookmarkAttribute(String text, String name) {
+		synchronized (commands.data) {
+			for (Element b : Xml.kids(commands.data.section("Bookmarks"), "Bookmark"))
+				if (text.equals(b.getAttribute("TagCategory")))
+					return b.getAttribute(name);
+			return null;
 		}
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for the video-surveillance server's video channels: one live or playback stream of a camera
-// (time, speed, PTZ, size), drawn as a JPEG per frame and framed as tools/PROTOCOL.md "Frame stream" says.
+// (time, speed, PTZ, size), drawn as a JPEG per frame and framed as README.md here says ("Frame stream").
 package com.velvoza.ltsb.standin;
 
 import java.awt.Color;

@@ -1,5 +1,5 @@
 // Stand-in for the video-surveillance server's XML layer: parses request envelopes and writes reply
-// <Command> elements (Result, ErrorCode, OutputParams, Items, SubItems, ...) as tools/PROTOCOL.md fixes them.
+// <Command> elements (Result, ErrorCode, OutputParams, Items, SubItems, ...).
 package com.velvoza.ltsb.standin;
 
 import java.io.StringReader;

@@ -729,6 +729,13 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
     }
 
     /**
+     * Whether no menu action (a screenshot being saved) holds the menu lock; takes no lock.
+     */
+    protected boolean canInteract() {
+        return !menuLock.isLocked();
+    }
+
+    /**
      * Releases the menu lock.
      */
     protected void releaseMenuLock() {

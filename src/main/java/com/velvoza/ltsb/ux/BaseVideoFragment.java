@@ -428,6 +428,21 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 					if (caminfo != null && caminfo.getAudioInfo() != null) {
 						String audioinfo = caminfo.getAudioInfo().toString();
 						if (!audioinfo.isEmpty()) {
+							audio_icon.setVisibility(View.VISIBLE);
+							// A tap hands this camera's audio source to the adapter before it enables audio.
+							audio_icon.setCallbackContext(new AudioIconCallback() {
+								@Override
+								public boolean canEnable() {
+									lastMessage = lastState;
+									lastState = audioinfo;
+									return GridAdapter.this.canEnable();
+								}
+
+								@Override
+								public boolean canDisable() {
+									return GridAdapter.this.canDisable();
+								}
+							});
 						}
 					}
 

@@ -576,7 +576,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.item_export: {
-			if (tryMenuLock()) {
+			if (canInteract()) {
 				// Create a new activity
 				Intent intent = new Intent(this,
 						CreateInvestigationActivity.class);
@@ -607,7 +607,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 
 	private void showRecentHistory() {
-		if (!tryMenuLock())
+		if (!canInteract())
 			return;
 		Intent intent = new Intent(this, RecentHistoryDialog.class);
 		intent.putExtra("CameraID", cameraId);
@@ -1071,7 +1071,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	}
 
 	private void showSpeedDialog() {
-		if (!tryMenuLock())
+		if (!canInteract())
 			return;
 
 		new AlertDialog.Builder(this)
@@ -1434,7 +1434,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		// picker is not shown.
 		timeChanged = true;
 
-		if (!tryMenuLock())
+		if (!canInteract())
 			return;
 
 		com.googlecode.melvono.widgets.DateSlider.labeler.a_2.setTimeZone(utcZone);
