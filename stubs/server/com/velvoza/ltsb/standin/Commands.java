@@ -244,13 +244,13 @@ final class Commands {
 		case "ExportRecording": {
 			// The app sends CameraId = investigation name and Aliases = camera id, Duration = the end time (ms).
 			Element cam = data.camera(in.get("Aliases")) != null ? data.camera(in.get("Aliases")) : data.camera(in.get("CameraId"));
-			long start = (long) Video.dbl(in.get("StartTime"), System.currentTimeMillis()), d = (long) Video.dbl(in.get("Duration"), 0);
+			long[] span = span(in);
 			Element inv = cam == null ? null : investigation(cam == data.camera(in.get("CameraId")) ? cam.getAttribute("Name")
-					: in.get("CameraId"), "", cam, start, d > start ? d : start + d, s, r);
+					: in.get("CameraId"), "", cam, span[0], span[1], s, r);
 			if (cam == null) {
 				r.error(5, "Unknown camera");
 			} else if (inv != null) {
-				Element ex = newExport(cam, "Avi", start, d > start ? d : start + d, user(s));
+				Element ex = newExport(cam, "Avi", span[0], span[1], user(s));
 				inv.setAttribute("AviExportId", ex.getAttribute("ExportId"));
 				r.put("ExportId", ex.getAttribute("ExportId")).put("ItemId", inv.getAttribute("Id"));
 			}
@@ -805,13 +805,19 @@ final class Commands {
 	/** An export for a user without investigations, as the app sends it: Name = camera id, Description = format, Duration = the end time (ms). */
 	private void createInvestigation(Map<String, String> in, Session s, Reply r) {
 		Element cam = data.camera(in.get("Name"));
-		long start = (long) Video.dbl(in.get("StartTime"), System.currentTimeMillis()), d = (long) Video.dbl(in.get("Duration"), 0);
+		long[] span = span(in);
 		if (cam == null)
 			r.error(5, "Unknown camera");
 		else if (!setting(s, "Exports") || !DataSet.mayView(s.user, cam.getAttribute("Id")))
 			r.error(25, "Insufficient rights");
 		else
-			r.put("ExportId", newExport(cam, in.getOrDefault("Description", "Avi"), start, d > start ? d : start + d, user(s)).getAttribute("ExportId"));
+			r.put("ExportId", newExport(cam, in.getOrDefault("Description", "Avi"), span[0], span[1], user(s)).getAttribute("ExportId"));
+	}
+
+	/** StartTime and end of an export request: the app sends the end time (ms) as Duration; a smaller value is a length. */
+	private static long[] span(Map<String, String> in) {
+		long start = (long) Video.dbl(in.get("StartTime"), System.currentTimeMillis()), d = (long) Video.dbl(in.get("Duration"), 0);
+		return new long[] { start, d > start ? d : start + d };
 	}
 
 	/** A new investigation in progress (see progress()), or null with the error set on r. */
