@@ -130,7 +130,7 @@ public class InvestigationsTest {
 	}
 
 	/** The position of the row showing this investigation name, or -1. */
-	private static int row(ListView list, String name) {
+	static int row(ListView list, String name) {
 		if (list.getAdapter() == null)
 			return -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

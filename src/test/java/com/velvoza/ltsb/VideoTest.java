@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -24,6 +25,8 @@ import android.widget.TextView;
 import com.velvoza.ltsb.ux.CanvasSpinnerActivity;
 import com.velvoza.ltsb.ux.CreateInvestigationActivity;
 import com.velvoza.ltsb.ux.FullScreenActivity;
+import com.velvoza.ltsb.ux.InvestigationDetailsActivity;
+import com.velvoza.ltsb.ux.InvestigationListFragment;
 import com.velvoza.ltsb.ux.MainSpinnerActivity;
 import com.velvoza.ltsb.ux.PlaybackActivity;
 import com.velvoza.ltsb.ux.RecentHistoryDialog;
@@ -159,10 +162,25 @@ public class VideoTest {
 
 	@Test
 	public void exportWithoutInvestigationsMakesAnAviExport() throws Exception {
-		createFromPlayback("exporter", "exporter1");
-		List<Investigation> exports = TestSession.app().getExportList("Avi", false);
+		CreateInvestigationActivity export = createFromPlayback("exporter", "exporter1");
+		List<Investigation> exports = TestSession.app().getExportList("00000000-0000-0000-0000-000000000000", false);
 		assertTrue("listed: " + exports, exports.stream().anyMatch(e -> "exporter".equals(e.getCreatedBy())
 				&& e.getEndTime() > e.getStartTime() && "Entrance".equals(e.getCameras().get(0).getName())));
+		// Open: the investigations tab lists it, and its row opens the details
+		export.findViewById(R.id.investigateButton).performClick();
+		MainSpinnerActivity main = TestSession.open(export, MainSpinnerActivity.class);
+		Fragment[] tab = { null };
+		assertTrue("investigations tab", TestSession.waitFor(10000, () -> (tab[0] = main.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof InvestigationListFragment && f.getView() != null).findFirst().orElse(null)) != null));
+		ListView list = ((InvestigationListFragment) tab[0]).getListView();
+		int[] row = { -1 };
+		assertTrue("row", TestSession.waitFor(10000, () -> (row[0] = InvestigationsTest.row(list, "Entrance Avi")) >= 0));
+		list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], 0);
+		Activity details = TestSession.open(main, InvestigationDetailsActivity.class);
+		TextView name = details.findViewById(R.id.investigationName);
+		assertTrue("details", TestSession.waitFor(10000, () -> "Entrance Avi".contentEquals(name.getText())));
+		for (int id : new int[] { R.id.investigationOldPackageSize, R.id.investigationStartTime, R.id.investigationEndTime })
+			assertTrue("shown " + details.getResources().getResourceEntryName(id), ((TextView) details.findViewById(id)).getText().length() > 0);
 	}
 
 	// ---- helpers

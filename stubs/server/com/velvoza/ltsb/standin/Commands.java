@@ -177,10 +177,13 @@ final class Commands {
 			} else if (name.equals("NextStreamFrame")) {
 				v.resize(in);
 				v.quality = (int) Video.dbl(in.get("ComprLevel"), v.quality);
+				v.changed = true;
 			} else if (name.equals("RequestFrameInfo")) {
 				v.frameInfo = "Yes".equalsIgnoreCase(in.get("Visible")) || "Yes".equalsIgnoreCase(in.get("ExtendedInfo"));
+				v.changed = true;
 			} else if (!name.equals("SetPlaybackRange")) {
 				v.paused = name.equals("PauseStream");
+				v.changed = true;
 			}
 			break;
 		}
@@ -594,6 +597,7 @@ final class Commands {
 			v.left = (int) Video.dbl(in.get("SrcLeft"), v.left);
 			v.right = (int) Video.dbl(in.get("SrcRight"), v.right);
 			v.bottom = (int) Video.dbl(in.get("SrcBottom"), v.bottom);
+			v.changed = true;
 		}
 		if (v.live) {
 			if (in.containsKey("SeekType"))
@@ -630,6 +634,7 @@ final class Commands {
 			if (in.containsKey("Speed"))
 				v.speed = Video.dbl(in.get("Speed"), v.speed);
 		}
+		v.changed = true;
 	}
 
 	private void sequences(Map<String, String> in, Session s, Reply r) {
@@ -764,10 +769,12 @@ final class Commands {
 		r.body.append("<Exports>");
 		int n = 0;
 		for (Element ex : Xml.kids(data.section("Exports"), "Export")) {
-			boolean match = name.equals("GetExports")
-					? (format.isEmpty() || format.equalsIgnoreCase("All") || format.equalsIgnoreCase(ex.getAttribute("Type"))
+			boolean mine = ex.getAttribute("User").equalsIgnoreCase(user(s));
+			boolean match = name.equals("GetExports") // the investigations tab of a user without investigations asks as GetInvestigations
+					? format.equalsIgnoreCase(MY_INVESTIGATIONS) ? mine
+					: (format.isEmpty() || format.equalsIgnoreCase("All") || format.equalsIgnoreCase(NO_ID) || format.equalsIgnoreCase(ex.getAttribute("Type"))
 							|| format.equalsIgnoreCase(ex.getAttribute("ExportId"))) // the app polls a new export's progress by its id
-							&& (others || ex.getAttribute("User").equalsIgnoreCase(user(s)))
+							&& (others || mine)
 					: ex.getAttribute("ExportId").equalsIgnoreCase(id) || (inv != null && inv.getAttribute(ex.getAttribute("Type") + "ExportId")
 							.equalsIgnoreCase(ex.getAttribute("ExportId")));
 			if (match && DataSet.mayView(s.user, ex.getAttribute("CameraId"))) {

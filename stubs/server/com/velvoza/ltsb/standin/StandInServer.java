@@ -459,7 +459,7 @@ public final class StandInServer {
 		out.flush();
 	}
 
-	/** The frame stream of a video: one message (pull) or messages at the stream's rate until it is closed. */
+	/** The frame stream of a video: one message (pull) or messages at the stream's rate (a still one's on a change) until it is closed. */
 	private boolean video(String id, boolean pull, OutputStream out, boolean keep) throws IOException {
 		Video v = commands.videos.get(id);
 		if (v == null)
@@ -468,8 +468,13 @@ public final class StandInServer {
 			return respond(out, 200, "application/octet-stream", v.nextMessage(commands.data), keep);
 		startStream(out, "application/octet-stream");
 		for (long next = System.currentTimeMillis(); !v.closed && !stopped;) {
-			out.write(v.nextMessage(commands.data));
-			out.flush();
+			if (v.still() && !v.changed) {
+				v.hold();
+			} else {
+				v.changed = false;
+				out.write(v.nextMessage(commands.data));
+				out.flush();
+			}
 			next = Math.max(next + v.interval(), System.currentTimeMillis() - 1000);
 			sleep(next - System.currentTimeMillis());
 		}

@@ -38,10 +38,12 @@ final class Video {
 	volatile double fps, speed;
 	volatile long time;
 	volatile boolean paused, closed, frameInfo;
+	/** The picture changed since the last message (a paused stream sends only then); true for the first. */
+	volatile boolean changed = true;
 	private long lastTick = System.currentTimeMillis();
 	private int frames;
 
-	/** in = the RequestStream input params (FPS, ComprLevel, DestWidth, DestHeight, Src*, Time). */
+	/** in = the RequestStream input params (FPS, ComprLevel, DestWidth, DestHeight, Src*, Time, Speed). */
 	Video(Element camera, boolean live, Map<String, String> in) {
 		this.camera = camera;
 		this.cameraId = camera.getAttribute("Id");
@@ -59,7 +61,7 @@ final class Video {
 		right = (int) dbl(in.get("SrcRight"), srcW);
 		bottom = (int) dbl(in.get("SrcBottom"), srcH);
 		time = live ? System.currentTimeMillis() : (long) dbl(in.get("Time"), System.currentTimeMillis() - 60_000);
-		speed = live ? 1 : dbl(in.get("Speed"), 1);
+		speed = live ? 1 : dbl(in.get("Speed"), 0); // the app opens a playback still and plays it by setting a speed
 	}
 
 	void resize(Map<String, String> in) {
@@ -75,9 +77,19 @@ final class Video {
 		}
 	}
 
-	/** Milliseconds to wait between two messages. */
+	/** Paused, or a playback at speed 0: the picture stands until a change. */
+	boolean still() {
+		return paused || (!live && speed == 0);
+	}
+
+	/** Milliseconds to wait between two messages (a still stream's: between two looks for a change). */
 	long interval() {
-		return paused || (!live && speed == 0) || (!live && !recorded) ? 1000 : (long) (1000 / fps);
+		return still() ? 20 : !live && !recorded ? 1000 : (long) (1000 / fps);
+	}
+
+	/** Keeps a still stream's clock at now, so that time moves only from the change that ends the stillness. */
+	synchronized void hold() {
+		lastTick = System.currentTimeMillis();
 	}
 
 	/** Moves the playback clock to now and draws the next message. */
