@@ -98,7 +98,7 @@ public class InvestigationsTest {
 
 	// ---- helpers
 
-	private Fragment tab() {
+	private static Fragment tab(MainSpinnerActivity main) {
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
 			if (f instanceof InvestigationListFragment && f.getView() != null)
 				return f;
@@ -111,8 +111,13 @@ public class InvestigationsTest {
 		for (int i = 0; i < tabs.getTabCount(); i++)
 			if (main.getString(R.string.title_investigations).contentEquals(tabs.getTabAt(i).getText()))
 				tabs.getTabAt(i).select();
-		assertTrue("investigations tab", TestSession.waitFor(10000, () -> tab() != null));
-		return ((InvestigationListFragment) tab()).getListView();
+		return tabList(main);
+	}
+
+	/** The investigations tab's list, once the tab is shown. */
+	static ListView tabList(MainSpinnerActivity main) throws Exception {
+		assertTrue("investigations tab", TestSession.waitFor(10000, () -> tab(main) != null));
+		return ((InvestigationListFragment) tab(main)).getListView();
 	}
 
 	private Activity openDetails(ListView list, String name) throws Exception {

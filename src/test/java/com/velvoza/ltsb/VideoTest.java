@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -26,7 +25,6 @@ import com.velvoza.ltsb.ux.CanvasSpinnerActivity;
 import com.velvoza.ltsb.ux.CreateInvestigationActivity;
 import com.velvoza.ltsb.ux.FullScreenActivity;
 import com.velvoza.ltsb.ux.InvestigationDetailsActivity;
-import com.velvoza.ltsb.ux.InvestigationListFragment;
 import com.velvoza.ltsb.ux.MainSpinnerActivity;
 import com.velvoza.ltsb.ux.PlaybackActivity;
 import com.velvoza.ltsb.ux.RecentHistoryDialog;
@@ -169,10 +167,7 @@ public class VideoTest {
 		// Open: the investigations tab lists it, and its row opens the details
 		export.findViewById(R.id.investigateButton).performClick();
 		MainSpinnerActivity main = TestSession.open(export, MainSpinnerActivity.class);
-		Fragment[] tab = { null };
-		assertTrue("investigations tab", TestSession.waitFor(10000, () -> (tab[0] = main.getSupportFragmentManager().getFragments().stream()
-				.filter(f -> f instanceof InvestigationListFragment && f.getView() != null).findFirst().orElse(null)) != null));
-		ListView list = ((InvestigationListFragment) tab[0]).getListView();
+		ListView list = InvestigationsTest.tabList(main);
 		int[] row = { -1 };
 		assertTrue("row", TestSession.waitFor(10000, () -> (row[0] = InvestigationsTest.row(list, "Entrance Avi")) >= 0));
 		list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], 0);
