@@ -104,14 +104,14 @@ public class AudioIcon extends AppCompatImageButton
      */
     public void setIconState(IconState iconState)
     {
-        // Only ENABLED_STATE resets audioOn to off. None of the cases sets the tag, so the next
-        // click still reads the old tag.
+        // Only ENABLED_STATE resets audioOn and the tag to off.
         this.iconState = iconState;
         switch (iconState)
         {
             case ENABLED_STATE:
                 this.setContentDescription("audio_icon_off_state");
                 setImageResource(R.drawable.speaker_shadow_off_selector);
+                setTag(R.drawable.speaker_shadow_off_selector);
                 audioOn = false;
                 break;
             case DISABLED_STATE:
