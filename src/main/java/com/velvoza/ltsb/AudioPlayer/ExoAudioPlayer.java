@@ -85,8 +85,8 @@ public class ExoAudioPlayer implements AudioStreamPlayer
      */
     private boolean paused = false;
     /**
-     * Set by reportError, so a stream that arrives after an error or timeout is not prepared. Each
-     * fetch worker clears it when it starts.
+     * Set by reportError and stop, so a stream that arrives after an error, timeout or stop is not
+     * prepared. Each fetch worker clears it when it starts.
      */
     private boolean cancelled = false;
 
@@ -198,8 +198,12 @@ public class ExoAudioPlayer implements AudioStreamPlayer
 
             @Override
             public void a(e_2 error) {
-                // Player errors are only logged here and do not call reportError.
+                // Player errors are logged and reported through reportError, unless the end of
+                // loading has already started a restart (ready false), which has its own timeout.
                 LogHelper.logDebug(logTag, "onPlayerError");
+                if (ready) {
+                    reportError(MainApplication.getAppContext().getString(R.string.audioStreamErrorGeneric));
+                }
             }
 
             @Override
@@ -287,6 +291,8 @@ public class ExoAudioPlayer implements AudioStreamPlayer
     public void stop(){
         // Cancels the pending timeout
         cancelTimeoutTimer();
+        // A stream arriving from a pending fetch is not prepared
+        cancelled = true;
         // Close the stream in the background
         closeStream();
         // Set player state
@@ -449,6 +455,7 @@ public class ExoAudioPlayer implements AudioStreamPlayer
                             else
                             {
                                 LogHelper.logDebug(logTag,"Stream received but audio has been stopped or error has occurred");
+                                closeStream();
                             }
                         }
                         else
@@ -515,6 +522,9 @@ public class ExoAudioPlayer implements AudioStreamPlayer
                                         }
                                     }
                                 });
+                            }
+                            else {
+                                ready = true;
                             }
                         }
                         else {
