@@ -766,17 +766,17 @@ public class ConnectionManager {
      * @return the validation result
      */
     public static ValidationResult verifyCertificate(X509Certificate[] chain, ServerInfo server, String url) {
-        try {
-            if (!certificateLock.tryLock()) {
-                try {
-                    certificateLock.lock();
-                    // Another certificate was being checked, this one is not accepted.
-                    return ValidationResult.REJECTED;
-                } finally {
-                    certificateLock.unlock();
-                }
+        if (!certificateLock.tryLock()) {
+            try {
+                certificateLock.lock();
+                // Another certificate was being checked, this one is not accepted.
+                return ValidationResult.REJECTED;
+            } finally {
+                certificateLock.unlock();
             }
+        }
 
+        try {
             connectionLock.lock();
 
             // The user is asked only while some connection is in the connecting state; any other
@@ -1104,7 +1104,7 @@ public class ConnectionManager {
     /**
      * Cancel the current connection to connect to a new server.
      */
-    public static synchronized void cancelConnection() {
+    public static void cancelConnection() {
         if (isConnected()) {
             disconnectAll();
         } else {
@@ -1114,12 +1114,15 @@ public class ConnectionManager {
                     // dismiss the dialog.
                     certificateResult = ValidationResult.REJECTED;
                     certificateDialog.dismiss();
-                    certificateResult = null;
                 }
 
+                // Taken before the class monitor, in the order run() and verifyCertificate use.
                 connectionLock.lock();
 
-                if (isConnecting()) {
+                if (isConnected()) {
+                    // The login was published while this waited for the lock.
+                    disconnectAll();
+                } else if (isConnecting()) {
                     // Cancel connections.
                     if (connectionThread != null) {
                         // Only a thread not yet interrupted is interrupted and forgotten; one
