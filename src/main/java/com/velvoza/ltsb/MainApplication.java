@@ -1535,15 +1535,15 @@ public class MainApplication extends Application {
             ServerRepository servers = new ServerRepository(this);
             ServerInfo server = servers.getServer(serverInfo.getId());
 
-            int result = registerOnS(uuid, server.getServerId(), true);
+            if (server != null) {
+                int result = registerOnS(uuid, server.getServerId(), true);
 
-            if (result == 0) {
-                if (server != null) {
+                if (result == 0) {
                     server.setFlag(2, true);
                     servers.updateServer(server);
                 }
-                servers.close();
             }
+            servers.close();
         }
     }
 
@@ -2020,8 +2020,9 @@ public class MainApplication extends Application {
             File file = new File(cacheDir.getPath() + thumbnailDirectory + fileMask + ".jpg");
 
             if (file != null && file.exists() && file.canRead()) {
+                InputStream in = null;
                 try {
-                    InputStream in = new FileInputStream(file);
+                    in = new FileInputStream(file);
                     bmp = BitmapFactory.decodeStream(in);
                 } catch (FileNotFoundException x) {
                     Log.e(TAG, "Unable to load camera thumbnail!", x);
@@ -2029,6 +2030,14 @@ public class MainApplication extends Application {
                     // Catching OutOfMemoryError lets an oversized image come back as null instead
                     // of ending the process.
                     Log.e(TAG, "Unable to load camera thumbnail!", x);
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException x) {
+                            Log.e(TAG, "Unable to close camera thumbnail!", x);
+                        }
+                    }
                 }
             }
         } else {
@@ -2174,7 +2183,7 @@ public class MainApplication extends Application {
      * Without a session, the user's chosen mode is returned.
      */
     public int resolvePtzControlMode() {
-        if (session != null && (session.settings.get("PtzGestures") == null || session.settings.get("PtzGestures").equals("No"))) {
+        if (session != null && (session.settings == null || session.settings.get("PtzGestures") == null || session.settings.get("PtzGestures").equals("No"))) {
             return PtzControlMode.BUTTONS.ordinal();
         }
         return getPtzControlMode();
@@ -2693,9 +2702,11 @@ public class MainApplication extends Application {
 
         if (session != null) {
             ServerInfo info = dao.getServer(session.getInfo().getId());
-            info.setDescription(session.getServerDescription());
+            if (info != null) {
+                info.setDescription(session.getServerDescription());
 
-            dao.updateServer(info);
+                dao.updateServer(info);
+            }
         }
 
         dao.close();
