@@ -116,7 +116,11 @@ public class AudioStreamer {
         short[] buffer = new short[chunkSize];
         try {
             while(recording) {
-                recorder.read(buffer, 0, buffer.length);
+                AudioRecord rec = recorder;
+                if (rec == null) {
+                    break;
+                }
+                rec.read(buffer, 0, buffer.length);
                 byte[] audio = toPcmBytes(buffer);
                 out.write(audio, 0, audio.length);
                 byte[] data = (byte []) out.toByteArray().clone();
@@ -183,7 +187,13 @@ public class AudioStreamer {
         if (inputStm != null) {
             try {
                 byte[] responseRaw = new byte[40];
-                if (inputStm.read(responseRaw, 0, responseRaw.length) != -1) {
+                int got = 0;
+                int n;
+                while (got < responseRaw.length
+                        && (n = inputStm.read(responseRaw, got, responseRaw.length - got)) != -1) {
+                    got += n;
+                }
+                if (got == responseRaw.length) {
                     AudioResponse response;
                     response = new AudioResponse(streamId, responseRaw);
                     short mask = response.getFlags();
@@ -240,7 +250,9 @@ public class AudioStreamer {
                     }
                 });
                 thread.start();
-                connection.close();
+                if (connection != null) {
+                    connection.close();
+                }
                 connection = null;
             }
         }catch(IOException e){
