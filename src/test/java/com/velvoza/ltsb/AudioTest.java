@@ -64,6 +64,13 @@ public class AudioTest {
 		int sent = server.getReceivedPackets(streamId);
 		TestSession.waitFor(1000, () -> false);
 		assertEquals("no packets after release", sent, server.getReceivedPackets(streamId));
+
+		// a touch that the system cancels (the finger slides onto the list) stops talking as a release does
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		microphone.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+		assertTrue("talking again", TestSession.waitFor(10000, microphone::isStreaming));
+		microphone.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL));
+		assertTrue("stopped on cancel", TestSession.waitFor(5000, () -> !microphone.isStreaming()));
 	}
 
 	@Test

@@ -261,7 +261,7 @@ public class PushToTalkIcon extends AppCompatImageButton implements View.OnTouch
                 setContentDescription(ButtonState.ENABLED_PRESSED.name());
                 startTalking();
             // Cancel talking
-            }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP){
+            }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                 resetState();
             }
         }

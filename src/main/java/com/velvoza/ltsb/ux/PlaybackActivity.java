@@ -786,7 +786,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 			if (event != null && event.getAction() == MotionEvent.ACTION_DOWN) {
 				timeLabel.setTextColor(Color.parseColor("#339ae5"));
 				dateLabel.setTextColor(Color.parseColor("#339ae5"));
-			} else if (event != null && event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event != null && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
 				timeLabel.setTextColor(Color.WHITE);
 				dateLabel.setTextColor(Color.WHITE);
 			}
