@@ -37,10 +37,12 @@ public class SegmentDownloader extends Thread{
     	
     	//Check if output directory exists
     	File dir = new File(directory);
-		// If the directory cannot be created, run returns without any callback.
+		// If the directory cannot be created, run reports onEmpty and returns.
 		if (!dir.exists()){
-			if(!dir.mkdirs()) {
+			if(!dir.mkdirs() && !dir.isDirectory()) {
 				LogHelper.logError("AsyncSegmentDownloader", "Could not create directory");
+				if( callback != null )
+					callback.onEmpty();
 				return;
 			}
 		}
