@@ -60,7 +60,7 @@ public class SegmentDownloaderExtractor extends Thread{
 
 				File dir = new File(directory);
 				if (!dir.exists()) {
-					if (!dir.mkdirs()) {
+					if (!dir.mkdirs() && !dir.isDirectory()) {
 						LogHelper.logError("AsyncSegmentDownloaderAndExtractor", "Could not create directory");
 						// Returns without calling the listener.
 						return;
