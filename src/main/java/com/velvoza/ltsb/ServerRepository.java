@@ -368,9 +368,13 @@ public class ServerRepository {
 		Cursor cursor = queryServerById(rowId);
 		ServerInfo server = null;
 		if (cursor != null) {
-			server = readServer(cursor);
-			if (!cursor.isClosed())
-				cursor.close();
+			try {
+				if (cursor.getCount() > 0)
+					server = readServer(cursor);
+			} finally {
+				if (!cursor.isClosed())
+					cursor.close();
+			}
 		}
 		return server;
 	}

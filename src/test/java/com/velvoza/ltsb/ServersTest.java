@@ -260,6 +260,29 @@ public class ServersTest {
 	}
 
 	@Test
+	public void autoLoginAtStartSkipsTheDeletedLastServer() throws Exception {
+		prefs().edit().putInt("AnalyticsMode", 1).commit(); // consent answered at an earlier start
+		store("Office");
+		store("Warehouse");
+		store("Depot");
+		ServerListActivity list = launch();
+		skip(SplashScreenActivity.class);
+		for (String name : List.of("Office", "Warehouse", "Depot"))
+			click(row(list, name).findViewById(R.id.imageDefaultServer));
+		rowMenu(list, "Office", R.id.item_connect_server);
+		waitForStart(list, MainSpinnerActivity.class);
+		rowMenu(list, "Office", R.id.delete_server);
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+
+		// the next start logs in to another starred server once the splash screen is done
+		list = launch();
+		Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(list).receiveResult(splash, Activity.RESULT_OK, null);
+		frame();
+		waitForStart(list, MainSpinnerActivity.class);
+	}
+
+	@Test
 	public void editedServerKeepsNewNameAddressAndNotificationChoice() throws Exception {
 		long office = store("Office");
 		ServerListActivity list = launch();
