@@ -9,6 +9,7 @@ import android.util.Base64;
 import com.velvoza.ltsb.connection.VideoCommand;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -22,7 +23,7 @@ public class ThumbnailLoader {
 	private Set<ThumbnailListener> listeners = new HashSet<ThumbnailListener>();
 	private Activity activity;
 	private int requestCounter;
-	private List<ThumbnailTask> tasks = new ArrayList<ThumbnailTask>();
+	private List<ThumbnailTask> tasks = Collections.synchronizedList(new ArrayList<ThumbnailTask>());
 	/**
 	 * Being single-threaded, the executor runs requestThumbnailAfter tasks one at a time, in the
 	 * order they were submitted.
@@ -116,10 +117,12 @@ public class ThumbnailLoader {
 	}
 	
 	private void removeTask(long id) {
-		for(int x=0; x<tasks.size(); x++) {
-			if(tasks.get(x).getRequestId() == id) {
-				tasks.remove(x);
-				break;
+		synchronized(tasks) {
+			for(int x=0; x<tasks.size(); x++) {
+				if(tasks.get(x).getRequestId() == id) {
+					tasks.remove(x);
+					break;
+				}
 			}
 		}
 	}
