@@ -85,5 +85,10 @@ public class VideoClipInfo {
 		VideoClipInfo othe = (VideoClipInfo)o;
 
 		return this.firstFrameTimestampUtc == othe.firstFrameTimestampUtc;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int)(firstFrameTimestampUtc ^ (firstFrameTimestampUtc >>> 32));
 	}	
 }
