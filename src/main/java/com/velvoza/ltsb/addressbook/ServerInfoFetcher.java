@@ -115,7 +115,6 @@ public class ServerInfoFetcher extends Thread {
         while (eventType != XmlPullParser.END_DOCUMENT) {
             if (eventType == XmlPullParser.START_TAG) {
                 this.currentTag = xmlPullParser.getName();
-            } else if (eventType == XmlPullParser.END_TAG) {
 
                 if (this.currentTag.compareToIgnoreCase("Properties") == 0) {
                     int count = xmlPullParser.getAttributeCount();
@@ -141,7 +140,9 @@ public class ServerInfoFetcher extends Thread {
                         }
                         response.put((String) param.get("Name"), param.get("Value"));
                     }
-                } else if (this.currentTag.compareToIgnoreCase("Result") == 0) {
+                }
+            } else if (eventType == XmlPullParser.END_TAG) {
+                if (this.currentTag.compareToIgnoreCase("Result") == 0) {
                     // Takes the text of the last TEXT event, for example "OK" for
                     // <Result>OK</Result>.
                     response.put("Result", this.currentText);
