@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class TimelineItem implements Comparable {
 
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static final Map<String, Integer> colors = new HashMap<String, Integer>();
     private static final int maxHours = Build.VERSION.SDK_INT > 20 ? 50 : 40;
 
@@ -56,7 +56,10 @@ public class TimelineItem implements Comparable {
     }
 
     public void setBackgroundColor(String backgroundColor) {
-        this.backgroundColor = colors.get(backgroundColor);
+        Integer color = colors.get(backgroundColor);
+        if (color != null) {
+            this.backgroundColor = color;
+        }
     }
 
     public Date getDate() {
@@ -113,7 +116,10 @@ public class TimelineItem implements Comparable {
     }
 
     public void setTextColor(String color) {
-        this.textColor = colors.get(color);
+        Integer value = colors.get(color);
+        if (value != null) {
+            this.textColor = value;
+        }
     }
 
     public int getTitleSize() {
