@@ -28,6 +28,7 @@ public class ConnectionRacer {
 	private Collection<RaceThread> raceThreads;
 	private MainApplication application;
 	private volatile boolean certificateChecked = false;
+	private final Object certificateCheckLock = new Object();
 	private ServerInfo settings;
 	private boolean connectionAccepted = false;
 
@@ -37,18 +38,22 @@ public class ConnectionRacer {
 			public ValidationResult validate(X509Certificate[] chain) {
 				ValidationResult valid = ValidationResult.REJECTED;
 
-				if (settings != null && !certificateChecked) {
+				// Held while the first check waits for the user, so the other race threads follow its answer.
+				synchronized (certificateCheckLock) {
+					if (settings != null && !certificateChecked) {
 
-					if (ConnectivityStateReceiver.getState() == ConnectivityStateReceiver.State.RECONNECTING && settings.isCertificateAccepted()) {
-						return ValidationResult.CONTINUED;
-					}
+						if (ConnectivityStateReceiver.getState() == ConnectivityStateReceiver.State.RECONNECTING && settings.isCertificateAccepted()) {
+							return ValidationResult.CONTINUED;
+						}
 
-					valid = ConnectionManager.verifyCertificate(chain, settings, serverURL.getHost());
-					certificateChecked = true;
-					if (valid == ValidationResult.CONTINUED) {
-						settings.setCertificateAccepted(true);
-					} else {
-						connectionAccepted = true;
+						valid = ConnectionManager.verifyCertificate(chain, settings, serverURL.getHost());
+						certificateChecked = true;
+						if (valid == ValidationResult.CONTINUED) {
+							settings.setCertificateAccepted(true);
+						} else {
+							connectionAccepted = true;
+							return valid;
+						}
 					}
 				}
 
@@ -97,11 +102,15 @@ public class ConnectionRacer {
 					ServerRepository repository = new ServerRepository(application);
 					settings.setServerId(serverId);
 					ServerInfo serverFromRepository = repository.getServer(settings.getId());
-					serverFromRepository.setServerId(serverId);
-					repository.updateServer(serverFromRepository);
+					if (serverFromRepository != null) {
+						serverFromRepository.setServerId(serverId);
+						repository.updateServer(serverFromRepository);
+					}
 					repository.close();
 				} else {
 					if (!settings.getServerId().equalsIgnoreCase(serverId)) {
+						result.getCommunicator().disconnect();
+						result.getSession().closeCommunication();
 						return;
 					}
 				}
@@ -121,8 +130,10 @@ public class ConnectionRacer {
 				if (addresses.size() > 0) {
 					ServerRepository repository = new ServerRepository(application);
 					ServerInfo server = repository.getServer(settings.getId());
-					server.setAddresses(addresses);
-					repository.updateServer(server);
+					if (server != null) {
+						server.setAddresses(addresses);
+						repository.updateServer(server);
+					}
 					repository.close();
 				}
 			}
@@ -154,8 +165,13 @@ public class ConnectionRacer {
 			RaceThread raceThread = new RaceThread(application, settings, url, new ResultCallback() {
 				@Override
 				public void onResult(ConnectResult connectResult) {
-					if (connectResult != null && getConnectedServer() == null) {
-						onConnectResult(connectResult);
+					synchronized (ConnectionRacer.this) {
+						if (connectResult != null && getConnectedServer() == null) {
+							onConnectResult(connectResult);
+						} else if (connectResult != null && connectResult.isSuccessful()) {
+							connectResult.getCommunicator().disconnect();
+							connectResult.getSession().closeCommunication();
+						}
 					}
 				}
 			});
@@ -214,7 +230,10 @@ public class ConnectionRacer {
 					if (connectResult.isSuccessful()) {
 						connectionAccepted = true;
 						callback.onResult(connectResult);
-                    }
+                    } else {
+						communicator.disconnect();
+						session.closeCommunication();
+					}
 				} else {
 					ConnectResult connectResult = new ConnectResult(url, response, communicator, session);
 					callback.onResult(connectResult);
