@@ -69,17 +69,26 @@ public class FileDownloader {
 
 			InputStream inputStream = c.getInputStream();
 			BufferedInputStream reader = new BufferedInputStream(inputStream, 10 * 1024);
-			FileOutputStream writer = new FileOutputStream(target);
-			byte[] buff = new byte[10 * 1024];
+			try {
+				FileOutputStream writer = new FileOutputStream(target);
+				try {
+					byte[] buff = new byte[10 * 1024];
 
-			int len = 0;
-			while ((len = reader.read(buff)) > 0 && !isCancelled()) {
-				writer.write(buff, 0, len);
+					int len = 0;
+					while ((len = reader.read(buff)) > 0 && !isCancelled()) {
+						writer.write(buff, 0, len);
+					}
+					writer.flush();
+				} finally {
+					writer.close();
+				}
+			} finally {
+				reader.close();
 			}
-			writer.flush();
 
-			writer.close();
-			reader.close();
+			if (isCancelled()) {
+				return null;
+			}
 
 			if (useTempFile) {
 				File dest = new File(path);
