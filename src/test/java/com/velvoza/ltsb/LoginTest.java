@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,6 +66,9 @@ public class LoginTest {
 		// the server's co-branding logo is fetched on connect (over plain http here)
 		File logo = new File(app.getCobraDir(), info.getSmallLogoFile());
 		assertTrue("co-branding logo downloaded", TestSession.waitFor(5000, () -> logo.length() > 0));
+		// commands are sent encrypted, and their plain text (the password among it) is not logged
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.tag, item.msg != null && item.msg.contains("operator1"));
 	}
 
 	@Test

@@ -366,15 +366,9 @@ public final class StandInServer {
 		}
 	}
 
-	/**
-	 * The reply bytes: XML + CRLFCRLF. ServerClient reads replies in 1000-byte chunks and misses a terminator that
-	 * ends in the last three bytes of a chunk or straddles two, so trailing spaces keep it clear of that.
-	 */
+	/** The reply bytes: XML + CRLFCRLF. */
 	private static byte[] reply(String xml) {
-		StringBuilder sb = new StringBuilder(xml);
-		while ((sb.length() + 4) % 1000 < 4)
-			sb.append(' ');
-		return sb.append("\r\n\r\n").toString().getBytes(StandardCharsets.UTF_8);
+		return (xml + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
 	}
 
 	private void http(InputStream in, OutputStream out) throws IOException {

@@ -728,6 +728,9 @@ public class ServerClient {
 		LogHelper.logInfo(logTag, "getAccessControlDoors, cmd: " + s);
 		// Execute command
 		Command response = sendCommand(s, retryCount);
+		if (response == null) {
+			return null;
+		}
 		return app.findItemByType(response.getInputItems(), "AccessControlDoorStates");
 	}
 
@@ -1091,6 +1094,9 @@ public class ServerClient {
 		Command response = sendCommand(toXml(c), retryCount);
 		checkResponse(response, null, null);
 
+		if (response == null) {
+			return null;
+		}
 		if (response.getResult().equals("Error")) {
 			HashMap<String, String> error = new HashMap<String, String>();
 			error.put("ErrorCode", String.valueOf(response.getErrorCode()));
@@ -1258,7 +1264,7 @@ public class ServerClient {
 						}
 					}
 
-					if (nTries < nRetries) {
+					if ((nTries < nRetries) || ((rspCmd != null) && "Response".equals(rspCmd.getType()))) {
 						return rspCmd;
 					}
 					return (new Command("Response", "Error",
@@ -1332,11 +1338,11 @@ public class ServerClient {
 				if (read == -1) {
 					return (sb.length() > 0) ? sb.toString() : null;
 				}
-				termPos = findTerminator(b);
-				if (termPos == -1) {
-					sb.append(new String(b, 0, read));
-				} else {
-					sb.append(new String(b, 0, termPos));
+				int searchFrom = Math.max(0, sb.length() - TERMINATOR.length + 1);
+				sb.append(new String(b, 0, read));
+				termPos = sb.indexOf(new String(TERMINATOR), searchFrom);
+				if (termPos != -1) {
+					sb.setLength(termPos);
 				}
 			} catch (IOException ex) {
 				Log.d(logTag, "Exception while consuming response from inputstrem!", ex);
@@ -1344,17 +1350,6 @@ public class ServerClient {
 			}
 		}
 		return sb.toString();
-	}
-
-	private int findTerminator(byte[] byteChar) {
-		int len = TERMINATOR.length;
-		for (int i = 0; i <= (byteChar.length - len); i++) {
-			if ((byteChar[i + 0] == TERMINATOR[0]) && (byteChar[i + 1] == TERMINATOR[1])
-					&& (byteChar[i + 2] == TERMINATOR[2]) && (byteChar[i + 3] == TERMINATOR[3])) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	/**
@@ -1432,7 +1427,7 @@ public class ServerClient {
 			if (apply_crypt) {
 				String toEncrypt = sw.getBuffer().substring(startPosition, endPosition);
 				xs.startTag("", "EncryptedCommand");
-				Log.d("DHKeyPair", cmd.toString());
+				Log.d("DHKeyPair", String.valueOf(cmd.getName()));
 				xs.text(cipher.encrypt(toEncrypt));
 				xs.endTag("", "EncryptedCommand");
 			}
@@ -1467,7 +1462,7 @@ public class ServerClient {
 		Document doc = null;
 		try {
 			int end = xml.lastIndexOf('>') + 1;
-			if (end > xml.length()) {
+			if ((end > 0) && (end < xml.length())) {
 				xml = xml.substring(0, end);
 			}
 			InputSource src = new InputSource(new StringReader(xml));
@@ -1526,6 +1521,9 @@ public class ServerClient {
 	 */
 	private Command parseCommand(Document doc) {
 		NodeList commandList = doc.getElementsByTagName("Command");
+		if ((commandList == null) || (commandList.getLength() == 0)) {
+			return null;
+		}
 		NodeList commandChildren = commandList.item(0).getChildNodes();
 		Command command = new Command();
 
@@ -1960,13 +1958,14 @@ public class ServerClient {
 
 			// Validate item
 			if ((id == null) || (name == null) || (camId == null) || (camName == null) || (type == null)
-					|| (size == null)) {
+					|| (size == null) || (state == null) || (queuedTime == null)
+					|| (completedTime == null) || (startTime == null)) {
 				continue;
 			}
 
 			CameraInfo entry = new CameraInfo(exportItem.getNodeName(), name.getNodeValue(), null,
 					UUID.fromString(id.getNodeValue()));
-			entry.setProperty("CreatedBy", user.getNodeValue());
+			entry.setProperty("CreatedBy", (user == null) ? null : user.getNodeValue());
 			// Old Export, Server
 			entry.setProperty("State", "Old");
 			entry.setProperty("Status", state.getNodeValue());
