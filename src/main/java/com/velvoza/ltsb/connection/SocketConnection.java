@@ -20,7 +20,7 @@ public class SocketConnection implements Store
 	}
 
 	@Override
-	public int getInt(String value_name)
+	public int getInt(String value_name) throws IOException
 	{
 		// Sends the name followed by ServerClient.TERMINATOR; the reply is not read here but comes
 		// through openStream(), and the result is always 0.
@@ -30,6 +30,10 @@ public class SocketConnection implements Store
 		printWriter.write(ServerClient.TERMINATOR);
 
 		printWriter.flush();
+		if (printWriter.checkError())
+		{
+			throw new IOException("Failed to write value name");
+		}
 		
 		return 0 ;
 	}
