@@ -246,7 +246,8 @@ public class VideoCommand
 			{
 				if((extHeaderFlags & 0x20) == 0x20)
 				{
-					extHeaderFlags &= ~0x1F;
+					extHeaderFlags &= ~0x20;
+					extHeaderSize = VIDEO_HEADER_TYPE_64;
 				}
 			}
 
