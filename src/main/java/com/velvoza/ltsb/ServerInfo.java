@@ -184,7 +184,7 @@ public class ServerInfo {
 	 * Credentials are stored with the server.
 	 */
 	public boolean hasCredentials() {
-		return isExtraSet(FLAG_CREDENTIALS) && userName.length() > 0;
+		return isExtraSet(FLAG_CREDENTIALS) && userName != null && userName.length() > 0;
 	}
 
 	/**

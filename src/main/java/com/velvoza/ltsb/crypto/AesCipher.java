@@ -42,6 +42,8 @@ public class AesCipher
   public String decrypt(String encoded)
   {
     Cipher cipher = createCipher(2);
+    if (cipher == null)
+      return null;
     byte[] input = Base64.decode(encoded, 0);
     byte[] output = new byte[cipher.getOutputSize(input.length)];
     int updated;
@@ -61,6 +63,8 @@ public class AesCipher
   public String encrypt(String plain)
   {
     Cipher cipher = createCipher(1);
+    if (cipher == null)
+      return null;
     byte[] input = plain.getBytes();
     byte[] output = new byte[cipher.getOutputSize(input.length)];
     try
