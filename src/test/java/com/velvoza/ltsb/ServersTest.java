@@ -401,6 +401,13 @@ public class ServersTest {
 		waitFor("push registration", () -> server.getPushRegistrations().size() == 2);
 		assertTrue(server.getPushRegistrations().stream().anyMatch(r -> "operator".equals(r.get("User"))));
 		assertTrue(server.getPushRegistrations().stream().anyMatch(r -> token.equals(r.get("X"))));
+
+		// the title key is optional: a message without it is shown as well
+		Robolectric.buildService(MyFirebaseMessagingService.class, new Intent("com.google.firebase.MESSAGING_EVENT")
+				.putExtra("serverId", SERVER_ID).putExtra("eventId", "9f4c1e33-0000-4000-8000-000000000002")
+				.putExtra("sourceType", "1").putExtra("subtitle", "Parking lot")).create().startCommand(0, 3);
+		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+				.getAllNotifications().size());
 	}
 
 	// ---- rules the jobs rest on

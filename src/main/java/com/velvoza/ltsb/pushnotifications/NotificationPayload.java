@@ -124,6 +124,9 @@ public class NotificationPayload {
 	 */
 	public void resolveTitle(Context context) {
 		boolean isResolved = false;
+		if (titleLocKey == null) {
+			return;
+		}
 		// Returns 0 when no string resource has this key; titleLocKey then stays the raw key.
 		int resID = context.getResources().getIdentifier(titleLocKey, "string", context.getPackageName());
 		if (resID != 0) {
@@ -150,7 +153,7 @@ public class NotificationPayload {
 			if (!isResolved) {
 				String[] variableArray = null;
 				// A single argument is read as a JSON array, e.g. ["x","y"] gives two format
-				// arguments; if parsing fails, the plain base text is used.
+				// arguments; if parsing fails, the argument is used as it is.
 				if (titleLocArgs != null && titleLocArgs.length == 1 && titleLocArgs[0] != null) {
 					try {
 						JSONArray args = new JSONArray(titleLocArgs[0]);
@@ -160,6 +163,7 @@ public class NotificationPayload {
 						variableArray = parsedArgs;
 					} catch (JSONException e) {
 						e.printStackTrace();
+						variableArray = titleLocArgs;
 					}
 				} else if (titleLocArgs != null) {
 					if (titleLocArgs instanceof String[]) {
