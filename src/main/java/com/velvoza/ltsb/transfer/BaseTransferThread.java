@@ -152,10 +152,12 @@ public abstract class BaseTransferThread extends Thread {
     protected void closeStreams(HttpTransport connection, Closeable[] streams) {
         try {
             for (Closeable stream : streams) {
-                closeStream(stream);
+                try {
+                    closeStream(stream);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             try {
                 connection.save();
