@@ -148,7 +148,13 @@ public class DownloadThread extends BaseTransferThread {
     private File uniqueFile(File file, int dotPosition, int number) {
         if (file.exists()) {
             StringBuilder newName = new StringBuilder(file.getName());
+            if (dotPosition < 0) {
+                dotPosition = newName.length();
+            }
             int numberStartIndex = newName.lastIndexOf(".");
+            if (numberStartIndex < dotPosition) {
+                numberStartIndex = newName.length();
+            }
             if (numberStartIndex >= 0) {
                 String numberStr = newName.substring(dotPosition, numberStartIndex);
                 if (TextUtils.isEmpty(numberStr)) {
@@ -174,7 +180,9 @@ public class DownloadThread extends BaseTransferThread {
     }
 
     private boolean hasEnoughSpace(double freeSpace, String folder) {
-        StatFs stat = new StatFs(Environment.getExternalStoragePublicDirectory(folder).getPath());
+        File dir = Environment.getExternalStoragePublicDirectory(folder);
+        dir.mkdirs();
+        StatFs stat = new StatFs(dir.getPath());
         long availableSpace;
         if (Build.VERSION.SDK_INT >= 18) {
             availableSpace =  (stat.getAvailableBlocksLong() * stat.getBlockSizeLong());
