@@ -451,6 +451,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
                         if (stateListener != null) {
                             stateListener.onStateChanged(STATE_STREAM_ERROR);
                         }
+                        requestPending = false;
                         return;
                     }
 
@@ -486,6 +487,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
                     } else {
                         LogHelper.logDebug(TAG, "DIRECT ACCESS TO THE VIDEOCHANNEL THREAD!");
                         videoChannel.addFrameListener(AbstractVideoActivity.this);
+                        configChanging = false;
 
                         String protocol = (String) responseParams.get("Protocol");
                         // Encrypted TCP streams need their frames pulled manually.
@@ -895,6 +897,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
 
                             if (errorShown && statusText != null) {
                                 statusText.setVisibility(View.GONE);
+                                errorShown = false;
                             }
 
                             updateTimestamp(frame.getTimestamp());
@@ -902,6 +905,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
                     });
                 } catch (OutOfMemoryError err) {
                     if (!errorShown) {
+                        errorShown = true;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1441,9 +1445,10 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false leaves releasing the SurfaceTexture to the app, and onDestroy drops the
-        // reference held here.
-        return false;
+        // Returning true lets the view release the SurfaceTexture, so the reference held here is
+        // dropped too.
+        this.surfaceTexture = null;
+        return true;
     }
 
     @Override
@@ -1564,6 +1569,12 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
                 videoPlayer.play();
             } catch (Exception e) {
                 e.printStackTrace();
+                // The player's thread already runs on pendingSegments, so it is stopped first.
+                if (videoPlayer != null) {
+                    videoPlayer.stop();
+                    videoPlayer.awaitFinished();
+                }
+                videoPlayer = null;
             }
         }
     }
