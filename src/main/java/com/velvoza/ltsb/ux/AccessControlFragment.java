@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
@@ -173,10 +174,9 @@ public class AccessControlFragment extends BaseListFragment {
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    // Reload the current tab, then refilter the door search results if search mode
-                    // is on.
+                    // Reload the current tab. The door search results are refiltered once the
+                    // load finishes, if search mode is on.
                     loadData(true);
-                    updateSearchResults();
                 }
             });
         }
@@ -377,6 +377,7 @@ public class AccessControlFragment extends BaseListFragment {
         @Override
         public void handleMessage(Message msg) {
             listAdapter.notifyDataSetChanged();
+            updateSearchResults();
 
             if (refreshLayout != null)
                 refreshLayout.setRefreshing(false);
@@ -461,24 +462,43 @@ public class AccessControlFragment extends BaseListFragment {
      * which decides whether door rows show a system name.
      */
     private boolean fetchDoors() {
-        doorItems.clear();
+        List<ResultItem> items = new ArrayList<ResultItem>();
         if (ConnectionManager.isConnected()) {
 
             LogHelper.logDebug(TAG, "Fetching doors list...");
 
             ItemPage page = app.getAccessControlDoors();
-            if (page == null)
+            if (page == null) {
+                replaceItems(doorItems, items);
                 return false;
+            }
 
             LogHelper.logInfo(TAG, "Doors Loaded: " + page.items.size());
-            doorItems.addAll(page.items);
+            items.addAll(page.items);
 
             if (systemCount != page.end) {
                 systemCount = page.end;
             }
         }
 
+        replaceItems(doorItems, items);
         return true;
+    }
+
+    private void replaceItems(final List<ResultItem> target, final List<ResultItem> items) {
+        // On the UI thread, as onResume's fetchRequests is, the list is replaced at once.
+        if (Looper.myLooper() == messageHandler.getLooper()) {
+            target.clear();
+            target.addAll(items);
+            return;
+        }
+        messageHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                target.clear();
+                target.addAll(items);
+            }
+        });
     }
 
     /**
@@ -486,24 +506,27 @@ public class AccessControlFragment extends BaseListFragment {
      */
     private boolean fetchRequests() {
 
-        requestItems.clear();
+        List<ResultItem> items = new ArrayList<ResultItem>();
 
         if (ConnectionManager.isConnected()) {
 
             LogHelper.logDebug(TAG, "Fetching requests list...");
 
             ItemPage page = app.getAccessRequestEvents();
-            if (page == null)
+            if (page == null) {
+                replaceItems(requestItems, items);
                 return false;
+            }
 
             LogHelper.logInfo(TAG, "Requests Loaded: " + page.items.size());
-            requestItems.addAll(page.items);
+            items.addAll(page.items);
 
             if (systemCount != page.end) {
                 systemCount = page.end;
             }
         }
 
+        replaceItems(requestItems, items);
         return true;
     }
 
@@ -560,9 +583,15 @@ public class AccessControlFragment extends BaseListFragment {
                         }
                     });
                 } else {
-                    currentItems.remove(currentItems.size() - 1);
-                    eventOffset += 1;
-                    loadData(false);
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            currentItems.remove(currentItems.size() - 1);
+                            listAdapter.notifyDataSetChanged();
+                            eventOffset += 1;
+                            loadData(false);
+                        }
+                    });
                 }
             }
         });
@@ -805,10 +834,12 @@ public class AccessControlFragment extends BaseListFragment {
      * reset, so later pages use the same time anchor while eventOffset advances.
      */
     private boolean fetchEvents(boolean reset) {
+        List<ResultItem> items = new ArrayList<ResultItem>();
         if (reset) {
             eventStartTime = 0;
             eventOffset = 0;
-            eventItems.clear();
+        } else {
+            items.addAll(eventItems);
         }
 
         if (ConnectionManager.isConnected()) {
@@ -821,17 +852,19 @@ public class AccessControlFragment extends BaseListFragment {
             EventFilter ef = EventFilter.getCurrent();
 
             ItemPage page = app.getAccessControlEvents(eventStartTime, eventOffset, 30, ef);
-            if (page == null)
+            if (page == null) {
+                replaceItems(eventItems, items);
                 return false;
+            }
 
             LogHelper.logInfo(TAG, "Events Loaded: " + page.items.size());
 
-            eventItems.addAll(page.items);
+            items.addAll(page.items);
 
             // placeholder row for loading more events
-            if (eventItems.size() < page.start) {
+            if (items.size() < page.start) {
                 ResultItem.ResultEntry next = new ResultItem.ResultEntry();
-                eventItems.add(next);
+                items.add(next);
             }
 
             // Decides whether event rows show their system name.
@@ -840,6 +873,7 @@ public class AccessControlFragment extends BaseListFragment {
             }
         }
 
+        replaceItems(eventItems, items);
         return true;
     }
 
@@ -999,7 +1033,7 @@ public class AccessControlFragment extends BaseListFragment {
                         break;
                     }
                 }
-                emptyView.setText(getString( ( selectedTab == 1 || selectedTab == 2) ? R.string.error_text_events : R.string.error_text_doors));
+                emptyView.setText(getString( selectedTab == 2 ? R.string.error_text_access_requests : (selectedTab == 1 ? R.string.error_text_events : R.string.error_text_doors)));
 
             } else {
                 emptyView.setText(getString(R.string.error_text_NoConnection));
