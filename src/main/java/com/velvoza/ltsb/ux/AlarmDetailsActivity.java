@@ -37,7 +37,7 @@ public class AlarmDetailsActivity extends LocalizedActivity {
 	}
 
 	private boolean readAlarmId() {
-		Object alarmId = getIntent().getExtras().get("alarmId");
+		Object alarmId = getIntent().getExtras() == null ? null : getIntent().getExtras().get("alarmId");
 		if (alarmId != null) {
 			this.alarmId = getIntent().getExtras().getString("alarmId");
 			return true;
