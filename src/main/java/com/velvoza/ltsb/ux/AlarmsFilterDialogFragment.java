@@ -128,6 +128,7 @@ public class AlarmsFilterDialogFragment extends DialogFragment {
     {
         CheckBox checkBox = new CheckBox(getActivity());
         checkBox.setId(id);
+        checkBox.setSaveEnabled(false);
         checkBox.setText(labelText);
         checkBox.setChecked(isChecked);
 
@@ -138,9 +139,7 @@ public class AlarmsFilterDialogFragment extends DialogFragment {
         int labelSize = (int) (res.getDimension(R.dimen.text_size_big) / scaleFactor);
         checkBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, labelSize);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        int bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                res.getDimension(R.dimen.alarm_filter_dialog_list_item_margin),
-                res.getDisplayMetrics());
+        int bottomMargin = res.getDimensionPixelSize(R.dimen.alarm_filter_dialog_list_item_margin);
         layoutParams.setMargins(0, 0, 0, bottomMargin);
         checkBox.setLayoutParams(layoutParams);
         list.addView(checkBox);
