@@ -329,9 +329,9 @@ public class AlarmsFragment extends BaseListFragment implements ThumbnailLoader.
                                     context.getResources().getString(R.string.please_wait_msg),
                                     context.getResources().getString(R.string.acknowledging), true);
                             // isAuthenticated is called directly in the click handler, and the
-                            // dialog is hidden once it returns.
+                            // dialog is dismissed once it returns.
                             boolean isAuthenticated = app.isAuthenticated(alarm.alarmId);
-                            dialogPleaseWait.hide();
+                            dialogPleaseWait.dismiss();
                             // On success the item's state becomes 4, so later redraws of this row
                             // show the "already acknowledged" style. On failure the state is
                             // unchanged, so a redraw offers the button again.
@@ -566,7 +566,7 @@ public class AlarmsFragment extends BaseListFragment implements ThumbnailLoader.
         // filter text is non-empty.
         if (ConnectionManager.isConnected()) {
             AlarmFilter af = AlarmFilter.getCurrent();
-            if (!af.getPrioritiesText().isEmpty() || !af.getStatesText().isEmpty()) {
+            if (af != null && (!af.getPrioritiesText().isEmpty() || !af.getStatesText().isEmpty())) {
                 filterApplied = true;
             }
         }
