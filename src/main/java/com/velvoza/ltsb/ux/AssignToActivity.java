@@ -163,7 +163,8 @@ public class AssignToActivity extends LocalizedActivity {
 			if (user.toLowerCase().indexOf(constraint) != -1)
 				items.add(new UserListItem(user, "Username"));
 		}
-		adapter.notifyDataSetChanged();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 	}
 
 	/**
