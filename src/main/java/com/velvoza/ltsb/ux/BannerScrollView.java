@@ -186,15 +186,17 @@ public class BannerScrollView extends LinearLayout {
 		int rightPadding = 0;
 		// Adds list items in order, wrapping to the first, until the copies exceed the larger
 		// display dimension. The strip then covers the screen in either orientation. At least one
-		// copy is always added.
-		while(displayWidth >= rightPadding) {
+		// copy is always added when any item has a title.
+		while(displayWidth >= rightPadding && contentWidth > 0) {
 			if(i >= items.size())
 				i = 0;
 			TextView itemView = createItemView(items.get(i));
+			i++;
+			if(itemView == null)
+				continue;
 			itemView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 			rightPadding += itemView.getMeasuredWidth();
 			addView(itemView);
-			i++;
 			originalItemCount++;
 		}
 		
@@ -258,6 +260,10 @@ public class BannerScrollView extends LinearLayout {
 			animator.cancel();
 		}
 		populate(items);
+		if(getChildCount() == 0) {
+			Log.d(TAG, "No banner items with a title");
+			return;
+		}
 		float position = state.getPosition();
 		// A position of 1 or more and an index of -1 are the "not yet scrolled" values. They start
 		// from -contentWidth at the last non-copy item.
