@@ -107,15 +107,18 @@ public abstract class BaseCameraGridFragment extends BaseVideoFragment implement
 	public void onFailed(long requestId) {
 		if(gridPositionsByCameraId != null && cellViews != null && gridPositionsByCameraId.get(requestId) != null) {
 			RelativeLayout theGridItemLayout = (RelativeLayout)cellViews[gridPositionsByCameraId.get(requestId)];
-			ProgressBar progressBar = (ProgressBar)theGridItemLayout.findViewById(R.id.grid_item_progressBar);
-			VideoImageView imageView = (VideoImageView)theGridItemLayout.findViewById(R.id.grid_item_image);
-			if(imageView != null)
+			if(null != theGridItemLayout)
 			{
-				progressBar.setVisibility(View.GONE);
-				TextView sTextView = (TextView) theGridItemLayout.findViewById(R.id.grid_item_text);
-				sTextView.setVisibility(View.VISIBLE);
-				sTextView.setTextColor(Color.parseColor("#FFFFFF"));
-				sTextView.setText(R.string.no_thumbnail_available);
+				ProgressBar progressBar = (ProgressBar)theGridItemLayout.findViewById(R.id.grid_item_progressBar);
+				VideoImageView imageView = (VideoImageView)theGridItemLayout.findViewById(R.id.grid_item_image);
+				if(imageView != null)
+				{
+					progressBar.setVisibility(View.GONE);
+					TextView sTextView = (TextView) theGridItemLayout.findViewById(R.id.grid_item_text);
+					sTextView.setVisibility(View.VISIBLE);
+					sTextView.setTextColor(Color.parseColor("#FFFFFF"));
+					sTextView.setText(R.string.no_thumbnail_available);
+				}
 			}
 			gridPositionsByCameraId.remove(requestId);
 		}
