@@ -242,9 +242,10 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 					}
 					onCamerasLoaded();
 				} finally {
-					if (progressDialog != null) {
-						progressDialog.dismiss();
-						progressDialog = null;
+					ProgressDialog dialog = progressDialog;
+					progressDialog = null;
+					if (dialog != null) {
+						dialog.dismiss();
 					}
 				}
 			}
@@ -305,12 +306,13 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 
 		connectivityMonitor.start();
 
-		if (progressDialog != null) {
-			progressDialog.dismiss();
-			progressDialog = null;
+		ProgressDialog dialog = progressDialog;
+		progressDialog = null;
+		if (dialog != null) {
+			dialog.dismiss();
 		}
 
-		if (app.isPlaybackAutoHide() || segmentedPlayer != null) {
+		if (segmentedPlayer != null) {
 			segmentedPlayer.stop();
 		}
 
@@ -498,7 +500,7 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 					if (app != null) {
 						app.setSessionToken("");
 					}
-					audioController.pause();
+					if (audioController != null) audioController.pause();
 					audioIcons.get(position).setAudioStateExplicitly(false);
 				}
 			}
@@ -511,11 +513,18 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 		}
 
 		/**
-		 * Releases the shared controller rather than pausing it; the field keeps the released
-		 * instance.
+		 * Releases the shared controller rather than pausing it; the field is cleared and a new
+		 * controller is created on the next enable, so icons left on are turned off.
 		 */
 		public void pauseAudio() {
-			if (audioController != null) audioController.release();
+			if (audioController != null) {
+				audioController.release();
+				audioController = null;
+			}
+			for (AudioIcon icon : audioIcons) {
+				if (icon.getAudioState())
+					icon.setAudioStateExplicitly(false);
+			}
 		}
 
 		@Override
@@ -592,9 +601,10 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 			}
 
 			notifyDataSetChanged();
-			if (progressDialog != null) {
-				progressDialog.dismiss();
-				progressDialog = null;
+			ProgressDialog dialog = progressDialog;
+			progressDialog = null;
+			if (dialog != null) {
+				dialog.dismiss();
 			}
 		}
 
@@ -604,6 +614,9 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 			// A new non-empty message that differs from the state switches the stream; otherwise
 			// the source is set again and playback resumes. Returns true only if the controller is
 			// ready.
+			if (audioController == null) {
+				audioController = new ExoAudioPlayer(null, this);
+			}
 			if (!lastState.equals(lastMessage) && !lastMessage.equals("")) {
 				if (audioController.isReady()) {
 					audioController.updateAudioStream(lastState);
