@@ -300,6 +300,12 @@ public class ServersTest {
 		menu(details, R.id.item_save_server_edit);
 		assertFalse(details.isFinishing());
 		assertEquals(View.VISIBLE, details.findViewById(R.id.ServerPortErrorMsg).getVisibility());
+		// a valid secure port beside it does not let the wrong port through
+		type(details, R.id.server_secure_port, String.valueOf(server.getPort()));
+		menu(details, R.id.item_save_server_edit);
+		assertFalse(details.isFinishing());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.ServerPortErrorMsg).getVisibility());
+		type(details, R.id.server_secure_port, "");
 		type(details, R.id.server_port, String.valueOf(server.getPort()));
 		menu(details, R.id.item_save_server_edit);
 		returnResult(connections, details);

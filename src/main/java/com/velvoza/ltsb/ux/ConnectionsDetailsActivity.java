@@ -154,18 +154,26 @@ public class ConnectionsDetailsActivity extends LocalizedActivity {
             securePort = -1;
         }
 
-	    // Valid when at least one port is within 1–65535. For example, an empty port with secure
-	    // port 443 passes, and the empty one is saved as -1.
-	    if((port <= 0 || port > 65535) && (securePort <= 0 || securePort > 65535))
+	    // Valid when at least one port is within 1–65535 and no filled-in port is outside it. For
+	    // example, an empty port with secure port 443 passes, and the empty one is saved as -1.
+	    boolean portOutOfRange = portField.getText().length() > 0 && (port <= 0 || port > 65535);
+	    boolean securePortOutOfRange = securePortField.getText().length() > 0 && (securePort <= 0 || securePort > 65535);
+	    if(((port <= 0 || port > 65535) && (securePort <= 0 || securePort > 65535)) || portOutOfRange || securePortOutOfRange)
 	    {
 	        if(port <= 0 || port > 65535) {
                 portField.setBackgroundResource(R.drawable.apptheme_textfield_activated_holo_red);
                 portError.setVisibility(View.VISIBLE);
+            } else {
+                portField.setBackgroundResource(R.drawable.milestone_edit_text_selector);
+                portError.setVisibility(View.GONE);
             }
 
 		    if(securePort <= 0 || securePort > 65535) {
 			    securePortField.setBackgroundResource(R.drawable.apptheme_textfield_activated_holo_red);
 			    securePortError.setVisibility(View.VISIBLE);
+		    } else {
+			    securePortField.setBackgroundResource(R.drawable.milestone_edit_text_selector);
+			    securePortError.setVisibility(View.GONE);
 		    }
 		    success = false;
 	    }
