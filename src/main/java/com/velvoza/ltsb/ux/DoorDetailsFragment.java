@@ -62,7 +62,7 @@ import java.util.UUID;
 public class DoorDetailsFragment extends AccessibleCameraFilter implements
         AudioErrorListener, AudioIconCallback, SizeListener,
         SwipeListener {
-    private static TextView cameraNameView;
+    private TextView cameraNameView;
     protected String itemId;
     private String itemName;
     private String doorType;
@@ -98,7 +98,7 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
     private FrameLayout videoFrame;
     private float touchDownX;
     private float touchLastX;
-    private static DotIndicatorView dotIndicator;
+    private DotIndicatorView dotIndicator;
     private final String commandLabelKey = "AccessControlCommandLabel";
     private final String ruleCommandKey = "RuleCommand";
     private final String systemCommandKey = "SystemCommand";
@@ -305,8 +305,12 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
                             handler.sendMessage(msg);
                         else
                             handler.sendMessageDelayed(msg, refreshDelayMs);
+                    } else {
+                        Message msg = new Message();
+                        msg.what = 103;
+                        handler.sendMessageDelayed(msg, refreshDelayMs);
                     }
-                } else {
+                } else if (isResumed()) {
                     Message msg = new Message();
                     msg.what = 104;
                     handler.sendMessageDelayed(msg, refreshDelayMs);
@@ -509,18 +513,20 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
                                 if (streamThread != null) {
                                     if (streamThread.isAlive()) {
                                         try {
-                                            streamThread.wait();
+                                            streamThread.join();
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
                                     }
                                 }
+                                // The old camera's result, posted before the join returned, is not wanted.
+                                handler.removeMessages(100);
                                 if (imageLoader != null) {
                                     imageLoader.halt();
                                     imageLoader.setView(null);
                                 }
-                                streamThread.setCameraId(String.valueOf(cameras.get(currentIndex).getId()));
-                                streamThread.run();
+                                streamThread = new StreamLoaderThread(String.valueOf(cameras.get(currentIndex).getId()));
+                                streamThread.start();
                                 if (cameraNameView != null)
                                     cameraNameView.setText(cameras.get(currentIndex).getName());
                                 dotIndicator.setSelectedIndex(currentIndex);
@@ -812,8 +818,8 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
 
     private void restartStream() {
         if (cameras != null && cameras.size() > 0) {
-            streamThread.setCameraId(String.valueOf(cameras.get(currentIndex).getId()));
-            streamThread.run();
+            streamThread = new StreamLoaderThread(String.valueOf(cameras.get(currentIndex).getId()));
+            streamThread.start();
         }
     }
 
