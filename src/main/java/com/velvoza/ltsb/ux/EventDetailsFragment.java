@@ -76,7 +76,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
     private TextView cardHolderDescriptionText;
     private TextView accessControlSystemText;
     private ImageView cardHolderImage;
-    private static Button viewDoorButton;
+    private Button viewDoorButton;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -150,6 +150,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
             // try to find other camera with valid thumbnail
             this.cameraIndex++;
             selectCurrentCamera();
+            this.cameraNameText.setText(this.currentCamera.getName());
             this.playbackHelper.requestThumbnail(this.currentCamera.getId().toString(), this.eventTimestamp);
         }
     }
@@ -164,8 +165,8 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
             applyOrientation(newConfig);
         }
 
-        if (EventDetailsFragment.viewDoorButton != null) {
-            EventDetailsFragment.viewDoorButton.invalidate();
+        if (this.viewDoorButton != null) {
+            this.viewDoorButton.invalidate();
         }
     }
 
@@ -300,9 +301,9 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
         }
 
         if (this.doorItem != null) {
-            EventDetailsFragment.viewDoorButton = (Button) getActivity().findViewById(R.id.btnViewDoor);
-            EventDetailsFragment.viewDoorButton.setVisibility(View.VISIBLE);
-            EventDetailsFragment.viewDoorButton.setOnClickListener(new View.OnClickListener(){
+            this.viewDoorButton = (Button) getActivity().findViewById(R.id.btnViewDoor);
+            this.viewDoorButton.setVisibility(View.VISIBLE);
+            this.viewDoorButton.setOnClickListener(new View.OnClickListener(){
 
                 @Override
                 public void onClick(View v) {
@@ -330,7 +331,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
                                     // ITEM_CAMERAS, ITEM_ACCESS_CONTROL_SYSTEM and
                                     // AccessControlSystemsCount use the same keys this fragment
                                     // reads in onCreate.
-                                    Bundle bundle = new Bundle();
+                                    final Bundle bundle = new Bundle();
                                     bundle.putSerializable("ITEM_ID", doorItem.key);
                                     bundle.putSerializable("ITEM_NAME", doorItem.title);
                                     bundle.putSerializable("DOOR_TYPE", doorItem.label);
@@ -342,15 +343,20 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
                                     bundle.putSerializable("AccessControlSystemsCount", systemsCount);
                                     // In MainSpinnerActivity, open the DoorDetailsFragment in drawer.
                                     if (getActivity() instanceof MainSpinnerActivity) {
-                                        DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-                                        drawerLayout.closeDrawers();
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+                                                drawerLayout.closeDrawers();
 
-                                        DoorDetailsFragment doorDetailsFragment = new DoorDetailsFragment();
-                                        doorDetailsFragment.setArguments(bundle);
-                                        getFragmentManager()
-                                                .beginTransaction()
-                                                .replace(R.id.mainDrawerActivityContent, doorDetailsFragment)
-                                                .commit();
+                                                DoorDetailsFragment doorDetailsFragment = new DoorDetailsFragment();
+                                                doorDetailsFragment.setArguments(bundle);
+                                                getFragmentManager()
+                                                        .beginTransaction()
+                                                        .replace(R.id.mainDrawerActivityContent, doorDetailsFragment)
+                                                        .commit();
+                                            }
+                                        });
                                     } else {
                                         Intent intent = new Intent()
                                                 .putExtras(bundle)
@@ -437,9 +443,9 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
         this.playImage.invalidate();
         this.eventsScroll.invalidate();
 
-        if (EventDetailsFragment.viewDoorButton != null)
+        if (this.viewDoorButton != null)
         {
-            EventDetailsFragment.viewDoorButton.invalidate();
+            this.viewDoorButton.invalidate();
         }
     }
 
