@@ -58,10 +58,10 @@ public class EventFilterDialog extends DialogFragment {
                 }
 
                 public int compareCategories(CameraInfo object1, CameraInfo object2) {
-                    if(object1 == null || object1.getProperty("AccessControlEventCategoryName") == null)
-                        return 0;
-                    if(object2 == null || object2.getProperty("AccessControlEventCategoryName") == null)
-                        return 0;
+                    boolean noName1 = object1 == null || object1.getProperty("AccessControlEventCategoryName") == null;
+                    boolean noName2 = object2 == null || object2.getProperty("AccessControlEventCategoryName") == null;
+                    if(noName1 || noName2)
+                        return noName1 == noName2 ? 0 : (noName1 ? 1 : -1);
                     if(object1.getId().toString().equals("a5e0aad1-d86f-4c61-a768-84889107dfbf")) {
                         return -1;
                     } else if(object2.getId().toString().equals("a5e0aad1-d86f-4c61-a768-84889107dfbf")) {
@@ -137,7 +137,7 @@ public class EventFilterDialog extends DialogFragment {
         checkBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, dp);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, r.getDimension(R.dimen.alarm_filter_dialog_list_item_margin), r.getDisplayMetrics()));
+        params.setMargins(0, 0, 0, r.getDimensionPixelSize(R.dimen.alarm_filter_dialog_list_item_margin));
         checkBox.setLayoutParams(params);
 
         layout.addView(checkBox);
