@@ -60,9 +60,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Queue;
 import java.util.TimeZone;
@@ -1257,18 +1255,11 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
         if (Math.abs(ts - this.lastTimestamp) < 5000)
             return;
         this.lastTimestamp = ts;
-        Calendar calendar = GregorianCalendar.getInstance();
-        calendar.setTimeInMillis(ts);
 
         TimeZone tz = TimeZone.getDefault();
-        int y = calendar.get(Calendar.YEAR);
-        int m = calendar.get(Calendar.MONTH);
-        int d = calendar.get(Calendar.DAY_OF_MONTH);
-        int dw = calendar.get(Calendar.DAY_OF_WEEK);
-        // The zone offset is taken at midnight (millis 0) of the frame's calendar day in era 1
-        // (AD). For example, a zone at UTC+2 gives 7200000 ms, which updateTimestamp adds before
-        // formatting in UTC.
-        this.timeOffset = tz.getOffset(1, y, m, d, dw, 0);
+        // The zone offset in force at the frame's instant. For example, a zone at UTC+2 gives
+        // 7200000 ms, which updateTimestamp adds before formatting in UTC.
+        this.timeOffset = tz.getOffset(ts);
 
         RecentHistoryDialog.HistoryEntry.setTimeZone(tz);
     }

@@ -48,7 +48,6 @@ import java.text.DateFormat;
 import java.text.FieldPosition;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -802,13 +801,9 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 			return;
 		}
 		lastOffsetUpdate = timestamp;
-		Calendar calendar = GregorianCalendar.getInstance();
-		calendar.setTimeInMillis(timestamp);
-		// GregorianCalendar.getInstance() uses the default zone, so year, month and day are the
-		// local date. Passing 0 as the time of day gives the offset at local midnight, so one
-		// offset applies to the whole day. Example: a zone at UTC+2 on that date gives timeOffset
-		// = 7200000.
-		timeOffset = TimeZone.getDefault().getOffset(GregorianCalendar.AD, calendar.get(GregorianCalendar.YEAR), calendar.get(GregorianCalendar.MONTH), calendar.get(GregorianCalendar.DAY_OF_MONTH), calendar.get(GregorianCalendar.DAY_OF_WEEK), 0);
+		// The offset in force at the frame's instant. Example: a zone at UTC+2 at that time gives
+		// timeOffset = 7200000.
+		timeOffset = TimeZone.getDefault().getOffset(timestamp);
 	}
 
 	private boolean isSegmentedStream(Communicator communicator) {

@@ -96,11 +96,10 @@ public class ExportPreviewImageActivity extends AppCompatActivity implements Vie
             Calendar timeCal = GregorianCalendar.getInstance();
             timeCal.setTimeInMillis(time);
             TimeZone tz = TimeZone.getDefault();
-            // Offset of the default zone in force at the start of that local day (millis argument
-            // 0). Example: 12:00 UTC in a UTC+2 zone gives 7,200,000 ms; the shifted 14:00 is then
+            // Offset of the default zone in force at that instant.
+            // Example: 12:00 UTC in a UTC+2 zone gives 7,200,000 ms; the shifted 14:00 is then
             // formatted as UTC and shows local wall time.
-            long offset = tz.getOffset(GregorianCalendar.AD, timeCal.get(Calendar.YEAR), timeCal.get(Calendar.MONTH),
-                    timeCal.get(Calendar.DAY_OF_MONTH), timeCal.get(Calendar.DAY_OF_WEEK), 0);
+            long offset = tz.getOffset(time);
             // the shifted time is formatted in UTC
             tz = TimeZone.getTimeZone("UTC");
 
@@ -245,7 +244,13 @@ public class ExportPreviewImageActivity extends AppCompatActivity implements Vie
 
                         // decodeStream returns null for data it cannot decode, which falls through
                         // to the error toast.
-                        final Bitmap bmp = BitmapFactory.decodeStream((InputStream) conn.getContent());
+                        InputStream in = (InputStream) conn.getContent();
+                        final Bitmap bmp;
+                        try {
+                            bmp = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                         if (bmp != null) {
                             imageWidth = bmp.getWidth();
                             imageHeight = bmp.getHeight();
