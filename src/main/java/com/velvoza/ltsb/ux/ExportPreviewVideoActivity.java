@@ -99,9 +99,9 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
             streamParams.put("Time", Long.toString(startTime));
         }
 
-        // The long division runs before widening to double, so the fraction is dropped: a span of
-        // 12,345 ms gives 123.0, not 123.45.
-        this.msPerPercent = (endTime - startTime) / 100;
+        // The division is done in double, so the fraction is kept: a span of 12,345 ms gives
+        // 123.45.
+        this.msPerPercent = (endTime - startTime) / 100.0;
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(getString(R.string.exportPreview_Title));
@@ -400,8 +400,8 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
         if (fromUser) {
             scheduleAutoHide();
             long time = System.currentTimeMillis();
-            // User drags closer than 200 ms to the last seek are dropped, so the final position of
-            // a fast drag may not be sought.
+            // User drags closer than 200 ms to the last seek are dropped; the final position of
+            // a fast drag is sought when the touch ends.
             if (time - lastSeekTime > 200) {
                 lastSeekTime = time;
                 this.progress = progress;
@@ -438,6 +438,10 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        if (seekBar.getProgress() != this.progress) {
+            lastSeekTime = 0;
+            onProgressChanged(seekBar, seekBar.getProgress(), true);
+        }
     }
 
     /**
