@@ -715,7 +715,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity
 				break;
 			case 55:
 
-				// The break skips the stop at the bottom, so playback runs after the initial seek.
+				// The return skips the stop at the bottom, so playback runs after the initial seek.
 				if (initialSeek)
 				{
 					if (playbackDirection > 0)
@@ -733,7 +733,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity
 						seek(4, seekTime);
 					}
 					initialSeek = false;
-					break;
+					return;
 				}
 				
 				runOnUiThread(new Runnable() {
