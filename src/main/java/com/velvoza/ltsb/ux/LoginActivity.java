@@ -204,6 +204,7 @@ public class LoginActivity extends LocalizedActivity
         if(!canEnable())
         {
         	onBackPressed();
+        	return;
         }
         
         saveCredentialsCheckBox = (CheckBox) findViewById(R.id.chkbox_save_credentials);
@@ -293,7 +294,8 @@ public class LoginActivity extends LocalizedActivity
         	serverCredentials  = serverDatabase.getServer(serverId);         
         }
         
-        this.serverDatabase.close();
+        if(this.serverDatabase != null)
+        	this.serverDatabase.close();
         
         if(serverCredentials != null)
 		{
