@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -69,6 +72,10 @@ public class LoginTest {
 		// commands are sent encrypted, and their plain text (the password among it) is not logged
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
 			assertFalse(item.tag, item.msg != null && item.msg.contains("operator1"));
+		// restored from saved state while the session lives, the main screen stays open
+		ActivityController<MainSpinnerActivity> restored = Robolectric.buildActivity(MainSpinnerActivity.class).setup(new Bundle());
+		assertFalse(restored.get().isFinishing());
+		restored.pause().stop().destroy();
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class MainSpinnerActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		appInstance = (MainApplication) getApplication();
 
         	//If the activity is restored without server features, clean the fragment stack and close it.
     		if (savedInstanceState != null && (appInstance == null || appInstance.getSession() == null)) 
@@ -403,13 +404,21 @@ public class MainSpinnerActivity extends AppCompatActivity
 		if(hasDrawerLayout())
 			drawerLayout.openDrawer(Gravity.START);
 		
-		if(getIntent().hasExtra("sourceType") && getIntent().getIntExtra("sourceType", 0) <= 8)
+		if(newIntent.hasExtra("sourceType") && newIntent.getIntExtra("sourceType", 0) <= 8)
 		{
-			sourceAlarmId = getIntent().getStringExtra("alarmId");
+			sourceAlarmId = newIntent.getStringExtra("alarmId");
 		}
 		else
 		{
-			alarmId = getIntent().getStringExtra("alarmId");
+			alarmId = newIntent.getStringExtra("alarmId");
+		}
+		// The tab fragments already exist, so the ids are handed to them; they open the item when they resume.
+		for (Fragment f : getSupportFragmentManager().getFragments())
+		{
+			if (f instanceof AlarmsFragment && sourceAlarmId != null)
+				((AlarmsFragment) f).setAlarmId(sourceAlarmId);
+			else if (f instanceof AccessControlFragment && alarmId != null)
+				((AccessControlFragment) f).setPendingItemId(alarmId);
 		}
 	}
 
