@@ -130,7 +130,7 @@ public class CanvasSpinnerActivity extends AppCompatActivity {
 		// The first fragment is added without a back stack entry. Later ones replace it and are
 		// pushed onto the back stack.
 		if(currentFragment == null) {
-			transaction.add(R.id.grid_fragment, new VideoGridFragment(item.getTitle(), item.getDetail(), item.getPosition())).commit();
+			transaction.replace(R.id.grid_fragment, new VideoGridFragment(item.getTitle(), item.getDetail(), item.getPosition())).commit();
 		} else {
 			transaction.replace(R.id.grid_fragment, new VideoGridFragment(item.getTitle(), item.getDetail(), item.getPosition())).addToBackStack(null).commit();
 		}

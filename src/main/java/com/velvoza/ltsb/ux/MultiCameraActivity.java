@@ -62,7 +62,8 @@ public class MultiCameraActivity extends AppCompatActivity
 				frag = new MultiCameraFragment("", relatedCameras);
 			}
 			
-			transaction.add(R.id.grid_fragment, frag);
+			// Replaces a fragment restored from saved state, which has no cameras.
+			transaction.replace(R.id.grid_fragment, frag);
 			transaction.commit();
 		}
 	}
