@@ -185,6 +185,7 @@ public class OutputEventsFragment extends BaseListFragment
                             {
                             case DialogInterface.BUTTON_POSITIVE:
                                 LogHelper.logInfo(LOG_TAG, "Activate output/event '" + sourceId + "'");
+                                final String message = getString(resId, row.getTitle());
                                 
                                 // The trigger is sent on a new thread, and the toast is posted
                                 // back to the UI thread. The toast follows the return of
@@ -194,15 +195,14 @@ public class OutputEventsFragment extends BaseListFragment
                                     public void run()
                                     {
                                         app.requestActivation(sourceId, trigger);
-                                        final String message = getString(resId, row.getTitle());
                                         
-                                        getActivity().runOnUiThread(
+                                        handler.post(
                                     		new Runnable()
                                     		{
                                     			@Override
                                     			public void run()
                                     			{
-                                    				Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();		
+                                    				Toast.makeText(app, message, Toast.LENGTH_SHORT).show();		
                                     			}
                                     		});
                                     }
@@ -287,6 +287,7 @@ public class OutputEventsFragment extends BaseListFragment
                 public void run()
                 {
                     OutputEventListBuilder builder = new OutputEventListBuilder(getActivity());
+                    final List<OutputEventRow> fetched = new ArrayList<OutputEventRow>();
 
                     try
                     {
@@ -296,14 +297,22 @@ public class OutputEventsFragment extends BaseListFragment
 
                         // Outputs are added first so addOutputs sees an empty list and adds its
                         // header. Events then follow below them.
-                        builder.addOutputs(rows, outputsAndEvents);
-                        builder.addEvents(rows, outputsAndEvents);
+                        builder.addOutputs(fetched, outputsAndEvents);
+                        builder.addEvents(fetched, outputsAndEvents);
                     }
                     finally
                     {
                     	// Runs in finally, so the dialog is closed and the list refreshed even
                     	// when the fetch throws.
                     	progressDialog.dismiss();
+                        handler.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                rows.addAll(fetched);
+                            }
+                        });
                         handler.sendEmptyMessage(100);
                     }
                 }

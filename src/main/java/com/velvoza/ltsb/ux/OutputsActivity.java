@@ -250,13 +250,14 @@ public class OutputsActivity extends AppCompatActivity {
 				@Override
 				public void run() {
 					OutputEventListBuilder builder = new OutputEventListBuilder(OutputsActivity.this);
+					final List<OutputEventRow> fetched = new ArrayList<OutputEventRow>();
 					try {
 						if(searchInWholeView){
 							// A null camera id fetches for the whole view. Here both outputs and
 							// events are added, while the per-camera path adds outputs only.
 							HashMap<String, List<List<CameraCommands.OutputDescriptor>>> receivedOutputs = app.getOutputsAndEvents(null);
-							builder.addOutputs(rows, receivedOutputs);
-							builder.addEvents(rows, receivedOutputs);
+							builder.addOutputs(fetched, receivedOutputs);
+							builder.addEvents(fetched, receivedOutputs);
 						}
 						else{
 							// Each camera id is fetched once, and null ids are skipped. Example:
@@ -269,7 +270,7 @@ public class OutputsActivity extends AppCompatActivity {
 								if(!alreadySearchedFor.contains(cameraId) && (cameraId != null)){
 									LogHelper.logDebug(VideoGridFragment.TAG, "Fetching outputs for camera "+cameraId+"...");
 									HashMap<String, List<List<CameraCommands.OutputDescriptor>>> receivedOutputs = app.getOutputsAndEvents(cameraId);
-									builder.addOutputs(rows, receivedOutputs);
+									builder.addOutputs(fetched, receivedOutputs);
 									alreadySearchedFor.add(cameraId);
 								}
 							}
@@ -277,6 +278,8 @@ public class OutputsActivity extends AppCompatActivity {
 						
 						runOnUiThread(new Runnable() {
 							public void run() {
+								// The adapter's rows change only on the UI thread.
+								rows.addAll(fetched);
 								if (rows.size() > 0) {
 									outputsListView.setVisibility(View.VISIBLE);
 									adapter.notifyDataSetChanged();
