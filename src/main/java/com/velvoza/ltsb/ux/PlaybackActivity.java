@@ -1621,11 +1621,12 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 					if (videoPlayer != null) {
 						// Starts paused at the time picked in the date picker.
 						videoPlayer.startFrom(volatileSegment, datePickerTime, true);
+						final long pickedTime = datePickerTime;
 						datePickerTime = 0;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								PlaybackActivity.this.updateTimestamp(PlaybackActivity.this.datePickerTime);
+								PlaybackActivity.this.updateTimestamp(pickedTime);
 								PlaybackActivity.this.updateViewVisibility(); 
 							}
 						});
@@ -2282,9 +2283,9 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 					@Override
 					public void run() {
 						if (statusText != null) {
-							resetPlayButtons();
 							if (isPlaying()) 
 								setSpeed(0.0);
+							resetPlayButtons();
 							// Time and date are cleared and disabled until a frame arrives (see
 							// onFrame).
 							timeLabel.setText("");
