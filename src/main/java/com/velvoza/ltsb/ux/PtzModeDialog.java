@@ -81,7 +81,7 @@ public class PtzModeDialog {
 					// The enum ordinal is stored, and restoreSelection compares against ordinals.
 					// Reordering PtzControlMode changes what stored values mean.
 					saveMode(prefs, selectedId.ordinal());
-					dialog.hide();
+					dialog.dismiss();
 					// There is no null check, so setListener must have been called before the user
 					// picks a mode.
 					listener.onModeSelected(mode);
