@@ -141,7 +141,7 @@ public class SecondStepVerificationActivity extends LocalizedActivity {
 			}
 			
 			protected void handleRequestResult(CameraCommands result) {
-				awaitingPINDialog.hide();
+				awaitingPINDialog.dismiss();
 				
 				// no result or status codes 12 and 23 mean the session is no longer usable
 				if (result == null || result.getStatusCode() == 12 || result.getStatusCode() == 23) {
@@ -247,7 +247,9 @@ public class SecondStepVerificationActivity extends LocalizedActivity {
 			serverStore = new ServerRepository(SecondStepVerificationActivity.this);
 			serverInfo = serverStore.getServer(serverId);
 		}
-		serverStore.close();
+		if (serverStore != null) {
+			serverStore.close();
+		}
 		
 		// Only the provider "SMS", in any letter case, selects the phone hint. Anything else,
 		// including a missing extra, shows the e-mail hint.
