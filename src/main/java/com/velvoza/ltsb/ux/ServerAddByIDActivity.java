@@ -2,6 +2,7 @@ package com.velvoza.ltsb.ux;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -39,6 +40,7 @@ public class ServerAddByIDActivity extends LocalizedActivity
 	private TextView statusText;
 	private ProgressBar progressBar;
 	private ImageView statusImage;
+	private Drawable idInputBackground;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -55,6 +57,7 @@ public class ServerAddByIDActivity extends LocalizedActivity
 		getSupportActionBar().setTitle(R.string.server_details_add_server_button);
 		
 		idInput = (EditText) findViewById(R.id.id_editServerID);
+		idInputBackground = idInput.getBackground();
 		statusText = (TextView) findViewById(R.id.id_lblABSStatus);
 		errorText = (TextView) findViewById(R.id.IDErrorText);
 		progressBar = (ProgressBar) findViewById(R.id.id_progressBar);
@@ -113,6 +116,8 @@ public class ServerAddByIDActivity extends LocalizedActivity
 			return;
 		}
 		
+		errorText.setVisibility(View.GONE);
+		idInput.setBackgroundDrawable(idInputBackground);
 		statusImage.setVisibility(View.GONE);
 		progressBar.setVisibility(View.VISIBLE);
 		statusText.setText("");
@@ -172,6 +177,8 @@ public class ServerAddByIDActivity extends LocalizedActivity
 		            	
 		            } catch (JSONException e) {
 		                e.printStackTrace();
+		                statusImage.setVisibility(View.VISIBLE);
+		                progressBar.setVisibility(View.GONE);
 		                
 		                String error = getResources().getString(R.string.add_server_with_id_request_failed);
 		            	statusText.setText(error);
