@@ -215,6 +215,7 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Up
 	private void refreshServers() 
 	{
 		servers.clearAll();
+		getListView().clearChoices();
 		discoveryManager.start(this);
 		updateScanProgress();
 		releaseResources();
@@ -299,12 +300,12 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Up
 		{
 			if(server.getAddresses().size() == 0)
 			{
-				break;
+				continue;
 			}
 			
 			if(updated.contains(server.getUdn()) == true)
 			{
-				break;
+				continue;
 			}
 			updated.add(server.getUdn());
 
@@ -460,6 +461,10 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Up
 				if(info.getAddresses().size() > 0)
 				{
 					description.setText(info.getAddresses().get(0).getHost());
+				}
+				else
+				{
+					description.setText("");
 				}
 			}
 		    return convertView;
