@@ -340,7 +340,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
 
         // Try deleting the registrations again. In case of failure they are
         // saved once more
-        for (Map.Entry<String, Integer> entry : pendingUnregisterRetries.entrySet()) {
+        for (Map.Entry<String, Integer> entry : new HashMap<>(pendingUnregisterRetries).entrySet()) {
             // In the online path a failed attempt counts the entry down; offline it keeps its
             // count.
             unregisterFromCloud(entry.getKey());
@@ -410,7 +410,10 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
 
                 // The link's server id is matched against stored UDNs. On a match the user is
                 // asked before a second copy is added.
-                if (serverDatabase.queryServerByUdn(serverId).getCount() > 0) {
+                Cursor udnCursor = serverDatabase.queryServerByUdn(serverId);
+                boolean duplicateUdn = udnCursor.getCount() > 0;
+                udnCursor.close();
+                if (duplicateUdn) {
                     // Duplicate server, display an alert
                     try {
                         new AlertDialog.Builder(ServerListActivity.this).setTitle(getString(R.string.titleAddDuplicateServer)
@@ -911,6 +914,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
 
                                 cursor.moveToNext();
                             }
+                            cursor.close();
 
                             if (!cloudServers.contains(serverInfo.getUdn()))
                                 unregisterFromCloud(serverInfo.getUdn());
@@ -1002,17 +1006,20 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                     // A non-zero result counts as failure. A new entry starts at 10 and an
                     // existing one loses one, so 10 becomes 9. Success drops the entry, and the
                     // map is saved after every attempt.
-                    if (app.registerOnS(registrationId, serverId, false) != 0) {
-                        int retries = 10;
-                        if (pendingUnregisterRetries.containsKey(serverId)) {
-                            retries = pendingUnregisterRetries.get(serverId) - 1;
+                    boolean failed = app.registerOnS(registrationId, serverId, false) != 0;
+                    synchronized (ServerListActivity.this) {
+                        if (failed) {
+                            int retries = 10;
+                            if (pendingUnregisterRetries.containsKey(serverId)) {
+                                retries = pendingUnregisterRetries.get(serverId) - 1;
+                            }
+                            pendingUnregisterRetries.put(serverId, retries);
+                        } else {
+                            pendingUnregisterRetries.remove(serverId);
                         }
-                        pendingUnregisterRetries.put(serverId, retries);
-                    } else {
-                        pendingUnregisterRetries.remove(serverId);
+                        // Save to preferences
+                        app.saveServerListToDelete(pendingUnregisterRetries);
                     }
-                    // Save to preferences
-                    app.saveServerListToDelete(pendingUnregisterRetries);
                 }
             };
 
