@@ -226,7 +226,7 @@ public class SettingsFragment extends ListFragment {
 										// Restarts a fresh task at the server list, so the UI is
 										// rebuilt in the new language.
 										Intent intent = new Intent(getActivity().getApplicationContext(), ServerListActivity.class);
-										intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+										intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 										intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 										getActivity().finish();
 										startActivity(intent);
