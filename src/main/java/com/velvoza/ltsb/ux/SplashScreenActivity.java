@@ -85,6 +85,14 @@ public class SplashScreenActivity extends AppCompatActivity
         {
             orientation = newConfig.orientation;
             setContentView(R.layout.splash_screen);
+
+            DisplayMetrics displaymetrics = new DisplayMetrics();
+            this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+            ImageView image =(ImageView) findViewById(R.id.welcome_image);
+            float scale = Math.max((float)displaymetrics.widthPixels/image.getDrawable().getIntrinsicWidth(), (float)displaymetrics.heightPixels/image.getDrawable().getIntrinsicHeight());
+            Matrix matrix = new Matrix();
+            matrix.setScale(scale, scale);
+            image.setImageMatrix(matrix);
         }
         super.onConfigurationChanged(newConfig);
     }
