@@ -285,12 +285,6 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                             .setListener(null);
                 }
 
-                // A near-still touch, under 4 px, on the swipe text or the undo arrow is passed on
-                // as a click.
-                if (Math.abs(deltaX) < 4 && (view.getId() == R.id.textForSwipe || view.getId() == R.id.undoArrow)) {
-                    view.performClick();
-                    break;
-                }
                 velocityTracker.recycle();
                 velocityTracker = null;
                 downX = 0;
@@ -298,6 +292,13 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 downView = null;
                 downPosition = ListView.INVALID_POSITION;
                 swiping = false;
+
+                // A near-still touch, under 4 px, on the swipe text or the undo arrow is passed on
+                // as a click.
+                if (Math.abs(deltaX) < 4 && (view.getId() == R.id.textForSwipe || view.getId() == R.id.undoArrow)) {
+                    view.performClick();
+                    break;
+                }
 
                 break;
             }
