@@ -675,7 +675,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-
+                                            if (!isAdded()) return;
                                             view.setText(getString(errorText));
                                             view.setTextColor(getResources().getColor(R.color.brightcolor));
                                             view.setBackgroundResource(R.color.black_semitransparent);
@@ -827,6 +827,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (!isAdded()) return;
 						Toast.makeText(activity, getString(R.string.list_error_canvas, title), Toast.LENGTH_SHORT)
 								.show();
 					}
