@@ -32,10 +32,14 @@ public class VideoPushActivity extends AppCompatActivity {
 
 		pushSession = new ConnectionBannerController(this);
 
-		videoFragment = new VideoPushFragment();
-		getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, videoFragment)
-				.commit();
+		if (savedInstanceState == null) {
+			videoFragment = new VideoPushFragment();
+			getSupportFragmentManager().beginTransaction()
+					.add(android.R.id.content, videoFragment)
+					.commit();
+		} else {
+			videoFragment = (VideoPushFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+		}
 	}
 
 	@Override
