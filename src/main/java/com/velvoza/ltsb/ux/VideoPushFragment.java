@@ -531,7 +531,7 @@ public class VideoPushFragment extends Fragment {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(activity, getString(R.string.videopush_error_2), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, activity.getString(R.string.videopush_error_2), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -574,7 +574,7 @@ public class VideoPushFragment extends Fragment {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(activity, getString(R.string.videopush_error_1), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, activity.getString(R.string.videopush_error_1), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -583,7 +583,7 @@ public class VideoPushFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(activity, getString(R.string.videopush_error_2), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, activity.getString(R.string.videopush_error_2), Toast.LENGTH_SHORT).show();
                             }
                         });
                         reEnable = true;
@@ -647,7 +647,7 @@ public class VideoPushFragment extends Fragment {
                 @Override
                 public void run() {
                     videoPushButton.setEnabled(true);
-                    videoPushButton.setText(getString(R.string.videopush_record_stop));
+                    videoPushButton.setText(activity.getString(R.string.videopush_record_stop));
                 }
             });
         }
@@ -675,7 +675,7 @@ public class VideoPushFragment extends Fragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                videoPushButton.setText(getString(R.string.videopush_record));
+                videoPushButton.setText(activity.getString(R.string.videopush_record));
             }
         });
     }
@@ -777,12 +777,14 @@ public class VideoPushFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(activity, getString(R.string.videopush_error_3), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, activity.getString(R.string.videopush_error_3), Toast.LENGTH_SHORT).show();
                                 if (!standAlone)
                                     videoPushButton.setEnabled(false);
                             }
                         });
                     }
+                    if (camera != null)
+                        camera.release();
                     camera = null;
                 } catch (OutOfMemoryError e) {
                     LogHelper.logWarning(TAG, "OutOfMemoryError: " + e.getMessage());
@@ -1001,14 +1003,14 @@ public class VideoPushFragment extends Fragment {
                         this.camera.addCallbackBuffer(bufferTertiary);
                 } catch (Exception e) {
                     String exMessage = e.getMessage();
-                    LogHelper.logVerbose(TAG, e.getMessage());
+                    LogHelper.logVerbose(TAG, String.valueOf(exMessage));
 
                     if (streaming) {
                         // Any error other than a 400 response makes the client give up the current
                         // video ID and request a new one at once. A 400 response is only counted.
                         // The seventh one since the last stream request also forces a new ID,
                         // because requestVideoStream resets the count.
-                        if (!exMessage.contains("400, Bad Request.")) {
+                        if (exMessage == null || !exMessage.contains("400, Bad Request.")) {
                             e.printStackTrace();
                             videoId = null;
                             LogHelper.logWarning(TAG, "Connection to host rejected, request new one.");
