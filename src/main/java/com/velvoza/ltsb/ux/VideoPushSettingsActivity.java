@@ -21,9 +21,11 @@ public class VideoPushSettingsActivity extends AppCompatActivity {
 
 		application = (MainApplication) getApplicationContext();
 
-		getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, new VideoPushSettingsFragment())
-				.commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.add(android.R.id.content, new VideoPushSettingsFragment())
+					.commit();
+		}
 	}
 
 	@Override
