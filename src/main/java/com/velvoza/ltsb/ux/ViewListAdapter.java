@@ -77,6 +77,11 @@ public class ViewListAdapter extends ArrayAdapter<ViewDataItem> {
 		return v;
 	}
 
+	@Override
+	public boolean isEnabled(int position) {
+		return items.get(position).isView();
+	}
+
 	/**
 	 * Title rows are recognised by the id of their root view, so the title row layout must keep
 	 * that id.
