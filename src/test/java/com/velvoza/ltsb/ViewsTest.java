@@ -99,6 +99,15 @@ public class ViewsTest {
 		assertEquals(List.of("Views (0)", "Cameras (1)", "Entrance"), rows(list));
 		search(main, "ptt park");
 		assertEquals(List.of(), rows(list));
+
+		// saving the view filter loads the cameras again, and their capabilities are read again
+		((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.item_camerasearch).collapseActionView();
+		shadowOf(main).clickMenuItem(R.id.item_view_filter);
+		TestSession.idle();
+		shadowOf(main).clickMenuItem(R.id.item_save_changes);
+		TestSession.idle();
+		search(main, "ptz");
+		assertTrue("PTZ cameras after the reload", TestSession.waitFor(10000, () -> rows(list).contains("Parking lot")));
 	}
 
 	@Test

@@ -51,7 +51,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class ViewListFragment extends BaseListFragment {
     private final static String LOG_TAG = "com.velvoza.ltsb.ux.an";
     private boolean searchMode = false;
-    HashSet<SearchItem> cameras = null;
+    volatile HashSet<SearchItem> cameras = new HashSet<SearchItem>();
     private boolean allCamerasSelected = false;
     private boolean capabilitiesLoaded = false;
     private MainApplication app = null;
@@ -97,10 +97,12 @@ public class ViewListFragment extends BaseListFragment {
                     reloadViews();
                     break;
                 case 100: // new view items are pending
-                    // Filters the pending items before draining them, because drainTo empties the
-                    // queue. Both lists thus get the same batch, in arrival order.
-                    filterItems(pendingItems);
-                    pendingItems.drainTo(allItems);
+                    // Drains the pending items into a batch first, then filters that batch. Both
+                    // lists thus get the same batch, in arrival order.
+                    ArrayList<ViewDataItem> batch = new ArrayList<ViewDataItem>();
+                    pendingItems.drainTo(batch);
+                    filterItems(batch);
+                    allItems.addAll(batch);
                     viewsAdapter.notifyDataSetChanged();
                     break;
                 case 101: // populating the views completed
@@ -321,34 +323,37 @@ public class ViewListFragment extends BaseListFragment {
 
     private void loadCameras() {
         loadingIndicator.showDialog();
+        final ArrayList<ViewDataItem> views = new ArrayList<ViewDataItem>(filteredItems);
         Thread loadingThread = new Thread("Thread for populating the cameras") {
             @Override
             public void run() {
                 try {
                 // The set is replaced on every load. Being a HashSet, it keeps a camera found in
                 // several views once, provided id and name match.
-                cameras = new HashSet<SearchItem>();
+                HashSet<SearchItem> found = new HashSet<SearchItem>();
                 MainApplication.ConnectionSession session = app.getSession();
                 if (session != null) {
                     if (session.hasAllViewsAndCamerasEnabled()) {
                         for (CameraCommands.CameraInfo info : session.getCameras()) {
-                            cameras.add(new SearchItem(info.getName(), info.getId()));
+                            found.add(new SearchItem(info.getName(), info.getId()));
                         }
                     } else if (filteredItems != null) {
                         if (allCamerasSelected) {
                             LogHelper.logDebug(LOG_TAG, "...Using All Cameras view");
-                            addCamerasFromView(allCamerasId);
+                            addCamerasFromView(allCamerasId, found);
                         } else {
-                            for (ViewDataItem item : filteredItems) {
+                            for (ViewDataItem item : views) {
                                 if (item.isView()) {
                                     LogHelper.logDebug(LOG_TAG, "...adding " + item.getTitle() + " " + item.getSubtitle());
-                                    addCamerasFromView(item.getDetail());
+                                    addCamerasFromView(item.getDetail(), found);
                                 }
                             }
                         }
                     }
                 }
-                LogHelper.logDebug(LOG_TAG, "Done populating list of cameras! " + cameras.size() + " unique cameras found");
+                cameras = found;
+                capabilitiesLoaded = false;
+                LogHelper.logDebug(LOG_TAG, "Done populating list of cameras! " + found.size() + " unique cameras found");
                 } finally {
                     loadingIndicator.hideDialog();
                 }
@@ -356,6 +361,15 @@ public class ViewListFragment extends BaseListFragment {
 
         };
         loadingThread.start();
+    }
+
+    private void addCamerasFromView(String viewId, HashSet<SearchItem> target) {
+        CameraCommands.CameraInfo[] list = app.fetchCameraInfos(viewId);
+        if (list != null) {
+            for (CameraCommands.CameraInfo info : list) {
+                target.add(new SearchItem(info.getName(), info.getId()));
+            }
+        }
     }
 
     private void addCamerasFromView(String viewId) {
@@ -372,11 +386,12 @@ public class ViewListFragment extends BaseListFragment {
             return;
 
         loadingIndicator.showDialog();
+        final HashSet<SearchItem> checkedCameras = cameras;
         Thread checkingThread = new Thread("Thread for checking camera capabilities") {
             @Override
             public void run() {
                 try {
-                for (SearchItem camera : cameras) {
+                for (SearchItem camera : checkedCameras) {
                     HashMap<String, String> capabilities = app.getCapabilities(camera.getId());
 
                     // Reset first so a camera with no capabilities or no "PTZ" entry counts as
@@ -391,8 +406,10 @@ public class ViewListFragment extends BaseListFragment {
                     }
                 }
                 LogHelper.logDebug(LOG_TAG, "Done checking camera capabilities! " + cameras.size() + " unique cameras checked");
-                // Set once; later calls return at the top without checking again.
-                capabilitiesLoaded = true;
+                // Set once per camera set; later calls return at the top until the cameras are
+                // reloaded.
+                if (checkedCameras == cameras)
+                    capabilitiesLoaded = true;
                 handler.sendEmptyMessage(102);
                 } finally {
                     loadingIndicator.hideDialog();
@@ -617,7 +634,7 @@ public class ViewListFragment extends BaseListFragment {
             if (searchAdapter.isSelectableResult(position)) {
                 String viewId = searchAdapter.getEntry(position).getId();
                 for (ViewDataItem item : allItems) {
-                    if (item.getDetail() == viewId) {
+                    if (viewId.equals(item.getDetail())) {
                         openView(item, true);
                         break;
                     }
