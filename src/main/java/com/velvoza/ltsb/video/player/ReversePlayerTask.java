@@ -103,6 +103,9 @@ public class ReversePlayerTask extends PlayerTask {
 			return;
 		}
 		synchronized (lock) {
+			if (restartClip != null && restartClip != clip && !queue.contains(restartClip)) {
+				send(MSG_SEGMENT_SKIPPED, restartClip);
+			}
 			restartClip = clip;
 			startTime = time;
 			abortClip = true;
@@ -155,6 +158,13 @@ public class ReversePlayerTask extends PlayerTask {
 		} finally {
 			state = PlayerState.STOPPED;
 			CachedVideoClip clip;
+			synchronized (lock) {
+				clip = restartClip;
+				restartClip = null;
+			}
+			if (clip != null && !queue.contains(clip)) {
+				send(MSG_SEGMENT_SKIPPED, clip);
+			}
 			while ((clip = queue.poll()) != null) {
 				send(MSG_SEGMENT_SKIPPED, clip);
 			}
@@ -228,7 +238,7 @@ public class ReversePlayerTask extends PlayerTask {
 			send(MSG_SHOW_FRAME, frame);
 			send(MSG_TIME_UPDATE, Long.valueOf(currentTime));
 			synchronized (lock) {
-				if (firstFramePending) {
+				if (firstFramePending && !abortClip) {
 					firstFramePending = false;
 					send(MSG_FIRST_FRAME_SHOWN, clip);
 				}
