@@ -277,6 +277,13 @@ public class VideoTextureView extends CustomTextureView implements FrameListener
 		if (current != null && !current.isFinished()) {
 			current.addSegment(segment);
 		} else {
+			if (!isAvailable() || getSurfaceTexture() == null) {
+				// No surface: keep only the newest segment so playback resumes near live.
+				VideoClipInfo old;
+				while ((old = segments.poll()) != null) {
+					deleteFile(old.getName());
+				}
+			}
 			segments.add(segment);
 			post(new Runnable() {
 				@Override

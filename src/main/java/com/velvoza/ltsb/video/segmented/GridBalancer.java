@@ -200,6 +200,13 @@ public class GridBalancer {
 				if (player != null && !player.isFinished()) {
 					player.addSegment(segment);
 				} else {
+					if (texture == null) {
+						// No surface: keep only the newest segment so playback resumes near live.
+						VideoClipInfo old;
+						while ((old = segments.poll()) != null) {
+							deleteFile(old.getName());
+						}
+					}
 					segments.add(segment);
 					startPlayer();
 				}
