@@ -156,7 +156,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
     /**
      * State tracker.
      */
-    private ConnectionBannerController stateTracker;
+    private ConnectionBannerController connectionBanner;
     /**
      * Video frame overlay view.
      */
@@ -328,7 +328,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
         toolbar = findViewById(R.id.action_bar);
         setSupportActionBar(toolbar);
         MainApplication.applyToolbar(toolbar);
-        stateTracker = new ConnectionBannerController(this);
+        connectionBanner = new ConnectionBannerController(this);
         this.app = (MainApplication) getApplication();
         this.actionBar = getSupportActionBar();
         this.actionBar.setDisplayHomeAsUpEnabled(true);
@@ -533,7 +533,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
 
         // Without a display size the request waits: onLayoutChange starts it once the size is
         // known.
-        if (stateTracker.isConnectedToServer() && hasDisplaySize()) {
+        if (connectionBanner.isConnectedToServer() && hasDisplaySize()) {
             startStream();
         }
         super.onStart();
@@ -552,7 +552,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
                 }
             }).start();
         }
-        stateTracker.start();
+        connectionBanner.stop();
         ConnectivityStateReceiver.removeHandler(uiHandler);
         executor.shutdownNow();
         // The player is stopped and awaited before clearPendingSegments drains its queue, so the
@@ -573,7 +573,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
         // Dropping the old player makes the next segment or surface callback create a fresh one.
         videoPlayer = null;
         ConnectivityStateReceiver.addHandler(uiHandler);
-        stateTracker.stop();
+        connectionBanner.start();
         // Releases a menu lock that a screenshot or dialog may have left held before the pause.
         releaseMenuLock();
         setFullscreenFlags(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
@@ -583,7 +583,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
             setControlsEnabled(false);
         }
 
-        if (stateTracker.isConnectedToServer()) {
+        if (connectionBanner.isConnectedToServer()) {
             if (app != null) {
                 (new Thread("Resume video stream") {
                     @Override
@@ -593,7 +593,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
                 }).start();
             }
         } else {
-            stateTracker.openServerList();
+            connectionBanner.openServerList();
         }
         super.onResume();
     }
@@ -664,7 +664,7 @@ public abstract class AbstractVideoActivity extends LocalizedActivity implements
                 }
             }
             imageView.setViewport(requestWidth, requestHeight, displayWidth, displayHeight);
-            if (stateTracker.isConnectedToServer() && !requestPending && !paused) {
+            if (connectionBanner.isConnectedToServer() && !requestPending && !paused) {
                 startStream();
             }
         }

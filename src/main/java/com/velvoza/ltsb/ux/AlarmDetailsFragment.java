@@ -65,13 +65,13 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     String[] assignToNames = new String[1];
 
     // Controller for error banners
-    private ConnectionBannerController connectivity = null;
+    private ConnectionBannerController connectionBanner = null;
 
     @Override
     public void onPause()
     {
         super.onPause();
-        connectivity.start();
+        connectionBanner.stop();
         // Paired with addHandler in onResume, so alarm messages are taken only between resume and
         // pause.
         ConnectionManager.removeHandler(handler);
@@ -81,10 +81,10 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     public void onResume()
     {
         super.onResume();
-        connectivity.stop();
+        connectionBanner.start();
         // If the server is reachable but there is no login, the connection error is shown on
         // return.
-        if (connectivity.isConnectedToServer() && !application.isConnected())
+        if (connectionBanner.isConnectedToServer() && !application.isConnected())
         {
             ConnectivityStateReceiver.showConnectionError();
         }
@@ -115,7 +115,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
      */
     private void startAssignTo()
     {
-        if (connectivity.isConnectedToServer() && !application.isConnected())
+        if (connectionBanner.isConnectedToServer() && !application.isConnected())
         {
             ConnectivityStateReceiver.showConnectionError();
             return;
@@ -132,7 +132,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         super.onActivityCreated(savedInstanceState);
         application = (MainApplication) getActivity().getApplication();
         playbackButton = (Button) getActivity().findViewById(R.id.playbackButton);
-        connectivity = new ConnectionBannerController(getActivity());
+        connectionBanner = new ConnectionBannerController(getActivity());
         // Progress dialog
         String progressDlgTitle = getString(R.string.please_wait_msg);
         String progressDlgDescription = getString(R.string.retrieving_data_views_msg);

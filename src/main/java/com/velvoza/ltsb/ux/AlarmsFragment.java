@@ -409,7 +409,7 @@ public class AlarmsFragment extends BaseListFragment implements ThumbnailLoader.
         firstLoad = true;
 
         // setup helper for the connection status
-        connectionHelper = new ConnectionBannerController(getActivity());
+        connectionBanner = new ConnectionBannerController(getActivity());
 
         // showProgress does nothing until these two strings are set.
         pleaseWaitMessage = getString(R.string.please_wait_msg);
@@ -624,9 +624,9 @@ public class AlarmsFragment extends BaseListFragment implements ThumbnailLoader.
         ConnectionManager.addHandler(handler);
         ConnectivityStateReceiver.addHandler(handler);
 
-        // The banner controller runs only while the fragment is paused. onPause starts it again.
-        connectionHelper.stop();
-        if (connectionHelper.isConnectedToServer()) {
+        // The banner controller runs while the fragment is in front. onPause stops it again.
+        connectionBanner.start();
+        if (connectionBanner.isConnectedToServer()) {
             // savedListState is filled by the onSaveInstanceState call in onPause. Returning
             // restores the scroll position, and reloads if the tab is visible.
             if (savedListState != null) {
@@ -647,7 +647,7 @@ public class AlarmsFragment extends BaseListFragment implements ThumbnailLoader.
                 alarmId = null;
             }
         } else {
-            connectionHelper.openServerList();
+            connectionBanner.openServerList();
         }
     }
 
@@ -660,7 +660,7 @@ public class AlarmsFragment extends BaseListFragment implements ThumbnailLoader.
         ConnectionManager.removeHandler(handler);
         ConnectivityStateReceiver.removeHandler(handler);
 
-        connectionHelper.start();
+        connectionBanner.stop();
 
         super.onPause();
         // Called with a throwaway bundle only to capture the list scroll state into savedListState
@@ -807,7 +807,7 @@ public class AlarmsFragment extends BaseListFragment implements ThumbnailLoader.
     private static final int MSG_ALARM_LIST_RECEIVED = 100;
     private static final int MSG_ALARM_RECEIVED = 101;
 
-    private ConnectionBannerController connectionHelper;
+    private ConnectionBannerController connectionBanner;
 
     /**
      * 0 means a full reload starting from now. Any other value fetches the page older than that

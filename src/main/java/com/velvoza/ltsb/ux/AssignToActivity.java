@@ -78,7 +78,7 @@ public class AssignToActivity extends LocalizedActivity {
 	private List<String> recentUsers = new ArrayList<>();
 	private List<UserListItem> items = new ArrayList<>();
 
-	private ConnectionBannerController logger;
+	private ConnectionBannerController connectionBanner;
 	private MainApplication app;
 
 	private String sourceId;
@@ -99,7 +99,7 @@ public class AssignToActivity extends LocalizedActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle(R.string.change_assignee);
 
-		logger = new ConnectionBannerController(this);
+		connectionBanner = new ConnectionBannerController(this);
 		serverInfo = ConnectionManager.getCurrentServer();
 
 		rootLayout = (RelativeLayout) findViewById(R.id.assign_to_root_layout);
@@ -132,7 +132,7 @@ public class AssignToActivity extends LocalizedActivity {
 
 	@Override
 	public void onResume() {
-		logger.stop();
+		connectionBanner.start();
 		super.onResume();
 
 		ConnectivityStateReceiver.addHandler(handler);
@@ -140,7 +140,7 @@ public class AssignToActivity extends LocalizedActivity {
 
 	@Override
 	public void onPause() {
-		logger.start();
+		connectionBanner.stop();
 		ConnectivityStateReceiver.removeHandler(handler);
 		super.onPause();
 	}

@@ -77,7 +77,7 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 	protected GridBalancer segmentedPlayer = null;
 	private Context context = null;
 
-	private ConnectionBannerController connectivityMonitor;
+	private ConnectionBannerController connectionBanner;
 
 	private boolean paused = false;
 
@@ -103,13 +103,13 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 		activity = (AppCompatActivity) getActivity();
 		app = (MainApplication) activity.getApplication();
 
-		connectivityMonitor = new ConnectionBannerController(activity);
-		connectivityMonitor.setListener(this);
+		connectionBanner = new ConnectionBannerController(activity);
+		connectionBanner.setListener(this);
 
 		// The GridBalancer exists only when auto-hide playback is on at creation; otherwise
 		// segmentedPlayer stays null.
 		if (app.isPlaybackAutoHide()) {
-			segmentedPlayer = new GridBalancer(app, connectivityMonitor);
+			segmentedPlayer = new GridBalancer(app, connectionBanner);
 			segmentedPlayer.start2();
 		}
 
@@ -237,7 +237,7 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 			@Override
 			public void run() {
 				try {
-					if (connectivityMonitor.isConnectedToServer() && app != null) {
+					if (connectionBanner.isConnectedToServer() && app != null) {
 						cameras = app.getCameraInfos(BaseVideoFragment.this.groupId);
 					}
 					onCamerasLoaded();
@@ -276,13 +276,13 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 		ConnectionManager.addHandler(handler);
 		ConnectivityStateReceiver.addHandler(handler);
 
-		connectivityMonitor.stop();
+		connectionBanner.start();
 
-		if (connectivityMonitor.isConnectedToServer()) {
+		if (connectionBanner.isConnectedToServer()) {
 			onConnected();
 		} else {
 			// With no server connection, the server list opens instead of onConnected running.
-			connectivityMonitor.openServerList();
+			connectionBanner.openServerList();
 		}
 
 
@@ -304,7 +304,7 @@ public class BaseVideoFragment extends BaseFragment implements Refreshable {
 		ConnectionManager.removeHandler(handler);
 		ConnectivityStateReceiver.removeHandler(handler);
 
-		connectivityMonitor.start();
+		connectionBanner.stop();
 
 		ProgressDialog dialog = progressDialog;
 		progressDialog = null;

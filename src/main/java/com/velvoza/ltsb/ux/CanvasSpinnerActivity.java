@@ -18,11 +18,11 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Hosts a video grid fragment for the selected view item. The connection banner controller runs
- * only while this activity is paused.
+ * only while this activity is in front.
  */
 public class CanvasSpinnerActivity extends AppCompatActivity {
 	private Fragment currentFragment = null;
-	private ConnectionBannerController controller;
+	private ConnectionBannerController connectionBanner;
 	private MainApplication app = null;
 	private int selectedIndex = 0;
 	private ViewDataItem selectedItem;
@@ -39,7 +39,7 @@ public class CanvasSpinnerActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
 		setSupportActionBar(toolbar);
 		app = (MainApplication) getApplicationContext();
-		controller = new ConnectionBannerController(this);
+		connectionBanner = new ConnectionBannerController(this);
 
 		MainApplication.applyToolbar(toolbar);
 
@@ -81,13 +81,13 @@ public class CanvasSpinnerActivity extends AppCompatActivity {
         // Unlocking from a thread that does not hold the lock throws, and that exception is
         // swallowed here.
         releaseLock();
-		controller.stop();
+		connectionBanner.start();
 	}
   
 	@Override
 	protected void onPause() {
 		clearActiveActivity();
-		controller.start();
+		connectionBanner.stop();
 		super.onPause();
 	}
 

@@ -104,7 +104,7 @@ public class ConnectionBannerController {
 	};
 
 	/**
-	 * Server state messages. stop() registers this handler with ConnectionManager and start()
+	 * Server state messages. start() registers this handler with ConnectionManager and stop()
 	 * removes it.
 	 */
 	private Handler serverHandler = new Handler(){
@@ -147,10 +147,10 @@ public class ConnectionBannerController {
 	};
 
 	/**
-	 * Removes both handlers that stop() registers and drops any open connection dialog, so no
+	 * Removes both handlers that start() registers and drops any open connection dialog, so no
 	 * dialog stays attached to the screen while handlers are off.
 	 */
-	public void start() {
+	public void stop() {
 		ConnectivityStateReceiver.removeHandler(this.connectivityHandler);
 
 		dismissConnectionDialog();
@@ -162,7 +162,7 @@ public class ConnectionBannerController {
 		updateBannerState();
 	}
 
-	public void stop() {
+	public void start() {
 		ConnectivityStateReceiver.addHandler(this.connectivityHandler);
 
 		// Connectivity may have dropped while no handler was registered. If the receiver no longer
@@ -268,7 +268,7 @@ public class ConnectionBannerController {
 	}
 
 	/**
-	 * True while the connectivity receiver reports anything but CONNECTED, the same test stop()
+	 * True while the connectivity receiver reports anything but CONNECTED, the same test start()
 	 * makes before showing the lost dialog.
 	 */
 	public boolean isConnectionLost() {

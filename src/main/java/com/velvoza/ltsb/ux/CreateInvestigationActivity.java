@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 
 @SuppressWarnings("deprecation")
 public class CreateInvestigationActivity extends AppCompatActivity implements SegmentExtractor.FrameCallback, FrameListener {
-	private ConnectionBannerController connectivityTracker;
+	private ConnectionBannerController connectionBanner;
 
 	private static final String logTag = CreateInvestigationActivity.class.getSimpleName();
 
@@ -190,7 +190,7 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		connectivityTracker = new ConnectionBannerController(this);
+		connectionBanner = new ConnectionBannerController(this);
 		app = (MainApplication) getApplication();
 		cameraName = getIntent().getStringExtra("CameraName");
 		cameraId = getIntent().getStringExtra("CameraId");
@@ -477,9 +477,9 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 	protected void onPause() {
 		clearCurrentActivity();
 		super.onPause();
-		// The reverse of onResume. The banner tracker is started here and stopped there, and the
+		// The reverse of onResume. The banner controller is stopped here and started there, and the
 		// receiver handler is removed so connectivity messages no longer reach this screen.
-		connectivityTracker.start();
+		connectionBanner.stop();
 		ConnectivityStateReceiver.removeHandler(handler);
 		stopVideoStreams();
 	}
@@ -505,9 +505,9 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 		}
 		app.setCurrentActivity(this);
 		LogHelper.logInfo(logTag, "onResume(): ...");
-		connectivityTracker.stop();
+		connectionBanner.start();
 		ConnectivityStateReceiver.addHandler(handler);
-		if (connectivityTracker.isConnectedToServer()) {
+		if (connectionBanner.isConnectedToServer()) {
 			if (investigationId == null) {
 				// Not started
 				if (donutLayer != null && videoId == null) {

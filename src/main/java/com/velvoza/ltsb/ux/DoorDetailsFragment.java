@@ -84,7 +84,7 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
     private ProgressBar progressBar;
     protected String title;
     protected MainApplication application;
-    protected ConnectionBannerController connectionMonitor;
+    protected ConnectionBannerController connectionBanner;
     private Dialog progressDialog;
     private TextView liveStatusView;
     private TextView updateTimeView;
@@ -138,7 +138,7 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
 
         title = itemName;
         setHasOptionsMenu(true);
-        connectionMonitor = new ConnectionBannerController(getActivity());
+        connectionBanner = new ConnectionBannerController(getActivity());
         application = (MainApplication) getActivity().getApplication();
 
         // The application receives the door's cameras as CameraCommands.CameraInfo. A null list
@@ -208,12 +208,12 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
         // sent from this class, and its case refreshes both door state and stream.
         ConnectivityStateReceiver.addHandler(handler);
 
-        // The monitor is stopped while the fragment is in front and started again in onPause.
-        connectionMonitor.stop();
-        if (!connectionMonitor.isConnectedToServer())
-            connectionMonitor.openServerList();
+        // The banner controller runs while the fragment is in front and is stopped again in onPause.
+        connectionBanner.start();
+        if (!connectionBanner.isConnectedToServer())
+            connectionBanner.openServerList();
         else
-            connectionMonitor.showBannerIfNeeded();
+            connectionBanner.showBannerIfNeeded();
 
         // The stream is restarted only when a loader exists and its thread has stopped, for
         // example after the app was in the background.
@@ -242,12 +242,12 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
             progressDialog.dismiss();
         ConnectivityStateReceiver.removeHandler(handler);
 
-        connectionMonitor.start();
+        connectionBanner.stop();
 
         super.onPause();
         onSaveInstanceState(new Bundle());
 
-        connectionMonitor.refreshBanner();
+        connectionBanner.refreshBanner();
     }
 
     @Override
@@ -267,7 +267,7 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
                 if (handler.hasMessages(102))
                     handler.removeMessages(102);
 
-                if (connectionMonitor.isConnectedToServer() && isResumed()) {
+                if (connectionBanner.isConnectedToServer() && isResumed()) {
                     CameraInfo door = (CameraInfo) application.getDoorState(itemId, accessControlSystemId);
 
                     if (door != null) {
@@ -691,7 +691,7 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
                         Thread commandThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (connectionMonitor.isConnectedToServer()) {
+                                if (connectionBanner.isConnectedToServer()) {
                                     // Rule commands are sent with the system id, operational
                                     // instance and command type id. Any other type is sent with
                                     // the event id, trigger source and kind.
@@ -976,7 +976,7 @@ public class DoorDetailsFragment extends AccessibleCameraFilter implements
                 case 100:
                     // The video channel is only attached while connected and still attached to an
                     // activity. The old frame is cleared before the new channel draws.
-                    if (connectionMonitor.isConnectedToServer()) {
+                    if (connectionBanner.isConnectedToServer()) {
                         if (getActivity() != null && msg.obj != null) {
                             cameraCarousel.setImageDrawable(null);
 

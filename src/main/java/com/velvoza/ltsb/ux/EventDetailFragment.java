@@ -63,7 +63,7 @@ public class EventDetailFragment extends DoorDetailsFragment {
         title = message;
         itemId = sourceId;
         accessControlSystemId = accessSystemId;
-        connectionMonitor = new ConnectionBannerController(getActivity());
+        connectionBanner = new ConnectionBannerController(getActivity());
     }
 
     @Override

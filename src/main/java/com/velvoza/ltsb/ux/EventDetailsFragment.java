@@ -43,7 +43,7 @@ import java.util.TimeZone;
  */
 public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoader.ThumbnailListener {
 
-    private ConnectionBannerController connectionHelper = null;
+    private ConnectionBannerController connectionBanner = null;
     private MainApplication app = null;
 
     private ArrayList<CameraInfo> cameras;
@@ -94,7 +94,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
             this.cameras = (ArrayList<CameraInfo>) getArguments().getSerializable("ITEM_CAMERAS");
             this.cardHolder = (AccessControlFragment.CredentialHolder) getArguments().getSerializable("EVENT_ITEM_CARDHOLDER_DATA");
         }
-        this.connectionHelper = new ConnectionBannerController(getActivity());
+        this.connectionBanner = new ConnectionBannerController(getActivity());
         this.app = (MainApplication) getActivity().getApplication();
         // The door is looked up by the event source id. A null result leaves the view-door button
         // unset.
@@ -452,14 +452,14 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
     @Override
     public void onResume() {
         super.onResume();
-        // stop() registers the connectivity and server handlers while this screen is visible.
-        this.connectionHelper.stop();
+        // start() registers the connectivity and server handlers while this screen is visible.
+        this.connectionBanner.start();
 
         // show banner, if needed
-        if (!this.connectionHelper.isConnectedToServer()) {
-            this.connectionHelper.openServerList();
+        if (!this.connectionBanner.isConnectedToServer()) {
+            this.connectionBanner.openServerList();
         } else {
-            this.connectionHelper.showBannerIfNeeded();
+            this.connectionBanner.showBannerIfNeeded();
         }
     }
 
@@ -470,11 +470,11 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
             this.loadingDialog.dismiss();
         }
 
-        // start() removes the handlers registered in onResume.
-        this.connectionHelper.start();
+        // stop() removes the handlers registered in onResume.
+        this.connectionBanner.stop();
         super.onPause();
         onSaveInstanceState(new Bundle());
-        this.connectionHelper.refreshBanner();
+        this.connectionBanner.refreshBanner();
     }
 
     public void showMessageDialog(final String message) {

@@ -44,7 +44,7 @@ public class InvestigationDetailsFragment extends BaseFragment
 {
 	private MainApplication app 									= null;
 	private Investigation investigation 							= null;
-	private ConnectionBannerController connectionMonitor 			= null;
+	private ConnectionBannerController connectionBanner 			= null;
 	private ProgressDialog loadingDialog							= null;
 	static String zeroSizeText										= null;
 	private static String[] metricUnitNames							=
@@ -668,15 +668,15 @@ public class InvestigationDetailsFragment extends BaseFragment
 	public void onPause()
 	{
 		super.onPause();
-		// The banner monitor runs while the fragment is paused and is stopped on resume.
-		connectionMonitor.start();
+		// The banner controller is stopped while the fragment is paused and started on resume.
+		connectionBanner.stop();
 	}
 
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		connectionMonitor.stop();
+		connectionBanner.start();
 	}
 	
 	@Override
@@ -711,7 +711,7 @@ public class InvestigationDetailsFragment extends BaseFragment
 		
 		Bundle args = getArguments();
 		investigation = (Investigation)args.getSerializable("investigation");
-		connectionMonitor = new ConnectionBannerController(getActivity());
+		connectionBanner = new ConnectionBannerController(getActivity());
 		// Static text shared by every instance. It must be set before any handler case or size row
 		// uses it.
 		zeroSizeText = "0 " + getString(R.string.metric_bytes);
@@ -796,7 +796,7 @@ public class InvestigationDetailsFragment extends BaseFragment
 
 		if (app != null)
 		{
-			if (connectionMonitor.isConnectedToServer())
+			if (connectionBanner.isConnectedToServer())
 			{
 				if (investigation != null)
 				{

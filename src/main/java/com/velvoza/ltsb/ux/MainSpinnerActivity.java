@@ -45,7 +45,7 @@ public class MainSpinnerActivity extends AppCompatActivity
 	
 	private MainApplication appInstance;
 	private ActionBar actionBar = null;
-	private ConnectionBannerController activityHelper = null;
+	private ConnectionBannerController connectionBanner = null;
 	private DrawerLayout drawerLayout = null;
 	
 	private TabLayout tabLayout;	
@@ -100,7 +100,7 @@ public class MainSpinnerActivity extends AppCompatActivity
 		setSupportActionBar(toolbar);
         MainApplication.applyToolbar(toolbar);
         
-        activityHelper = new ConnectionBannerController(MainSpinnerActivity.this);
+        connectionBanner = new ConnectionBannerController(MainSpinnerActivity.this);
           
 		actionBar = getSupportActionBar();
 		// Stays empty when there is no current server.
@@ -355,7 +355,7 @@ public class MainSpinnerActivity extends AppCompatActivity
 		releaseMenuLock();
 
 		super.onResume();
-		activityHelper.stop();
+		connectionBanner.start();
 
 		// The check runs off the UI thread. It rechecks connectivity only when connected with an
 		// invalid connection id.
@@ -364,7 +364,7 @@ public class MainSpinnerActivity extends AppCompatActivity
 			@Override
 			public void run() 
 			{
-				if (activityHelper.isConnectedToServer() && !appInstance.isConnected()) 
+				if (connectionBanner.isConnectedToServer() && !appInstance.isConnected()) 
 				{
 					ConnectivityStateReceiver.checkConnection();
 				}
@@ -428,7 +428,7 @@ public class MainSpinnerActivity extends AppCompatActivity
 		releaseAppIfCurrent();
 		LogHelper.logDebug("SpinnerActivity", "onPause()");
 		super.onPause();
-		activityHelper.start();
+		connectionBanner.stop();
 	}
 	
 	@Override
@@ -550,12 +550,12 @@ public class MainSpinnerActivity extends AppCompatActivity
 	
 	protected void startActivityHelper()
 	{		
-		activityHelper.showBannerIfNeeded();
+		connectionBanner.showBannerIfNeeded();
 	}
 	
 	protected void stopActivityHelper()
 	{
-		activityHelper.refreshBanner();
+		connectionBanner.refreshBanner();
 	}
 	
 	public boolean hasDrawerLayout()

@@ -32,7 +32,7 @@ public class OutputsActivity extends AppCompatActivity {
 
 	private MainApplication app;
 
-	private ConnectionBannerController helper = null;
+	private ConnectionBannerController connectionBanner = null;
 	
 	private ListView outputsListView;
 
@@ -49,7 +49,7 @@ public class OutputsActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.menu_outputs);
 		
-		helper = new ConnectionBannerController(this);
+		connectionBanner = new ConnectionBannerController(this);
 		this.app = (MainApplication) getApplication();
 		
 		outputsListView = (ListView) findViewById(R.id.outpust_list_view);
@@ -64,8 +64,8 @@ public class OutputsActivity extends AppCompatActivity {
 		// Stops the lost-connection notice that onPause started. Connectivity is rechecked only
 		// when a lost connection was recorded and the app does not report itself as in the
 		// foreground.
-		helper.stop();
-		if (helper.isConnectionLost() && !app.isInForeground()) {
+		connectionBanner.start();
+		if (connectionBanner.isConnectionLost() && !app.isInForeground()) {
 			ConnectivityStateReceiver.checkConnection();
 		}
 		// Registers this activity as current with the application. onPause undoes this through
@@ -77,7 +77,7 @@ public class OutputsActivity extends AppCompatActivity {
 	protected void onPause() {
 		releaseActivityReference();
 		super.onPause();
-		helper.start();
+		connectionBanner.stop();
 	}
 	
 	/**

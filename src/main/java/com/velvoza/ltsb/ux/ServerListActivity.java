@@ -86,7 +86,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
     /**
      * Controller for the connectivity banner.
      */
-    private ConnectionBannerController connectivityMonitor;
+    private ConnectionBannerController connectionBanner;
 
     /**
      * This flag is static, so it is shared by every instance of this activity. resetAndRefresh
@@ -281,7 +281,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
 
         ConnectionManager.initialize((MainApplication) getApplication());
 
-        connectivityMonitor = new ConnectionBannerController(this);
+        connectionBanner = new ConnectionBannerController(this);
 
         // Init database adapter.
         if (serverDatabase == null) {
@@ -787,7 +787,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
         // Status messages stop reaching this activity while it is paused. onResume adds the
         // handler back.
         ConnectionManager.removeHandler(messageHandler);
-        connectivityMonitor.start();
+        connectionBanner.stop();
     }
 
     @Override
@@ -832,8 +832,8 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
         ConnectionManager.addHandler(messageHandler);
 
         // Check if banner should be displayed
-        connectivityMonitor.stop();
-        if (connectivityMonitor.isConnectedToServer() && !app.isOffline()) {
+        connectionBanner.start();
+        if (connectionBanner.isConnectedToServer() && !app.isOffline()) {
             ConnectivityStateReceiver.checkConnection();
         }
 

@@ -17,7 +17,7 @@ import com.velvoza.ltsb.ConnectivityStateReceiver;
  */
 public class SettingsDetailsActivity extends AppCompatActivity
 {
-	private ConnectionBannerController activityMonitor = null;
+	private ConnectionBannerController connectionBanner = null;
 
 	private MainApplication mainApp = null;
 
@@ -56,7 +56,7 @@ public class SettingsDetailsActivity extends AppCompatActivity
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commit();
         }
 		
-		activityMonitor = new ConnectionBannerController(this);
+		connectionBanner = new ConnectionBannerController(this);
 	}
 
 	@Override
@@ -65,11 +65,11 @@ public class SettingsDetailsActivity extends AppCompatActivity
 		super.onResume();
 		mainApp.setCurrentActivity(this);
 		
-		// The monitor runs only while this activity is paused: stopped here, started again in
-		// onPause.
-		activityMonitor.stop();
+		// The banner controller runs only while this activity is in front: started here, stopped
+		// again in onPause.
+		connectionBanner.start();
 		
-		if (activityMonitor.isConnectedToServer()) {
+		if (connectionBanner.isConnectedToServer()) {
 			if (!((MainApplication)getApplication()).isHideDemoServer()) 
 				ConnectivityStateReceiver.checkConnection();
 		}
@@ -81,7 +81,7 @@ public class SettingsDetailsActivity extends AppCompatActivity
 		clearCurrentActivity();
 		super.onPause();
 		
-		activityMonitor.start();
+		connectionBanner.stop();
 		
 	}
 

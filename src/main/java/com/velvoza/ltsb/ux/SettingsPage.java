@@ -12,7 +12,7 @@ import com.velvoza.ltsb.ConnectivityStateReceiver;
 
 public class SettingsPage extends AppCompatActivity 
 {
-	private ConnectionBannerController activityMonitor = null;
+	private ConnectionBannerController connectionBanner = null;
 	private MainApplication mainApp = null;
 	
 	@Override
@@ -26,7 +26,7 @@ public class SettingsPage extends AppCompatActivity
 		getSupportActionBar().setTitle(getString(R.string.tab_settings));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		activityMonitor = new ConnectionBannerController(this);
+		connectionBanner = new ConnectionBannerController(this);
 	}
 
 	@Override
@@ -37,10 +37,10 @@ public class SettingsPage extends AppCompatActivity
 		// Runs on every resume, so returning to this page also calls refreshConnection.
 		mainApp.refreshConnection();
 		
-		// The monitor runs only while this page is paused: stopped here, started again in onPause.
-		activityMonitor.stop();
+		// The banner controller runs only while this page is in front: started here, stopped in onPause.
+		connectionBanner.start();
 		
-		if (activityMonitor.isConnectedToServer()) {
+		if (connectionBanner.isConnectedToServer()) {
 			if (!((MainApplication)getApplication()).isHideDemoServer()) 
 				ConnectivityStateReceiver.checkConnection();
 		}
@@ -52,7 +52,7 @@ public class SettingsPage extends AppCompatActivity
 		clearCurrentActivity();
 		super.onPause();
 		
-		activityMonitor.start();
+		connectionBanner.stop();
 	}
 
 	@Override

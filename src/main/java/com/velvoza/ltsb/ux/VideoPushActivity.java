@@ -22,7 +22,7 @@ public class VideoPushActivity extends AppCompatActivity {
 	VideoPushFragment videoFragment = null;
 
 	/** Session controller bound to this activity's lifecycle. */
-	ConnectionBannerController pushSession;
+	ConnectionBannerController connectionBanner;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class VideoPushActivity extends AppCompatActivity {
 
 		application = (MainApplication) getApplicationContext();
 
-		pushSession = new ConnectionBannerController(this);
+		connectionBanner = new ConnectionBannerController(this);
 
 		if (savedInstanceState == null) {
 			videoFragment = new VideoPushFragment();
@@ -46,23 +46,23 @@ public class VideoPushActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		application.setCurrentActivity(this);
-		pushSession.stop();
+		connectionBanner.start();
 	}
 
 	@Override
 	protected void onPause() {
 		// Deregister before pausing, so the application never points at a paused activity.
 		clearApplicationActivity();
-		pushSession.start();
+		connectionBanner.stop();
 		super.onPause();
 	}
 
-	protected void stopPushSession(){
-		pushSession.stop();
+	protected void startPushSession(){
+		connectionBanner.start();
 	}
 
-	protected void startPushSession(){
-		pushSession.start();
+	protected void stopPushSession(){
+		connectionBanner.stop();
 	}
 
 	@Override

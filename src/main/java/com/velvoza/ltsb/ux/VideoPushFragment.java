@@ -98,7 +98,7 @@ public class VideoPushFragment extends Fragment {
     private boolean standAlone = false;
     private String videoId = null;
     private VideoCommand videoStream = null;
-    private ConnectionBannerController reconnectMonitor;
+    private ConnectionBannerController connectionBanner;
     private MainApplication.ConnectionSession serverSession = null;
     private StreamTransport streamTransport = null;
     private int savedOrientation = 0;
@@ -242,7 +242,7 @@ public class VideoPushFragment extends Fragment {
         });
 
         if (standAlone) {
-            reconnectMonitor = new ConnectionBannerController(activity);
+            connectionBanner = new ConnectionBannerController(activity);
             previewFrame.setBackgroundResource(R.drawable.tiled_background);
             fpsCounter = new FpsCounter(5000);
             if (LogHelper.isLoggingEnabled()) {
@@ -336,9 +336,9 @@ public class VideoPushFragment extends Fragment {
                     locationIcon.setVisibility(View.GONE);
             }
         }
-        // The reconnect banner runs only while the fragment is paused and is restarted in onPause.
-        if (standAlone && reconnectMonitor != null) {
-            reconnectMonitor.stop();
+        // The connection banner runs only while the fragment is in front and is stopped in onPause.
+        if (standAlone && connectionBanner != null) {
+            connectionBanner.start();
         }
         ConnectivityStateReceiver.addHandler(connectivityHandler);
         ensureCameraPermission();
@@ -360,7 +360,7 @@ public class VideoPushFragment extends Fragment {
         if (hostActivity instanceof MainSpinnerActivity)
             ((MainSpinnerActivity) hostActivity).startActivityHelper();
         else if (hostActivity instanceof VideoPushActivity)
-            ((VideoPushActivity) hostActivity).stopPushSession();
+            ((VideoPushActivity) hostActivity).startPushSession();
     }
 
     @Override
@@ -373,14 +373,14 @@ public class VideoPushFragment extends Fragment {
         activity.setRequestedOrientation(savedOrientation);
         if (locationTracker != null)
             locationTracker.stopUpdates();
-        if (standAlone && reconnectMonitor != null)
-            reconnectMonitor.start();
+        if (standAlone && connectionBanner != null)
+            connectionBanner.stop();
         ConnectivityStateReceiver.removeHandler(connectivityHandler);
         Activity hostActivity = getActivity();
         if (hostActivity instanceof MainSpinnerActivity)
             ((MainSpinnerActivity) hostActivity).stopActivityHelper();
         else if (hostActivity instanceof VideoPushActivity)
-            ((VideoPushActivity) hostActivity).startPushSession();
+            ((VideoPushActivity) hostActivity).stopPushSession();
     }
 
     @Override
@@ -973,7 +973,7 @@ public class VideoPushFragment extends Fragment {
             // A failed send stops the stream only when the banner controller reports that the
             // connection is lost. Otherwise the frame is just dropped.
             if (streamTransport.sendFrame(jpegBuffer) != 0) {
-                if (reconnectMonitor.isConnectionLost()) {
+                if (connectionBanner.isConnectionLost()) {
                 	// Stop stream and wait for reconnection
                     stopStream();
                 }

@@ -37,13 +37,13 @@ public class GridBalancer {
 	private static final String TAG = "GridBalancer";
 
 	private final MainApplication app;
-	private final ConnectionBannerController connectionMonitor;
+	private final ConnectionBannerController connectionBanner;
 	private final Map<StreamSwitcher, Cell> cells = new HashMap<>();
 	private ExecutorService downloader = null;
 
-	public GridBalancer(MainApplication app, ConnectionBannerController connectionMonitor) {
+	public GridBalancer(MainApplication app, ConnectionBannerController connectionBanner) {
 		this.app = app;
-		this.connectionMonitor = connectionMonitor;
+		this.connectionBanner = connectionBanner;
 	}
 
 	/** Starts the download thread. */
@@ -85,7 +85,7 @@ public class GridBalancer {
 	 * A new segment for a cell. Dropped while the server is not reachable.
 	 */
 	synchronized void enqueue(StreamSwitcher switcher, VideoClipInfo clip) {
-		if (connectionMonitor != null && !connectionMonitor.isConnectedToServer()) {
+		if (connectionBanner != null && !connectionBanner.isConnectedToServer()) {
 			return;
 		}
 		String baseUrl = getBaseUrl();
