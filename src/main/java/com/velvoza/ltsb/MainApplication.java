@@ -2375,7 +2375,7 @@ public class MainApplication extends Application {
         if (!config.locale.equals(this.locale)) {
             Locale.setDefault(this.locale);
             // The date slider labels are given the same locale, so they match the rest of the UI.
-            com.googlecode.melvono.widgets.DateSlider.labeler.a_2.setLocale(this.locale);
+            com.googlecode.melvono.widgets.DateSlider.labeler.LabelSettings.setLocale(this.locale);
 
             Configuration newConfig = new Configuration(config);
             newConfig.locale = this.locale;

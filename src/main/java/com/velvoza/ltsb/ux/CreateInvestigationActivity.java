@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.googlecode.melvono.widgets.DateSlider.DateSlider;
-import com.googlecode.melvono.widgets.DateSlider.b_2;
+import com.googlecode.melvono.widgets.DateSlider.DateTimeSlider;
 import com.velvoza.ltsb.CachedVideoClip;
 import com.velvoza.ltsb.ConnectionManager;
 import com.velvoza.ltsb.LogHelper;
@@ -256,10 +256,10 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 					// creates a new one.
 					investigationId = null;
 					if (viewClicked.getId() == R.id.layoutFrom) {
-						com.googlecode.melvono.widgets.DateSlider.labeler.a_2.setTimeZone(utcZone); // Ensures correct time zone
+						com.googlecode.melvono.widgets.DateSlider.labeler.LabelSettings.setTimeZone(utcZone); // Ensures correct time zone
 						showDialog(dialogFrom);
 					} else if (viewClicked.getId() == R.id.layoutTo) {
-						com.googlecode.melvono.widgets.DateSlider.labeler.a_2.setTimeZone(utcZone); // Ensures correct time zone
+						com.googlecode.melvono.widgets.DateSlider.labeler.LabelSettings.setTimeZone(utcZone); // Ensures correct time zone
 						showDialog(dialogTo);
 					}
 				}
@@ -646,20 +646,20 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		if (dialog instanceof b_2) {
+		if (dialog instanceof DateTimeSlider) {
 			long time = 0;
 			if (id == dialogFrom) {
 				time = startTime;
 			} else if (id == dialogTo) {
 				time = endTime;
 			}
-			b_2 datePicker = (b_2) dialog;
+			DateTimeSlider datePicker = (DateTimeSlider) dialog;
 			Calendar calendar = Calendar.getInstance(utcZone);
 			// The picker works in UTC, so the offset is added here and subtracted again in the
 			// callbacks built in onCreateDialog. Both sides must use the same timeOffset or the
 			// chosen time shifts.
 			calendar.setTimeInMillis(time + timeOffset);
-			datePicker.a(calendar);
+			datePicker.setTime(calendar);
 
 			// Dialog size
 			Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -682,7 +682,7 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 		calendar.setTimeInMillis(calendar.getTimeInMillis() + timeOffset);
 		Dialog dialog = null;
 		if (id == dialogFrom) {
-			dialog = new b_2(this, new DateSlider.OnDateSetListener() {
+			dialog = new DateTimeSlider(this, new DateSlider.OnDateSetListener() {
 				public void onDateSet(DateSlider widget, Calendar calendar) {
 					// Subtracting the offset turns the picked time back into UTC milliseconds. It
 					// is then clamped so the start never passes the current end.
@@ -697,7 +697,7 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 				}
 			}, calendar);
 		} else if (id == dialogTo) {
-			dialog = new b_2(this, new DateSlider.OnDateSetListener() {
+			dialog = new DateTimeSlider(this, new DateSlider.OnDateSetListener() {
 				public void onDateSet(DateSlider widget, Calendar calendar) {
 					// Same conversion; the end is clamped so it never precedes the current start.
 					long newEndTime = calendar.getTime().getTime() - timeOffset;

@@ -1344,8 +1344,8 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		if (id == 1) {
-			if (dialog instanceof com.googlecode.melvono.widgets.DateSlider.b_2) {
-				com.googlecode.melvono.widgets.DateSlider.b_2 dater = (com.googlecode.melvono.widgets.DateSlider.b_2) dialog;
+			if (dialog instanceof com.googlecode.melvono.widgets.DateSlider.DateTimeSlider) {
+				com.googlecode.melvono.widgets.DateSlider.DateTimeSlider dater = (com.googlecode.melvono.widgets.DateSlider.DateTimeSlider) dialog;
 				Calendar _calendar = Calendar.getInstance(utcZone);
 				
 				// The picker shows local time: timeOffset is added here and subtracted again in
@@ -1353,7 +1353,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 				_calendar.setTimeInMillis(getCurrentTime()+timeOffset);
 				LogHelper.logDebug(TAG, "time=" + _calendar.toString() + " current in ms=" + getCurrentTime() + " offset=" + timeOffset);
 
-				dater.a(_calendar);
+				dater.setTime(_calendar);
 
 				// Size the dialog from the smaller side of the display
 				WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1414,7 +1414,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		if (id == 1) {
 			Calendar _calendar = Calendar.getInstance(utcZone);
 			_calendar.setTimeInMillis(_calendar.getTimeInMillis() + (long) timeOffset);
-			com.googlecode.melvono.widgets.DateSlider.b_2 dater = new com.googlecode.melvono.widgets.DateSlider.b_2(this, dateSetListener, _calendar);
+			com.googlecode.melvono.widgets.DateSlider.DateTimeSlider dater = new com.googlecode.melvono.widgets.DateSlider.DateTimeSlider(this, dateSetListener, _calendar);
 			dialog = dater;
 			dater.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -1437,7 +1437,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements View.OnTo
 		if (!canInteract())
 			return;
 
-		com.googlecode.melvono.widgets.DateSlider.labeler.a_2.setTimeZone(utcZone);
+		com.googlecode.melvono.widgets.DateSlider.labeler.LabelSettings.setTimeZone(utcZone);
 
 		// Playback is paused before the picker opens so the shown time stays put.
 		if (!paused)

@@ -1,6 +1,6 @@
 // Stand-in for the DateSlider widget's base dialog (missing from the first commit), written from
-// its callers PlaybackActivity and CreateInvestigationActivity (listener, setTime as a(Calendar),
-// getWindow, setOnDismissListener) and from the cell classes in package a.
+// its callers PlaybackActivity and CreateInvestigationActivity (listener, setTime,
+// getWindow, setOnDismissListener) and from the cell classes in package timeview.
 package com.googlecode.melvono.widgets.DateSlider;
 
 import android.app.Dialog;
@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.googlecode.melvono.widgets.DateSlider.a.d;
+import com.googlecode.melvono.widgets.DateSlider.timeview.TimeView;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Dialog with one row of cells per time unit. The middle cell of every row is the chosen value; a
  * tap on another cell or a horizontal swipe over a row moves the time by whole units of that row.
- * "OK" hands the chosen time to the listener. Labels follow the zone and locale of labeler.a_2.
+ * "OK" hands the chosen time to the listener. Labels follow the zone and locale of LabelSettings.
  */
 public class DateSlider extends Dialog {
 
@@ -50,8 +50,8 @@ public class DateSlider extends Dialog {
 	public DateSlider(Context context, OnDateSetListener listener, Calendar initialTime) {
 		super(context);
 		this.onDateSetListener = listener;
-		this.time = Calendar.getInstance(com.googlecode.melvono.widgets.DateSlider.labeler.a_2.getTimeZone(),
-				com.googlecode.melvono.widgets.DateSlider.labeler.a_2.getLocale());
+		this.time = Calendar.getInstance(com.googlecode.melvono.widgets.DateSlider.labeler.LabelSettings.getTimeZone(),
+				com.googlecode.melvono.widgets.DateSlider.labeler.LabelSettings.getLocale());
 		if (initialTime != null)
 			this.time.setTimeInMillis(initialTime.getTimeInMillis());
 
@@ -95,7 +95,7 @@ public class DateSlider extends Dialog {
 	/**
 	 * Sets the shown time (only its milliseconds are taken).
 	 */
-	public void a(Calendar calendar) {
+	public void setTime(Calendar calendar) {
 		if (calendar != null) {
 			time.setTimeInMillis(calendar.getTimeInMillis());
 			refresh();
@@ -130,7 +130,7 @@ public class DateSlider extends Dialog {
 
 	protected void refresh() {
 		DateFormat titleFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT,
-				com.googlecode.melvono.widgets.DateSlider.labeler.a_2.getLocale());
+				com.googlecode.melvono.widgets.DateSlider.labeler.LabelSettings.getLocale());
 		titleFormat.setTimeZone(time.getTimeZone());
 		titleView.setText(titleFormat.format(time.getTime()));
 		for (Row row : rows)
@@ -182,7 +182,7 @@ public class DateSlider extends Dialog {
 
 		void update() {
 			SimpleDateFormat format = new SimpleDateFormat(pattern,
-					com.googlecode.melvono.widgets.DateSlider.labeler.a_2.getLocale());
+					com.googlecode.melvono.widgets.DateSlider.labeler.LabelSettings.getLocale());
 			format.setTimeZone(time.getTimeZone());
 			for (View cell : cells) {
 				Calendar cal = getTime();
@@ -191,8 +191,8 @@ public class DateSlider extends Dialog {
 				long start = cal.getTimeInMillis();
 				cal.add(field, 1);
 				long end = cal.getTimeInMillis() - 1;
-				((d) cell).setOutOfBounds(false);
-				((d) cell).setVals(new c(format.format(start), start, end));
+				((TimeView) cell).setOutOfBounds(false);
+				((TimeView) cell).setVals(new TimeObject(format.format(start), start, end));
 			}
 		}
 

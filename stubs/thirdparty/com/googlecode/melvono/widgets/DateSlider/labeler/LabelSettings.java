@@ -1,5 +1,5 @@
 // Stand-in for the DateSlider labeler settings (missing from the first commit), written from its
-// callers: PlaybackActivity/CreateInvestigationActivity (setTimeZone), a.a_2 (getTimeZone) and
+// callers: PlaybackActivity/CreateInvestigationActivity (setTimeZone), DayTimeLayoutView (getTimeZone) and
 // MainApplication (setLocale).
 package com.googlecode.melvono.widgets.DateSlider.labeler;
 
@@ -9,7 +9,7 @@ import java.util.TimeZone;
 /**
  * Time zone and locale in which every slider formats its labels.
  */
-public class a_2 {
+public class LabelSettings {
 	private static TimeZone timeZone = TimeZone.getDefault();
 	private static Locale locale = Locale.getDefault();
 

@@ -1,4 +1,4 @@
-package com.googlecode.melvono.widgets.DateSlider.a;
+package com.googlecode.melvono.widgets.DateSlider.timeview;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -11,22 +11,19 @@ import com.velvoza.ltsb.R;
 /**
  * Single-TextView cell. The text lives in the view, and getTimeText reads it back.
  */
-public class c extends TextView implements d {
-    protected boolean c = false;
-    /**
-     * b holds the start time and a holds the end time.
-     */
-    protected long b, a;
+public class TimeTextView extends TextView implements TimeView {
+    protected boolean outOfBounds = false;
+    protected long startTime, endTime;
 
-	public c(Context context, boolean selected, int textSize) {
+	public TimeTextView(Context context, boolean selected, int textSize) {
 		super(context);
-        this.a(selected, textSize);
+        this.setupView(selected, textSize);
 	}
 
 	/**
 	 * Only selected cells are bold. The colour resource follows the selected flag.
 	 */
-	protected void a(boolean selected, int textSize) {
+	protected void setupView(boolean selected, int textSize) {
         this.setGravity(Gravity.CENTER);
         this.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         
@@ -38,27 +35,27 @@ public class c extends TextView implements d {
     }
 
     @Override
-    public void setVals(com.googlecode.melvono.widgets.DateSlider.c value) {
-    	this.setText(value.a);
-    	this.b = value.b;
-    	this.a = value.c;
+    public void setVals(com.googlecode.melvono.widgets.DateSlider.TimeObject value) {
+    	this.setText(value.text);
+    	this.startTime = value.startTime;
+    	this.endTime = value.endTime;
     }
 
     @Override
-    public void setVals(d cell) {
+    public void setVals(TimeView cell) {
     	this.setText(cell.getTimeText());
-    	this.b = cell.getStartTime();
-    	this.a = cell.getEndTime();
+    	this.startTime = cell.getStartTime();
+    	this.endTime = cell.getEndTime();
     }
 
     @Override
 	public long getStartTime() {
-		return this.b;
+		return this.startTime;
 	}
 
     @Override
 	public long getEndTime() {
-		return this.a;
+		return this.endTime;
 	}
 
     @Override
@@ -68,12 +65,12 @@ public class c extends TextView implements d {
 	}
 
     @Override
-	public boolean d() {
-		return this.c;
+	public boolean isOutOfBounds() {
+		return this.outOfBounds;
 	}
 
     @Override
 	public void setOutOfBounds(boolean outOfBounds) {
-		this.c = outOfBounds;
+		this.outOfBounds = outOfBounds;
 	}
 }
