@@ -1,10 +1,9 @@
 // Stands in for Firebase's FirebaseInstanceId (old firebase-iid API). There is no cloud here: one
 // instance per app, whose token is made on this device the first time it is asked for (the app's
-// start asks, through d()). As the library does with a new token, the token is handed to the app's
+// start asks, through getToken()). As the library does with a new token, the token is handed to the app's
 // instance-ID service (the service declared for com.google.firebase.INSTANCE_ID_EVENT); this
 // stand-in runs that service itself, as the system runs a started service, since nothing else
 // runs one here.
-// d() is the obfuscated internal call the app makes to have the token created.
 package com.google.firebase.iid;
 
 import java.security.SecureRandom;
@@ -43,10 +42,6 @@ public class FirebaseInstanceId {
 			}
 		}
 		return token;
-	}
-
-	public void d() {
-		getToken();
 	}
 
 	/** Creates the app's instance-ID service and hands it the token event. */

@@ -323,7 +323,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
         }
 
         if (app.isAutoLoginEnabled()) {
-            FirebaseInstanceId.getInstance().d();
+            FirebaseInstanceId.getInstance().getToken();
         }
 
         // Load registrations which could not be unregistered from the FCM
