@@ -2,20 +2,20 @@ package com.velvoza.ltsb.AudioPlayer;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.c_2;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f.f;
-import com.google.android.exoplayer2.f.g;
-import com.google.android.exoplayer2.f.h;
-import com.google.android.exoplayer2.g.i;
-import com.google.android.exoplayer2.g.j;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.m;
-import com.google.android.exoplayer2.p;
-import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.v;
-import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.velvoza.ltsb.MainApplication;
 import com.velvoza.ltsb.R;
 import com.velvoza.ltsb.LogHelper;
@@ -34,7 +34,7 @@ import java.util.TimerTask;
 
 public class ExoAudioPlayer implements AudioStreamPlayer
 {
-    private v player = null;
+    private SimpleExoPlayer player = null;
 
     private String logTag = "NonSwappableExoPlayerAudioImplementation";
 
@@ -44,16 +44,16 @@ public class ExoAudioPlayer implements AudioStreamPlayer
     /**
      * Must stay above dataSourceFactory, which is built from it during field initialisation.
      */
-    private com.google.android.exoplayer2.g.d bandwidthMeter = new j();
+    private com.google.android.exoplayer2.upstream.BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
     // Factory used by the track selector
-    private f.a_2 dataSourceFactory = new com.google.android.exoplayer2.f.a_2.a_3(bandwidthMeter);
+    private TrackSelection.Factory dataSourceFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
 
     // Track selector
-    private h trackSelector = new com.google.android.exoplayer2.f.c(dataSourceFactory);
+    private TrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(dataSourceFactory);
 
     // Load control variable
-    private m loadControl = null;
+    private LoadControl loadControl = null;
 
     // Buffer configuration
     private BufferConfig bufferConfig;
@@ -115,7 +115,7 @@ public class ExoAudioPlayer implements AudioStreamPlayer
         this.listener = new WeakReference<AudioErrorListener>(listener);
 
         // Create the load control from the buffer configuration
-        loadControl = new c_2( new i(true,1),
+        loadControl = new DefaultLoadControl( new DefaultAllocator(true,1),
                 this.bufferConfig.getMinBufferMs(), // Min buffer ms
                 this.bufferConfig.getMaxBufferMs(), // Max buffer ms
                 this.bufferConfig.getBufferForPlaybackMs(), // Amount of buffer ms to play before playback start
@@ -123,31 +123,31 @@ public class ExoAudioPlayer implements AudioStreamPlayer
 
         // Kills the player if it exists
         if(player != null){
-            player.d();
-            player.e();
+            player.stop();
+            player.release();
             player = null;
         }
 
         // Create the player
-        player = g_2.a(new d_2(MainApplication.getAppContext()),
+        player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(MainApplication.getAppContext()),
                 trackSelector,
                 this.loadControl);
 
         // Player event callbacks
-        player.a(new q.a_2() {
+        player.addListener(new Player.EventListener() {
 
             @Override
-            public void a(w timeline, Object manifest) {
+            public void onTimelineChanged(Timeline timeline, Object manifest) {
                 LogHelper.logDebug(logTag, "onTimelineChanged");
             }
 
             @Override
-            public void a(com.google.android.exoplayer2.source.l trackGroups, g trackSelections) {
+            public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 LogHelper.logDebug(logTag, "onTracksChanged");
             }
 
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
                 LogHelper.logDebug(logTag, "onLoadingChanged - is loading : "+isLoading);
 
                 // If loading ends while PLAYING, updateAudioStream stops the stream and requests a
@@ -168,7 +168,7 @@ public class ExoAudioPlayer implements AudioStreamPlayer
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 LogHelper.logDebug(logTag, "onPlayerStateChanged");
                 LogHelper.logDebug(logTag, "onPlayerStateChanged - playWhenReady: "+playWhenReady);
                 LogHelper.logDebug(logTag, "onPlayerStateChanged - playbackState: "+playbackState);
@@ -192,12 +192,12 @@ public class ExoAudioPlayer implements AudioStreamPlayer
             }
 
             @Override
-            public void a(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
                 LogHelper.logDebug(logTag, "onRepeatModeChanged");
             }
 
             @Override
-            public void a(e_2 error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 // Player errors are logged and reported through reportError, unless the end of
                 // loading has already started a restart (ready false), which has its own timeout.
                 LogHelper.logDebug(logTag, "onPlayerError");
@@ -207,12 +207,12 @@ public class ExoAudioPlayer implements AudioStreamPlayer
             }
 
             @Override
-            public void a() {
+            public void onPositionDiscontinuity() {
                 LogHelper.logDebug(logTag, "onPositionDiscontinuity");
             }
 
             @Override
-            public void a(p parameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters parameters) {
                 LogHelper.logDebug(logTag, "onPlaybackParametersChanged");
             }
         });
@@ -298,7 +298,7 @@ public class ExoAudioPlayer implements AudioStreamPlayer
         // Set player state
         state = PlayerState.STOPPED;
         // Stopping the player
-        player.d();
+        player.stop();
     }
 
     @Override
@@ -354,7 +354,7 @@ public class ExoAudioPlayer implements AudioStreamPlayer
         ready = true;
         cancelTimeoutTimer();
         closeStream();
-        player.e();
+        player.release();
     }
 
     /**
@@ -436,11 +436,11 @@ public class ExoAudioPlayer implements AudioStreamPlayer
                         {
                             LogHelper.logDebug(logTag,streamUrl);
 
-                            com.google.android.exoplayer2.g.l dataSourceFactories = new com.google.android.exoplayer2.g.l(MainApplication.getAppContext(), com.google.android.exoplayer2.h.v.a(MainApplication.getAppContext(), "MP3 Stream App"));
+                            com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactories = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(MainApplication.getAppContext(), com.google.android.exoplayer2.util.Util.getUserAgent(MainApplication.getAppContext(), "MP3 Stream App"));
 
                             Uri uri = Uri.parse(streamUrl);
 
-                            com.google.android.exoplayer2.source.c videoSource = new com.google.android.exoplayer2.source.c(uri, dataSourceFactories, new com.google.android.exoplayer2.c.c_2(),null,null);
+                            com.google.android.exoplayer2.source.ExtractorMediaSource videoSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(uri, dataSourceFactories, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(),null,null);
 
                             // reportError, for example from the timeout during the blocking
                             // request, sets cancelled, and the player is then not prepared.
@@ -448,8 +448,8 @@ public class ExoAudioPlayer implements AudioStreamPlayer
                             {
                                 // Prepare the player with the source.
                                 LogHelper.logDebug(logTag,"Preparing audio player...");
-                                player.a(true);
-                                player.a(videoSource);
+                                player.setPlayWhenReady(true);
+                                player.prepare(videoSource);
                                 LogHelper.logDebug(logTag,"Audio player prepared.");
                             }
                             else
@@ -547,7 +547,7 @@ public class ExoAudioPlayer implements AudioStreamPlayer
     private void reportError(String msg){
         state = PlayerState.STOPPED;
         ready = true;
-        player.d();
+        player.stop();
         cancelled = true;
 
         if(listener != null && listener.get() != null){

@@ -1,17 +1,16 @@
-// Stand-in for ExoPlayer r2.5 under the obfuscated names ExoAudioPlayer uses (no registry serves it so).
-// Role: Util.
-package com.google.android.exoplayer2.h;
+// Stand-in for ExoPlayer r2.5's Util (no registry serves ExoPlayer).
+package com.google.android.exoplayer2.util;
 
 import android.content.Context;
 import android.os.Build;
 
 /** Helpers. */
-public final class v {
-	private v() {
+public final class Util {
+	private Util() {
 	}
 
-	/** getUserAgent: "<application name>/<version> (Linux;Android <release>) ExoPlayerLib/2.5". */
-	public static String a(Context context, String applicationName) {
+	/** "<application name>/<version> (Linux;Android <release>) ExoPlayerLib/2.5". */
+	public static String getUserAgent(Context context, String applicationName) {
 		String version;
 		try {
 			version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

@@ -1,14 +1,13 @@
-// Stand-in for ExoPlayer r2.5 under the obfuscated names ExoAudioPlayer uses (no registry serves it so).
-// Role: DefaultLoadControl.
+// Stand-in for ExoPlayer r2.5's DefaultLoadControl (no registry serves ExoPlayer).
 package com.google.android.exoplayer2;
 
-import com.google.android.exoplayer2.g.i;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
 
 /** Buffer limits for the player, in ms of media. */
-public class c_2 implements m {
+public class DefaultLoadControl implements LoadControl {
 	private final long bufferForPlaybackUs;
 
-	public c_2(i allocator, int minBufferMs, int maxBufferMs, long bufferForPlaybackMs,
+	public DefaultLoadControl(DefaultAllocator allocator, int minBufferMs, int maxBufferMs, long bufferForPlaybackMs,
 			long bufferForPlaybackAfterRebufferMs) {
 		this.bufferForPlaybackUs = bufferForPlaybackMs * 1000L;
 	}

@@ -1,14 +1,14 @@
-// Stand-in for ExoPlayer r2.5 under the obfuscated names ExoAudioPlayer uses (no registry serves it so).
-// Role: SimpleExoPlayer. A plain media player stand-in: it fetches the stream over HTTP on a thread, counts the media
-// time of its MPEG audio frames (as the MP3 extractor would) and reports buffering -> ready (once the load control's
-// playback buffer of media has arrived) -> ended and errors to its listeners; it does not decode or play sound.
+// Stand-in for ExoPlayer r2.5's SimpleExoPlayer (no registry serves ExoPlayer). A plain media player stand-in: it
+// fetches the stream over HTTP on a thread, counts the media time of its MPEG audio frames (as the MP3 extractor would)
+// and reports buffering -> ready (once the load control's playback buffer of media has arrived) -> ended and errors to
+// its listeners; it does not decode or play sound.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.f.h;
-import com.google.android.exoplayer2.source.c;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,62 +18,58 @@ import java.net.URLConnection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class v implements q {
+public class SimpleExoPlayer implements Player {
 
 	private static final int CONNECT_TIMEOUT_MS = 5000;
 	private static final int READ_TIMEOUT_MS = 10000;
 
-	private final m loadControl;
+	private final LoadControl loadControl;
 	private final Handler eventHandler;
-	private final List<q.a_2> listeners = new CopyOnWriteArrayList<>();
+	private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
 
 	private volatile boolean playWhenReady = false;
 	private volatile int playbackState = STATE_IDLE;
 	private Loader loader = null;
 
-	v(d_2 renderersFactory, h trackSelector, m loadControl) {
+	SimpleExoPlayer(DefaultRenderersFactory renderersFactory, TrackSelector trackSelector, LoadControl loadControl) {
 		this.loadControl = loadControl;
 		Looper looper = Looper.myLooper();
 		this.eventHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
 	}
 
-	/** addListener. */
-	public void a(q.a_2 listener) {
+	public void addListener(EventListener listener) {
 		listeners.add(listener);
 	}
 
-	/** setPlayWhenReady. */
-	public void a(final boolean playWhenReady) {
+	public void setPlayWhenReady(final boolean playWhenReady) {
 		if (this.playWhenReady != playWhenReady) {
 			this.playWhenReady = playWhenReady;
 			final int state = playbackState;
 			post(new Runnable() {
 				@Override
 				public void run() {
-					for (q.a_2 l : listeners) {
-						l.a(playWhenReady, state);
+					for (EventListener l : listeners) {
+						l.onPlayerStateChanged(playWhenReady, state);
 					}
 				}
 			});
 		}
 	}
 
-	/** prepare(MediaSource): starts loading the source from the beginning. */
-	public synchronized void a(c source) {
+	/** Starts loading the source from the beginning. */
+	public synchronized void prepare(ExtractorMediaSource source) {
 		cancelLoader();
 		loader = new Loader(source);
 		setState(STATE_BUFFERING);
 		loader.start();
 	}
 
-	/** stop. */
-	public synchronized void d() {
+	public synchronized void stop() {
 		cancelLoader();
 		setState(STATE_IDLE);
 	}
 
-	/** release. */
-	public synchronized void e() {
+	public synchronized void release() {
 		cancelLoader();
 		playbackState = STATE_IDLE;
 		listeners.clear();
@@ -99,8 +95,8 @@ public class v implements q {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				for (q.a_2 l : listeners) {
-					l.a(pwr, state);
+				for (EventListener l : listeners) {
+					l.onPlayerStateChanged(pwr, state);
 				}
 			}
 		});
@@ -110,19 +106,19 @@ public class v implements q {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				for (q.a_2 l : listeners) {
-					l.a(isLoading);
+				for (EventListener l : listeners) {
+					l.onLoadingChanged(isLoading);
 				}
 			}
 		});
 	}
 
-	private void notifyError(final e_2 error) {
+	private void notifyError(final ExoPlaybackException error) {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				for (q.a_2 l : listeners) {
-					l.a(error);
+				for (EventListener l : listeners) {
+					l.onPlayerError(error);
 				}
 			}
 		});
@@ -134,11 +130,11 @@ public class v implements q {
 
 	/** Reads the stream until its end, a failure or cancel. */
 	private class Loader extends Thread {
-		private final c source;
+		private final ExtractorMediaSource source;
 		private volatile boolean cancelled = false;
 		private volatile URLConnection connection = null;
 
-		Loader(c source) {
+		Loader(ExtractorMediaSource source) {
 			super("ExoPlayer stand-in loader");
 			this.source = source;
 		}
@@ -154,7 +150,7 @@ public class v implements q {
 
 		@Override
 		public void run() {
-			long readyUs = loadControl instanceof c_2 ? ((c_2) loadControl).getBufferForPlaybackUs() : 2500000L;
+			long readyUs = loadControl instanceof DefaultLoadControl ? ((DefaultLoadControl) loadControl).getBufferForPlaybackUs() : 2500000L;
 			MpegAudioClock clock = new MpegAudioClock();
 			boolean ready = false;
 			notifyLoading(true);
@@ -192,7 +188,7 @@ public class v implements q {
 			} catch (IOException e) {
 				if (!cancelled && isCurrent(this)) {
 					notifyLoading(false);
-					notifyError(new e_2(e));
+					notifyError(new ExoPlaybackException(e));
 					setState(STATE_IDLE);
 				}
 			}
