@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-/** Job J19 (access control: doors, events, requests) from the main screen's access control tab, against the stand-in. */
+/** Access control (doors, events, requests) from the main screen's access control tab, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessControlTest {
 	private static final UUID GRANTED_CATEGORY = UUID.fromString("f5a27499-0000-4000-8000-000000000002");

@@ -37,7 +37,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.UUID;
 
-/** Jobs J17 (alarm list) and J18 (alarm details) from the main screen's alarms tab, against the stand-in. */
+/** The alarm list and alarm details from the main screen's alarms tab, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
 	private static final UUID CLOSED = UUID.fromString("8e3b0d22-0000-4000-8000-000000000003");

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Jobs J22 (push-to-talk) and J23 (listen to camera audio) on the door details screen, whose camera (Entrance) has a
+ * Push-to-talk and listening to camera audio on the door details screen, whose camera (Entrance) has a
  * speaker and a microphone, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
-/** Job J16 (investigations and exports) from the main screen's investigations tab, against the stand-in. */
+/** Investigations and exports from the main screen's investigations tab, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InvestigationsTest {
 	private static final String NIGHT = "a05d2f44-0000-4000-8000-000000000001";

@@ -37,7 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs J7, J8, J9 and J27 (issue 6) from the launcher, against the server stand-in on localhost. */
+/**
+ * Logging in, second-step verification, the connection banner and leaving a server, from the launcher, against the
+ * server stand-in on localhost.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private StandInServer server;
@@ -54,7 +57,7 @@ public class LoginTest {
 		TestSession.tearDown();
 	}
 
-	// ---- J7
+	// ---- logging in
 
 	@Test
 	public void serverWithStoredCredentialsOpensTheMainScreen() throws Exception {
@@ -148,7 +151,7 @@ public class LoginTest {
 		assertTrue(app.pingServer());
 	}
 
-	// ---- J8
+	// ---- second-step verification
 
 	@Test
 	public void secondStepUserIsLoggedInWithTheRightPinOnly() throws Exception {
@@ -189,7 +192,7 @@ public class LoginTest {
 		assertTrue(ConnectionManager.isConnected(info.getId()));
 	}
 
-	// ---- J27 and J9
+	// ---- the connection banner and leaving a server
 
 	@Test
 	public void lostServerShowsTheBannerAndIsReconnectedThenLeft() throws Exception {
@@ -211,7 +214,7 @@ public class LoginTest {
 		assertTrue(ConnectionManager.isConnected(info.getId()));
 		assertTrue(app.pingServer());
 
-		// J9: Up leaves for the server list
+		// Up leaves for the server list
 		shadowOf(main).clickMenuItem(android.R.id.home);
 		Intent up = shadowOf(main).getNextStartedActivity();
 		assertEquals(ServerListActivity.class.getName(), up.getComponent().getClassName());

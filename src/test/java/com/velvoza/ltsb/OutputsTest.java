@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job J20 (outputs and events): the main screen's tab and the outputs screen of a view, against the stand-in. */
+/** Outputs and events: the main screen's tab and the outputs screen of a view, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OutputsTest {
 	private static final String GATE_RELAY = "7d2a0c11-0000-4000-8000-000000000001";

@@ -64,8 +64,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 5 (servers, jobs J2-J6) and the first start of issue 2 (J1), run from the launcher against the server
- * stand-in (server, address book, push service and SSDP on localhost).
+ * The first start, the demo server, adding, discovering and managing servers, settings and push notifications, run
+ * from the launcher against the server stand-in (server, address book, push service and SSDP on localhost).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
@@ -91,7 +91,7 @@ public class ServersTest {
 		System.clearProperty("ltsb.ssdp.address");
 	}
 
-	// ---- J1
+	// ---- first start
 
 	@Test
 	public void firstStartShowsWelcomeSplashAndConsentAndKeepsTheAnswer() throws Exception {
@@ -115,7 +115,7 @@ public class ServersTest {
 		assertEquals(null, shadowOf(welcome).getNextStartedActivity());
 	}
 
-	// ---- J2
+	// ---- the demo server
 
 	@Test
 	public void demoServerRowConnectsAndHidesOnlyBesideServersOfTheUsers() throws Exception {
@@ -135,7 +135,7 @@ public class ServersTest {
 		assertEquals(List.of("Demo server"), rows(launch()));
 	}
 
-	// ---- J3
+	// ---- adding a server by address
 
 	@Test
 	public void serversAddedByAddressShowInTheList() throws Exception {
@@ -173,7 +173,7 @@ public class ServersTest {
 		returnResult(list, discovery);
 	}
 
-	// ---- J4
+	// ---- discovering servers on the LAN
 
 	@Test
 	public void discoveredServerIsSavedAndARescanFindsItAgain() throws Exception {
@@ -199,7 +199,7 @@ public class ServersTest {
 		assertEquals(server.getBaseUrl(), description(list, "Stand-in server"));
 	}
 
-	// ---- J5
+	// ---- adding a server by server ID
 
 	@Test
 	public void serverAddedByIdAndAgainThroughALink() throws Exception {
@@ -232,7 +232,7 @@ public class ServersTest {
 		assertEquals(List.of("Demo server", "Stand-in server", "Stand-in server"), rows(list));
 	}
 
-	// ---- J6
+	// ---- managing stored servers
 
 	@Test
 	public void rowMenuConnectsDisconnectsDeletesAndStarMarksTheDefault() throws Exception {
@@ -334,7 +334,7 @@ public class ServersTest {
 		assertTrue("alarms off", new ServerRepository(list).getServer(office).hasFlag(0x4));
 	}
 
-	// ---- J24, J25, J26
+	// ---- settings, language and push notifications
 
 	@Test
 	public void settingsShowTheVersionAndHideTheDemoServer() throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job J21 (video push from the phone camera, a bookmark on it) from the main screen's menu, against the server stand-in. */
+/** Video push from the phone camera, and a bookmark on it, from the main screen's menu, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPushTest {
 	private StandInServer server;

@@ -46,7 +46,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs J12 (a camera live full screen, a screenshot), J13 (PTZ), J14 (playback), J15 (export), against the server stand-in. */
+/** A camera live full screen with a screenshot, PTZ, playback and export, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 	private static final String PARKING = "0b0e5c5e-1a11-4c61-9a11-000000000002";
@@ -61,7 +61,7 @@ public class VideoTest {
 		TestSession.tearDown();
 	}
 
-	// ---- J12
+	// ---- one camera live full screen
 
 	@Test
 	public void cameraOpensLiveFullScreenAndSwitchesCamera() throws Exception {
@@ -84,7 +84,7 @@ public class VideoTest {
 		assertTrue("live picture", TestSession.waitFor(15000, () -> live(next)));
 	}
 
-	// ---- J13
+	// ---- PTZ
 
 	@Test
 	public void ptzOverlayAndPresetsSteerTheCamera() throws Exception {
@@ -115,7 +115,7 @@ public class VideoTest {
 		assertTrue("preset Gate", TestSession.waitFor(10000, () -> "Gate".equals(TestSession.server().getCameraAttribute(PARKING, "Preset"))));
 	}
 
-	// ---- J14
+	// ---- playback
 
 	@Test
 	public void playbackShowsRecordingsAndJumpsToARecentOne() throws Exception {
@@ -147,7 +147,7 @@ public class VideoTest {
 				TestSession.waitFor(15000, () -> near(time.getText().toString(), chosen)));
 	}
 
-	// ---- J15
+	// ---- export
 
 	@Test
 	public void exportFromPlaybackCreatesAnInvestigation() throws Exception {

@@ -42,7 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs J10 (browse views, find cameras), J11 (a view live in the grid) and J23 (a grid cell's audio), against the server stand-in. */
+/**
+ * Browsing views and finding cameras, a view live in the grid and a grid cell's audio, against the server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 	private static final String OUTSIDE = "5c1e0f4a-7b2d-4e3f-8a9b-000000000201";
@@ -58,7 +60,7 @@ public class ViewsTest {
 		TestSession.tearDown();
 	}
 
-	// ---- J10
+	// ---- browsing views and finding cameras
 
 	@Test
 	public void viewsTabOpensAViewAndSearchOpensACamera() throws Exception {
@@ -133,7 +135,7 @@ public class ViewsTest {
 		assertTrue(stored.isViewVisible(OUTSIDE));
 	}
 
-	// ---- J11
+	// ---- a view live in the grid
 
 	@Test
 	public void gridShowsLiveFramesAndOpensCameraAndOutputs() throws Exception {
@@ -142,7 +144,7 @@ public class ViewsTest {
 		GridView grid = canvas.findViewById(R.id.gridview);
 		assertTrue("live frames in all 4 cells", TestSession.waitFor(20000, () -> framesShown(grid) == 4));
 
-		// J23: the audio icon of Entrance (a microphone) plays that camera's audio and stops it; Parking lot has none
+		// the audio icon of Entrance (a microphone) plays that camera's audio and stops it; Parking lot has none
 		assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.grid_item_sound).getVisibility());
 		AudioIcon sound = grid.getChildAt(0).findViewById(R.id.grid_item_sound);
 		assertEquals(View.VISIBLE, sound.getVisibility());
