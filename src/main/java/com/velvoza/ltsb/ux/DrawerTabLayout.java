@@ -56,11 +56,11 @@ public class DrawerTabLayout extends TabLayout {
         // unlocks it. Other actions leave the lock mode as it is.
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_UP:
-                if((DrawerLayout) getActivity().findViewById(R.id.drawer_layout) != null)
+                if(getActivity().findViewById(R.id.drawer_layout) != null)
                     ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 break;
             case MotionEvent.ACTION_DOWN:
-                if((DrawerLayout) getActivity().findViewById(R.id.drawer_layout) != null)
+                if(getActivity().findViewById(R.id.drawer_layout) != null)
                     ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
                 break;
         }

@@ -517,11 +517,7 @@ public class VideoGridFragment extends BaseVideoFragment implements AbsListView.
 
 		if (!holder.isVisible()) return;
 
-		if (holder.getDisplayView() instanceof VideoTextureView) {
-			if ((VideoTextureView) holder.getDisplayView() == null) return;
-		} else {
-			if ((VideoImageView) holder.getDisplayView() == null) return;
-		}
+		if (holder.getDisplayView() == null) return;
 		final Lock cellLock = holder.getLock();
 
 		// start video
