@@ -1,0 +1,21 @@
+// Stands in for firebase-components' Event class (needed by
+// com.google.firebase.components.EventBus): an event of a type.
+package com.google.firebase.events;
+
+public class Event<T> {
+	private final Class<T> type;
+	private final T payload;
+
+	public Event(Class<T> type, T payload) {
+		this.type = type;
+		this.payload = payload;
+	}
+
+	public Class<T> getType() {
+		return type;
+	}
+
+	public T getPayload() {
+		return payload;
+	}
+}
