@@ -42,15 +42,15 @@ public class ExoAudioPlayer implements AudioStreamPlayer
     private String audioSource;
 
     /**
-     * Must stay above dataSourceFactory, which is built from it during field initialisation.
+     * Must stay above trackSelectionFactory, which is built from it during field initialisation.
      */
     private com.google.android.exoplayer2.upstream.BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
     // Factory used by the track selector
-    private TrackSelection.Factory dataSourceFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
+    private TrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
 
     // Track selector
-    private TrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(dataSourceFactory);
+    private TrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory);
 
     // Load control variable
     private LoadControl loadControl = null;
@@ -436,11 +436,11 @@ public class ExoAudioPlayer implements AudioStreamPlayer
                         {
                             LogHelper.logDebug(logTag,streamUrl);
 
-                            com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactories = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(MainApplication.getAppContext(), com.google.android.exoplayer2.util.Util.getUserAgent(MainApplication.getAppContext(), "MP3 Stream App"));
+                            com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(MainApplication.getAppContext(), com.google.android.exoplayer2.util.Util.getUserAgent(MainApplication.getAppContext(), "MP3 Stream App"));
 
                             Uri uri = Uri.parse(streamUrl);
 
-                            com.google.android.exoplayer2.source.ExtractorMediaSource videoSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(uri, dataSourceFactories, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(),null,null);
+                            com.google.android.exoplayer2.source.ExtractorMediaSource mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(uri, dataSourceFactory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(),null,null);
 
                             // reportError, for example from the timeout during the blocking
                             // request, sets cancelled, and the player is then not prepared.
@@ -449,7 +449,7 @@ public class ExoAudioPlayer implements AudioStreamPlayer
                                 // Prepare the player with the source.
                                 LogHelper.logDebug(logTag,"Preparing audio player...");
                                 player.setPlayWhenReady(true);
-                                player.prepare(videoSource);
+                                player.prepare(mediaSource);
                                 LogHelper.logDebug(logTag,"Audio player prepared.");
                             }
                             else
