@@ -486,19 +486,19 @@ public class AccessControlFragment extends BaseListFragment {
     }
 
     private void replaceItems(final List<ResultItem> target, final List<ResultItem> items) {
-        // On the UI thread, as onResume's fetchRequests is, the list is replaced at once.
-        if (Looper.myLooper() == messageHandler.getLooper()) {
-            target.clear();
-            target.addAll(items);
-            return;
-        }
-        messageHandler.post(new Runnable() {
+        Runnable replace = new Runnable() {
             @Override
             public void run() {
                 target.clear();
                 target.addAll(items);
             }
-        });
+        };
+        // On the UI thread, as onResume's fetchRequests is, the list is replaced at once.
+        if (Looper.myLooper() == messageHandler.getLooper()) {
+            replace.run();
+        } else {
+            messageHandler.post(replace);
+        }
     }
 
     /**

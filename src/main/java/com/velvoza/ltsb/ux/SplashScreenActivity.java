@@ -40,6 +40,11 @@ public class SplashScreenActivity extends AppCompatActivity
             }
         }, 2000);
 
+        scaleWelcomeImage();
+    }
+
+    private void scaleWelcomeImage()
+    {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
@@ -85,14 +90,7 @@ public class SplashScreenActivity extends AppCompatActivity
         {
             orientation = newConfig.orientation;
             setContentView(R.layout.splash_screen);
-
-            DisplayMetrics displaymetrics = new DisplayMetrics();
-            this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-            ImageView image =(ImageView) findViewById(R.id.welcome_image);
-            float scale = Math.max((float)displaymetrics.widthPixels/image.getDrawable().getIntrinsicWidth(), (float)displaymetrics.heightPixels/image.getDrawable().getIntrinsicHeight());
-            Matrix matrix = new Matrix();
-            matrix.setScale(scale, scale);
-            image.setImageMatrix(matrix);
+            scaleWelcomeImage();
         }
         super.onConfigurationChanged(newConfig);
     }

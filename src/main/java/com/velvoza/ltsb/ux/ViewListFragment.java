@@ -372,15 +372,6 @@ public class ViewListFragment extends BaseListFragment {
         }
     }
 
-    private void addCamerasFromView(String viewId) {
-        CameraCommands.CameraInfo[] list = app.fetchCameraInfos(viewId);
-        if (list != null) {
-            for (CameraCommands.CameraInfo info : list) {
-                cameras.add(new SearchItem(info.getName(), info.getId()));
-            }
-        }
-    }
-
     private void checkCameraCapabilities() {
         if (capabilitiesLoaded)
             return;
