@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -21,13 +23,18 @@ import android.widget.TextView;
 import com.velvoza.ltsb.ux.AccessControlFragment;
 import com.velvoza.ltsb.ux.AccessRequestDetailsActivity;
 import com.velvoza.ltsb.ux.DoorDetailsActivity;
+import com.velvoza.ltsb.ux.EventDetailsActivity;
 import com.velvoza.ltsb.ux.MainSpinnerActivity;
+import com.velvoza.ltsb.ux.MultiCameraActivity;
+import com.velvoza.ltsb.ux.MultiCameraFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
 
@@ -67,6 +74,16 @@ public class AccessControlTest {
 		selectTab(1);
 		assertTrue("both events", TestSession.waitFor(10000, () -> row(list, R.id.event_message, "Access granted") >= 0
 				&& row(list, R.id.event_message, "Access request") >= 0));
+		// an event with two cameras opens their grid, which a rotation keeps
+		click(list, R.id.event_message, "Access granted");
+		Activity event = TestSession.open(main, EventDetailsActivity.class);
+		event.findViewById(R.id.playbackButton).performClick();
+		Intent grid = shadowOf(event).getNextStartedActivity();
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(MultiCameraActivity.class, grid).setup().saveInstanceState(state).pause().stop().destroy();
+		ActivityController<MultiCameraActivity> rotated = Robolectric.buildActivity(MultiCameraActivity.class, grid).setup(state);
+		assertTrue(rotated.get().getSupportFragmentManager().findFragmentById(R.id.grid_fragment) instanceof MultiCameraFragment);
+		rotated.pause().stop().destroy();
 
 		shadowOf(main).clickMenuItem(R.id.item_filter);
 		assertTrue("filter dialog", TestSession.waitFor(5000,

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Button;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,5 +93,12 @@ public class VideoPushTest {
 		push.performClick();
 		assertTrue("stopped", TestSession.waitFor(5000,
 				() -> page.getString(R.string.videopush_record).contentEquals(push.getText())));
+
+		// a picked file whose size its provider does not give is refused with a message
+		shadowOf(page).clickMenuItem(R.id.item_upload_footage);
+		Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.files/clip.mp4")));
+		assertTrue("refused", TestSession.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& page.getString(R.string.error_uploading).contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 }

@@ -1,6 +1,7 @@
 package com.velvoza.ltsb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -38,13 +41,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
 
 /** A camera live full screen with a screenshot, PTZ, playback and export, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,8 +190,15 @@ public class VideoTest {
 	/** As user, from the playback of Entrance: export, start one minute earlier, create, and wait until it is completed. */
 	static CreateInvestigationActivity createFromPlayback(String user, String password) throws Exception {
 		PlaybackActivity playback = openPlayback(user, password);
+		// the camera's cached thumbnail is shown on both ends and stays drawable
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File thumbnail = new File(playback.getExternalCacheDir(), "thumbnails/" + TestSession.ENTRANCE + ".jpg");
+		thumbnail.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "jpg", thumbnail);
 		menu(playback, R.id.item_export);
 		CreateInvestigationActivity export = TestSession.open(playback, CreateInvestigationActivity.class);
+		for (int id : new int[] { R.id.titleFromImage, R.id.titleToImage })
+			assertFalse(((BitmapDrawable) ((ImageView) export.findViewById(id)).getDrawable()).getBitmap().isRecycled());
 		View create = export.findViewById(R.id.investigateButton);
 		ProgressBar progress = export.findViewById(R.id.investigationProgressbar);
 		View loading = export.findViewById(R.id.donut_layer);

@@ -61,6 +61,11 @@ public class UploadThread extends BaseTransferThread {
                 cursor.close();
             }
         }
+        // A file whose size the provider does not give cannot be uploaded, so the server is not asked.
+        if (fileSize == null) {
+            reportResult(TransferStatus.ERROR_UPLOADING, null);
+            return;
+        }
 
         HashMap<String, String> exportStartStatus = app.requestFootageStream(fileName, fileSize, null);
         if (exportStartStatus != null) {
@@ -126,6 +131,8 @@ public class UploadThread extends BaseTransferThread {
                         closeStreams(connection, new Closeable[]{inputStream});
                         dismissProgressDialog();
                     }
+                } else {
+                    status = TransferStatus.ERROR_UPLOADING;
                 }
             } else if (status == TransferStatus.STATUS_OK) {
                 status = TransferStatus.ERROR_CONNECTION_REFUSED;

@@ -372,9 +372,9 @@ public class CreateInvestigationActivity extends AppCompatActivity implements Se
 				fromImageView.setImageBitmap(bitmap);
 				toImageView.setImageBitmap(bitmap);
 			} catch (Throwable t) {
-				// ignore
+				// not shown, so it is released here; a shown one stays with the views
+				bitmap.recycle();
 			}
-			bitmap.recycle();
 		}
 		progressBar = findViewById(R.id.investigationProgressbar);
 		updateLayoutForOrientation(getResources().getConfiguration().orientation);

@@ -103,9 +103,11 @@ public class InvestigationDetailsFragment extends BaseFragment
 		super.onActivityCreated(savedInstanceState);
 		String contentTitle = getString(R.string.please_wait_msg);
 		String contentText = getString(R.string.retrieving_data_views_msg);
-		// Indeterminate loading dialog. refreshDetails dismisses it, and so does the load-error OK
-		// button when the host is MainSpinnerActivity.
-		loadingDialog = ProgressDialog.show(getActivity(), contentTitle, contentText, true);
+		// Indeterminate loading dialog, only while connected, as onViewCreated loads only then.
+		// refreshDetails dismisses it, and so does the load-error OK button when the host is
+		// MainSpinnerActivity.
+		if (connectionBanner.isConnectedToServer())
+			loadingDialog = ProgressDialog.show(getActivity(), contentTitle, contentText, true);
 	}
 
 	@Override

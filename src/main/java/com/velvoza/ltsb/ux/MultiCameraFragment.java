@@ -12,6 +12,9 @@ public class MultiCameraFragment extends BaseCameraGridFragment {
 
 	private long cameraStartTime;
 
+	public MultiCameraFragment() {
+	}
+
 	public MultiCameraFragment(String id, ArrayList<CameraInfo> cameras) {
 		super(id, cameras);
 	}
